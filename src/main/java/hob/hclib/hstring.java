@@ -1,0 +1,301 @@
+package hob.hclib;
+
+public class hstring
+{
+
+public static int compareBytes( byte vp[], int i, byte vp1[], int i1, int j )
+    {
+    if(j<=0)
+        return 0;
+
+    if(vp==null || vp1==null)
+        {
+        if(vp==null && vp1==null)
+            return 0;
+
+        if(vp==null)
+            return -1;
+
+        return 1;
+        }
+
+    for(; j != 0; j--)
+        {
+        if(vp[i] != vp1[i1])
+            {
+            if((vp[i]&0xff)>(vp1[i1]&0xff))
+                return 1;
+            else
+                return -1;
+            }
+
+        i++;
+        i1++;
+        }
+
+    return 0;
+    }
+
+public static void copyBytes( byte vp[], int i, byte vp1[], int i1, int j )
+    { System.arraycopy( vp1,i1, vp,i, j); }
+
+public static void fillBytes( byte vp[], int i, int j, int k )
+    {
+    byte byte1 = ( byte )j;
+    if(vp==null || k<=0)
+        return;
+
+    for(; k != 0; k--)
+        vp[i++] = byte1;
+    }
+
+public static int byteLength( byte vp[], int i )
+    {
+    int j = i;
+    if(vp==null)
+        return 0;
+
+    for(; vp[i]!=0; i++);
+
+    return( i-j );
+    }
+
+public static String readString( byte vp[], int i )
+    { return( new String(vp,i,byteLength(vp,i)) ); }
+
+public static byte[] toByteArray( String esString )
+    {
+    int i;
+    byte[] vp;
+
+    i= (esString==null ? 0 : esString.length());
+    vp = new byte[i+1];
+    if(vp==null)
+        return null;
+
+    for(int k = 0; k<i; k++)
+        vp[k] = (byte) esString.charAt(k);
+
+    return(vp);
+    }
+
+public static int readInt( byte vp[], int i )
+    {
+    int ret;
+    String esString;
+
+    esString= readString(vp,i);
+    if(esString==null)
+        return 0;
+
+    try{ ret= Integer.parseInt(esString); }
+    catch(NumberFormatException nfe){ return 0;}
+
+    return ret;
+    }
+
+public static int appendBytes( byte vp[], int i, byte vp1[], int i1, int j )
+    {
+    if(vp==null || vp1==null || j<=0)
+        return 0;
+
+    int k = byteLength( vp,i );
+    int j1 = byteLength( vp1,i1 );
+    if(j1==0)
+        return k;
+
+    if(j1>j)
+        j1= j;
+
+    System.arraycopy(vp1,i1, vp,i+k, j1 );
+    vp[i + k + j1]= 0;
+
+    return( k+j1 );
+    }
+
+public static int copyBounded( byte abyte0[], int i, byte abyte1[], int ii, int length )
+    {
+    if(abyte0==null || abyte1==null || length<=0)
+        return 0;
+
+    int k= byteLength(abyte1,ii);
+    if(k==0)
+        abyte0[i]=0;
+
+    else if(k<length)
+        {
+        System.arraycopy( abyte1,ii, abyte0,i, k);
+        fillBytes( abyte0, i+k, 0, length-k );
+        }
+
+    else
+        {
+        k= length;
+        System.arraycopy( abyte1,ii, abyte0,i, length );
+        }
+
+    return k;
+    }
+
+public static int compareStrings( byte vp[], int i, byte vp1[], int i1 )
+    {
+    int k;
+    int j1;
+    int k1;
+
+    if(vp==null || vp1==null)
+        {
+        if(vp==null && vp1==null)
+            return 0;
+        if(vp==null)
+            return -1;
+
+        return 1;
+        }
+
+    k = byteLength( vp, i );
+    j1 = byteLength( vp1, i1 );
+
+    if(k==0||j1==0)
+        {
+        if(k==0&&j1==0)
+            return 0;
+
+        if(k==0)
+            return -1;
+
+        return 1;
+        }
+
+    k1=k;
+    if(j1<k1)
+        k1= j1;
+
+    if((k1= compareBytes(vp,i,vp1,i1,k1))!=0)
+        return(k1);
+
+    if(k==j1)
+        return 0;
+
+    if(k<j1)
+        return -1;
+
+    return 1;
+    }
+
+public static int compareBounded(
+    byte vp[], int i, byte vp1[], int i1, int j )
+    {
+    int k;
+    int l;
+    int k1;
+
+    if(vp==null || vp1==null)
+        {
+        if(vp==null && vp1==null)
+            return 0;
+
+        if(vp==null)
+            return -1;
+
+        return 1;
+        }
+
+    if(j<=0)
+        return 0;
+
+    k= byteLength( vp, i );
+    l= byteLength( vp1, i1 );
+
+    if(k==0 | l==0)
+        {
+        if(k==0&&l==0)
+            return 0;
+
+        if(k==0)
+            return -1;
+
+        return 1;
+        }
+
+    k1=k;
+    if(l<k1)
+        k1= l;
+    if(k1>j)
+        k1= j;
+
+    if((k1= compareBytes(vp,i,vp1,i1,k1))!=0)
+        return(k1);
+
+    if(k>j || l>j)
+        return 0;
+
+    if(k==l)
+        return 0;
+    if(k<l)
+        return -1;
+
+    return 1;
+    }
+
+public static byte[] duplicateBytes(
+    byte vp[], int strPtr )
+    {
+    byte ret[];
+    int length;
+
+    if(vp==null)
+        return null;
+
+    length= byteLength( vp,strPtr );
+
+    if((ret= new byte[ length+1 ])==null)
+        return null;
+
+    if(length!=0)
+        System.arraycopy( vp,strPtr, ret,0, length);
+
+    return ret;
+    }
+
+public static int toLowerByte( int c )
+    {
+    c&= 0xff;
+    c=Character.toLowerCase((char)c);
+    c&= 0xff;
+    return c;
+    }
+
+public static void Strlower( byte[] vp, int strPtr )
+    {
+    int length = byteLength(vp,strPtr);
+
+    for(;length!=0;length--,strPtr++)
+        vp[strPtr]= (byte)toLowerByte( vp[strPtr]&0xff );
+    }
+
+/* character class flags, indexed by 7-bit character code */
+private static String charTable= "";
+
+public static int hasLow3Bits( int c )
+    {
+    if((c & ~127)!=0) return 0;
+    if((charTable.charAt(c)&7)!=0) return 1;
+    return 0;
+    }
+
+public static int hasLow2Bits( int c )
+    {
+    if ((c & ~127)!=0) return 0;
+    if ((charTable.charAt(c)&3)!=0) return 1;
+    return 0;
+    }
+
+public static int hasHighBit( int c )
+    {
+    if((c & ~127)!=0) return 0;
+    if((charTable.charAt(c)&0x80)!=0) return 1;
+    return 0;
+    }
+
+}

@@ -1,0 +1,13 @@
+package hob.ssh;
+
+public class HSXTCST
+{
+
+public int IntfLoadedFlag;
+public Object claHobSecJni;
+
+public HSXTCST()
+    {
+    }
+
+}

@@ -1,0 +1,2601 @@
+package hob.ssh;
+
+import hob.hclib.ADDRINF;
+import hob.hclib.HSOC;
+import hob.hclib.SADDRIN;
+import hob.hclib.hcsock;
+import hob.hclib.hfmtio;
+import hob.hclib.hinpline;
+import hob.hclib.hstream;
+import hob.hclib.hstrhlp;
+import hob.hclib.hstring;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.Vector;
+
+public class hsshcon2
+{
+    /******************************************************************************/
+    private static String  DefKeyExchangeMethodList = "diffie-hellman-group1-sha1";
+    private static String  DefHostKeyAlgorsList     = "ssh-rsa,ssh-dss";
+    private static String  DefCipherAlgorsList      = "aes256-cbc,aes192-cbc,aes128-cbc,3des-cbc,arcfour";
+    private static String  DefHMacAlgorsList        = "hmac-sha1,hmac-md5,hmac-sha1-96,hmac-md5-96";
+    private static String  DefComprAlgorsList       = "zlib,none";
+    /******************************************************************************/
+    private static String  pAuthNameNone = "none";
+    private static String  pAuthNamePasswd = "password";
+    private static String  pAuthNameKbdInteract = "keyboard-interactive";
+    private static String  pAuthNamePubKey     = "publickey";
+    private static String  pAuthNameHostBased  = "hostbased";
+    private static String  pAuthNamesArr[] =
+    {
+        pAuthNameNone,
+        pAuthNamePasswd,
+        pAuthNameKbdInteract,
+        pAuthNamePubKey,
+        pAuthNameHostBased
+    };
+    private static int AuthNamesToAlgorTab[]    =
+    {
+        0, 1, 2, 3, 4
+    };
+    private static int AuthStartFunctIndexArr[] =
+    {
+        0, 1, 2, 3, 4
+    };
+    // pairs of (enable mask, disable mask) per authentication method
+    private static int  AuthMasksArr[]          =
+    {
+        0, 0,
+        32, 16384,
+        2112, 16384,
+        256, 0,
+        1024, 0
+    };
+    /*#############################################################################*/
+    private static int GetAdrStrucFromName(byte[] nodname, int nodoff,
+        byte[] servname, int servoff, SADDRIN prmsar1[], int prmiar1[])
+    {
+        int         RetVal;
+        ADDRINF     hints, result;
+        ADDRINF[]   prmaiar = new ADDRINF[1];
+
+        if ((nodname == null) || (prmsar1 == null)) return -1;
+        prmsar1[0] = null;
+
+        if ((hints = hcsock.newAddrInfo(1)) == null) return -2;
+        hints.AF = 0;
+        hints.So = 1;
+
+        RetVal = hcsock.getAddrInfo(nodname, nodoff, servname, servoff, hints, prmaiar);
+        hcsock.freeAddrInfo(hints);
+
+        if (RetVal != 0)
+            return RetVal;
+
+        result = prmaiar[0];
+        SADDRIN saddrin = new SADDRIN();
+
+        if (saddrin == null) {
+            hcsock.freeAddrInfo(result);
+            return -2;
+        }
+
+        SADDRIN tmpsai = result.pS;
+        saddrin.AF = tmpsai.AF;
+        saddrin.AL = tmpsai.AL;
+        saddrin.Po = tmpsai.Po;
+
+        RetVal = tmpsai.AL;
+        if (RetVal != 0)   System.arraycopy(tmpsai.In, 0, saddrin.In, 0, RetVal);
+
+        hcsock.freeAddrInfo(result);
+
+        if (prmiar1 != null) {
+            prmiar1[0] = 0;
+            if ((saddrin.AF == 26) &&
+                (RetVal != 0)) {
+                int counter;
+
+                // an IPv6 address with 12 leading zero bytes carries an IPv4 address
+                for (counter = 0; counter < RetVal; counter++)
+                    if (saddrin.In[counter] != 0)
+                        break;
+
+                if (counter >= 12)
+                    prmiar1[0] = 2;
+
+            } else
+            if (saddrin.AF == 2)
+                prmiar1[0] = 2;
+        }
+
+        prmsar1[0] = saddrin;
+        return 0;
+    }
+    /*****************************************************************************************/
+    /**
+    *  @param      prmhsscs  Pointer to a SSHCON structure for the connection.
+    *  @param      TSoc      an already connected Socket, or null
+    *  @return     0 Success, otherwise an error number
+    */
+    public static int SSH_ClientConnect (HSSHCON prmhsscs, Object TSoc)
+    {
+        int           cAddType = 0, connected = 0;
+        SADDRIN       saddrin = null, cAddInf = null,
+                      slast = null;
+        SADDRIN[]     ssa1 = new SADDRIN[1];
+        ADDRINF[]     prmaiaa1 = new ADDRINF[1];
+        HSOC[]        prmhsoca = new HSOC[1];
+        int[]         prmipa1  = new int[1];
+        byte[]        tmpbuf1  = new byte[1025];
+        byte[]        tmpbuf2  = new byte[32];
+
+        if (prmhsscs == null) return -1;
+        HSSHCCFC    pCfS;
+        if ((pCfS = prmhsscs.pCfS) == null)
+            return -1;
+
+        int port;
+        if ((port = pCfS.CN[0]) == 0) port = 22;
+        if (!(TSoc instanceof Socket)) TSoc = null;
+
+        byte[] hostName;
+        if ((hostName = prmhsscs.pHN) == null)
+            return -8380;
+
+        ADDRINF hints;
+        if ((hints = hcsock.newAddrInfo(1)) == null) return -2;
+
+        // the service is passed as decimal port number
+        tmpbuf2[hcsock.formatDecimal(port & 0xffff, tmpbuf2, 0)] = 0;
+        hints.AF = prmhsscs.I46;
+        hints.So = 1;
+
+        int RetVal = hcsock.getAddrInfo(hostName, 0, tmpbuf2, 0, hints, prmaiaa1);
+        hcsock.freeAddrInfo(hints);
+        if (RetVal != 0)
+            return -8382;
+
+        ADDRINF result = prmaiaa1[0];
+
+        // optional local address to bind to
+        byte[] tmpbpa1 = pCfS.CS[17];
+
+        if (tmpbpa1 != null) {
+            if (GetAdrStrucFromName(tmpbpa1, 0, null, 0, ssa1, prmipa1) != 0) {
+                hcsock.freeAddrInfo(result);
+                return -8381;
+            }
+
+            cAddType = prmipa1[0];
+            slast  = ssa1[0];
+            saddrin = new SADDRIN();
+
+            if (saddrin == null) {
+                hcsock.freeAddrInfo(result);
+                return -2;
+            }
+        }
+
+        int tries = pCfS.CN[1];
+        if (tries <= 0)
+            tries = 1;
+
+        if (TSoc == null) {
+            for (int attempt = 0; attempt < tries && connected == 0; attempt++) {
+                for (ADDRINF ai = result; ai != null; ai = ai.pN) {
+                    int family = ai.AF;
+
+                    if (family != 2 && family != 26 || slast != null && family == 2 && cAddType == 0)
+                        continue;
+
+                    cAddInf = ai.pS;
+                    if (hcsock.getNameInfo(cAddInf, tmpbuf1, 0, 1025, tmpbuf2, 0, 32, 10) != 0)
+                        continue;
+
+                    if (slast != null) {
+                        hstring.Memset(saddrin.In, 0, 0, 16);
+                        saddrin.AF = family;
+                        saddrin.AL = cAddInf.AL;
+                        saddrin.Po = slast.Po;
+                        int srcOff = 0;
+                        int dstOff = 0;
+                        int copyLen = cAddInf.AL;
+
+                        // map the local address between IPv4 and IPv6 form
+                        if (copyLen != slast.AL) {
+                            if (copyLen == 16) {
+                                dstOff = 12;
+                                copyLen = 4;
+                            } else {
+                                srcOff = 12;
+                                copyLen = 4;
+                            }
+                        }
+
+                        System.arraycopy(slast.In, srcOff, saddrin.In, dstOff, copyLen);
+                    }
+
+                    if (hcsock.connectSocket(cAddInf, saddrin, prmhsoca) != 0)
+                        continue;
+
+                    connected = 1;
+                    break;
+                }
+
+                if (connected == 0)
+                    hsshmisc.SleepMillis(1000);
+            }
+
+            if (connected == 0) {
+                hcsock.freeAddrInfo(result);
+                return -8383;
+            }
+        } else {
+            cAddInf = result.pS;
+
+            if (hcsock.attachSocket((Socket)TSoc, prmhsoca) == 0) connected = 1;
+
+            if (connected == 0) {
+                hcsock.freeAddrInfo(result);
+                return -8383;
+            }
+        }
+
+        if ((prmhsscs.pHA = hcsock.copySockAddr(cAddInf)) == null) {
+            hcsock.closeSocket(prmhsoca[0]);
+            hcsock.freeAddrInfo(result);
+            return -2;
+        }
+        hcsock.freeAddrInfo(result);
+
+        if (hcsock.setSocketOption(prmhsoca[0], 3, 1, 5) != 0) {
+            hcsock.closeSocket(prmhsoca[0]);
+            return -8384;
+        }
+
+        if ((pCfS.Cf & 0x8000) != 0 && hcsock.setSocketOption(prmhsoca[0], 2, 1, 0) != 0) {
+            hcsock.closeSocket(prmhsoca[0]);
+            return -8385;
+        }
+
+        prmhsscs.CSo = prmhsoca[0];
+        return 0;
+    }
+    /****************************************************************************************/
+    /**
+    *   <p>
+    *   Extract major and minor version numbers and the suffix
+    *   from an ident string of the format SSH-&lt;major
+    *   version&gt;.&lt;minor version&gt;-&lt;suffix&gt;.
+    *
+    *   @param      pProtVersStr  ident string to be evaluated
+    *   @param      prmipa1       array for major version number
+    *   @param      prmipa2       array for minor version number
+    *   @param      prmbpa1       array for suffix string
+    *   @return     0 if successful, otherwise an error number
+    */
+    private static int ExtractServerVersionStr (byte[] pProtVersStr,
+        int[] prmipa1, int[] prmipa2, byte[][] prmbpa1)
+    {
+        int pos = 0;
+
+        if ((prmipa1 == null) || (prmipa2 == null) || (prmbpa1 == null)) return -1;
+        int ccline;
+        if ((ccline = hstring.Strlen(pProtVersStr, 0)) <= 0) return -3;
+        if (hstrhlp.CompareWithString(pProtVersStr, 0, 4, "SSH-", 0) != 0)
+            return -3;
+        pos    += 4;
+        ccline -= 4;
+        if (ccline <= 0) return -3;
+        int digits;
+        if ((digits = hstrhlp.ParseNumber(pProtVersStr, pos, ccline, 0, prmipa1)) <= 0) return -3;
+        pos    += digits;
+        ccline -= digits;
+        if (ccline <= 0) return -3;
+        if (pProtVersStr[pos] != (byte)'.') return -3;
+        pos++;
+        if (--ccline <= 0) return -3;
+        if ((digits = hstrhlp.ParseNumber(pProtVersStr, pos, ccline, 0, prmipa2)) <= 0) return -3;
+        pos    += digits;
+        ccline -= digits;
+        if (ccline <= 0) return -3;
+        if (pProtVersStr[pos] != (byte)'-') return -3;
+        pos++;
+        if (--ccline <= 0) return -3;
+        if ((prmbpa1[0] = hstrhlp.DupRange(pProtVersStr, pos, ccline)) == null) return -2;
+        return 0;
+    }
+    /****************************************************************************************/
+    public static int SSH_ClntExchangeID (HSSHCON prmhsscs)
+    {
+        byte[]   sshidstr = new byte[256];
+        int[]    bugFlags = new int[1];
+        int[]    tmpiar1  = new int[1];
+        int[]    tmpiar2  = new int[1];
+        byte[][] tmpbpa1  = new byte[1][];
+        HSSHCCFC pCfS;
+        HSOC     Sock;
+
+        if ((prmhsscs == null) || ((pCfS = prmhsscs.pCfS) == null) || ((Sock = prmhsscs.CSo) == null))
+            return -1;
+
+        if (hcsock.setBlockingMode(Sock, 0, 1) != 0)
+            return -8305;
+
+        // Read lines until the server identification line arrives.
+        do {
+            int ccline;
+            for (ccline = 0; ccline < 255; ccline++) {
+                int received;
+                if ((received = hcsock.ReceiveWaitSock(Sock, sshidstr, ccline, 1, 30)) <= 0) {
+                    if (received < 0) {
+                        if (received == -1)
+                            return -8308;
+                        return -8306;
+                    }
+                    return -8309;
+                }
+                if (sshidstr[ccline] == '\n') {
+                    sshidstr[ccline] = 0;
+                    break;
+                }
+                if (sshidstr[ccline] == '\r')
+                    sshidstr[ccline] = 0;
+            }
+
+            sshidstr[ccline] = 0;
+        }
+        while (hstrhlp.CompareWithString(sshidstr, 0, 4, "SSH-", 0) != 0);
+
+        if (hcsock.setBlockingMode(Sock, 1, 0) != 0)
+            return -8307;
+
+        byte[] serverVersion;
+        if ((serverVersion = hstring.Strdup(sshidstr, 0)) == null)
+            return -2;
+        prmhsscs.pSV = serverVersion;
+
+        if (ExtractServerVersionStr(sshidstr, tmpiar1, tmpiar2, tmpbpa1) != 0)
+            return -8310;
+
+        int protovermajor  = tmpiar1[0];
+        int protoverminor  = tmpiar2[0];
+        byte[] protoversuffix = tmpbpa1[0];
+
+        hsshmisc.GetBugFlags(protoversuffix, 0, hstring.Strlen(protoversuffix, 0), bugFlags);
+        prmhsscs.BF = bugFlags[0];
+
+        /* Check if our configuration allows this protocol version */
+        int allowed = pCfS.CN[4];
+        int selected = 0;
+        int ourMinor = 5;
+        switch (protovermajor) {
+            case 1:
+                if ((protoverminor == 99) &&
+                    ((allowed & 4) != 0) &&
+                    ((allowed & 2) == 0)) {
+                    selected = 2;
+                    break;
+                }
+                if (((allowed & 1) == 0) || (protoverminor >= 3))
+                    break;
+                return -8311;
+            case 2:
+                if ((allowed & 4) != 0)
+                    selected = 2;
+                break;
+            default:
+                break;
+        }
+
+        if (selected == 0)
+            return -8312;
+
+        int ourMajor;
+        if (selected == 2) {
+            ourMajor = 2;
+            ourMinor = 0;
+        } else
+            ourMajor = 1;
+
+        // Tell them our version.
+        int ccline = hstring.Strcpy(sshidstr, 0, hstring.AsciizFromString("SSH-"), 0, 256);
+        ccline += hstrhlp.FormatNumber(ourMajor, 1, sshidstr, ccline, 256 - ccline);
+        sshidstr[ccline++] = '.';
+        ccline += hstrhlp.FormatNumber(ourMinor, 1, sshidstr, ccline, 256 - ccline);
+        sshidstr[ccline++] = '-';
+        sshidstr[ccline] = 0;
+
+        ccline = hstring.Strcat(
+            sshidstr, 0,
+            hstring.AsciizFromString("Zephyr_OpenSSHCompat_1.0"), 0, 256 - ccline);
+        sshidstr[ccline++] = '\n';
+        sshidstr[ccline]   = 0;
+
+        if (hcsock.sendSock(Sock, sshidstr, 0, ccline) != ccline)
+            return -8313;
+        sshidstr[ccline - 1] = 0;
+
+        byte[] clientVersion;
+        if ((clientVersion = hstring.Strdup(sshidstr, 0)) == null)
+            return -2;
+        prmhsscs.pCV = clientVersion;
+        return 0;
+    }
+
+    /****************************************************************************************/
+    public static void FreeMsgStruc(HMCL prmhsmcl)
+    {
+        if (prmhsmcl == null)
+            return;
+        prmhsmcl.NA = null;
+        prmhsmcl.AA = (byte[][]) null;
+    }
+
+    public static HMCL AllocMsgStruc(int NA, int AA)
+    {
+        HMCL asmsp = new HMCL();
+        if (asmsp == null)
+            return null;
+
+        if (NA > 0) {
+            int[]   pNArr;
+            if ((pNArr = new int[NA]) == null) {
+                FreeMsgStruc(asmsp);
+                return null;
+            }
+
+            asmsp.NC = NA;
+            asmsp.NA = pNArr;
+        }
+
+        if (AA > 0) {
+            byte[][] pAArr = new byte[AA][];
+            if (pAArr == null) {
+                FreeMsgStruc(asmsp);
+                return null;
+            }
+            asmsp.AC = AA;
+            asmsp.AA = pAArr;
+        }
+        asmsp.RS = -1;
+        return asmsp;
+    }
+
+    /*############################ Message Callbacks #################################*/
+    private static void SSH_UserConfirmAny(byte[] prompttext, int ptoffset)
+    {
+        byte[]  uresp   = new byte[10];
+        int[]   strlenn = new int[1];
+        strlenn[0] = 10;
+        hinpline.PromptInput(prompttext, ptoffset, 0, 0, uresp, 0, strlenn);
+    }
+
+    /**
+    * @return      1 for "yes", 0 for "no" or on input error
+    */
+    private static int SSH_UserConfirmYesNo(byte[] prompttext, int ptoffset, int quiet)
+    {
+        int     retry     = 0;
+        byte[]  answer    = new byte[20];
+        int[]   answerLen = new int[1];
+        String  defqtext  = "Please type 'yes' or 'no': ";
+        String  yesEn     = "yes";
+        String  yesDe     = "ja";
+        String  noEn      = "no";
+        String  noDe      = "nein";
+        byte[]  prompt    = prompttext;
+        int     ptoff     = ptoffset;
+
+        if ((quiet & 0x4000) != 0)
+            return 0;
+
+        while (true) {
+            // after a wrong answer, ask with the short default prompt
+            if (retry != 0 && prompt == prompttext) {
+                prompt = hstring.AsciizFromString(defqtext);
+                ptoff  = 0;
+            }
+            answerLen[0] = 20;
+            if (hinpline.PromptInput(prompt, ptoff, 0, 0, answer, 0, answerLen) != 0)
+                return 0;
+
+            int start = 0;
+            int len = answerLen[0];
+            if (len > 0) {
+                int lead = hstrhlp.SkipWhitespace(answer, 0, len, 0, 0);
+                start += lead;
+                int rest = len - lead;
+                if (rest > 0) {
+                    int wordLen = rest - hstrhlp.CountTrailingWhitespace(answer, start, rest);
+                    if (wordLen > 0) {
+                        if (wordLen == 1) {
+                            byte b = hstrhlp.ToLowerByte(answer[start]);
+                            if ((b == 'y') || (b == 'j'))
+                                return 1;
+                            if (b == 'n')
+                                return 0;
+                        }
+                        else {
+                            if (hstrhlp.CompareWithString(answer, start, wordLen, yesEn, 1) == 0 ||
+                                hstrhlp.CompareWithString(answer, start, wordLen, yesDe, 1) == 0)
+                                return 1;
+                            if (hstrhlp.CompareWithString(answer, start, wordLen, noEn, 1) == 0 ||
+                                hstrhlp.CompareWithString(answer, start, wordLen, noDe, 1) == 0)
+                                return 0;
+                        }
+                    }
+                }
+            }
+
+            retry = 1;
+        }
+    }
+
+    private static void SSH_ShowPossibleSpoofingWarning(int keyStatus, int keyType,
+        byte[] hostName, byte[] hostAddr, byte[] offendingFile, int offendingLine)
+    {
+        byte[]  msgBuf  = new byte[1024];
+        Vector  vector1 = new Vector(4);
+        String  mainFmt = "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@\n@ WARNING: POSSIBLE DNS SPOOFING DETECTED! @\n@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@\nThe %s host key for %s has changed,\nand the key for the according IP address %s %s. This could either mean that\nDNS SPOOFING is happening or the IP address for the host\nand its host key have changed at the same time.";
+        String  fileFmt = "\nOffending key entry for IP in File %s Line %d";
+        byte[]  statusText;
+
+        if (keyStatus == 2)
+            statusText = hstring.AsciizFromString("is unknown");
+        else if (keyStatus == 0)
+            statusText = hstring.AsciizFromString("is unchanged");
+        else
+            statusText = hstring.AsciizFromString("has a different value");
+
+        byte[] keyName = hsshkey.GetSSHKeyStdNameFromKeyID(keyType);
+        vector1.setSize(0);
+        int argCount = 0;
+        vector1.addElement(keyName);
+        ++argCount;
+        vector1.addElement(hostName);
+        ++argCount;
+        vector1.addElement(hostAddr);
+        ++argCount;
+        vector1.addElement(statusText);
+        ++argCount;
+        int msgLen = hfmtio.FormatArgs(msgBuf, 0, 1024, hstring.AsciizFromString(mainFmt), 0, vector1, argCount);
+
+        if (keyStatus != 2 && offendingFile != null) {
+            vector1.setSize(0);
+            argCount = 0;
+            vector1.addElement(offendingFile);
+            ++argCount;
+            vector1.addElement(new Integer(offendingLine));
+            ++argCount;
+            hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(fileFmt), 0, vector1, argCount);
+        }
+
+        SSH_UserConfirmAny(msgBuf, 0);
+    }
+
+    private static void SSH_ShowHostIdChangedWarning(int keyType, byte[] fingerprint,
+        byte[] hostsFile, byte[] offendingFile, int offendingLine)
+    {
+        byte[]  msgBuf  = new byte[1024];
+        Vector  vector1 = new Vector(4);
+        String  mainFmt = "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@\n@ WARNING: REMOTE HOST IDENTIFICATION HAS CHANGED! @\n@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@\nIT IS POSSIBLE THAT SOMEONE IS DOING SOMETHING NASTY!\nSomeone could be eavesdropping on you right now (man-in-the-middle attack)!\nIt is also possible that the %s host key has just been changed.\nThe fingerprint for the %s key sent by the remote host is\n%s.\nPlease contact your system administrator.\nAdd correct host key in %.100s to get rid of this message.";
+        String  fileFmt = "\nOffending key in File %s Line %d";
+
+        byte[] keyName = hsshkey.GetSSHKeyStdNameFromKeyID(keyType);
+        vector1.setSize(0);
+        int argCount = 0;
+        vector1.addElement(keyName);
+        ++argCount;
+        vector1.addElement(keyName);
+        ++argCount;
+        vector1.addElement(fingerprint);
+        ++argCount;
+        vector1.addElement(hostsFile);
+        ++argCount;
+        int msgLen = hfmtio.FormatArgs(msgBuf, 0, 1024, hstring.AsciizFromString(mainFmt), 0, vector1, argCount);
+
+        if (offendingFile != null) {
+            vector1.setSize(0);
+            argCount = 0;
+            vector1.addElement(offendingFile);
+            ++argCount;
+            vector1.addElement(new Integer(offendingLine));
+            ++argCount;
+            hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(fileFmt), 0, vector1, argCount);
+        }
+
+        SSH_UserConfirmAny(msgBuf, 0);
+    }
+
+    private static byte[] SSH_FormatHostKeyDiffMsg(int keyType, byte[] hostName,
+        byte[] hostAddr, byte[] ipFile, int ipLine, byte[] hostFile,
+        int hostLine, int askConfirm)
+    {
+        byte[]      msgBuf  = new byte[1024];
+        Vector      vector1 = new Vector(3);
+        String      mainFmt = "Warning: the %s host key for '%s' differs \nfrom the key for the IP address '%s'\n";
+        String      ipFmt   = "\nOffending key for IP in File %s Line %d";
+        String      hostFmt = "\nMatching host key in File %s Line %d";
+        String      askFmt  = "\nAre you sure you want to continue connecting (yes/no)? ";
+
+        byte[] keyName = hsshkey.GetSSHKeyStdNameFromKeyID(keyType);
+        vector1.setSize(0);
+        int argCount = 0;
+        vector1.addElement(keyName);
+        ++argCount;
+        vector1.addElement(hostName);
+        ++argCount;
+        vector1.addElement(hostAddr);
+        ++argCount;
+        int msgLen = hfmtio.FormatArgs(msgBuf, 0, 1024, hstring.AsciizFromString(mainFmt), 0, vector1, argCount);
+
+        if (ipFile != null) {
+            vector1.setSize(0);
+            argCount = 0;
+            vector1.addElement(ipFile);
+            ++argCount;
+            vector1.addElement(new Integer(ipLine));
+            ++argCount;
+            msgLen += hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(ipFmt), 0, vector1, argCount);
+        }
+
+        if (hostFile != null) {
+            vector1.setSize(0);
+            argCount = 0;
+            vector1.addElement(hostFile);
+            ++argCount;
+            vector1.addElement(new Integer(hostLine));
+            ++argCount;
+            msgLen += hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(hostFmt), 0, vector1, argCount);
+        }
+
+        if (askConfirm != 0)
+        {
+            vector1.setSize(0);
+            msgLen += hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(askFmt), 0, vector1, 0);
+        }
+
+        byte[] result;
+        if ((result = new byte[msgLen + 1]) == null)
+            return null;
+        System.arraycopy(msgBuf, 0, result, 0, msgLen);
+        return result;
+    }
+
+    private static byte[] SSH_FormatNewHostKeyMsg(int keyType, byte[] fingerprint,
+        byte[] hostName, byte[] hostAddr, int notStored)
+    {
+        byte[]      msgBuf  = new byte[1024];
+        Vector      vector1 = new Vector(4);
+        String      mainFmt = "The authenticity of host '%s (%s)' can't be established.\n%s key fingerprint is %s .\n";
+        String      noteFmt = "\nNOTE: Key will not be stored";
+        String      askFmt  = "\nAre you sure you want to continue connecting (yes/no)? ";
+
+        byte[] keyName = hsshkey.GetSSHKeyStdNameFromKeyID(keyType);
+        vector1.setSize(0);
+        int argCount = 0;
+        vector1.addElement(hostName);
+        ++argCount;
+        vector1.addElement(hostAddr);
+        ++argCount;
+        vector1.addElement(keyName);
+        ++argCount;
+        vector1.addElement(fingerprint);
+        ++argCount;
+        int msgLen = hfmtio.FormatArgs(msgBuf, 0, 1024, hstring.AsciizFromString(mainFmt), 0, vector1, argCount);
+
+        if (notStored != 0)
+        {
+            vector1.setSize(0);
+            msgLen += hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(noteFmt), 0, vector1, 0);
+        }
+
+        vector1.setSize(0);
+        int totalLen = msgLen + hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(askFmt), 0, vector1, 0);
+
+        byte[] result;
+        if ((result = new byte[totalLen + 1]) == null)
+            return null;
+        System.arraycopy(msgBuf, 0, result, 0, totalLen + 1);
+        return result;
+    }
+
+    /**
+    * Default console handler for the message callback.
+    * @param pMsgDlgParam an HMCL structure
+    */
+    public static int MessageDefCallback(Object pMsgDlgParam)
+    {
+        int     traffic     = -1, truefalse1 = -1;
+        byte[]  tmpbpa1     = null, tmpbpa2 = null;
+        int[]   tmpipa1     = new int[1];
+        HMCL    hsmcl = (HMCL)pMsgDlgParam;
+
+        if (hsmcl == null)
+            return -1;
+        int     cInts       = hsmcl.NC;
+        int     cArrays     = hsmcl.AC;
+        int[]   numberarray = hsmcl.NA;
+        byte[][] stringarray = hsmcl.AA;
+
+        switch (hsmcl.MT) {
+            case 1:
+            {
+                if ((cInts < 2) || (cArrays < 2)) return -3;
+                if (cInts > 2) traffic = numberarray[2];
+                if (cArrays > 2)  tmpbpa1 = stringarray[2];
+                SSH_ShowPossibleSpoofingWarning(numberarray[1], numberarray[0],
+                    stringarray[0], stringarray[1], tmpbpa1, traffic);
+                hsmcl.RS = 0;
+            }
+            break;
+            case 2:
+            {
+                if ((cInts < 1) || (cArrays < 2)) return -3;
+                if (cInts > 1) traffic = numberarray[1];
+                if (cArrays > 2)
+                    tmpbpa1 = stringarray[2];
+                SSH_ShowHostIdChangedWarning(numberarray[0],
+                    stringarray[0], stringarray[1], tmpbpa1, traffic);
+                hsmcl.RS = 0;
+            }
+            break;
+            case 3:
+            {
+                if ((cInts < 2) || (cArrays < 2)) return -3;
+                if (cInts > 2)
+                    traffic = numberarray[2];
+                if (cInts > 3) truefalse1 = numberarray[3];
+                if (cArrays > 2)
+                    tmpbpa1 = stringarray[2];
+                if (cArrays > 3)
+                    tmpbpa2 = stringarray[3];
+                byte[] msg = SSH_FormatHostKeyDiffMsg(numberarray[0], stringarray[0],
+                        stringarray[1], tmpbpa1, traffic,
+                        tmpbpa2, truefalse1,
+                        numberarray[1]);
+
+                if (numberarray[1] == 0) {
+                    SSH_UserConfirmAny(msg, 0);
+                    hsmcl.RS = 0;
+                }
+                else {
+                    if (SSH_UserConfirmYesNo(msg, 0, 0) == 0)
+                        hsmcl.RS = 2;
+                    else
+                        hsmcl.RS = 1;
+                }
+            }
+            break;
+            case 4:
+            {
+                if ((cInts != 2) || (cArrays != 3)) return -3;
+                if (SSH_UserConfirmYesNo(SSH_FormatNewHostKeyMsg(numberarray[0],
+                            stringarray[2],
+                            stringarray[0],
+                            stringarray[1],
+                            numberarray[1]), 0, 0) == 0)
+                    hsmcl.RS = 2;
+                else
+                    hsmcl.RS = 1;
+            }
+            break;
+            case 5:
+            {
+                if (cArrays != 1) return -3;
+                SSH_UserConfirmAny(stringarray[0], 0);
+                hsmcl.RS = 0;
+            }
+            break;
+            case 6:
+            {
+                if (cArrays != 1) return -3;
+                tmpipa1[0] = hsmcl.RL;
+                if (hinpline.PromptInput(stringarray[0], 0, hsmcl.RM, hsmcl.RE, hsmcl.RB, 0, tmpipa1) < 0)
+                {
+                    hsmcl.RS = 3;
+                    hsmcl.RL = 0;
+                }
+                else
+                {
+                    hsmcl.RS = 0;
+                    hsmcl.RL = tmpipa1[0];
+                }
+            }
+            break;
+            default:
+            return -3;
+        }
+        return 1;
+    }
+
+    public static int DoMsgCallback(HSSHCON prmhsscs, HMCL msg)
+    {
+        int     RetVal;
+        Method  callback;
+
+        if ((prmhsscs == null) || (msg == null))
+            return -1;
+
+        msg.RS = 3;
+
+        if ((callback = prmhsscs.pUC) == null)
+            return 0;
+
+        try {
+            RetVal = ((Integer)callback.invoke(null, msg, prmhsscs.pCbFrm)).intValue();
+
+            if (RetVal > 0)
+                RetVal = 0;
+            else if (RetVal == 0)
+                RetVal = -8375;
+            else if (RetVal == -6)
+                RetVal = -8374;
+
+        } catch (IllegalAccessException e) {
+            RetVal = -8371;
+        } catch (IllegalArgumentException e) {
+            RetVal = -8372;
+        } catch (InvocationTargetException e) {
+            RetVal = -8373;
+        }
+
+        return RetVal;
+    }
+    /****************************************************************************************/
+    /**
+    * @return  0 key matches, 1 key differs, 2 host not found
+    */
+    private static int SSH_CheckBufAndFilesForHostkey(
+        byte[]  hostsBuf, int bufOffset, int bufLen,
+        byte[]  firstFile, byte[] secondFile,
+        byte[]  host, HSSHKY serverKey, HSSHKY foundKey,
+        int[]   prmiarr1, byte[][] prmbparr1)
+    {
+        int     RetVal;
+
+        if (serverKey == null) return -1;
+
+        if (prmbparr1 != null)
+            prmbparr1[0] = null;
+        if (prmiarr1 != null)
+            prmiarr1[0] = 0;
+        if ((hostsBuf != null) && (bufLen > 0)) {
+            RetVal = hsshkey.CheckHostInHostfileData(hostsBuf, bufOffset, bufLen,
+                    host, 0, serverKey,
+                    foundKey, prmiarr1);
+
+            if ((RetVal >= 0) && (RetVal < 2))
+                return RetVal;
+        }
+
+        if (firstFile != null) {
+            RetVal = hsshkey.CheckHostInHostfile(firstFile, 0, host, 0, serverKey,
+                    foundKey, prmiarr1);
+
+            if ((RetVal >= 0) && (RetVal < 2)) {
+                if (prmbparr1 != null)
+                    prmbparr1[0] = firstFile;
+                return RetVal;
+            }
+        }
+
+        if (secondFile != null) {
+            RetVal = hsshkey.CheckHostInHostfile(secondFile, 0, host, 0, serverKey,
+                    foundKey, prmiarr1);
+
+            if ((RetVal >= 0) && (RetVal < 2)) {
+                if (prmbparr1 != null)
+                    prmbparr1[0] = secondFile;
+                return RetVal;
+            }
+        }
+
+        return 2;
+    }
+
+    /**
+    * @param noStore    nonzero: an unknown key is only confirmed, not stored
+    * @param keySource  0: host key buffer, 1 or other: known hosts files
+    */
+    private static int SSH_CheckHostKey(HSSHCON prmhsscs, int noStore,
+        int keySource)
+    {
+        int      checkIp       = 0;
+        int      ipLine        = 0;
+        int      ipKeyMismatch = 0;
+        int[]    tmpiar1       = new int[1];
+        byte[]   hostIp        = new byte[1025];
+        byte[]   hostAndIp     = new byte[1025];
+        byte[][] bps           = new byte[1][];
+        byte[]   hostsBuf      = null;
+        byte[]   secondaryHostsFile = null;
+        byte[]   primaryHostsFile   = null;
+        byte[]   ipFile        = null;
+        HSSHCCFC pCfS = prmhsscs.pCfS;
+        byte[]   hostName;
+        SADDRIN  hostAddr;
+        HSSHKY   serverKey;
+
+        if (((hostName = prmhsscs.pHN) == null) || ((hostAddr = prmhsscs.pHA) == null)
+                || ((serverKey = prmhsscs.pHy) == null))
+            return -1;
+
+        int flags = pCfS.Cf;
+        byte[][] bpa4 = pCfS.CS;
+        if ((flags & 0x10000) != 0) checkIp = 1;
+        if (hcsock.getAddressType(hostAddr.In, hostAddr.AL) == 1) {
+            checkIp = 0;
+            if (((flags & 0x80000) != 0) && (bpa4[3] == null))
+                return 0;
+        }
+
+        if (bpa4[4] == null) {
+            if (hcsock.getNameInfo(hostAddr, hostIp, 0, 1025, null, 0, 0, 2) != 0) return -8360;
+        } else {
+            hstring.Strcpy(hostIp, 0, hstring.AsciizFromString("<no hostip for proxy command>"), 0, 1025);
+            checkIp = 0;
+        }
+
+        if ((checkIp != 0) && (hstring.Strcmp(hostName, 0, hostIp, 0) == 0))
+            checkIp = 0;
+        // a configured alias replaces the host name
+        if (bpa4[3] != null)
+            hostName = bpa4[3];
+
+        HSSHKY foundKey;
+        if ((foundKey = hsshkey.AllocSSHKeyStruc(prmhsscs.HK)) == null)
+            return -2;
+
+        if (keySource == 0) {
+            hostsBuf = prmhsscs.pHFB;
+        } else if (keySource == 1) {
+            secondaryHostsFile = bpa4[12];
+            primaryHostsFile   = bpa4[13];
+        } else {
+            secondaryHostsFile = bpa4[10];
+            primaryHostsFile   = bpa4[11];
+        }
+
+        int hostStatus = SSH_CheckBufAndFilesForHostkey(hostsBuf, prmhsscs.HFO, prmhsscs.HFL,
+            primaryHostsFile, secondaryHostsFile, hostName, serverKey, foundKey, tmpiar1, bps);
+        byte[] hostMatchFile = bps[0];
+        int hostLine = tmpiar1[0];
+        int ipStatus;
+        if (checkIp != 0) {
+            HSSHKY ipKey;
+            if ((ipKey = hsshkey.AllocSSHKeyStruc(prmhsscs.HK)) == null) {
+                hsshkey.FreeSSHKeyStruc(foundKey);
+                return -2;
+            }
+            ipStatus = SSH_CheckBufAndFilesForHostkey(hostsBuf, prmhsscs.HFO, prmhsscs.HFL,
+                primaryHostsFile, secondaryHostsFile, hostIp, serverKey, ipKey, tmpiar1, bps);
+            ipFile = bps[0];
+            ipLine = tmpiar1[0];
+            if (hostStatus == 1 && (ipStatus != 1 || hsshkey.CmpSSHKeyStrucPubvalues(foundKey, ipKey) != 0))
+                ipKeyMismatch = 1;
+            hsshkey.FreeSSHKeyStruc(ipKey);
+        } else {
+            ipStatus = hostStatus;
+        }
+        hsshkey.FreeSSHKeyStruc(foundKey);
+
+        int RetVal = 0;
+        switch (hostStatus) {
+            case 0:
+                if (checkIp != 0 && ipStatus == 2 && noStore == 0 && primaryHostsFile != null)
+                    RetVal = hsshkey.AddHostToHostFile(primaryHostsFile, 0, hostIp, 0, serverKey);
+                break;
+            case 1:
+            {
+                HMCL hmcl;
+                if (checkIp != 0 && ipKeyMismatch != 0 && prmhsscs.NMF == 0 && (hmcl = AllocMsgStruc(3, 3)) != null) {
+                    hmcl.MT = 1;
+                    hmcl.NA[0] = prmhsscs.HK;
+                    hmcl.NA[1] = ipStatus;
+                    hmcl.NA[2] = ipLine;
+                    hmcl.AA[0] = hostName;
+                    hmcl.AA[1] = hostIp;
+                    hmcl.AA[2] = ipFile;
+                    DoMsgCallback(prmhsscs, hmcl);
+                    FreeMsgStruc(hmcl);
+                }
+                if (prmhsscs.NMF == 0) {
+                    HMCL hmcl1 = AllocMsgStruc(2, 3);
+                    if (hmcl1 != null) {
+                        hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, bps, null);
+                        hmcl1.MT = 2;
+                        hmcl1.NA[0] = prmhsscs.HK;
+                        hmcl1.NA[1] = hostLine;
+                        hmcl1.AA[0] = bps[0];
+                        hmcl1.AA[1] = primaryHostsFile;
+                        hmcl1.AA[2] = hostMatchFile;
+                        DoMsgCallback(prmhsscs, hmcl1);
+                        FreeMsgStruc(hmcl1);
+                    }
+                }
+                if (pCfS.CN[6] != 0) {
+                    RetVal = -8365;
+                    break;
+                }
+                // changed host key accepted: clear option flags 0x20, 1, 2 and drop all forwardings
+                if ((flags & 0x20) != 0)
+                    flags &= ~0x20;
+                if ((flags & 1) != 0)
+                    flags &= ~1;
+                if ((flags & 2) != 0)
+                    flags &= ~2;
+                pCfS.Cf = flags;
+                if (pCfS.LC == 0 && pCfS.RC == 0)
+                    break;
+                hsshccfg.FreeFwdArray(pCfS.LF, pCfS.LC);
+                hsshccfg.FreeFwdArray(pCfS.RF, pCfS.RC);
+                pCfS.LC = 0;
+                pCfS.RC = 0;
+                break;
+            }
+            case 2:
+            {
+                int strictMode = pCfS.CN[6];
+                if (noStore != 0) {
+                    if (strictMode != 2) {
+                        if (strictMode == 1)
+                            RetVal = -8361;
+                        break;
+                    }
+                    int accepted = 0;
+                    if (prmhsscs.NMF == 0) {
+                        HMCL hmcl = AllocMsgStruc(2, 3);
+                        if (hmcl != null) {
+                            hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, bps, null);
+                            hmcl.MT = 4;
+                            hmcl.NA[0] = prmhsscs.HK;
+                            hmcl.NA[1] = 1;
+                            hmcl.AA[0] = hostName;
+                            hmcl.AA[1] = hostIp;
+                            hmcl.AA[2] = bps[0];
+                            DoMsgCallback(prmhsscs, hmcl);
+                            if (hmcl.RS == 1)
+                                accepted = 1;
+                            FreeMsgStruc(hmcl);
+                        }
+                    }
+                    if (accepted == 0)
+                        RetVal = -8362;
+                    break;
+                }
+                if (strictMode != 1 && (strictMode != 2 || prmhsscs.NMF == 0)) {
+                    if (strictMode == 2) {
+                        int accepted = 0;
+                        HMCL hmcl = AllocMsgStruc(2, 3);
+                        if (hmcl != null) {
+                            hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, bps, null);
+                            hmcl.MT = 4;
+                            hmcl.NA[0] = prmhsscs.HK;
+                            hmcl.NA[1] = 0;
+                            hmcl.AA[0] = hostName;
+                            hmcl.AA[1] = hostIp;
+                            hmcl.AA[2] = bps[0];
+                            DoMsgCallback(prmhsscs, hmcl);
+                            if (hmcl.RS == 1)
+                                accepted = 1;
+                            FreeMsgStruc(hmcl);
+                        }
+                        if (accepted == 0) {
+                            RetVal = -8364;
+                            break;
+                        }
+                    }
+                    byte[] hostEntry;
+                    if (checkIp != 0 && ipStatus == 2) {
+                        // store the entry as "host,ip"
+                        int len = hstring.Strcpy(hostAndIp, 0, hostName, 0, 1023);
+                        hostAndIp[len++] = ',';
+                        hostAndIp[len] = 0;
+                        hostAndIp[hstring.Strcat(hostAndIp, 0, hostIp, 0, 1025 - len - 1)] = 0;
+                        hostEntry = hostAndIp;
+                    } else {
+                        hostEntry = hostName;
+                    }
+                    if (primaryHostsFile != null)
+                        RetVal = hsshkey.AddHostToHostFile(primaryHostsFile, 0, hostEntry, 0, serverKey);
+                    break;
+                }
+                RetVal = -8363;
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (RetVal != 0)
+            return RetVal;
+
+        if (checkIp != 0 && hostStatus != 1 && ipStatus == 1) {
+            int strictMode = pCfS.CN[6];
+            byte[] hostFile = null;
+            if (hostStatus != 1)
+                hostFile = hostMatchFile;
+            if (strictMode == 2 && prmhsscs.NMF == 0) {
+                int accepted = 0;
+                HMCL hmcl = AllocMsgStruc(4, 4);
+                if (hmcl != null) {
+                    hmcl.MT = 3;
+                    hmcl.NA[0] = prmhsscs.HK;
+                    hmcl.NA[1] = 1;
+                    hmcl.NA[2] = ipLine;
+                    hmcl.NA[3] = hostLine;
+                    hmcl.AA[0] = hostName;
+                    hmcl.AA[1] = hostIp;
+                    hmcl.AA[2] = ipFile;
+                    hmcl.AA[3] = hostFile;
+                    DoMsgCallback(prmhsscs, hmcl);
+                    if (hmcl.RS == 1)
+                        accepted = 1;
+                    FreeMsgStruc(hmcl);
+                }
+                if (accepted == 0)
+                    RetVal = -8367;
+            } else if (strictMode != 0) {
+                RetVal = -8366;
+            }
+        }
+
+        return RetVal;
+    }
+    /****************************************************************************************/
+    public static int SSH_VerifyHostKey(HSSHCON prmhsscs)
+    {
+        if (prmhsscs == null) return -1;
+        HSSHCCFC pCfS;
+        if ((pCfS = prmhsscs.pCfS) == null) return -1;
+
+        int     RetVal;
+
+        if (prmhsscs.pHFB != null && (RetVal = SSH_CheckHostKey(prmhsscs, 1, 0)) == 0)
+            return RetVal;
+
+        byte[] firstFile  = pCfS.CS[12];
+        byte[] secondFile = pCfS.CS[13];
+        if ((secondFile != null && hstream.FileAccess(secondFile, 0, 4) == 0
+                || firstFile != null && hstream.FileAccess(firstFile, 0, 4) == 0)
+                && (RetVal = SSH_CheckHostKey(prmhsscs, 0, 1)) == 0)
+            return RetVal;
+
+        return -8370;
+    }
+
+    public static int SSH_VerifyHostKeyCb(HSSHCON prmhsscs)
+    {
+        return SSH_VerifyHostKey(prmhsscs);
+    }
+    /*############################## Authentication Section #######################################*/
+    public static void SSH_FreePrefProposals(HSSHCON hsscs)
+    {
+        if (hsscs == null) return;
+        byte[][] proposals = hsscs.PPA;
+
+        for (int bold = 0; bold < 10; bold++) proposals[bold] = null;
+    }
+
+    private static byte[] GetCanonPropList(byte[] keyExchangeMethodList)
+    {
+        byte[][] prmbpa1 = new byte[1][];
+
+        if (keyExchangeMethodList == null) return null;
+
+        if (hstrhlp.GenCanonicList(keyExchangeMethodList, 0,
+                hstring.Strlen(keyExchangeMethodList, 0),
+                prmbpa1, null) != 0)
+            return null;
+
+        return prmbpa1[0];
+    }
+
+    private static int SSH_GenPrefProposals(HSSHCON prmhsscs)
+    {
+        HSSHCCFC      pCfS;
+
+        if (prmhsscs == null) return -1;
+        if ((pCfS = prmhsscs.pCfS) == null) return -1;
+
+        byte[][]  tmpbpa1  = pCfS.CS;
+        byte[][]  tmpbpa2  = prmhsscs.PPA;
+        int       RetVal   = -2;
+
+        if (((tmpbpa2[0] = hstrhlp.JStrdup(DefKeyExchangeMethodList)) == null) ||
+            ( (tmpbpa1[16] == null) ?
+              ((tmpbpa2[1] = hstrhlp.JStrdup(DefHostKeyAlgorsList)) == null) :
+              ((tmpbpa2[1] = GetCanonPropList(tmpbpa1[16])) == null)) ||
+            ( (tmpbpa1[6] == null) ?
+              (((tmpbpa2[2] = hstrhlp.JStrdup(DefCipherAlgorsList)) == null) ||
+              ((tmpbpa2[3] = hstrhlp.JStrdup(DefCipherAlgorsList)) == null)) :
+              (((tmpbpa2[2] = GetCanonPropList(tmpbpa1[6])) == null) ||
+              ((tmpbpa2[3] = GetCanonPropList(tmpbpa1[6])) == null))) ||
+            ( (tmpbpa1[7] == null) ?
+              (((tmpbpa2[4] = hstrhlp.JStrdup(DefHMacAlgorsList)) == null) ||
+              ((tmpbpa2[5] = hstrhlp.JStrdup(DefHMacAlgorsList)) == null)) :
+              (((tmpbpa2[4] = GetCanonPropList(tmpbpa1[7])) == null) ||
+              ((tmpbpa2[5] = GetCanonPropList(tmpbpa1[7])) == null))) ||
+            ( ((pCfS.Cf & 0x20000) != 0) ?
+              (((tmpbpa2[6] = hstrhlp.JStrdup(DefComprAlgorsList)) == null) ||
+              ((tmpbpa2[7] = hstrhlp.JStrdup(DefComprAlgorsList)) == null)) :
+              (((tmpbpa2[6] = hstrhlp.JStrdup("none")) == null) ||
+                ((tmpbpa2[7] = hstrhlp.JStrdup("none")) == null)) ) ) {
+            SSH_FreePrefProposals(prmhsscs);
+            return RetVal;
+        }
+
+        return 0;
+    }
+    /*--- V2 Process fn -----------------------------------------------*/
+    public static int SSH_ProcessV2KeyExchange(HSSHCON prmhsscs)
+    {
+        int         RetVal;
+        byte[][]    prmbpa1 = new byte[1][];
+
+        if (prmhsscs == null)
+            return -1;
+
+        HSSHCCFC    pCfS;
+        if ((pCfS = prmhsscs.pCfS) == null)
+            return -1;
+
+        if ((RetVal = SSH_GenPrefProposals(prmhsscs)) != 0) return RetVal;
+
+        kex: {
+            if ((prmhsscs.BF & 0x1000) != 0) {
+                byte[][] proposals = prmhsscs.PPA;
+                if ((RetVal = hsshmisc.SSH_RemoveAESProposalsFromList(proposals[2], prmbpa1)) != 0)
+                    break kex;
+                proposals[2] = prmbpa1[0];
+                if ((RetVal = hsshmisc.SSH_RemoveAESProposalsFromList(proposals[3], prmbpa1)) != 0)
+                    break kex;
+                proposals[3] = prmbpa1[0];
+            }
+
+            if ((RetVal = hsshkex.SSH_KexSetup(prmhsscs)) != 0)
+                break kex;
+
+            prmhsscs.HKV       = 1;
+            prmhsscs.KC        = 0;
+            synchronized (prmhsscs.pDS) {
+                prmhsscs.DM       = 1;
+                prmhsscs.DRe      = 0;
+                prmhsscs.DEC      = 0;
+                prmhsscs.DEF     |= 1;
+
+                if ((prmhsscs.PRF & 8) == 0) {
+                    synchronized (prmhsscs.PRW) {
+                        if (prmhsscs.REC == 0) prmhsscs.REC++;
+                        prmhsscs.PRW.notify();
+                    }
+                }
+
+                synchronized (prmhsscs.SEW) {
+                    if (prmhsscs.SVC == 0) prmhsscs.SVC++;
+                    prmhsscs.SEW.notify();
+                }
+            }
+
+            // wait until the receiving thread has finished the key exchange
+            while (true) {
+                synchronized (prmhsscs.DSW) {
+                    if (prmhsscs.DEC == 0) {
+                        try { prmhsscs.DSW.wait(200L); }
+                        catch (InterruptedException e) { }
+                        continue;
+                    }
+                    prmhsscs.DEC--;
+                }
+                int done;
+                synchronized (prmhsscs.pDS) {
+                    prmhsscs.DM        = 0;
+                    prmhsscs.ARe       = 0;
+                    RetVal             = prmhsscs.DRe;
+                    done               = prmhsscs.DD;
+                    prmhsscs.DEC       = 0;
+                    prmhsscs.DEF      &= ~1;
+                }
+                if (RetVal != 0)
+                    break;
+                if (done == 0) {
+                    if (prmhsscs.KC != 0) {
+                        RetVal = -8320;
+                        break;
+                    }
+                    RetVal = -8321;
+                    break;
+                }
+                if (prmhsscs.KC == 0)
+                    RetVal = -8322;
+                break;
+            }
+        }
+
+        if (RetVal != 0) SSH_FreePrefProposals(prmhsscs);
+        return RetVal;
+    }
+    /****************************************************************************************/
+    public static int CheckAuthAlgorList(byte[] prmbpa1, int prmiar1, int prmiar2)
+    {
+        return hstrhlp.MatchNameList(prmbpa1, prmiar1, prmiar2,
+            pAuthNamesArr, AuthNamesToAlgorTab, 1, 5,
+            0, (byte[][]) null, null);
+    }
+
+    public static void SSH_FreeAuthStruc(HSAUTCC prmhsauts)
+    {
+        if (prmhsauts == null) return;
+        prmhsauts.pSU = null;
+        prmhsauts.pLU = null;
+        prmhsauts.pDS = null;
+        prmhsauts.pSN = null;
+        prmhsauts.pPL = null;
+        prmhsauts.pAC = null;
+        prmhsauts.pAS = null;
+
+        for (int bold = 0; bold < 5; bold++)
+        {
+            HSSHAM hsshams;
+
+            if ((hsshams = prmhsauts.AM[bold]) != null) {
+                prmhsauts.AM[bold] = null;
+            }
+        }
+
+        HSSHKY[] clientKeys = prmhsauts.pCK;
+        if (clientKeys != null)
+        {
+            int elecount;
+            if ((elecount = prmhsauts.KC) > 0) {
+                for (int bold = 0; bold < elecount; bold++) {
+                    hsshkey.FreeSSHKeyStruc(clientKeys[bold]);
+                    clientKeys[bold] = null;
+                }
+            }
+            prmhsauts.KC = 0;
+        }
+        prmhsauts.pAM = null;
+
+        if (prmhsauts.AIH == -1)        hsshkey.FreeSSHKeyStruc(prmhsauts.pAP);
+
+        prmhsauts.pAP = null;
+        prmhsauts.FI  = -1;
+        prmhsauts.AIH = -2;
+    }
+
+    private static HSAUTCC SSH_AllocInitAuthStruc()
+    {
+        HSAUTCC  prmhsauts = new HSAUTCC();
+        if (prmhsauts == null) return null;
+        prmhsauts.FI  = -1;
+        prmhsauts.AIH = -2;
+        int RetVal = 0;
+
+      validloop: for (int bold = 0; bold < 5; bold++) {
+            HSSHAM hsshams;
+
+            if ((hsshams = new HSSHAM()) == null) {
+                RetVal = -2;
+                break validloop;
+            }
+
+            if ((hsshams.A = hstrhlp.JStrdup(
+                pAuthNamesArr[bold])) == null) {
+                RetVal = -2;
+                break validloop;
+            }
+            hsshams.S = AuthStartFunctIndexArr[bold];
+            hsshams.E = AuthMasksArr[bold * 2];
+            hsshams.D = AuthMasksArr[bold * 2 + 1];
+            prmhsauts.AM[bold] = hsshams;
+        }
+
+        if (RetVal != 0) {
+            SSH_FreeAuthStruc(prmhsauts);
+            prmhsauts = null;
+        }
+
+        return prmhsauts;
+    }
+
+    /**
+    * Clears the state of a pending public key authentication.
+    */
+    private static void SSH_ClearPubAuthState(HSAUTCC prmhsauts)
+    {
+        if (prmhsauts == null) return;
+
+        // the key is owned here only when AIH is -1
+        if ((prmhsauts.pAP != null) && (prmhsauts.AIH == -1))
+            hsshkey.FreeSSHKeyStruc(prmhsauts.pAP);
+        prmhsauts.pAP = null;
+        prmhsauts.AIH = -2;
+        prmhsauts.FI  = -1;
+    }
+
+    /**
+    * Builds the comma separated list of authentication methods enabled by the configuration.
+    */
+    private static int SSH_GenPrefAuthMethodsList(HSSHCCFC pCfS,
+        HSAUTCC prmhsauts)
+    {
+        byte[][] cAreay = new byte[1][];
+        int cfgFlags = pCfS.Cf;
+        HFIFO hFifo;
+
+        if ((hFifo = hsshbuf.AllocFifo()) == null) return -2;
+
+        int RetVal = 0;
+        for (int bold = 0; bold < 5; bold++) {
+            HSSHAM hsshams = prmhsauts.AM[bold];
+            byte[] name;
+
+            if ((hsshams == null) || ((name = hsshams.A) == null) || (hsshams.E == 0)
+                    || ((hsshams.E & cfgFlags) == 0)
+                    || (hsshams.D != 0) && ((hsshams.D & cfgFlags) != 0))
+                continue;
+            if ((RetVal = hsshbuf.FifoGetDataCnt(hFifo)) < 0)
+                break;
+            if ((RetVal > 0) && ((RetVal = hsshbuf.FifoPutByte(hFifo, (byte)',')) != 0))
+                break;
+            if ((RetVal = hsshbuf.FifoAppendData(hFifo, name, 0, hstring.Strlen(name, 0))) != 0)
+                break;
+        }
+
+        if ((RetVal == 0) && ((RetVal = hsshbuf.FifoPutByte(hFifo, (byte)0)) == 0) &&
+                ((RetVal = hsshbuf.FifoGetBuffer(hFifo, cAreay)) >= 0)) {
+            byte[] list;
+            if ((list = hstring.Strdup(cAreay[0], RetVal)) == null)
+                RetVal = -2;
+            else {
+                if (prmhsauts.pPL != null) prmhsauts.pPL = null;
+                prmhsauts.pPL = list;
+            }
+        }
+
+        hsshbuf.FreeFifo(hFifo);
+        return RetVal;
+    }
+
+    private static HSSHAM FindAuthMethodByName(
+        HSAUTCC prmhsauts, byte[] prmbpa1, int prmboa1, int prmiar1)
+    {
+        if ((prmhsauts == null) || (prmbpa1 == null)) return null;
+        HSSHAM hsshams;
+
+        for (int bold = 0; bold < 5; bold++)
+            if (((hsshams = prmhsauts.AM[bold]) != null) &&
+                (hsshams.A != null) &&
+                (hstring.Strncmp(prmbpa1, prmboa1, hsshams.A,
+                                0, prmiar1) == 0))
+                return hsshams;
+
+        return null;
+    }
+
+    /**
+    * @return      0 not usable, 1 usable, -1 invalid arguments
+    */
+    private static int SSH_CheckAuthMethodUsable(HSSHCCFC pCfS,
+        HSSHAM hsshams)
+    {
+        if ((pCfS == null) || (hsshams == null)) return -1;
+        int mask;
+
+        if ((mask = hsshams.E) == 0) return 0;
+        if ((pCfS.Cf & mask) == 0) return 0;
+
+        if ((mask = hsshams.D) == 0) return 1;
+        if ((pCfS.Cf & mask) != 0) return 0;
+
+        return 1;
+    }
+
+    public static int SSH_UserAuthV2Processor(HSSHCON prmhsscs)
+    {
+        byte[][] prmbpa1 = new byte[1][];
+
+        if (prmhsscs == null) return -1;
+        HSSHCCFC pCfS;
+        if ((pCfS = prmhsscs.pCfS) == null) return -1;
+        byte[][] cfgStrings = pCfS.CS;
+
+        synchronized (prmhsscs.pDS) {
+            prmhsscs.DM  = 0;
+            prmhsscs.ARe = 0;
+            prmhsscs.DD  = 0;
+            prmhsscs.DEC = 0;
+            prmhsscs.DEF |= 1;
+        }
+
+        int RetVal;
+        synchronized (prmhsscs.pPTS) {
+            if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 5)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, hstring.AsciizFromString("ssh-userauth"), 0)) == 0)
+                RetVal = hsshpkt.SSH_PktSend(prmhsscs);
+        }
+        if (RetVal != 0) return RetVal;
+
+        if ((RetVal = hsshpkt.SSH_PktWriteWait(prmhsscs)) != 0) return RetVal;
+
+        int msgType = hsshpkt.SSH_PktRead(prmhsscs);
+        if (msgType < 0) return msgType;
+        if (msgType == 0) return -8351;
+        if (msgType != 6) return -8352;
+
+        int remaining;
+        if ((remaining = hsshpkt.SSH_PktRemaining(prmhsscs)) < 0) return remaining;
+        if (remaining > 0) {
+            if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0) return RetVal;
+            if ((remaining = hsshpkt.SSH_PktRemaining(prmhsscs)) != 0) {
+                if (remaining > 0)
+                    remaining = -8353;
+                return remaining;
+            }
+        }
+
+        HSAUTCC prmhsauts;
+        if ((prmhsauts = SSH_AllocInitAuthStruc()) == null) return -2;
+
+        if ((pCfS.Cf & 0x800) != 0)
+            pCfS.Cf |= 0x40;
+
+        auth: {
+            if (cfgStrings[15] != null) {
+                if ((prmhsauts.pPL = hstring.Strdup(cfgStrings[15], 0)) == null) {
+                    RetVal = -2;
+                    break auth;
+                }
+            } else if ((RetVal = SSH_GenPrefAuthMethodsList(pCfS, prmhsauts)) != 0) {
+                break auth;
+            }
+
+            RetVal = -2;
+            if ((prmhsauts.pSU = hstring.Strdup(pCfS.CS[8], 0)) != null
+                    && (prmhsauts.pLU = hstring.Strdup(pCfS.CS[9], 0)) != null
+                    && (prmhsauts.pDS = hstring.Strdup(prmhsscs.pHN, 0)) != null) {
+                hstring.Strlower(prmhsauts.pDS, 0);
+                if ((prmhsauts.pSN = hstrhlp.JStrdup("ssh-connection")) != null) {
+                    prmhsauts.pCK = prmhsscs.pCH;
+                    prmhsauts.KC  = prmhsscs.CHC;
+                    if ((prmhsauts.pAM = FindAuthMethodByName(prmhsauts, hstring.AsciizFromString("none"), 0, 4)) == null) {
+                        RetVal = -8354;
+                    } else {
+                        prmhsscs.pASt = prmhsauts;
+                        if (SSH_StartUserAuthNone(prmhsscs) == 0) {
+                            synchronized (prmhsscs.pDS) {
+                                prmhsscs.DM  = 2;
+                                prmhsscs.DRe = 0;
+                                prmhsscs.DEC = 0;
+                                prmhsscs.DEF |= 1;
+
+                                if ((prmhsscs.PRF & 8) == 0) {
+                                    synchronized (prmhsscs.PRW) {
+                                        if (prmhsscs.REC == 0) prmhsscs.REC++;
+                                        prmhsscs.PRW.notify();
+                                    }
+                                }
+
+                                synchronized (prmhsscs.SEW) {
+                                    if (prmhsscs.SVC == 0) prmhsscs.SVC++;
+                                    prmhsscs.SEW.notify();
+                                }
+                            }
+
+                            // wait until the receiving thread has finished the authentication
+                            while (true) {
+                                synchronized (prmhsscs.DSW) {
+                                    if (prmhsscs.DEC == 0) {
+                                        try { prmhsscs.DSW.wait(200L); }
+                                        catch (InterruptedException e) { }
+                                        continue;
+                                    }
+                                    prmhsscs.DEC--;
+                                }
+                                int done;
+                                synchronized (prmhsscs.pDS) {
+                                    prmhsscs.DM  = 0;
+                                    prmhsscs.ARe = 0;
+                                    RetVal       = prmhsscs.DRe;
+                                    done         = prmhsscs.DD;
+                                    prmhsscs.DEC = 0;
+                                    prmhsscs.DEF &= ~1;
+                                }
+                                if (RetVal != 0)
+                                    break;
+                                if (done == 0) {
+                                    if (prmhsauts.AS != 0) {
+                                        RetVal = -8356;
+                                        break;
+                                    }
+                                    RetVal = -8357;
+                                    break;
+                                }
+                                if (prmhsauts.AS == 0)
+                                    RetVal = -8358;
+                                break;
+                            }
+                        } else {
+                            RetVal = -8355;
+                        }
+                    }
+                }
+            }
+        }
+
+        prmhsscs.pASt = null;
+        SSH_FreeAuthStruc(prmhsauts);
+        return RetVal;
+    }
+
+    public static int SSH_DispAuthMsgIDErrCb(HSSHCON prmhsscs)
+    {
+        return -8328;
+    }
+
+    public static int SSH_DispAuthBannerCb(HSSHCON prmhsscs)
+    {
+        byte[][] prmbpa1 = new byte[1][];
+        int RetVal;
+
+        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0) return RetVal;
+        byte[] banner = prmbpa1[0];
+        // language tag
+        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0) return RetVal;
+
+        int len = hstring.Strlen(banner, 0);
+        // show the banner unless it consists of whitespace only
+        if (len > 0 && hstrhlp.SkipWhitespace(banner, 0, len, 1, 0) != len) {
+            HMCL hmcl;
+            if ((hmcl = AllocMsgStruc(0, 1)) == null) return -2;
+            hmcl.MT = 5;
+            hmcl.AA[0] = banner;
+            DoMsgCallback(prmhsscs, hmcl);
+            FreeMsgStruc(hmcl);
+        }
+        return 0;
+    }
+
+    public static int SSH_AuthSuccessCb(HSSHCON prmhsscs)
+    {
+        if (prmhsscs == null) return -1;
+        HSAUTCC prmhsauts;
+        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+
+        SSH_ClearPubAuthState(prmhsauts);
+        prmhsauts.AS    = 1;
+        prmhsscs.DD     = 1;
+        return 0;
+    }
+
+    public static int SSH_AuthFailCb(HSSHCON prmhsscs)
+    {
+        byte[][] prmbpa1 = new byte[1][];
+
+        if (prmhsscs == null) return -1;
+
+        HSAUTCC prmhsauts;
+        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+
+        int RetVal;
+        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0) return RetVal;
+        byte[] methods = prmbpa1[0];
+
+        // partial success flag
+        if ((RetVal = hsshpkt.SSH_PktGetByte(prmhsscs)) < 0) return RetVal;
+
+        if (hsshpkt.SSH_PktRemaining(prmhsscs) != 0) return -8327;
+
+        SSH_ClearPubAuthState(prmhsauts);
+        return SSH_UserAuthStart(prmhsscs, methods);
+    }
+
+    public static int SSH_AuthPubkeyOkCb(HSSHCON prmhsscs)
+    {
+        int      sent        = 0;
+        byte[]   keyAlgName  = null;
+        HFIFO    hFifo       = null;
+        HSSHKY   offeredKey  = null;
+        int[]    tmpiar1     = new int[1];
+        byte[][] prmbpa1     = new byte[1][];
+        HSSHKY[] keyOut      = new HSSHKY[1];
+
+        if (prmhsscs == null) return -1;
+
+        HSAUTCC prmhsauts;
+        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+
+        synchronized (prmhsscs.pDS) {
+            prmhsscs.ARe  = 0;
+        }
+
+        int RetVal;
+        if ((prmhsscs.BF & 0x200) == 0) {
+            if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0)
+                return RetVal;
+            keyAlgName = prmbpa1[0];
+        }
+
+        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, tmpiar1)) != 0) return RetVal;
+        byte[] keyBlob = prmbpa1[0];
+        int blobLen = tmpiar1[0];
+
+        if (hsshpkt.SSH_PktRemaining(prmhsscs) != 0)
+            return -8332;
+
+        int error = 0;
+        check: {
+            if (keyAlgName == null) {
+                // take the algorithm name from the key blob
+                if ((hFifo = hsshbuf.AllocFifo()) == null) {
+                    error = -2;
+                    break check;
+                }
+                if ((error = hsshbuf.FifoAppendData(hFifo, keyBlob, 0, blobLen)) != 0
+                        || (error = hsshbuf.FifoGetString(hFifo, prmbpa1, null)) != 0)
+                    break check;
+                keyAlgName = prmbpa1[0];
+                hsshbuf.FreeFifo(hFifo);
+                hFifo = null;
+            }
+
+            if (prmhsauts.pAP != null && prmhsauts.FI >= 0) {
+                int keyType = hsshkey.GetSSHKeyTypeIDFromName(keyAlgName, 0);
+                if ((keyType == 1 || keyType == 2) && hsshkey.SSH_V2BlobToPubKey(keyBlob, 0, blobLen, keyOut) == 0) {
+                    offeredKey = keyOut[0];
+                    if (offeredKey.I == keyType && hsshkey.CmpSSHKeyStrucPubvalues(offeredKey, prmhsauts.pAP) == 1) {
+                        sent = SSH_SignAndSendPubkey(prmhsscs, offeredKey, prmhsauts.FI);
+                        error = 0;
+                    }
+                }
+            }
+        }
+
+        hsshbuf.FreeFifo(hFifo);
+        hsshkey.FreeSSHKeyStruc(offeredKey);
+        SSH_ClearPubAuthState(prmhsauts);
+        if (error != 0)
+            return error;
+        if (sent != 0)
+            return 0;
+        return SSH_UserAuthStart(prmhsscs, null);
+    }
+    /*-----------------------------------------------------------------------------------*/
+    private static int SSH_AuthInteractInfoProc(HSSHCON hsshcon)
+    {
+        int         rc;
+        byte[][]    bpa1 = new byte[1][];
+        byte[]      response = new byte[1024];
+        int[]       bold1 = new int[1];
+
+        if (hsshcon == null) return -1;
+        HSAUTCC prmhsauts;
+        if ((prmhsauts = hsshcon.pASt) == null) return -1;
+        prmhsauts.AR = 1;
+
+        // name, instruction and language tag
+        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, bpa1, null)) != 0) return rc;
+        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, bpa1, null)) != 0) return rc;
+        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, bpa1, null)) != 0) return rc;
+
+        if ((rc = hsshpkt.SSH_PktGetBit32(hsshcon, bold1)) != 0) return rc;
+
+        if (bold1[0] < 0 || bold1[0] > 32)
+            return -8329;
+
+        int numPrompts = bold1[0];
+
+        if ((rc = hsshpkt.SSH_PktStart(hsshcon, 61)) != 0)
+            return rc;
+
+        if ((rc = hsshpkt.SSH_PktPutBit32(hsshcon, numPrompts)) != 0)
+            return rc;
+
+        int answered = 0;
+
+        if (hsshcon.NMF == 0) {
+            HMCL hmcl;
+            if ((hmcl = AllocMsgStruc(0, 1)) == null)
+                return -2;
+            hmcl.MT = 6;
+            hmcl.RB = response;
+            hmcl.RE = 42;
+
+            for (answered = 0; answered < numPrompts; answered++) {
+                if ((rc = hsshpkt.SSH_PktGetString(hsshcon, bpa1, null)) != 0) {
+                    FreeMsgStruc(hmcl);
+                    return rc;
+                }
+                byte[] prompt = bpa1[0];
+
+                int echo;
+                if ((echo = hsshpkt.SSH_PktGetByte(hsshcon)) < 0) {
+                    FreeMsgStruc(hmcl);
+                    return echo;
+                }
+
+                hmcl.RL = 1023;
+                if (echo != 0)
+                    hmcl.RM = 0;
+                else
+                    hmcl.RM = 1;
+                hmcl.AA[0] = prompt;
+                hmcl.RB[0] = 0;
+                // preset the answer with the configured password
+                if (hsshcon.PL < hmcl.RL) {
+                    System.arraycopy(hsshcon.pCP, hsshcon.POf, hmcl.RB, 0, hsshcon.PL);
+                    hmcl.RB[hsshcon.PL] = 0;
+                }
+
+                if ((rc = DoMsgCallback(hsshcon, hmcl)) != 0) {
+                    FreeMsgStruc(hmcl);
+                    return rc;
+                }
+                if (hmcl.RS != 0)
+                    break;
+
+                response[hmcl.RL] = 0;
+                rc = hsshpkt.SSH_PktPutAsciizString(hsshcon, response, 0);
+                hstring.Memset(response, 0, 0, 1024);
+                if (rc != 0) {
+                    FreeMsgStruc(hmcl);
+                    return rc;
+                }
+            }
+            FreeMsgStruc(hmcl);
+        }
+
+        if (answered < numPrompts)
+        {
+            // send empty answers for the remaining prompts
+            for (; answered < numPrompts; answered++) {
+                if ((rc = hsshpkt.SSH_PktPutAsciizString(hsshcon, response, 0)) != 0)
+                    return rc;
+            }
+        } else
+        if (hsshpkt.SSH_PktRemaining(hsshcon) != 0)
+        {
+            return -8330;
+        }
+
+        hsshpkt.SSH_SetExtraPadding(hsshcon, 64);
+        return hsshpkt.SSH_PktSend(hsshcon);
+    }
+
+    public static int SSH_AuthInteractInfoCb(HSSHCON hsshcon)
+    {
+        int rc;
+
+        if (hsshcon == null)
+            return -1;
+        synchronized (hsshcon.pPTS) {
+            rc = SSH_AuthInteractInfoProc(hsshcon);
+        }
+        return rc;
+    }
+    /*-----------------------------------------------------------------------------------*/
+    private static int SSH_IdentitySignCb_Method(HSSHCON hsscs, HSSHKY prmhsshka, byte[] data, int dataOff, int dataLen,
+        byte[][] prmbpa1, int[] prmiar1)
+    {
+        HSSHKY[] keyOut = new HSSHKY[1];
+
+        if (hsscs == null) return -1;
+        HSAUTCC  prmhsauts;
+        HSSHCCFC cprmhsscs;
+
+        if (((prmhsauts = hsscs.pASt) == null) || ((cprmhsscs = hsscs.pCfS) == null)) return -1;
+
+        int keyIndex;
+        if ((keyIndex = prmhsauts.AIH) < 0) return -8345;
+        HSSHKY identKey = cprmhsscs.PK[keyIndex];
+        if ((identKey.F & 1) != 0)
+            return hsshkey.SSH_SignV2(identKey,
+                data, dataOff, dataLen, prmbpa1, prmiar1);
+
+        int RetVal;
+        if ((RetVal = SSH_LoadIdentityFile(hsscs,
+                cprmhsscs.PN[keyIndex], 0, keyOut)) != 0)
+            return RetVal;
+
+        HSSHKY loadedKey = keyOut[0];
+        RetVal = hsshkey.SSH_SignV2(loadedKey,
+            data, dataOff, dataLen, prmbpa1, prmiar1);
+
+        hsshkey.FreeSSHKeyStruc(loadedKey);
+
+        return RetVal;
+    }
+
+    private static int SSH_KeySignCb_Method(HSSHCON hsscs, HSSHKY prmhsshka,
+    byte[] data, int dataOff, int dataLen, byte[][] sigbuf, int[] siglen)
+    {
+        return hsshkey.SSH_SignV2(prmhsshka, data, dataOff, dataLen, sigbuf, siglen);
+    }
+    /*-----------------------------------------------------------------------------------*/
+    public static int SSH_StartUserAuthNone(HSSHCON prmhsscs)
+    {
+        HSAUTCC prmhsauts;
+
+        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+        int prmRetVal;
+        synchronized (prmhsscs.pPTS) {
+            if ((prmRetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0)
+                prmRetVal = hsshpkt.SSH_PktSend(prmhsscs);
+        }
+        return prmRetVal;
+    }
+
+    /**
+    * @return 1 request sent, 0 method not applicable, negative on error
+    */
+    public static int SSH_StartAuthPassword(HSSHCON prmhsscs)
+    {
+        int         prefixLen = 0;
+        int[]       answerLen = new int[1];
+        byte[]      password  = new byte[256];
+        byte[]      prompt    = new byte[1024];
+        HSAUTCC     prmhsauts;
+        HSSHCCFC    prmhssaczs;
+
+        if (((prmhsauts = prmhsscs.pASt) == null) || ((prmhssaczs = prmhsscs.pCfS) == null))
+            return -1;
+
+        prmhsauts.APA++;
+        if (prmhsauts.APA > prmhssaczs.CN[2]) return 0;
+        prompt[0] = 0;
+
+        int pwLen;
+        if ((prmhsauts.APA == 1) && (prmhsscs.pCP != null) && ((pwLen = prmhsscs.PL) > 0) && (pwLen < 256)) {
+            // first try uses the configured password
+            System.arraycopy(prmhsscs.pCP, prmhsscs.POf, password, 0, pwLen);
+            password[pwLen] = 0;
+        }
+        else {
+            if (prmhsscs.NMF != 0) return 0;
+            if (prmhsauts.APA != 1)
+                prefixLen = hstring.Strcpy(prompt, 0, hstring.AsciizFromString("Permission denied, please try again.\n"), 0, 1024);
+            int len = hstring.Strcat(prompt, 0, hstring.AsciizFromString("Enter password for: "), 0, 1024 - prefixLen);
+            len = hstring.Strcat(prompt, 0, prmhsauts.pSU, 0, 1024 - len);
+            prompt[len++] = '@';
+            prompt[len] = 0;
+            hstring.Strcat(prompt, 0, prmhsauts.pDS, 0, 1024 - len);
+
+            int gotInput = 0;
+            HMCL hmcl = AllocMsgStruc(0, 1);
+            if (hmcl != null) {
+                hmcl.MT    = 6;
+                hmcl.AA[0] = prompt;
+                hmcl.RB    = password;
+                hmcl.RL    = 256;
+                hmcl.RM    = 1;
+                hmcl.RE    = 42;
+                DoMsgCallback(prmhsscs, hmcl);
+                if (hmcl.RS == 0)
+                    gotInput = 1;
+                FreeMsgStruc(hmcl);
+            }
+            if (gotInput == 0) {
+                password[0] = 0;
+                answerLen[0] = 0;
+            }
+        }
+
+        int prmRetVal;
+        synchronized (prmhsscs.pPTS) {
+            if ((prmRetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutByte(prmhsscs, 0)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, password, 0)) == 0) {
+                /* clear out local copy of password */
+                hstring.Memset(password, 0, 0, 256);
+                hsshpkt.SSH_SetExtraPadding(prmhsscs, 64);
+                prmRetVal = hsshpkt.SSH_PktSend(prmhsscs);
+            }
+        }
+
+        if (prmRetVal != 0) return prmRetVal;
+        return 1;
+    }
+
+    /**
+    * Signs the public key authentication request and sends it.
+    * @param signMethod 0: sign with the identity selected by AIH, 1: sign with the given key
+    * @return 1 request sent, 0 not sent, negative on error after signing
+    */
+    private static int SSH_SignAndSendPubkey (HSSHCON prmhsscs,
+        HSSHKY  prmhsshka, int signMethod)
+    {
+        int       dataStart = 0;
+        int       sigLen    = 0;
+        int       signed    = 0;
+        byte[]    keyAlgName = null;
+        byte[]    signature = null;
+        byte[][]  tmpbpa1   = new byte[1][];
+        int[]     tmpiar1   = new int[1];
+        HSAUTCC   prmhsauts;
+
+        if ((prmhsauts = prmhsscs.pASt) == null)
+            return -1;
+
+        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, tmpbpa1, tmpiar1) != 0)
+            return 0;
+        byte[] keyBlob = tmpbpa1[0];
+        int blobLen = tmpiar1[0];
+
+        HFIFO rsstorval;
+        if ((rsstorval = hsshbuf.AllocFifo()) == null)  return -2;
+
+        int RetVal;
+        build: {
+            if ((prmhsscs.BF & 0x10) != 0)
+            {
+                // session id without length prefix
+                if ((RetVal = hsshbuf.FifoAppendData(rsstorval, prmhsscs.pSI, 0, prmhsscs.SL)) != 0)
+                    break build;
+                dataStart = prmhsscs.SL;
+            } else {
+                if ((RetVal = hsshbuf.FifoPutBinStr(rsstorval, prmhsscs.pSI, 0, prmhsscs.SL)) != 0)
+                    break build;
+                if ((dataStart = hsshbuf.FifoGetDataCnt(rsstorval)) < 0) {
+                    RetVal = dataStart;
+                    break build;
+                }
+            }
+            if ((RetVal = hsshbuf.FifoPutByte(rsstorval, (byte)50)) == 0) {
+                dataStart++;
+                if ((RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pSU, 0)) == 0) {
+                    byte[] serviceName = prmhsauts.pSN;
+                    if ((prmhsscs.BF & 2) != 0)
+                        serviceName = hstring.AsciizFromString("ssh-userauth");
+
+                    if ((RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, serviceName, 0)) == 0
+                            && ((prmhsscs.BF & 0x20) != 0
+                                || (RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pAM.A, 0)) == 0)
+                            && (RetVal = hsshbuf.FifoPutByte(rsstorval, (byte)1)) == 0) {
+                        if ((prmhsscs.BF & 0x20) == 0) {
+                            if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.I)) == null) {
+                                RetVal = -8341;
+                                break build;
+                            }
+                            RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, keyAlgName, 0);
+                            if (RetVal != 0)
+                                break build;
+                        }
+                        if ((RetVal = hsshbuf.FifoPutBinStr(rsstorval, keyBlob, 0, blobLen)) == 0) {
+                            int offset;
+                            if ((offset = hsshbuf.FifoGetBufAndLen(rsstorval, tmpbpa1, tmpiar1)) < 0) {
+                                RetVal = offset;
+                            } else {
+                                byte[] data = tmpbpa1[0];
+                                int dataLen = tmpiar1[0];
+                                switch (signMethod) {
+                                    case 0:
+                                        if ((RetVal = SSH_IdentitySignCb_Method(prmhsscs, prmhsshka, data, offset, dataLen, tmpbpa1, tmpiar1)) == 0) {
+                                            signature = tmpbpa1[0];
+                                            sigLen = tmpiar1[0];
+                                        }
+                                        break;
+                                    case 1:
+                                        if ((RetVal = SSH_KeySignCb_Method(prmhsscs, prmhsshka, data, offset, dataLen, tmpbpa1, tmpiar1)) == 0) {
+                                            signature = tmpbpa1[0];
+                                            sigLen = tmpiar1[0];
+                                        }
+                                        break;
+                                    default:
+                                        RetVal = -8340;
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (RetVal != 0) {
+            hsshbuf.FreeFifo(rsstorval);
+            return 0;
+        }
+
+        int sendRc;
+        synchronized (prmhsscs.pPTS) {
+            send: {
+                if ((prmhsscs.BF & 2) != 0) {
+                    // rebuild the request with the real service name
+                    dataStart = 0;
+                    hsshbuf.ResetFifo(rsstorval);
+                    if ((sendRc = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pSU, 0)) != 0
+                            || (sendRc = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pSN, 0)) != 0
+                            || (sendRc = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pAM.A, 0)) != 0
+                            || (sendRc = hsshbuf.FifoPutByte(rsstorval, (byte)1)) != 0
+                            || (prmhsscs.BF & 0x20) == 0 && (sendRc = hsshbuf.FifoPutAsciizStr(rsstorval, keyAlgName, 0)) != 0
+                            || (sendRc = hsshbuf.FifoPutBinStr(rsstorval, keyBlob, 0, blobLen)) != 0)
+                        break send;
+                }
+                signed = 1;
+                if ((sendRc = hsshbuf.FifoPutBinStr(rsstorval, signature, 0, sigLen)) == 0) {
+                    if (dataStart != 0) {
+                        // skip the session id that was only needed for signing
+                        int count;
+                        if ((count = hsshbuf.FifoGetDataCnt(rsstorval)) < 0) {
+                            sendRc = count;
+                            break send;
+                        }
+                        if (count < dataStart) {
+                            sendRc = -8342;
+                            break send;
+                        }
+                        hsshbuf.FifoStartSkipData(rsstorval, dataStart);
+                    }
+                    if ((sendRc = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0) {
+                        int offset;
+                        if ((offset = hsshbuf.FifoGetBufAndLen(rsstorval, tmpbpa1, tmpiar1)) < 0)
+                            sendRc = offset;
+                        else if ((sendRc = hsshpkt.SSH_PktPutRaw(prmhsscs, tmpbpa1[0], offset, tmpiar1[0])) == 0)
+                            sendRc = hsshpkt.SSH_PktSend(prmhsscs);
+                    }
+                }
+            }
+        }
+
+        hsshbuf.FreeFifo(rsstorval);
+        if (sendRc == 0)
+            return 1;
+        if (signed == 0)
+            return 0;
+        return sendRc;
+    }
+
+    /**
+    * Asks the server whether it would accept the given public key.
+    * @return 1 query sent, 0 not sent, negative on error
+    */
+    private static int SSH_SendPubkeyTest(HSSHCON prmhsscs, HSSHKY prmhsshka, int havKey, int prmboa1)
+    {
+        int[]    tmpiar1 = new int[1];
+        byte[][] nkxx1   = new byte[1][];
+        HSAUTCC  prmhsauts;
+
+        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+
+        synchronized (prmhsscs.pDS) {
+            prmhsscs.DM  = 0;
+            prmhsscs.ARe = 0;
+        }
+
+        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, nkxx1, tmpiar1) != 0) return 0;
+        byte[] keyBlob = nkxx1[0];
+        int blobLen = tmpiar1[0];
+
+        int RetVal;
+        synchronized (prmhsscs.pPTS) {
+            send: {
+                if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutByte(prmhsscs, 0)) == 0) {
+                    if ((prmhsscs.BF & 0x20) == 0) {
+                        byte[] keyAlgName;
+                        if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.I)) == null) {
+                            RetVal = -8331;
+                            break send;
+                        }
+                        RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, keyAlgName, 0);
+                        if (RetVal != 0)
+                            break send;
+                    }
+                    if ((RetVal = hsshpkt.SSH_PktPutBinString(prmhsscs, keyBlob, 0, blobLen)) == 0)
+                        RetVal = hsshpkt.SSH_PktSend(prmhsscs);
+                }
+            }
+        }
+
+        if (RetVal != 0)
+            return RetVal;
+
+        if ((prmhsauts.pAP != null) && (prmhsauts.AIH == -1))
+            hsshkey.FreeSSHKeyStruc(prmhsauts.pAP);
+        prmhsauts.pAP = prmhsshka;
+        prmhsauts.AIH = prmboa1;
+        prmhsauts.FI  = havKey;
+
+        synchronized (prmhsscs.pDS) {
+            prmhsscs.DM  = 2;
+            prmhsscs.ARe = 1;
+            prmhsscs.DRe = 0;
+
+            synchronized (prmhsscs.PRW) {
+                if (prmhsscs.REC == 0) prmhsscs.REC++;
+                prmhsscs.PRW.notify();
+            }
+
+            synchronized (prmhsscs.SEW) {
+                if (prmhsscs.SVC == 0) prmhsscs.SVC++;
+                prmhsscs.SEW.notify();
+            }
+        }
+        return 1;
+    }
+
+    /**
+    * Loads a private key file; the key is returned in prmhsshka[0], or null if it could not be loaded.
+    */
+    private static int SSH_LoadIdentityFile (HSSHCON prmhsscs,
+        byte[] prmbpa1, int fileOffset, HSSHKY[] prmhsshka)
+    {
+        int[]    needsPass = new int[1];
+        HSSHCCFC pCfS;
+
+        if ((prmhsscs == null) ||
+            ((pCfS = prmhsscs.pCfS) == null) ||
+            (prmbpa1 == null) ||
+            (prmhsshka == null))
+            return -1;
+        prmhsshka[0] = null;
+
+        if (hstream.FileAccess(prmbpa1, fileOffset, 4) != 0) return 0;
+
+        // first try without passphrase
+        if (hsshkey.LoadPrivKeyEx(prmbpa1, fileOffset, null, 0,
+                0, 0, 1, prmhsshka, needsPass, prmhsscs.pUC) == 0) return 0;
+
+        if (prmhsshka[0] != null)  return 0;
+
+        if (needsPass[0] == 0) return 0;
+
+        if ((pCfS.Cf & 0x4000) != 0) {
+            if (prmhsscs.pCP == null) return 0;
+            hsshkey.LoadPrivKeyEx(prmbpa1, fileOffset,
+                prmhsscs.pCP,
+                prmhsscs.POf,
+                prmhsscs.PL, 0, 1, prmhsshka, null, prmhsscs.pUC);
+            return 0;
+        }
+
+        int noPrompt = 0;
+        if (prmhsscs.NMF != 0)
+            noPrompt = 1;
+
+        hsshkey.LoadPrivKeyEx(prmbpa1, fileOffset,
+            prmhsscs.pCP,
+            prmhsscs.POf,
+            prmhsscs.PL, 0, noPrompt, prmhsshka, null, prmhsscs.pUC);
+
+        return 0;
+    }
+
+    public static int SSH_StartAuthPublickey (HSSHCON prmhsscs)
+    {
+        HSSHKY[]  prmhsshka = new HSSHKY[1];
+        HSSHCCFC  prmhsscxz = prmhsscs.pCfS;
+        HSAUTCC   prmhsauts = prmhsscs.pASt;
+        int       keyIndex  = prmhsauts.AI;
+        int       keyCount  = prmhsscxz.FC;
+
+        while (keyIndex < keyCount) {
+            HSSHKY  key      = prmhsscxz.PK[keyIndex];
+            byte[]  keyFile  = prmhsscxz.PN[keyIndex];
+            keyIndex++;
+            prmhsauts.AI = keyIndex;
+
+            if (key == null) {
+                // no public key known: load the private key and sign directly
+                if ((SSH_LoadIdentityFile(prmhsscs, keyFile, 0, prmhsshka) == 0) &&
+                     (prmhsshka[0] != null)) {
+                    int prmRetVal = SSH_SignAndSendPubkey(prmhsscs, prmhsshka[0], 1);
+                    hsshkey.FreeSSHKeyStruc(prmhsshka[0]);
+                    if (prmRetVal != 0)
+                        return prmRetVal;
+                }
+                continue;
+            }
+
+            if ((key.I != 1) && (key.I != 2))
+                continue;
+
+            if ((key.F & 1) != 0)
+                key.F |= 2;
+
+            int prmRetVal2 = SSH_SendPubkeyTest(prmhsscs, key, 0, keyIndex - 1);
+            if (prmRetVal2 != 0)
+                return prmRetVal2;
+        }
+        return 0;
+    }
+
+    public static int SSH_StartKbdInteractAuth (HSSHCON prmhsscs)
+    {
+        byte[]   empty = {0};
+        HSAUTCC  prmhsauts;
+        HSSHCCFC prmhssaczs;
+
+        if (((prmhsauts = prmhsscs.pASt) == null) || ((prmhssaczs = prmhsscs.pCfS) == null))
+            return -1;
+
+        prmhsauts.AIC++;
+        if (prmhsauts.AIC > prmhssaczs.CN[2])
+            return 0;
+
+        // no info request was received for the previous attempt
+        if ((prmhsauts.AIC > 1) && (prmhsauts.AR == 0))
+        {
+            synchronized (prmhsscs.pDS) {
+                prmhsscs.ARe = 0;
+            }
+            return 0;
+        }
+        synchronized (prmhsscs.pDS) {
+            prmhsscs.ARe = 2;
+        }
+
+        int prmRetVal;
+        synchronized (prmhsscs.pPTS) {
+            if ((prmRetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
+                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, empty, 0)) == 0) {
+                byte[] devices;
+                if ((devices = prmhssaczs.CS[1]) == null)
+                    devices = empty;
+                if ((prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, devices, 0)) == 0)
+                    prmRetVal = hsshpkt.SSH_PktSend(prmhsscs);
+            }
+        }
+        if (prmRetVal != 0) return prmRetVal;
+        return 1;
+    }
+
+    private static int SSH_StartAuthHostbased(HSSHCON prmhsscs)
+    {
+        int        sigLen    = 0;
+        int        found     = 0;
+        byte[]     signature = null;
+        HSSHKY     prmhsshka = null;
+        byte[][]   tmpbpa1   = new byte[1][];
+        int[]      tmpiar1   = new int[1];
+
+        if (prmhsscs == null) return -1;
+        HSAUTCC prmhsauts;
+        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+
+        for (int bold = 0; bold < prmhsauts.KC; bold++) {
+            prmhsshka = prmhsauts.pCK[bold];
+            if ((prmhsshka != null) && ((prmhsshka.I == 1) || (prmhsshka.I == 2))) {
+                found = 1;
+                prmhsauts.pCK[bold] = null;
+                break;
+            }
+        }
+
+        if (found == 0) return 0;
+
+        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, tmpbpa1, tmpiar1) != 0) {
+            hsshkey.FreeSSHKeyStruc(prmhsshka);
+            return 0;
+        }
+        byte[] clientpubkey = tmpbpa1[0];
+        int keyLen = tmpiar1[0];
+
+        if (hsshmisc.GetLclNameString(prmhsscs.CSo, tmpbpa1) != 0) {
+            hsshkey.FreeSSHKeyStruc(prmhsshka);
+            return 0;
+        }
+
+        int nameLen = hstring.Strlen(tmpbpa1[0], 0);
+        byte[] localHost;
+        if ((localHost = new byte[nameLen + 2]) == null) {
+            hsshkey.FreeSSHKeyStruc(prmhsshka);
+            return -2;
+        }
+        hstring.Strcpy(localHost, 0, tmpbpa1[0], 0, nameLen + 2);
+        // the client host name is sent with a trailing dot
+        localHost[nameLen] = '.';
+        localHost[nameLen + 1] = 0;
+
+        byte[] serviceName = prmhsauts.pSN;
+        if ((prmhsscs.BF & 0x10000) != 0)
+            serviceName = hstring.AsciizFromString("ssh-userauth");
+
+        byte[] keyAlgName;
+        if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.I)) == null) {
+            hsshkey.FreeSSHKeyStruc(prmhsshka);
+            return -2;
+        }
+
+        HFIFO hFifo;
+        int RetVal;
+        if ((hFifo = hsshbuf.AllocFifo()) == null) {
+            RetVal = -2;
+        } else if ((RetVal = hsshbuf.FifoPutBinStr(hFifo, prmhsscs.pSI, 0, prmhsscs.SL)) == 0
+                && (RetVal = hsshbuf.FifoPutByte(hFifo, (byte)50)) == 0
+                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSU, 0)) == 0
+                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, serviceName, 0)) == 0
+                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pAM.A, 0)) == 0
+                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, keyAlgName, 0)) == 0
+                && (RetVal = hsshbuf.FifoPutBinStr(hFifo, clientpubkey, 0, keyLen)) == 0
+                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, localHost, 0)) == 0
+                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pLU, 0)) == 0) {
+            int offset;
+            if ((offset = hsshbuf.FifoGetBufAndLen(hFifo, tmpbpa1, tmpiar1)) < 0) {
+                RetVal = offset;
+            } else if ((RetVal = hsshkey.SSH_SignV2(prmhsshka, tmpbpa1[0], offset, tmpiar1[0], tmpbpa1, tmpiar1)) == 0) {
+                signature = tmpbpa1[0];
+                sigLen = tmpiar1[0];
+            }
+        }
+
+        hsshbuf.FreeFifo(hFifo);
+        hsshkey.FreeSSHKeyStruc(prmhsshka);
+
+        if (RetVal != 0) {
+            if (signature != null)
+                hstring.Memset(signature, 0, 0, sigLen);
+            return 0;
+        }
+
+        int sendRc;
+        synchronized (prmhsscs.pPTS) {
+            if ((sendRc = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, keyAlgName, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutBinString(prmhsscs, clientpubkey, 0, keyLen)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, localHost, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pLU, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutBinString(prmhsscs, clientpubkey, 0, keyLen)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutBinString(prmhsscs, signature, 0, sigLen)) == 0)
+                sendRc = hsshpkt.SSH_PktSend(prmhsscs);
+        }
+        hstring.Memset(signature, 0, 0, sigLen);
+
+        if (sendRc != 0) return sendRc;
+        return 1;
+    }
+
+    /**
+    * Finds the next method that the server allows and our configuration enables.
+    * The method is returned in prmSharr1[0], or null if none is left.
+    */
+    private static int GetNextUsableAuthMethod(HSSHCON hsscs,
+        byte[] oUth, HSSHAM[] prmSharr1)
+    {
+        int[]    tmpiar1 = new int[1];
+        int[]    tmpiar2 = new int[1];
+        HSAUTCC  prmhsauts;
+        HSSHCCFC pCfS;
+
+        if ((prmSharr1 == null) || ((prmhsauts = hsscs.pASt) == null) || ((pCfS = hsscs.pCfS) == null))
+            return -1;
+        prmSharr1[0] = null;
+
+        byte[] serverList = oUth;
+        if ((oUth == null) || (hstring.Strlen(oUth, 0) == 0)) {
+            byte[] copy;
+            if ((copy = hstring.Strdup(prmhsauts.pPL, 0)) == null) return -2;
+            serverList = copy;
+        }
+
+        if ((prmhsauts.pAS != null) &&
+            (hstring.Strcmp(prmhsauts.pAS, 0, serverList, 0) == 0)) {
+            // same list as before: continue with the remaining candidates
+        } else {
+            prmhsauts.pAS = null;
+            prmhsauts.pAS = serverList;
+
+            byte[] copy;
+            if ((copy = hstring.Strdup(prmhsauts.pPL, 0)) == null) return -2;
+
+            prmhsauts.pAC = null;
+            prmhsauts.pAC = copy;
+            prmhsauts.pAM = null;
+        }
+
+        HSSHAM current = prmhsauts.pAM;
+        if ((current != null) && (SSH_CheckAuthMethodUsable(pCfS, current) > 0)) {
+            prmSharr1[0] = current;
+            return 0;
+        }
+        prmhsauts.pAM = null;
+
+        HSSHAM hsshams;
+        do {
+            byte[] allowed    = prmhsauts.pAS;
+            byte[] candidates = prmhsauts.pAC;
+            int allowedLen = hstring.Strlen(allowed, 0);
+            int RetVal = hstrhlp.FindListEntry(candidates, 0, hstring.Strlen(candidates, 0),
+                    allowed, 0, allowedLen, 0,
+                    tmpiar1, tmpiar2);
+
+            if (RetVal < 0)         return RetVal;
+            if (RetVal > 0)         return 0;
+
+            int next = tmpiar1[0] + tmpiar2[0];
+            if (candidates[next] == (byte)',') next++;
+
+            byte[] rest;
+            if ((rest = hstring.Strdup(candidates, next)) == null)
+                return -2;
+
+            prmhsauts.pAC = rest;
+            hsshams = FindAuthMethodByName(prmhsauts, candidates, tmpiar1[0], tmpiar2[0]);
+        } while ((hsshams == null) || (SSH_CheckAuthMethodUsable(pCfS, hsshams) <= 0));
+
+        prmSharr1[0] = hsshams;
+        return 0;
+    }
+
+    /**
+    * Starts the next usable authentication method.
+    * @param oUth   list of methods allowed by the server, or null to use the stored one
+    * @return       0 request sent, negative on error
+    */
+    public static int SSH_UserAuthStart(HSSHCON hsscs, byte[] oUth)
+    {
+        HSSHAM[] prmHShAr = new HSSHAM[1];
+
+        if (hsscs == null)
+            return -1;
+        HSAUTCC prmhsauts;
+        if ((prmhsauts = hsscs.pASt) == null)
+            return -1;
+
+        byte[] pUAl;
+        if (oUth == null)
+            pUAl = prmhsauts.pAS;
+        else {
+            if (prmhsauts.pAS != null)
+                prmhsauts.pAS = null;
+            pUAl = oUth;
+        }
+
+        while (true) {
+            prmHShAr[0] = null;
+            int RetVal;
+            if ((RetVal = GetNextUsableAuthMethod(hsscs, pUAl, prmHShAr)) != 0)
+                return RetVal;
+
+            HSSHAM method = prmHShAr[0];
+            if (method == null) return -8350;
+            prmhsauts.pAM = method;
+
+            switch (method.S) {
+                case 0:
+                    RetVal = SSH_StartUserAuthNone(hsscs);
+                    break;
+                case 1:
+                    RetVal = SSH_StartAuthPassword(hsscs);
+                    break;
+                case 2:
+                    RetVal = SSH_StartKbdInteractAuth(hsscs);
+                    break;
+                case 3:
+                    RetVal = SSH_StartAuthPublickey(hsscs);
+                    break;
+                case 4:
+                    RetVal = SSH_StartAuthHostbased(hsscs);
+                    break;
+                default:
+                    return -8325;
+            }
+
+            if (RetVal < 0) return RetVal;
+            if (RetVal > 0) return 0;
+            method.E = 0;         /* never try method again */
+        }
+    }
+}

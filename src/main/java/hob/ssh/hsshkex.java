@@ -1,0 +1,1587 @@
+package hob.ssh;
+
+import hob.hclib.hstrhlp;
+import hob.hclib.hstring;
+import hob.ssl.BigNumBuffer;
+import hob.ssl.DhContext;
+import hob.ssl.DhUtil;
+import hob.ssl.DrbgRandom;
+import hob.ssl.Sha1;
+import hob.ssl.lnum32;
+
+public class hsshkex
+{
+	private static String pKexDhGrp1_Name = "diffie-hellman-group1-sha1";
+	private static String pKexDhGrpExch_Name= "diffie-hellman-group-exchange-sha1";
+
+	private static String pKexNamesArr[] = new String[ 2 ];
+	private static int KexNamesToAlgorTab[] = new int[ 2 ];
+
+	static
+	{
+		int ix = 0;
+		pKexNamesArr[ix] = pKexDhGrp1_Name;
+		KexNamesToAlgorTab[ix] = 0;
+		ix++;
+		pKexNamesArr[ix] = pKexDhGrpExch_Name;
+		KexNamesToAlgorTab[ix] = 1;
+		ix++;
+	}
+
+
+	public static int GetKexAlgorByName( byte nameBuf[], int ofs, int len )
+	{
+		int ix;
+
+		if( nameBuf == null )
+			return( -1 );
+
+		for( ix = 0; ix < 2; ix++ )
+		{
+			if( hstrhlp.compareBytesToString( nameBuf, ofs, len, pKexNamesArr[ ix ], 0 ) == 0 )
+				return( KexNamesToAlgorTab[ ix ] );
+		}
+		return( -1 );
+	}
+
+
+	private static int SSH_KexPropToBuf( HSSHCON vCon, HFIFO vFifo )
+	{
+		int ix;
+		int rc;
+		byte rndBuf[] = new byte[ 16 ];
+		byte proposals[][];
+		byte propBuf[];
+
+		if( vCon == null || vFifo == null )
+			return( -1 );
+
+		proposals = vCon.PPA;
+
+		hsshbuf.ResetFifo( vFifo );
+
+		rc = DrbgRandom.SecDrbgRandBytes( rndBuf, 0, 16 );
+		if( rc != 0 )
+			return( rc );
+
+		rc = hsshbuf.FifoAppendData( vFifo, rndBuf, 0, 16 );
+		if( rc != 0 )
+			return( rc );
+
+		for( ix = 0; ix < 10; ix++ )
+		{
+			propBuf = proposals[ ix ];
+			rc = hsshbuf.FifoPutAsciizStr( vFifo, propBuf, 0 );
+			if( rc != 0 )
+				return( rc );
+		}
+
+		rc = hsshbuf.FifoPutByte( vFifo, (byte)0 );
+		if( rc == 0 )
+			rc = hsshbuf.FifoPutBit32( vFifo, 0 );
+
+		return( rc );
+
+	}
+
+
+	private static int SSH_KexBufToProp( HSSHCON vCon, int dir )
+	{
+		int ix;
+		int rc;
+		int dataLen;
+		int lenVal[] = new int[1];
+		byte clBuf[][] = new byte[1][];
+		HFIFO sysFifo;
+		HFIFO tmpFifo;
+
+		byte proposals[][];
+
+		if( vCon == null )
+			return( -1 );
+
+		if( dir == 0 )
+		{
+			proposals = vCon.TPA;
+			sysFifo = vCon.pTF;
+		}
+		else
+		{
+			proposals = vCon.RPA;
+			sysFifo = vCon.pRF;
+		}
+
+		dataLen = hsshbuf.FifoGetBufAndLen( sysFifo, clBuf, lenVal );
+		if( dataLen < 0 )
+			return( dataLen );
+
+		tmpFifo = hsshbuf.AllocFifo();
+		if( tmpFifo == null )
+			return( -2 );
+
+		rc = hsshbuf.FifoAppendData( tmpFifo, clBuf[0], dataLen, lenVal[0] );
+
+		if( rc == 0 )
+			rc = hsshbuf.FifoStartSkipData( tmpFifo, 16 );
+
+		if( rc == 0 )
+		{
+			for( ix = 0; ix < 10; ix++ )
+			{
+				if( hsshbuf.FifoGetString( tmpFifo, clBuf, null ) != 0 )
+					break;
+
+				proposals[ ix ] = clBuf[0];		//save buffer in array
+			}
+
+			int cont[] = new int[1];
+
+			rc = hsshbuf.FifoGetByte( tmpFifo );
+			if( rc >= 0 )
+				rc = hsshbuf.FifoGetBit32( tmpFifo, cont );
+		}
+
+		hsshbuf.FreeFifo( tmpFifo );
+		return( rc );
+	}
+
+
+	public static void SSH_KexFreeProposalArray( byte arr[][] )
+	{
+		int ix;
+
+		if( arr == null )
+			return;
+
+		for( ix = 0; ix < 10; ix++ )
+			arr[ ix ] = null;
+	}
+
+
+	public static int SSH_KexProtoErrCb( HSSHCON vCon )
+	{
+		return( 0 );
+	}
+
+
+	public static int SSH_KexInputCb( HSSHCON vCon )
+	{
+		int rc;
+		int dataLen;
+		byte cd[][] = new byte[1][];
+		int cbLen[] = new int[1];
+		int bit32[] = new int[1];
+
+		if( vCon == null )
+			return( -1 );
+
+		rc = hsshpkt.SSH_PktGetRaw( vCon, cd, cbLen );
+		if( rc < 0 )
+			return( rc );
+
+		dataLen = rc;
+
+		rc = hsshbuf.FifoAppendData( vCon.pRF, cd[0], dataLen, cbLen[0] );
+		if( rc != 0 )
+			return( rc );
+
+		rc = hsshpkt.SSH_PktSkipData( vCon, 16 );	//skip cookie - not used
+		if( rc != 0 )
+			return( rc );
+
+		int ix;
+
+		for( ix = 0; ix < 10; ix++ )
+		{
+			rc = hsshpkt.SSH_PktGetString( vCon, cd, null );
+			if( rc != 0 )
+				return( rc );
+
+			//the name-list is not kept here
+			cd[0] = null;
+		}
+
+		rc = hsshpkt.SSH_PktGetByte( vCon );
+		if( rc < 0 )
+			return( rc );
+		//ignore value
+
+		rc = hsshpkt.SSH_PktGetBit32( vCon, bit32 );
+		if( rc != 0 )
+			return( rc );
+		//ignore value
+
+		rc = hsshpkt.SSH_PktRemaining( vCon );
+
+		if( rc != 0 )
+		{
+			if( rc > 0 )
+				rc = -8425;
+			return( rc );
+		}
+
+		return( SSH_KexKexInitFinish( vCon ) );
+	}
+
+
+	private static int SSH_KexInputDhInitCb( HSSHCON vCon )
+	{
+		int rc;
+		DhContext pKD = null;
+
+		pKD = hsshclib.NewSSH_DhGrp1Struc();
+		if( pKD == null )
+			return( -2 );
+
+		rc = hsshclib.GenSSH_DhKey( pKD, vCon.NK * 8 );
+		if( rc != 0 )
+		{
+			DhUtil.freeContext( pKD );
+			return( rc );
+		}
+
+		synchronized( vCon.pPTS )
+		{
+			rc = hsshpkt.SSH_PktStart( vCon, 30 );			//MSG_KEXDH_INIT
+			if( rc == 0 )
+			{
+				rc = hsshpkt.SSH_PktPutLnumV2( vCon, pKD.e );
+				if( rc == 0 )
+					rc = hsshpkt.SSH_PktSend( vCon );
+			}
+		}
+
+		if( rc != 0 )
+		{
+			DhUtil.freeContext( pKD );
+			return( rc );
+		}
+
+		if( vCon.pKG != null )
+			DhUtil.freeContext( vCon.pKG );
+
+		vCon.pKG = pKD;
+
+		return( 0 );
+	}
+
+
+	private static int SSH_KexGexRequestCb( HSSHCON vCon )
+	{
+		int rc;
+		int bits;
+		int oldPkt;
+		int msgType;
+
+		bits = hsshclib.GetRequiredDhSize( vCon.NK * 8 );
+		vCon.WB = bits;
+
+		oldPkt = ( ( vCon.BF & 0x4000 ) != 0 ) ? 1 : 0;
+
+		if( oldPkt != 0 )
+			msgType = 30;	//MSG_KEX_DH_GEX_REQUEST_OLD
+		else
+			msgType = 34;	//MSG_KEX_DH_GEX_REQUEST
+
+		synchronized( vCon.pPTS )
+		{
+			rc = hsshpkt.SSH_PktStart( vCon, msgType );
+
+			if( rc == 0 )
+			{
+				if( oldPkt == 0 )
+				{
+					rc = hsshpkt.SSH_PktPutBit32( vCon, 1024 );		//min bits
+					if( rc != 0 )
+						;
+					else
+					{
+						rc = hsshpkt.SSH_PktPutBit32( vCon, bits );
+						if( rc == 0 )
+						{
+							rc = hsshpkt.SSH_PktPutBit32( vCon, 8192 );		//max bits
+						}
+					}
+				}
+				else
+				{
+					rc = hsshpkt.SSH_PktPutBit32( vCon, bits );
+				}
+
+				if( rc == 0 )
+					rc = hsshpkt.SSH_PktSend( vCon );
+			}
+		}
+
+		return( rc );
+	}
+
+
+	public static int SSH_KexInputGexGroupCb( HSSHCON vCon )
+	{
+		int rc;
+		int bits;
+		BigNumBuffer pMod = null;
+		BigNumBuffer pGen = null;
+		DhContext pKD;
+		BigNumBuffer lBuf[] = new BigNumBuffer[ 1 ];
+
+		if( vCon == null )
+			return( -1 );
+
+		rc = hsshpkt.SSH_PktGetLnumV2( vCon, lBuf );
+		if( rc != 0 )
+			return( rc );
+
+		pMod = lBuf[ 0 ];
+
+		rc = hsshpkt.SSH_PktGetLnumV2( vCon, lBuf );
+		if( rc != 0 )
+			return( rc );
+
+		pGen = lBuf[ 0 ];
+
+		rc = hsshpkt.SSH_PktRemaining( vCon );
+		if( rc != 0 )
+		{
+			return( -8411 );
+		}
+
+		bits = hsshmisc.GetLnumBits( pMod );
+		if( bits < 1024 || bits > 8192 )
+			return( -8412 );
+
+		pKD = hsshclib.NewSSH_DhStruc( pMod, pGen );
+		if( pKD == null )
+			return( -2 );
+
+		rc = hsshclib.GenSSH_DhKey( pKD, vCon.NK * 8 );
+
+		if( rc != 0 )
+		{
+			DhUtil.freeContext( pKD );
+			return( rc );
+		}
+
+		synchronized( vCon.pPTS )
+		{
+			rc = hsshpkt.SSH_PktStart( vCon, 32 );	//MSG_KEX_DH_GEX_INIT
+			if( rc == 0 )
+			{
+				rc = hsshpkt.SSH_PktPutLnumV2( vCon, pKD.e );
+				if( rc == 0 )
+					rc = hsshpkt.SSH_PktSend( vCon );
+			}
+		}
+
+		if( rc != 0 )
+		{
+			DhUtil.freeContext( pKD );
+			return( rc );
+		}
+
+		if( vCon.pKG != null )
+			DhUtil.freeContext( vCon.pKG );
+
+		vCon.pKG = pKD;
+
+		return( 0 );
+	}
+
+
+	public static int SSH_KexInputKexDhKexGexReplyCb( HSSHCON vCon )
+	{
+		int rc;
+		int bitMin = 0;
+		int bitPref = 0;
+		int bitMax = 0;
+		int hostBuf[] = new int[1];
+		int sigBuf[] = new int[1];
+		int cd[] = new int[1];
+
+		byte hostBuffer[];
+		int hostBufLen = 0;
+		byte clearHost[] = null;
+		int clearHostLen = 0;
+
+		byte bufMem0[][] = new byte[1][];
+		HSSHKY pK[] = new HSSHKY[ 1 ];
+		HSSHKY pHostKey = null;
+		byte sigBuffer[];
+		BigNumBuffer pServerPubKey = null;
+		BigNumBuffer pServerSecret = null;
+		BigNumBuffer lBuf[] = new BigNumBuffer[ 1 ];
+
+		byte sessHash[] = new byte[ 20 ];
+
+		DhContext pKD = null;
+		int oldVer = 0;
+		int oldPkt = 0;
+
+		switch( vCon.KE )
+		{
+			case 0:
+				oldVer = 0;
+				break;
+
+			case 1:
+				oldVer = 1;
+				break;
+
+			default:
+				return( -8426 );
+		}
+
+		if( ( vCon.BF & 0x4000 ) != 0 )
+			oldPkt = 1;			//old GEX request format
+
+		pKD = vCon.pKG;
+
+		if( pKD == null )
+			return( -1 );
+
+		end_label:
+		{
+			rc = hsshpkt.SSH_PktGetString( vCon, bufMem0, hostBuf );		//host key blob
+			if( rc != 0 )
+				break end_label;
+
+			hostBuffer = bufMem0[ 0 ];
+			hostBufLen = hostBuf[ 0 ];
+
+			rc = hsshkey.SSH_V2BlobToPubKey( hostBuffer, 0, hostBufLen, pK );
+			if( rc != 0 )
+				break end_label;
+
+			pHostKey = pK[ 0 ];
+
+			if( pHostKey.I != vCon.HK )
+			{
+				rc = -8400;
+				break end_label;
+			}
+
+			if( vCon.HKV == 0 )
+			{
+				rc = -8420;
+				break end_label;
+			}
+
+			vCon.pHy = pHostKey;
+			rc = SSH_DoHostKeyVerifyCallback( vCon );
+			vCon.pHy = null;
+
+			if( rc != 0 )
+			{
+				rc = -8421;
+				break end_label;
+			}
+
+			rc = hsshpkt.SSH_PktGetLnumV2( vCon, lBuf );		//f (server's public key)
+			if( rc != 0 )
+				break end_label;
+
+			pServerPubKey = lBuf[ 0 ];
+
+			rc = hsshpkt.SSH_PktGetString( vCon, bufMem0, sigBuf );		//signature
+			if( rc != 0 )
+			{
+				;
+			}
+			else
+			{
+				sigBuffer = bufMem0[ 0 ];
+				rc = hsshpkt.SSH_PktRemaining( vCon );
+
+				if( rc != 0 )
+				{
+					rc = -8401;
+					break end_label;
+				}
+
+				rc = hsshclib.CheckDhPublicValue( pKD, pServerPubKey );
+				if( rc != 0 )
+				{
+					if( rc > 0 )
+						rc = -8402;		//invalid packet data
+				}
+				else
+				{
+					BigNumBuffer oldCP;
+
+					oldCP = pKD.e;
+					pKD.e = pServerPubKey;
+					pServerPubKey = null;
+
+					rc = DhUtil.computeSecret( bufMem0, cd, pKD );
+					if( rc != 0 )
+					{
+						;
+					}
+					else
+					{
+						pServerSecret = null;
+						clearHost = bufMem0[ 0 ];
+						clearHostLen = cd[ 0 ];
+
+						pServerSecret = lnum32.allocNum( ( clearHostLen + 4 - 1 ) / 4 );
+						if( pServerSecret == null )
+						{
+							rc = -2;
+							break end_label;
+						}
+
+						rc = lnum32.loadBytes( pServerSecret, clearHost, 0, clearHostLen );
+						if( rc != 0 )
+							break end_label;
+
+						hstring.fillBytes( clearHost, 0, 0, clearHostLen );
+						clearHost = null;
+						clearHostLen = 0;
+
+						if( oldVer != 0 )
+						{
+							bitPref = vCon.WB;
+							bitMin = 1024;
+							bitMax = 8192;
+							if( oldPkt != 0 )
+							{
+								bitMin = -1;
+								bitMax = -1;
+							}
+						}
+
+						rc = KexDhHash( vCon, oldVer, hostBuffer, hostBufLen,
+										oldCP, pKD.e, pServerSecret, pKD.a, pKD.c,
+										bitMin, bitPref, bitMax,
+										sessHash, 0 );
+
+						if( rc != 0 )
+							break end_label;
+
+						lnum32.freeNum( oldCP );
+						oldCP = null;
+						DhUtil.freeContext( pKD );
+						pKD = null;
+						vCon.pKG = null;
+
+						//verify signature on host key
+						rc = hsshkey.SSH_VerifyV2( pHostKey, sessHash, 0, 20, sigBuffer, 0, sigBuf[ 0 ] );
+
+						if( rc != 0 )
+							rc = -8403;
+						else
+						{
+							//we have a valid match of keys
+
+							hsshkey.FreeSSHKeyStruc( pHostKey ); 	//do clean up
+							pHostKey = null;
+							bufMem0 = null;
+
+							//remember session ID (first thing)
+							if( vCon.pSI == null )
+							{
+								vCon.pSI = new byte[ 20 ];
+
+								if( vCon.pSI == null )
+								{
+									rc = -2;
+									break end_label;
+								}
+
+								vCon.SL = 20;
+								System.arraycopy( sessHash, 0, vCon.pSI, 0, 20 );
+							}
+
+							rc = SSH_KexDeriveKeys( vCon, sessHash, 0, pServerSecret );
+							if( rc != 0 )
+								break end_label;
+
+							lnum32.freeNum( pServerSecret );
+							pServerSecret = null;
+
+							rc = SSH_KexSendNewKeysMsg( vCon );
+						}
+					}
+				}
+			}
+		}
+
+		DhUtil.freeContext( pKD );
+		vCon.pKG = null;
+
+		if( clearHost != null && clearHostLen != 0 )
+			hstring.fillBytes( clearHost, 0, 0, clearHostLen );
+
+		hsshkey.FreeSSHKeyStruc( pHostKey );		//no error handling
+		return( rc );
+
+	}
+
+
+	public static int SSH_KexInputNewKeysCb( HSSHCON vCon )
+	{
+		int rc;
+
+		rc = hsshpkt.SSH_PktRemaining( vCon );
+
+		if( rc != 0 )
+		{
+			return( -8410 );
+		}
+
+		vCon.DD = 1;
+		vCon.KC = 1;
+
+		hsshbuf.ResetFifo( vCon.pRF );
+
+		vCon.KS = 0;		//a new KEXINIT may be sent again
+
+		return( 0 );
+	}
+
+
+	private static int SSH_KexResetDispatch( HSSHCON vCon )
+	{
+		int rc;
+
+		synchronized( vCon.pDS )
+		{
+			vCon.ARe = 0;
+			vCon.DD = 0;
+		}
+
+		rc = 0;
+		return( rc );
+	}
+
+
+	private static int SSH_KexSendNewKeysMsg( HSSHCON vCon )
+	{
+		int rc;
+
+		synchronized( vCon.pPTS )
+		{
+			rc = hsshpkt.SSH_PktStart( vCon, 21 );		//MSG_NEWKEYS
+
+			if( rc == 0 )
+				rc = hsshpkt.SSH_PktSend( vCon );
+		}
+
+		if( rc == 0 )
+			vCon.KS = 1;
+
+		return( rc );
+	}
+
+
+	private static int SSH_KexSendKexInit( HSSHCON vCon, int isResp )
+	{
+		int rc;
+		int dataLen;
+		int cbLen[] = new int[1];
+
+		byte dataBuf[][] = new byte[1][];		//buffer array for SSH_PktPutRaw()
+
+		if( vCon == null )
+			return( -1 );
+
+		if( vCon.KS != 0 )		//already sent
+			return( 0 );
+
+		if( isResp != 0 )
+		{
+			synchronized( vCon.pDS )
+			{
+				vCon.DD = 0;
+			}
+		}
+
+		synchronized( vCon.pPTS )
+		{
+			rc = hsshpkt.SSH_PktStart( vCon, 20 );			//MSG_KEXINIT
+
+			if( rc == 0 )
+			{
+				dataLen = hsshbuf.FifoGetBufAndLen( vCon.pTF, dataBuf, cbLen );
+				if( dataLen < 0 )
+				{
+					rc = dataLen;
+				}
+				else
+				{
+					//buffer array, offset, byte-count
+					rc = hsshpkt.SSH_PktPutRaw( vCon, dataBuf[0], dataLen, cbLen[0] );
+					if( rc == 0 )
+						rc = hsshpkt.SSH_PktSend( vCon );
+				}
+			}
+		}
+
+		if( rc != 0 )
+			return( rc );
+
+		vCon.KS = 1;
+
+		return( 0 );
+	}
+
+	public static int SSH_KexSetup( HSSHCON vCon )
+	{
+		int rc;
+		HFIFO sysFifo;
+		HFIFO tmpFifo;
+
+		if( vCon == null )
+			return( -1 );
+
+		sysFifo = vCon.pTF;
+		tmpFifo = vCon.pRF;
+
+		if( sysFifo == null )
+		{
+			sysFifo = hsshbuf.AllocFifo();
+			if( sysFifo == null )
+				return( -2 );
+
+			vCon.pTF = sysFifo;
+		}
+
+		if( tmpFifo == null )
+		{
+			tmpFifo = hsshbuf.AllocFifo();
+			if( tmpFifo == null )
+				return( -2 );
+
+			vCon.pRF = tmpFifo;
+		}
+
+		hsshbuf.ResetFifo( sysFifo );
+		hsshbuf.ResetFifo( tmpFifo );
+
+		rc = SSH_KexPropToBuf( vCon, sysFifo );
+		if( rc != 0 )
+			return( rc );
+
+		rc = SSH_KexSendKexInit( vCon, 0 );
+		if( rc != 0 )
+			return( rc );
+
+		rc = SSH_KexResetDispatch( vCon );
+		if( rc != 0 )
+			return( rc );
+
+		return( rc );
+	}
+
+
+	private static int SSH_KexKexInitFinish( HSSHCON vCon )
+	{
+		int rc;
+
+		if( vCon == null )
+			return( -1 );
+
+		if( vCon.KS == 0 )
+		{
+			rc = SSH_KexSendKexInit( vCon, 1 );		//isResp=1
+			if( rc != 0 )
+				return( rc );
+		}
+
+		rc = SSHChooseConfig( vCon );
+		if( rc != 0 )
+			return( rc );
+
+		switch( vCon.KE )
+		{
+			case 0:
+				return( SSH_KexInputDhInitCb( vCon ) );
+
+			case 1:
+				return( SSH_KexGexRequestCb( vCon ) );
+
+			default:
+				return( -8426 );
+		}
+	}
+
+
+	private static int SSH_ChooseEncAlg( HSSCNKY cfgP, byte A[], byte B[] )
+	{
+		int rc;
+		int pos[] = new int[1];
+		int len[] = new int[1];
+		int aOfs;
+		int aLen;
+		int bOfs;
+		int bLen;
+
+		if( cfgP == null )
+			return( -1 );
+
+		aOfs = 0;
+		aLen = hstring.byteLength( A, aOfs );
+		if( aLen == 0 )
+			return( -8430 );
+
+		bOfs = 0;
+		bLen = hstring.byteLength( B, bOfs );
+		if( bLen == 0 )
+			return( -8430 );
+
+		rc = hstrhlp.findListMatch( A,  aOfs, aLen,  B, bOfs, bLen,  0, pos, len );
+
+		if( rc != 0 )
+		{
+			if( rc > 0 )		//no match for client-cipher
+				rc = -8430;
+			return( rc );
+		}
+
+		rc = hsshclib.GetEncAlgorByName( A, pos[ 0 ], len[ 0 ] );
+
+		if( rc <= 0 )			//cipher not supported
+			return( -8431 );
+
+		return( hsshclib.EncBaseInit( cfgP, rc ) );
+	}
+
+
+	private static int SSH_ChooseMacAlg( HSSCNKY cfgP, byte A[], byte B[], int isServer )
+	{
+		int rc;
+		int pos[] = new int[1];
+		int len[] = new int[1];
+		int aOfs;
+		int aLen;
+		int bOfs;
+		int bLen;
+
+		if( cfgP == null )
+			return( -1 );
+
+		aOfs = 0;
+		aLen = hstring.byteLength( A, aOfs );
+		if( aLen == 0 )
+			return( -8435 );
+
+		bOfs = 0;
+		bLen = hstring.byteLength( B, bOfs );
+		if( bLen == 0 )
+			return( -8435 );
+
+		rc = hstrhlp.findListMatch( A,  aOfs, aLen,  B, bOfs, bLen,  0, pos, len );
+
+		if( rc != 0 )
+		{
+			if( rc > 0 )		//no mutual match
+				rc = -8435;
+			return( rc );
+		}
+
+		rc = hsshclib.GetHMacAlgorByName( A, pos[ 0 ], len[ 0 ] );
+
+		if( rc < 0 )					 //mac-algor not supported
+			return( -8436 );
+
+		rc = hsshclib.HMacBaseInit( cfgP, rc );
+		if( rc != 0 )
+			return( rc );
+
+		if( isServer != 0 )
+		{
+			if( cfgP.MK != 0 )
+			{
+				cfgP.MK = 16;			//limit mac key length to 16 bytes
+			}
+		}
+
+		return( 0 );
+	}
+
+
+	private static int SSH_ChooseComprAlg( HSSCNKY cfgP, byte A[], byte B[] )
+	{
+		int rc;
+		int pos[] = new int[1];
+		int len[] = new int[1];
+		int aOfs;
+		int aLen;
+		int bOfs;
+		int bLen;
+
+		if( cfgP == null )
+			return( -1 );
+
+		aOfs = 0;
+		aLen = hstring.byteLength( A, aOfs );
+		if( aLen == 0 )
+			return( -8440 );
+
+		bOfs = 0;
+		bLen = hstring.byteLength( B, bOfs );
+		if( bLen == 0 )
+			return( -8440 );
+
+		rc = hstrhlp.findListMatch( A,  aOfs, aLen,  B, bOfs, bLen,  0, pos, len );
+
+		if( rc != 0 )
+		{
+			if( rc > 0 )	//no mutual match
+				rc = -8440;
+			return( rc );
+		}
+
+		rc = hsshclib.GetComprAlgorByName( A, pos[ 0 ], len[ 0 ] );
+
+		if( rc < 0 )
+			return( -8441 );
+
+		cfgP.CA = rc;
+		cfgP.CE = 0;
+
+		return( 0 );
+	}
+
+
+	private static int SSH_ChooseKexAlg( HSSHCON vCon, byte A[], byte B[] )
+	{
+		int rc;
+		int pos[] = new int[1];
+		int len[] = new int[1];
+		int aOfs;
+		int aLen;
+		int bOfs;
+		int bLen;
+
+		if( vCon == null )
+			return( -1 );
+
+		aOfs = 0;
+		aLen = hstring.byteLength( A, aOfs );
+		if( aLen == 0 )
+			return( -8445 );
+
+		bOfs = 0;
+		bLen = hstring.byteLength( B, bOfs );
+		if( bLen == 0 )
+			return( -8445 );
+
+		rc = hstrhlp.findListMatch( A,  aOfs, aLen,  B, bOfs, bLen,  0, pos, len );
+
+		if( rc != 0 )
+		{
+			if( rc > 0 )
+				rc = -8445;
+			return( rc );
+		}
+
+		rc = GetKexAlgorByName(  A, pos[ 0 ], len[ 0 ] );
+
+		if( rc < 0 )
+			return( -8446 );
+
+		vCon.KE = rc;
+
+		return( 0 );
+	}
+
+
+	private static int SSH_ChooseHostKeyAlg( HSSHCON vCon, byte A[], byte B[] )
+	{
+		int rc;
+		int pos[] = new int[1];
+		int len[] = new int[1];
+		int aOfs;
+		int aLen;
+		int bOfs;
+		int bLen;
+
+		if( vCon == null )
+			return( -1 );
+
+		aOfs = 0;
+		aLen = hstring.byteLength( A, aOfs );
+		if( aLen == 0 )
+			return( -8445 );
+
+		bOfs = 0;
+		bLen = hstring.byteLength( B, bOfs );
+		if( bLen == 0 )
+			return( -8445 );
+
+		rc = hstrhlp.findListMatch( A,  aOfs, aLen,  B, bOfs, bLen,  0, pos, len );
+
+		if( rc != 0 )
+		{
+			if( rc > 0 )
+				rc = -8450;
+			return( rc );
+		}
+
+		//terminate the matched name temporarily
+		int ofs = pos[0];
+		int clen = len[0];
+		int term = (int)A[ ofs + clen ];
+		A[ ofs + clen ] = 0;
+
+		rc = hsshkey.GetSSHKeyTypeIDFromName(  A, ofs );
+
+		A[ ofs + clen ] = (byte)term;		//restore
+
+		if( rc == 1 || rc == 2 )
+		{
+			vCon.HK = rc;
+		}
+		else
+			return( -8451 );
+
+		return( 0 );
+	}
+
+
+	public static int SSHChooseConfig( HSSHCON vCon )
+	{
+		int aTo;
+		int aFrom;
+		int adj;
+		int rc;
+
+		int retVal = 0;
+
+		HSSCNKY cfg1 = null;
+		HSSCNKY cfg2 = null;
+
+		int maxKeyLength;
+
+		hsshclib.FreeSSHParamStruc( vCon.pNTP );
+		hsshclib.FreeSSHParamStruc( vCon.pNRP );
+
+		vCon.pNTP = null;
+		vCon.pNRP = null;
+
+		cfg1 = hsshclib.AllocSSHParamStruc();
+		if( cfg1 == null )
+			return( -2 );
+
+		cfg2 = hsshclib.AllocSSHParamStruc();
+
+		if( cfg2 == null )
+		{
+			hsshclib.FreeSSHParamStruc( cfg1 );
+			return( -2 );
+		}
+
+		byte proposals[][] = vCon.TPA;		//remember current proposals
+		byte rpa[][] = vCon.RPA;
+
+		rc = SSH_KexBufToProp( vCon, 0 );		//dir==0
+		if( rc != 0 )
+		{
+			;
+		}
+		else
+		{
+			rc = SSH_KexBufToProp( vCon, 1 );	//dir==1
+			if( rc != 0 )
+			{
+				;
+			}
+			else
+			{
+				//the roles of both proposal lists depend on vCon.En
+
+				if( vCon.En == 0 )
+				{
+					aTo = 2;
+					aFrom = 3;
+					adj = 2;
+
+					proposals = vCon.TPA;
+					rpa = vCon.RPA;
+				}
+				else
+				{
+					aTo = 3;
+					aFrom = 2;
+					adj = 2;
+
+					rpa = vCon.TPA;
+					proposals = vCon.RPA;
+				}
+
+				int iflag = (vCon.BF & 4) != 0 ? 1 : 0;
+
+				//match encryption
+				rc = SSH_ChooseEncAlg( cfg1, proposals[ aTo ], rpa[ aTo ] );
+				if( rc != 0 )
+					;
+				else
+				{
+					//match mac
+					rc = SSH_ChooseMacAlg( cfg1, proposals[ aTo + adj ], rpa[ aTo + adj ], iflag );
+					if( rc != 0 )
+						;
+					else
+					{
+						//match compression
+						rc = SSH_ChooseComprAlg( cfg1, proposals[ aTo + adj*2 ], rpa[ aTo + adj*2 ] );
+						if( rc != 0 )
+							;
+						else
+						{
+							//match encryption
+							rc = SSH_ChooseEncAlg( cfg2, proposals[ aFrom ], rpa[ aFrom ] );
+							if( rc != 0 )
+								;
+							else
+							{
+								//match mac
+								rc = SSH_ChooseMacAlg( cfg2, proposals[ aFrom + adj ], rpa[ aFrom + adj ], iflag );
+								if( rc != 0 )
+									;
+								else
+								{
+									//match compression
+									rc = SSH_ChooseComprAlg( cfg2, proposals[ aFrom + adj*2 ], rpa[ aFrom + adj*2 ] );
+									if( rc != 0 )
+										;
+									else
+									{
+										//match kex
+										rc = SSH_ChooseKexAlg( vCon, proposals[ 0 ], rpa[ 0 ] );
+										if( rc != 0 )
+											;
+										else
+										{
+											//match server-host-key-and-sig
+											rc = SSH_ChooseHostKeyAlg( vCon, proposals[ 1 ], rpa[ 1 ] );
+											if( rc != 0 )
+												;
+											else
+											{
+												//select maximum keylength
+
+												maxKeyLength = 0;
+
+												if( maxKeyLength < cfg1.EKL )
+													maxKeyLength = cfg1.EKL;
+
+												if( maxKeyLength < cfg1.EB )
+													maxKeyLength = cfg1.EB;
+
+												if( maxKeyLength < cfg1.MK )
+													maxKeyLength = cfg1.MK;
+
+												if( maxKeyLength < cfg2.EKL )
+													maxKeyLength = cfg2.EKL;
+
+												if( maxKeyLength < cfg2.EB )
+													maxKeyLength = cfg2.EB;
+
+												if( maxKeyLength < cfg2.MK )
+													maxKeyLength = cfg2.MK;
+
+												vCon.NK = maxKeyLength;
+
+												vCon.pNTP = cfg1;
+												vCon.pNRP = cfg2;
+												cfg1 = null;
+												cfg2 = null;
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if( rc != 0 )
+		{
+			hsshclib.FreeSSHParamStruc( cfg1 );
+			hsshclib.FreeSSHParamStruc( cfg2 );
+		}
+
+		//always free proposals matrix here
+		SSH_KexFreeProposalArray( proposals );
+		SSH_KexFreeProposalArray( rpa );
+
+		retVal = rc;
+		return( retVal );
+	}
+
+
+	private static int SSH_DeriveKey( HSSHCON vCon,
+										byte t[], int tLen,
+										byte k[], int kLen,
+										BigNumBuffer secretK,
+										byte retKey[][], int retKeyLen[] )
+	{
+		int rc;
+		int ofs = 0;
+		int lenVal[] = new int[1];
+		byte clBuf[][] = new byte[1][];
+		byte dataBuf[];
+		int dataLen;
+		int keyLen;
+		int kx;
+		byte key[] = null;
+		HFIFO tmpFifo;
+		int dgst[] = new int[ 24 ];
+		int flags;
+		byte sessID[] = null;
+		int sessLen = 0;
+
+		flags = vCon.BF;
+		sessID = vCon.pSI;
+		sessLen = vCon.SL;
+
+		keyLen = ( ( tLen + 20 - 1 ) / 20  ) * 20;		//whole SHA-1 hash blocks
+
+		key = new byte[ keyLen ];
+		if( key == null )
+			return( -2 );
+
+		tmpFifo = hsshbuf.AllocFifo();
+		if( tmpFifo == null )
+			return( -2 );
+
+		rc = hsshbuf.FifoPutV2Lnum( tmpFifo, secretK );
+
+		if( rc == 0 )
+		{
+			rc = hsshbuf.FifoGetBufAndLen( tmpFifo, clBuf, lenVal );
+
+			if( rc >= 0 )
+			{
+				ofs = rc;
+				rc = 0;
+			}
+		}
+
+		if( rc != 0 )
+		{
+			hsshbuf.FreeFifo( tmpFifo );
+			return( rc );
+		}
+
+		dataBuf = clBuf[0];
+		dataLen = lenVal[0];
+
+		//DO HASH
+		Sha1.init( dgst );
+		if( ( flags & 0x40000 ) == 0 )		//include shared secret K
+		{
+			Sha1.update( dgst, dataBuf, ofs, dataLen );
+		}
+
+		Sha1.update( dgst, k, kLen, 20 );
+		Sha1.update( dgst, t, 0, 1 );		//1 character
+		Sha1.update( dgst, sessID , 0, sessLen );
+		Sha1.finish( dgst, key, 0 );
+
+		//extend the key until it is long enough
+		kx = 20;
+
+		while( tLen > kx )
+		{
+			Sha1.init( dgst );
+			if( ( flags & 0x40000 ) == 0 )		//include shared secret K
+			{
+				Sha1.update( dgst, dataBuf, ofs, dataLen );
+			}
+			Sha1.update( dgst, k, kLen, 20 );
+			Sha1.update( dgst, key , 0, kx );
+			Sha1.finish( dgst, key, kx );
+
+			kx += 20;
+		}
+
+		hsshbuf.FreeFifo( tmpFifo );
+		tmpFifo = null;
+
+		retKey[ 0 ] = key;
+
+		if( retKeyLen != null )
+			retKeyLen[ 0 ] = kx;
+
+		rc = 0;
+		return( rc );
+	}
+
+
+	private static int SSH_KexDeriveKeys( HSSHCON vCon, byte k[], int kLen,
+											BigNumBuffer secretK )
+	{
+		int rc;
+		int tx;
+		byte ident[] = new byte[1];
+		byte key[][] = new byte[1][];
+		int keyLen;
+		byte keyArr[][] = new byte[ 6 ][];
+
+		keyLen = vCon.NK;
+
+		ident[ 0 ] = 'A';
+
+		rc = 0;
+
+		for( tx = 0; tx < 6; tx++ )
+		{
+			rc = SSH_DeriveKey( vCon, ident, keyLen, k, kLen, secretK, key, null );
+
+			if( rc != 0 )
+				break;
+
+			keyArr[ tx ] = key[0];
+			ident[0]++;
+		}
+
+		if( rc != 0 )
+		{
+			for( tx = 0; tx < 6; tx++ )
+				keyArr[ tx ] = null;
+			return( rc );
+		}
+
+		byte tkArr[][] = vCon.TK;
+		byte rkArr[][] = vCon.RK;
+		byte ntpa[][] = tkArr;
+		byte nrpa[][] = rkArr;
+
+		for( tx = 0; tx < 3; tx++ )
+		{
+			ntpa[ tx ] = null;
+			nrpa[ tx ] = null;
+		}
+
+		if( vCon.En == 0 )
+		{
+			ntpa[ 0 ] = keyArr[ 0 ];
+			ntpa[ 1 ] = keyArr[ 2 ];
+			ntpa[ 2 ] = keyArr[ 4 ];
+
+			nrpa[ 0 ] = keyArr[ 1 ];
+			nrpa[ 1 ] = keyArr[ 3 ];
+			nrpa[ 2 ] = keyArr[ 5 ];
+		}
+		else
+		{
+			nrpa[ 0 ] = keyArr[ 0 ];
+			nrpa[ 1 ] = keyArr[ 2 ];
+			nrpa[ 2 ] = keyArr[ 4 ];
+
+			ntpa[ 0 ] = keyArr[ 1 ];
+			ntpa[ 1 ] = keyArr[ 3 ];
+			ntpa[ 2 ] = keyArr[ 5 ];
+		}
+
+		return( 0 );
+	}
+
+	private static void SSH_FreeKeyArrayElements( byte arr[][], int len )
+	{
+		int tx;
+
+		if( arr == null )
+			return;
+
+		for( tx = 0; tx < 3; tx++ )
+		{
+			if( arr[ tx ] != null )
+			{
+				if( len > 0 )
+					hstring.fillBytes( arr[tx], 0, 0, len );
+
+				arr[ tx ] = null;
+			}
+		}
+	}
+
+	public static void SSH_FreeKeyArraysElements( HSSHCON vCon )
+	{
+		int len;
+
+		if( vCon == null )
+			return;
+
+		len = vCon.NK;
+		SSH_FreeKeyArrayElements( vCon.TK, len );
+		SSH_FreeKeyArrayElements( vCon.RK, len );
+	}
+
+
+	private static int KexDhHash( HSSHCON vCon, int isGex,
+									byte k[], int kLen,
+									BigNumBuffer C,
+									BigNumBuffer S,
+									BigNumBuffer K,
+									BigNumBuffer P,
+									BigNumBuffer G,
+									int b1,
+									int b2,
+									int b3,
+									byte hashZ[], int hashZOfs )
+	{
+		int rc;
+		int dataOfs;
+		int ctx[] = new int[ 24 ];
+
+		int dataLen;
+		int lenVal[] = new int[1];
+		byte clBuf[][] = new byte[1][];
+		HFIFO tmpFifo;
+
+		tmpFifo = hsshbuf.AllocFifo();
+		if( tmpFifo == null )
+			return( -2 );
+
+		end_label:
+		{
+			rc = hsshbuf.FifoPutAsciizStr( tmpFifo, vCon.pCV, 0 );
+			if( rc != 0 )
+				break end_label;
+
+			rc = hsshbuf.FifoPutAsciizStr( tmpFifo, vCon.pSV, 0 );
+			if( rc != 0 )
+				break end_label;
+
+			dataOfs = hsshbuf.FifoGetBufAndLen( vCon.pTF, clBuf, lenVal );
+			if( dataOfs < 0 )
+			{
+				rc = dataOfs;
+				break end_label;
+			}
+
+			dataLen = lenVal[0];
+
+			rc = hsshbuf.FifoPutBit32( tmpFifo, dataLen+1 );
+			if( rc != 0 )
+				break end_label;
+
+			rc = hsshbuf.FifoPutByte( tmpFifo, (byte)20 );		//MSG_KEXINIT
+			if( rc != 0 )
+				break end_label;
+
+			rc = hsshbuf.FifoAppendData( tmpFifo, clBuf[0], dataOfs, dataLen );
+			if( rc != 0 )
+				break end_label;
+
+			dataOfs = hsshbuf.FifoGetBufAndLen( vCon.pRF, clBuf, lenVal );
+			if( dataOfs < 0 )
+			{
+				rc = dataOfs;
+				break end_label;
+			}
+
+			dataLen = lenVal[0];
+
+			rc = hsshbuf.FifoPutBit32( tmpFifo, dataLen+1 );
+			if( rc != 0 )
+				break end_label;
+
+			rc = hsshbuf.FifoPutByte( tmpFifo, (byte)20 );		//MSG_KEXINIT
+			if( rc != 0 )
+				break end_label;
+
+			rc = hsshbuf.FifoAppendData( tmpFifo, clBuf[0], dataOfs, dataLen );
+			if( rc != 0 )
+				break end_label;
+
+			rc = hsshbuf.FifoPutBinStr( tmpFifo, k, 0, kLen );		//host key blob
+			if( rc != 0 )
+				break end_label;
+
+			if( isGex != 0 )
+			{
+				if( b1 != -1 && b3 != -1 )
+				{
+					rc = hsshbuf.FifoPutBit32( tmpFifo, b1 );
+					if( rc != 0 )
+						break end_label;
+				}
+
+				rc = hsshbuf.FifoPutBit32( tmpFifo, b2 );
+				if( rc != 0 )
+				{
+					break end_label;
+				}
+
+				if( b1 != -1 && b3 != -1 )
+				{
+					rc = hsshbuf.FifoPutBit32( tmpFifo, b3 );
+					if( rc != 0 )
+					{
+						break end_label;
+					}
+				}
+
+				rc = hsshbuf.FifoPutV2Lnum( tmpFifo, P );
+				if( rc != 0 )
+				{
+					break end_label;
+				}
+
+				rc = hsshbuf.FifoPutV2Lnum( tmpFifo, G );
+				if( rc != 0 )
+				{
+					break end_label;
+				}
+			}
+
+			rc = hsshbuf.FifoPutV2Lnum( tmpFifo, C );
+			if( rc != 0 )
+			{
+				break end_label;
+			}
+
+			rc = hsshbuf.FifoPutV2Lnum( tmpFifo, S );
+			if( rc != 0 )
+			{
+				break end_label;
+			}
+
+			rc = hsshbuf.FifoPutV2Lnum( tmpFifo, K );
+			if( rc != 0 )
+			{
+				break end_label;
+			}
+
+			dataOfs = hsshbuf.FifoGetBufAndLen( tmpFifo, clBuf, lenVal );
+			if( dataOfs < 0 )
+			{
+				rc = dataOfs;
+				break end_label;
+			}
+
+			dataLen = lenVal[0];
+
+			Sha1.init( ctx );
+			Sha1.update( ctx, clBuf[0], dataOfs, dataLen );
+			Sha1.finish( ctx, hashZ, hashZOfs );
+		}
+
+		hsshbuf.FreeFifo( tmpFifo );
+		tmpFifo = null;
+
+		return( rc );
+	}
+
+
+	private static int SSH_DoHostKeyVerifyCallback( HSSHCON vCon )
+	{
+		switch( vCon.HKV )
+		{
+			case 1:		//VERIFY
+				return( hsshcon2.SSH_VerifyHostKeyCb( vCon) );
+
+			default:
+				return( -8422 );
+		}
+	}
+
+}
