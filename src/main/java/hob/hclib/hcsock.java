@@ -903,7 +903,7 @@ public static HSTENT getHostByAddr(SADDRIN p)
 	if ((rv = getNameInfoAddress(af, p.In, 0, tmp, 0, 46, 0)) <= 0)
 		return rS;
 
-	String naH = new String(tmp, 0, hstring.strlen(tmp, 0));
+	String naH = new String(tmp, 0, hstring.byteLength(tmp, 0));
 	InetAddress[] rJ; // result
 
 	try { rJ = InetAddress.getAllByName(naH); }
@@ -924,7 +924,7 @@ public static HSTENT getHostByAddr(SADDRIN p)
 	int index = 0;
 	hS.pAd = pAd;
 	hS.AC = numberOfAddresses;
-	if ((hS.pN = hstring.toBytes(rJ[index].getHostName())) == null) // new name
+	if ((hS.pN = hstring.toByteArray(rJ[index].getHostName())) == null) // new name
 		return null;
 
 	byte[] ad = rJ[index].getAddress();
@@ -960,7 +960,7 @@ public static HSTENT getHostByName(byte[] text, int p)
 	if (text == null)
 		return rS;
 
-	String naH = new String(text, p, hstring.strlen(text, p)); // name of host in String format
+	String naH = new String(text, p, hstring.byteLength(text, p)); // name of host in String format
 	InetAddress[] rJ; // result
 
 	try { rJ = InetAddress.getAllByName(naH); }
@@ -981,7 +981,7 @@ public static HSTENT getHostByName(byte[] text, int p)
 	int index = 0;
 	hS.pAd = pAd;
 	hS.AC = numberOfAddresses;
-	if ((hS.pN = hstring.toBytes(rJ[index].getHostName())) == null) // new name
+	if ((hS.pN = hstring.toByteArray(rJ[index].getHostName())) == null) // new name
 		return null;
 
 	byte[] ad = rJ[index].getAddress();
@@ -1044,7 +1044,7 @@ public static int getLocalHostName(byte[] dest, int q, int size)
 		if (rvl >= size)
 			return 2;
 
-		System.arraycopy(hstring.toBytes(rV), 0, dest, q, rvl);
+		System.arraycopy(hstring.toByteArray(rV), 0, dest, q, rvl);
 		dest[q + rvl] = (byte)0;
 		return 0;
 		}
@@ -1241,7 +1241,7 @@ private static int scanHostLabel(byte[] text, int p, int remaining)
 
 	int c = text[p++] & 0xff;
 	remaining--;
-	if (hstring.isAlpha(c) == 0)
+	if (hstring.hasLow2Bits(c) == 0)
 		return 0;
 
 	if (remaining == 0)
@@ -1250,7 +1250,7 @@ private static int scanHostLabel(byte[] text, int p, int remaining)
 		while (remaining > 0)
 			{
 			c = text[p] & 0xff;
-			if (hstring.isAlnum(c) == 0 && c != '-')
+			if (hstring.hasLow3Bits(c) == 0 && c != '-')
 				return p - start;
 
 			p++;
@@ -1259,7 +1259,7 @@ private static int scanHostLabel(byte[] text, int p, int remaining)
 
 	// here end of name has come
 	// last character cannot be a dash
-	if (hstring.isAlnum(c) == 0)
+	if (hstring.hasLow3Bits(c) == 0)
 		return 0;
 
 	return p - start;
@@ -1299,7 +1299,7 @@ public static int isLocalAddress(SADDRIN p)
 		while (rv > 0) // numberOfAddresses
 			{
 			rv--;
-			if (hstring.memcmp(hS.pAd[rv], 0, p.In, 0, addressLength) == 0) // address present
+			if (hstring.compareBytes(hS.pAd[rv], 0, p.In, 0, addressLength) == 0) // address present
 				{
 				freeHostEnt(hS);
 				return 1;
@@ -1442,7 +1442,7 @@ public static int getNameInfo(SADDRIN p, // socket address
 	if (hS != null && hS.pN != null)
 		{
 		int rv2; // result
-		if ((rv2 = hstring.strlen(hS.pN, 0)) > 0)
+		if ((rv2 = hstring.byteLength(hS.pN, 0)) > 0)
 			{
 			if ((flags & 1) != 0) // strip the domain?
 				{
@@ -1512,8 +1512,8 @@ public static int getAddrInfo(
 		return -1;
 
 	// get length of node & service
-	int nl = hstring.strlen(node,nodeIndex);
-	int sl = hstring.strlen(service,servIndex);
+	int nl = hstring.byteLength(node,nodeIndex);
+	int sl = hstring.byteLength(service,servIndex);
 	// if both are not given, thats a problem
 	if (nl <= 0 && sl <= 0)
 		return 8;
@@ -1710,7 +1710,7 @@ public static int getAddrInfo(
 		{
 		byte[] rX; // result
 
-		if ((rX = hstring.strdup(hS.pN, 0)) == null)
+		if ((rX = hstring.duplicateBytes(hS.pN, 0)) == null)
 			{
 			freeHostEnt(hS);
 			freeAddrInfo(pR);
@@ -2010,7 +2010,7 @@ public static int createServerSocket(SADDRIN sN, // socket address
 		if ((rv = getNameInfoAddress(af, sN.In, 0, iN, 0, 46, 0)) <= 0)
 			return -2;
 
-		String localH = new String(iN, 0, hstring.strlen(iN, 0)); // host in String format
+		String localH = new String(iN, 0, hstring.byteLength(iN, 0)); // host in String format
 
 		try { rs = InetAddress.getByName(localH); }
 		catch (final UnknownHostException e) { return -3; }
@@ -2114,7 +2114,7 @@ public static int connectSocket(
 	if ((ra = getNameInfoAddress(af, pR.In, 0, tmp, 0, 46, 0)) <= 0)
 		return -2;
 
-	ra2 = new String(tmp, 0, hstring.strlen(tmp, 0));
+	ra2 = new String(tmp, 0, hstring.byteLength(tmp, 0));
 
 	try { rR = InetAddress.getByName(ra2); }
 	catch (final UnknownHostException e) { return -3; }
@@ -2127,7 +2127,7 @@ public static int connectSocket(
 		if ((ra = getNameInfoAddress(afL, pL.In, 0, tmp, 0, 46, 0)) <= 0)
 			return -4;
 
-		ra2 = new String(tmp, 0, hstring.strlen(tmp, 0));
+		ra2 = new String(tmp, 0, hstring.byteLength(tmp, 0));
 
 		try { rL = InetAddress.getByName(ra2); }
 		catch (final UnknownHostException e) { return -5; }

@@ -508,6 +508,7 @@ showInputDialog(
 	if ((i = hstring.byteLength(pPrompt, PromptPos)) > 0) DlgPrompt = new String(pPrompt, PromptPos, i);
 	else DlgPrompt = "<user input>:";
 	DlgTitle = "User Input Dialog";
+	Cancelled = 0;
 	{
 	hinpline w = new hinpline(DlgTitle, DlgPrompt, inpcntrl, fldchar, pInpBuf, InpBufOff, pInpBufSize, CallerThread, pErr);
 	// pErr starts at 0 and is only set when the dialog could not be built.

@@ -2,7 +2,7 @@ package hob.ssh;
 
 import hob.hclib.HSOC;
 import hob.hclib.SADDRIN;
-import hob.ssl.KeyGenContext;
+import hob.ssl.DhContext;
 import hob.zlib.ZSTREAM;
 
 import java.lang.reflect.Method;
@@ -63,7 +63,7 @@ public int NK;
 public int KC;
 public int KS;
 public int WB;
-public KeyGenContext pKG;
+public DhContext pKG;
 public HFIFO pTF; /* transport  fifo */
 public HFIFO pRF; /* receive    fifo */
 public byte[][] PPA= new byte[10][];

@@ -6,14 +6,14 @@ import hob.ssl.RsaNumbers;
 public class HSSHKY
 {
 
-public int I;  /* inuse */
+public int keyType;  /* key type: 1 RSA, 2 DSA */
 public int F;  /* flags */
-public byte[] B;  /* hkblock address */
-public int L;  /* hkblock length */
-public HSXTCST S;
+public byte[] CertData;  /* hkblock address */
+public int CertDataLen;  /* hkblock length */
+public HSXTCST ExtCert;
 
-public RsaNumbers R; /* RSA Structure */
-public DsaNumbers D; /* Dsa Structure */
+public RsaNumbers rsaKey; /* RSA Structure */
+public DsaNumbers dsaKey; /* Dsa Structure */
 
 public HSSHKY()
     {

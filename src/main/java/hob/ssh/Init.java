@@ -71,6 +71,28 @@ public class Init implements Runnable
 
    /* -----------------------------------------------------------------------------
    *
+   * Takes the session data from getSSHInfo(wspListener): [0] command line, [1]..[3] as strrc_hodev.<br>
+   *
+   * @param wspListener the hob.comm.WSPListener to notify<br>
+   * @param rows terminal rows<br>
+   * @param columns terminal columns<br>
+   *
+   * -----------------------------------------------------------------------------
+   **/
+   public Init(Object wspListener, int rows, int columns) throws Exception
+   {
+      obj_wsplistener = wspListener;
+      strrc_hodev = getSSHInfo(wspListener);
+      hostBuffer = strrc_hodev[0].getBytes();
+      inrc_topt = new int[] { rows, columns };
+      if(clac_wsp_list == null)
+         clac_wsp_list = Class.forName("hob.comm.WSPListener");
+      mtdc_wsp_event = clac_wsp_list.getMethod("WSPEvent",
+                                               new Class[] { Integer.TYPE, java.net.Socket.class });
+   }
+
+   /* -----------------------------------------------------------------------------
+   *
    * Retrieves the SSH information via hob.comm.InitSSH.get_ssh_info.<br>
    *
    * @param o the object passed to get_ssh_info<br>

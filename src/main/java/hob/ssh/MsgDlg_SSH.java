@@ -1769,7 +1769,7 @@ public class MsgDlg_SSH extends Dialog implements
 	}
 
 	/**
-	 * The result codes written to RS are 0 for OK and Cancel, 1 for Yes and 2 for No.
+	 * The result codes written to RS are 0 for OK, 3 for Cancel, 1 for Yes and 2 for No.
 	 */
 	public void actionPerformed(ActionEvent aev)
 	{
@@ -1837,7 +1837,7 @@ public class MsgDlg_SSH extends Dialog implements
 	{
 		Object oBtnCancel= event.getSource();
 
-		msgParams.RS= 0;
+		msgParams.RS= 3;
 
 		MsgDlg_SSH_ShutDown();
 	}

@@ -30,7 +30,7 @@ public class SFTP_Session {
 		String strRequest = null;
 		String strResult = "";
 		
-		strRequest = strUser + '@' + strHost;
+		strRequest = (iPort > 0 ? "-p " + iPort + " " : "") + strUser + '@' + strHost;
 		/* configuration data (cipher algorithms, etc.) */
 		HSHINS pHandshakeInsStruc = new HSHINS();
 		pHandshakeInsStruc.pCmdLine  = strRequest.getBytes();
@@ -113,7 +113,7 @@ public class SFTP_Session {
 		pSFTP_ReqStruc.SrcPathNameLen = dir.length();
 		// Unlike the other path methods, strPath is not prepended here.
 		ProcessRequest(pSFTP_ReqStruc, 21);
-		String tmpstr = new String(pSFTP_ReqStruc.pDstPathName);
+		String tmpstr = new String(pSFTP_ReqStruc.pDstPathName, 0, pSFTP_ReqStruc.DstPathNameLen);
 		return tmpstr;
 	}
 	

@@ -1082,7 +1082,7 @@ private static int  SSH_ChannelPostConnecting(HCHAN pChan) {
 
 	  pCT[0]=0;
 	  // pCT holds up to 19 digits plus the terminator.
-	  hstrhlp.putIntegerToDecimalAsciizString(Ew,0,pCT,0,19);
+	  hstrhlp.formatInt(Ew,0,pCT,0,19);
 
 	  synchronized(pConnStrucPtr.pPTS) {
 	   if((Ex=hsshpkt.SSH_PktStart(pConnStrucPtr,92))!=0||
@@ -1209,7 +1209,6 @@ public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 		  if(ret>pC.RP)
 		   ret=pC.RP;
 
-		  if(pC.FS!=null) {}
 		  if(ret>0) {									// if send allowed
 			synchronized(pConnStrucPtr.pPTS) {
 				if((Ex=hsshpkt.SSH_PktStart(pConnStrucPtr,94))!=0||	// package output
@@ -1228,6 +1227,8 @@ public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 			}
 			if(Ex==0) {
 			 hsshbuf.FifoStartSkipData(pC.pIF,ret);
+			 if(pC.FS!=null)
+			  pC.RW-=ret;						// socket readers do not lower RW
 			}
 		  }
 		 }
@@ -2246,6 +2247,7 @@ public static int SSH_RequestRemoteForwarding(HSSHCON pConnStrucPtr,int SP,byte 
 public static int  SSH_GetCfgX11DisplayInfo(HSSHCON pCfC,byte[][] HX,int[] di, int[] si)
 {
 	int					i,k,l,SI,DI;
+	int[]					di2=new int[1];
 	byte 					pA[],HA[]=null;
 	HSSHCCFC			pCfS;
 	int						Ex=-1;
@@ -2268,7 +2270,8 @@ public static int  SSH_GetCfgX11DisplayInfo(HSSHCON pCfC,byte[][] HX,int[] di, i
 	 SI=0;
 	}
 	else {
-	 DI =hstring.readInt(pA,i+1);
+	 hstrhlp.parseIntegerPrefix(pA,i+1,l-i-1,0,di2);
+	 DI =di2[0];
 	 k=i;
 
 	 if((i=hstrhlp.indexOfByte(pA,k+1,l,(byte)'.'))<0)
@@ -2290,7 +2293,7 @@ public static int  SSH_GetCfgX11DisplayInfo(HSSHCON pCfC,byte[][] HX,int[] di, i
 	 HA=hstrhlp.JStrdup("127.0.0.1");
 	else
 	 HA=hstrhlp.copyBoundedString(pA,0,k);
-	if(pA==null)
+	if(HA==null)
 	 return(-2);
 
 	HX[0]=HA;
@@ -2322,7 +2325,7 @@ public static int  SSH_X11ConnectDisplay(HSSHCON pCfC,HSOC []pCD){
 	  return(ret);
 	 HA=HX[0];
 
-	 hstrhlp.putIntegerToDecimalAsciizString(di[0]+6000,0,PO,0,32);		// X11 port = 6000 + display
+	 hstrhlp.formatInt(di[0]+6000,0,PO,0,32);		// X11 port = 6000 + display
 
 	 if((hints=hcsock.newAddrInfo(1))==null) {
 	  return(-2);

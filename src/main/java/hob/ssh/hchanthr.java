@@ -544,7 +544,7 @@ public class hchanthr implements Runnable {
 			int AmtRead = 0;
 			// A result of 0 means the peer closed, -2 means a timeout, and any other negative
 			// value is an error code kept in ErrorCode.
-			int AmtLeft = hcsock.recv(pChanStruc.FS, pRecvBuf, 0, 32768);
+			int AmtLeft = hcsock.receiveSock(pChanStruc.FS, pRecvBuf, 0, 32768);
 			if (AmtLeft <= 0) {
 				RetCode = -1;
 				synchronized (pChanStruc.pSO) {
@@ -770,7 +770,7 @@ public class hchanthr implements Runnable {
 							ExitState = 3;
 							break;
 						}
-						AmtSent = hcsock.send(pChanStruc.FS, pWrRdBuf,
+						AmtSent = hcsock.sendSocket(pChanStruc.FS, pWrRdBuf,
 								AmtWritten, AmtToWrite);
 						if (AmtSent < 0) {
 							ErrorCode = AmtSent;
@@ -953,7 +953,7 @@ public class hchanthr implements Runnable {
 				SADDRIN pSoAdr = pLstPt.pS;
 				// resolve the address, then create the server socket.
 				if (hcsock.getNameInfo(pSoAdr, pNm, 0, 1025, pSrv, 0, 32, 10) == 0
-						&& hcsock.createListenSocket(pSoAdr, 5, pLocSo) == 0) {
+						&& hcsock.createServerSocket(pSoAdr, 5, pLocSo) == 0) {
 					Found = 1;
 					break;
 				}
@@ -1046,7 +1046,7 @@ public class hchanthr implements Runnable {
 			ExitState = 0;
 			ErrorCode = 0;
 			// Get the next connection.
-			if ((RetCode = hcsock.accept(pChanStruc.LS, pChanStruc.pAA,
+			if ((RetCode = hcsock.acceptSocket(pChanStruc.LS, pChanStruc.pAA,
 					pSockHand)) != 0) {
 				FreeListenThreadResources(pChanStruc);
 

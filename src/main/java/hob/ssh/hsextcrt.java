@@ -162,7 +162,8 @@ public static void HSSH_FreeExtCertStruc (HSXTCST SshExt)
 {
     if (SshExt != null)
     {
-        Object ClaIf = null;
+        SshExt.claHobSecJni = null;
+        SshExt.IntfLoadedFlag = 0;
     }
 }
 
@@ -356,7 +357,7 @@ public static int ExtCertDecodeAsn1ToRSAStruc (RsaNumbers RsaCode,
 		return (-1);
 	/* Assign BigNum Poi's.*/
 	BN[0] = RsaCode.modulus;
-	BN[1] = RsaCode.exponent;
+	BN[1] = RsaCode.publicExponent;
 	// The key info must be the modulus followed by the exponent as consecutive INTEGERs, and
 	// together they must use up DecLen exactly.
 	for (; row4o < nrRows; row4o++)
@@ -377,7 +378,7 @@ public static int ExtCertDecodeAsn1ToRSAStruc (RsaNumbers RsaCode,
 		/* check that nothing is left to decode*/
 	if ((DecLen -= cnt) != 0)
 		return (-6130); /* enc.length err*/
-	if (RsaCode.modulus == null || RsaCode.modulus.len == 0)
+	if (RsaCode.modulus == null || RsaCode.modulus.used == 0)
 		return (-6131);
 	return (0);
 }
@@ -420,10 +421,10 @@ BigNumBuffer[] BN;
 	/* check that nothing is left to decode*/
 	if ((DecLen -= cnt) != 0)
 		return (-6135); /* enc.length err*/
-	if (DsaCode.p == null || DsaCode.p.len == 0
-			   || DsaCode.q == null || DsaCode.q.len == 0
-			   || DsaCode.g == null || DsaCode.g.len == 0
-			   || DsaCode.y == null || DsaCode.y.len == 0)
+	if (DsaCode.p == null || DsaCode.p.used == 0
+			   || DsaCode.q == null || DsaCode.q.used == 0
+			   || DsaCode.g == null || DsaCode.g.used == 0
+			   || DsaCode.y == null || DsaCode.y.used == 0)
 		return (-6136);
 	return (0);
 }
@@ -492,11 +493,11 @@ private static int HSSH_GetPubKeyFromExtCert (HSXTCST SshExt,
 	if (keytype == 1)
 	{
 		RcFromErLevl = ExtCertDecodeAsn1ToRSAStruc
-						(NewRsaDsa.RsaKey, JKeyInfo/* ToBeDecoded */, 0, JKeyInfLen[0]);
+						(NewRsaDsa.rsaKey, JKeyInfo/* ToBeDecoded */, 0, JKeyInfLen[0]);
 	}
 	else
 		RcFromErLevl = ExtCertDecodeAsn1ToDSAStruc
-		(NewRsaDsa.DsaKey, JKeyInfo/* ToBeDecoded */, 0, JKeyInfLen[0]);
+		(NewRsaDsa.dsaKey, JKeyInfo/* ToBeDecoded */, 0, JKeyInfLen[0]);
 	if (RcFromErLevl != 0)
 	{
 		hsshkey.FreeSSHKeyStruc (NewRsaDsa);
@@ -513,7 +514,7 @@ private static int HSSH_GetPubKeyFromExtCert (HSXTCST SshExt,
 	System.arraycopy(DerEncCert, iprtdec, JKeyInfo, 0, DerEncCertLen);
 	NewRsaDsa.CertData = JKeyInfo;
 	NewRsaDsa.CertDataLen = DerEncCertLen;
-	NewRsaDsa.ExtFlag = 1; /* set flag */
+	NewRsaDsa.F = 1; /* set flag */
 	// This link lets HSSH_ClientSignWithExtKey reach the library that holds the private key.
 	NewRsaDsa.ExtCert = SshExt;
 	PubKey[0] = NewRsaDsa;
@@ -875,7 +876,7 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 			return (-6128);
 	}
 
-	ckeyType = ckey.KeyType;
+	ckeyType = ckey.keyType;
 	switch (ckeyType)
 	{
 		case 1:

@@ -545,7 +545,7 @@ public class hsftpif
 			return retcode;
 		conn.RxMsgType = retcode;
 		// From here NumRecvRemaining counts the bytes after type and id; it ends up in RxMsgLen.
-		NumRecvRemaining--;
+		NumRecvRemaining = hsshbuf.FifoGetDataCnt(rx_fifo);
 
 		if (retcode != 2) // every message but the version reply has a request id
 			{

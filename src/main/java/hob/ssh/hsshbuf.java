@@ -610,7 +610,7 @@ public class hsshbuf {
 
     lnlenHldryAry[0] = lnlen;
 
-    RetCode = lnum32.toBytes(lntr, 0, lnlenHldryAry, pLNum, 1);
+    RetCode = lnum32.toByteArray(lntr, 0, lnlenHldryAry, pLNum, 1);
     if (RetCode != 0) {
       lntr = null;
       return (RetCode);

@@ -3,14 +3,14 @@ package hob.ssh;
 import hob.hclib.hstrhlp;
 import hob.hclib.hstring;
 import hob.ssl.aes;
-import hob.ssl.d2;
-import hob.ssl.d3;
+import hob.ssl.DhContext;
+import hob.ssl.DhUtil;
 import hob.ssl.hd;
-import hob.ssl.l2w;
+import hob.ssl.BigNumBuffer;
 import hob.ssl.lnum32;
-import hob.ssl.m5;
+import hob.ssl.Md5Digest;
 import hob.ssl.r4;
-import hob.ssl.s1;
+import hob.ssl.Sha1;
 import hob.zlib.ZSTREAM;
 import hob.zlib.hdeflate;
 import hob.zlib.hinflate;
@@ -22,24 +22,33 @@ public class hsshclib {
         static private String pHMacMd5_Name="hmac-md5";
         static private String pHMacMd5_96_Name="hmac-md5-96";
         static private String pHMacNamesArr[]= { hsshclib.pHMacNone_Name, hsshclib.pHMacSha1_Name, hsshclib.pHMacSha1_96_Name, hsshclib.pHMacMd5_Name, hsshclib.pHMacMd5_96_Name };
-        static private int HMacNamesToAlgorTab[]= { };
+        static private int HMacNamesToAlgorTab[]= { 0, 3, 4, 1, 2 };
         static private String pEncNone_Name="none";
         static private String pEncRC4_Name="arcfour";
-        static private String pEnc3DesCbc_Name=""; 
+        static private String pEnc3DesCbc_Name="3des-cbc"; 
         static private String pEncAes128_Name="aes128-cbc";
         static private String pEncAes192_Name="aes192-cbc";
         static private String pEncAes256_Name="aes256-cbc";
         static private String pEncNamesArr[]= { hsshclib.pEncNone_Name, hsshclib.pEncRC4_Name, hsshclib.pEnc3DesCbc_Name, hsshclib.pEncAes128_Name, hsshclib.pEncAes192_Name, hsshclib.pEncAes256_Name };
         static private int EncNamesToAlgorTab[]= { 0, 1, 2, 3, 4, 5 };
         // 6 values per algorithm, read in order by EncBaseInit and EncInit
-        static private int EncParamTab[]= { };
+        static private int EncParamTab[]= { 0, 0, 0, 0, 8, 0,  1, 1, 16, 0, 8, 0,  2, 2, 24, 8, 8, 0,
+                3, 3, 16, 16, 16, 10,  3, 3, 24, 16, 16, 12,  3, 3, 32, 16, 16, 14 };
         static private String pComprNone_Name="none";
-static private String pComprZlib_Name = "";
+static private String pComprZlib_Name = "zlib";
 static private String pComprNamesArr[] = { hsshclib.pComprNone_Name, hsshclib.pComprZlib_Name };
 	static private int ComprNamesToAlgorTab [] = { 0, 1 };
 
 static private byte SSHDh_Group1Gen [] = { 2 };
-static private String SSHDh_Group1ModStr = "";
+static private String SSHDh_Group1ModStr =
+"\377\377\377\377\377\377\377\377\311\017\332\242\041\150\302\064" +
+"\304\306\142\213\200\334\034\321\051\002\116\010\212\147\314\164" +
+"\002\013\276\246\073\023\233\042\121\112\010\171\216\064\004\335" +
+"\357\225\031\263\315\072\103\033\060\053\012\155\362\137\024\067" +
+"\117\341\065\155\155\121\302\105\344\205\265\166\142\136\176\306" +
+"\364\114\102\351\246\067\355\153\013\377\134\266\364\006\267\355" +
+"\356\070\153\373\132\211\237\245\256\237\044\021\174\113\037\346" +
+"\111\050\146\121\354\346\123\201\377\377\377\377\377\377\377\377";
 
 	public static void ClearBit32Array(int x[],int off,int size) {
 	 if(x==null) return;
@@ -51,8 +60,8 @@ static private String SSHDh_Group1ModStr = "";
 
 	public static int SSH_HashInit(int ht,int Context[]) {
 		switch(ht) {
-			case 0: m5.M5I(Context); break;	// MD5
-			case 1: s1.S1I(Context); break;	// SHA1
+			case 0: Md5Digest.init(Context); break;	// MD5
+			case 1: Sha1.init(Context); break;	// SHA1
 			default: return(-3);
 		}
 	 return(0);
@@ -60,8 +69,8 @@ static private String SSHDh_Group1ModStr = "";
 
 	public static int SSH_HashUpdate(int ht,int Context[],byte p[],int off,int len) {
                 switch(ht) {
-                        case 0: m5.M5U(Context,p,off,len); break;
-                        case 1: s1.S1U(Context,p,off,len); break;
+                        case 0: Md5Digest.update(Context,p,off,len); break;
+                        case 1: Sha1.update(Context,p,off,len); break;
                         default: return(-3);
                 }
          return(0);
@@ -69,8 +78,8 @@ static private String SSHDh_Group1ModStr = "";
 
 	public static int SSH_HashFinal(int ht,int Context[],byte p[],int off) {
                 switch(ht) {
-                        case 0: m5.M5F(Context,p,off); break;
-                        case 1: s1.S1F(Context,p,off); break;
+                        case 0: Md5Digest.finish(Context,p,off); break;
+                        case 1: Sha1.finish(Context,p,off); break;
                         default: return(-3);
                 }
          return(0);
@@ -252,7 +261,7 @@ static private String SSHDh_Group1ModStr = "";
 	 if(Name==null) return(-1);
 	 i=0;
 	 while(i<5) {
-		int rz=hstrhlp.E3(Name,off,len,pHMacNamesArr[i],0);
+		int rz=hstrhlp.compareBytesToString(Name,off,len,pHMacNamesArr[i],0);
 		if(rz==0) return(HMacNamesToAlgorTab[i]);
 		i++;
 		}
@@ -261,15 +270,15 @@ static private String SSHDh_Group1ModStr = "";
 
 	public static int CheckHMacAlgorList(byte Ls[],int off,int len) {
 	 /* find the common mac algorithm */
-	return( hstrhlp.G6(Ls,off,len, 
+	return( hstrhlp.mapListItems(Ls,off,len, 
 		pHMacNamesArr,HMacNamesToAlgorTab,1,5,1,null,null) ); 
 	}
 
 	public static void CleanupEnc(HSSCNKY sp) {
 		if(sp==null) return;
-		hstring.D5(sp.IB,0,(byte)0,16);
+		hstring.fillBytes(sp.IB,0,(byte)0,16);
 		if( sp.RC!=null) {
-			hstring.D5(sp.RC,0,(byte)0,258);
+			hstring.fillBytes(sp.RC,0,(byte)0,258);
 			sp.RC=null;
 		}
 		ClearBit32Array(sp.D1,0,32);
@@ -296,7 +305,7 @@ static private String SSHDh_Group1ModStr = "";
 	 if(Name==null) return(-1);
 	 i=0;
          while(i<6) {
-                if(hstrhlp.E3(Name,off,len,pEncNamesArr[i],0)==0) return(EncNamesToAlgorTab[i]);
+                if(hstrhlp.compareBytesToString(Name,off,len,pEncNamesArr[i],0)==0) return(EncNamesToAlgorTab[i]);
                 i++;
                 }
 	 return(-1);
@@ -431,7 +440,7 @@ static private String SSHDh_Group1ModStr = "";
         }
 
 	public static int CheckEncAlgorList(byte Ls[],int off,int len) {
-	return( hstrhlp.G6(Ls,off,len, 
+	return( hstrhlp.mapListItems(Ls,off,len, 
 		pEncNamesArr,EncNamesToAlgorTab,1,6,0,null,null) );
 	}
 
@@ -559,18 +568,18 @@ static private String SSHDh_Group1ModStr = "";
 	 if(Name==null) return(-1);
 	 i=0;
 	 while(i<2) {
-		if(hstrhlp.E3(Name,off,len,pComprNamesArr[i],0)==0) return(ComprNamesToAlgorTab[i]);
+		if(hstrhlp.compareBytesToString(Name,off,len,pComprNamesArr[i],0)==0) return(ComprNamesToAlgorTab[i]);
 		i++;
 		}
 	 return(-1);
 	}
 
         /* return the number of set bits, or negative in case of error */
-	private static int GetLnumSetBitcnt(l2w l) {
+	private static int GetLnumSetBitcnt(BigNumBuffer l) {
         int u,pllen[],SB,i,b,Mask,bit;
          if(l==null) return(-1);
-         if( ( i=l.b)==0) return(0);
-         if( (pllen=l.d)==null) return(-1);
+         if( ( i=l.used)==0) return(0);
+         if( (pllen=l.words)==null) return(-1);
 	
 	u=0;
 	SB=0;
@@ -596,11 +605,11 @@ static private String SSHDh_Group1ModStr = "";
          o/w error 
         */
 
-	public static int CheckDhPublicValue(d2 dp,l2w Y) {
+	public static int CheckDhPublicValue(DhContext dp,BigNumBuffer Y) {
         int sb;
 	if(dp==null || dp.a==null || Y==null) return(-1);
-	if(  ( Y.b==0 || (Y.b==1 && (Y.d[0]& ~0xff)==0 &&  ( Y.d[0]&255)<2 ))  ) return(1);	// too small key		
-        if( ( lnum32.L1G(Y,dp.a)!=-1) ) return(2);    // check if it is larger than modulus
+	if(  ( Y.used==0 || (Y.used==1 && (Y.words[0]& ~0xff)==0 &&  ( Y.words[0]&255)<2 ))  ) return(1);	// too small key		
+        if( ( lnum32.compare(Y,dp.a)!=-1) ) return(2);    // check if it is larger than modulus
 	sb=GetLnumSetBitcnt(Y);
 	if(sb<0) return(sb);		// error
 	if(sb<1) return(2);
@@ -609,16 +618,16 @@ static private String SSHDh_Group1ModStr = "";
 
      /* 0 means success, negative result is error */
 
-     public static int GenSSH_DhKey(d2 dp,int SharedKeyLen) {
+     public static int GenSSH_DhKey(DhContext dp,int SharedKeyLen) {
          int i,rc;
 	if(dp==null || dp.a==null || dp.c==null) return(-1);
-	  if( d3.D1H(dp) <= (SharedKeyLen*2) ) return(-8785);
+	  if( DhUtil.modulusBits(dp) <= (SharedKeyLen*2) ) return(-8785);
         
 	  dp.h=SharedKeyLen*2; // define h for the key generation
 
 	  i=0;
 	  while(i<10) {
-		if(d3.D1R(dp,null,null)!=0) return(-8786);
+		if(DhUtil.generateKey(dp,null,null)!=0) return(-8786);
 		rc=CheckDhPublicValue(dp,dp.e);
 		if( rc!=0 )  {
 				if(rc<0) return(-8786);
@@ -634,24 +643,24 @@ static private String SSHDh_Group1ModStr = "";
 	 }		
 
 
-	public static d2 NewSSH_DhStruc(l2w P,l2w G) {
-     d2 dp;
+	public static DhContext NewSSH_DhStruc(BigNumBuffer P,BigNumBuffer G) {
+     DhContext dp;
      int rc;
            rc=0;
      int pb,gb;
          if(P==null || G==null) return(null);
-	 if( ((pb=P.b)<=0) || ( (gb=G.b)<=0)) return(null);
-	 if(P.d==null || G.d==null) return(null);
-	dp=d3.D1F(pb,0,gb,pb,pb);
+	 if( ((pb=P.used)<=0) || ( (gb=G.used)<=0)) return(null);
+	 if(P.words==null || G.words==null) return(null);
+	dp=DhUtil.newContext(pb,0,gb,pb,pb);
 	if(dp==null) return(null);
-	rc|=lnum32.L1F(dp.a,P);	// set up modulus
-	if( rc==0 ) rc|=lnum32.L1F(dp.c,G);
-	  if( rc!=0 ) { d3.D1E(dp); dp=null; }
+	rc|=lnum32.copy(dp.a,P);	// set up modulus
+	if( rc==0 ) rc|=lnum32.copy(dp.c,G);
+	  if( rc!=0 ) { DhUtil.freeContext(dp); dp=null; }
 	return(dp);
 	}
 
-	public static d2 NewSSH_DhGrp1Struc()  {
-	 d2 dp=null;
+	public static DhContext NewSSH_DhGrp1Struc()  {
+	 DhContext dp=null;
 	 int rc;
 	 byte[] ep;
 
@@ -664,12 +673,12 @@ static private String SSHDh_Group1ModStr = "";
 		p[a]=(byte)SSHDh_Group1ModStr.charAt(a);
 		a++;
 		}
-        dp=d3.D1F(32,0,
+        dp=DhUtil.newContext(32,0,
 	 		1, 32,32);
         if(dp==null)  return(null);
-        rc|=lnum32.L1Z(dp.a,p,0,128);        // set up modulus
-        if( rc==0 ) rc|=lnum32.L1Z(dp.c,ep,0,1);  // set up the generator
-          if( rc!=0 ) { d3.D1E(dp); dp=null; }
+        rc|=lnum32.fromBytes(dp.a,p,0,128);        // set up modulus
+        if( rc==0 ) rc|=lnum32.fromBytes(dp.c,ep,0,1);  // set up the generator
+          if( rc!=0 ) { DhUtil.freeContext(dp); dp=null; }
         return(dp);
 	}
 

@@ -582,7 +582,7 @@ public class hsshclnt
                         for (i = 0; i < NFC; i++) 
                         {
                             pK = ppNewK[i];
-                            if (pK.I==1)
+                            if (pK.keyType==1)
                                 pName = hstrhlp.JStrdup("external rsa key");
                             else    pName = hstrhlp.JStrdup("external dsa key");
     

@@ -150,7 +150,7 @@ public class hsshcon2
         if ((hints = hcsock.newAddrInfo(1)) == null) return -2;
 
         // the service is passed as decimal port number
-        tmpbuf2[hcsock.formatDecimal(port & 0xffff, tmpbuf2, 0)] = 0;
+        tmpbuf2[hcsock.writePortDecimal(port & 0xffff, tmpbuf2, 0)] = 0;
         hints.AF = prmhsscs.I46;
         hints.So = 1;
 
@@ -197,7 +197,7 @@ public class hsshcon2
                         continue;
 
                     if (slast != null) {
-                        hstring.Memset(saddrin.In, 0, 0, 16);
+                        hstring.fillBytes(saddrin.In, 0, 0, 16);
                         saddrin.AF = family;
                         saddrin.AL = cAddInf.AL;
                         saddrin.Po = slast.Po;
@@ -237,7 +237,7 @@ public class hsshcon2
         } else {
             cAddInf = result.pS;
 
-            if (hcsock.attachSocket((Socket)TSoc, prmhsoca) == 0) connected = 1;
+            if (hcsock.wrapSocket((Socket)TSoc, prmhsoca) == 0) connected = 1;
 
             if (connected == 0) {
                 hcsock.freeAddrInfo(result);
@@ -285,28 +285,28 @@ public class hsshcon2
 
         if ((prmipa1 == null) || (prmipa2 == null) || (prmbpa1 == null)) return -1;
         int ccline;
-        if ((ccline = hstring.Strlen(pProtVersStr, 0)) <= 0) return -3;
-        if (hstrhlp.CompareWithString(pProtVersStr, 0, 4, "SSH-", 0) != 0)
+        if ((ccline = hstring.byteLength(pProtVersStr, 0)) <= 0) return -3;
+        if (hstrhlp.compareBytesToString(pProtVersStr, 0, 4, "SSH-", 0) != 0)
             return -3;
         pos    += 4;
         ccline -= 4;
         if (ccline <= 0) return -3;
         int digits;
-        if ((digits = hstrhlp.ParseNumber(pProtVersStr, pos, ccline, 0, prmipa1)) <= 0) return -3;
+        if ((digits = hstrhlp.parseIntegerPrefix(pProtVersStr, pos, ccline, 0, prmipa1)) <= 0) return -3;
         pos    += digits;
         ccline -= digits;
         if (ccline <= 0) return -3;
         if (pProtVersStr[pos] != (byte)'.') return -3;
         pos++;
         if (--ccline <= 0) return -3;
-        if ((digits = hstrhlp.ParseNumber(pProtVersStr, pos, ccline, 0, prmipa2)) <= 0) return -3;
+        if ((digits = hstrhlp.parseIntegerPrefix(pProtVersStr, pos, ccline, 0, prmipa2)) <= 0) return -3;
         pos    += digits;
         ccline -= digits;
         if (ccline <= 0) return -3;
         if (pProtVersStr[pos] != (byte)'-') return -3;
         pos++;
         if (--ccline <= 0) return -3;
-        if ((prmbpa1[0] = hstrhlp.DupRange(pProtVersStr, pos, ccline)) == null) return -2;
+        if ((prmbpa1[0] = hstrhlp.copyBoundedString(pProtVersStr, pos, ccline)) == null) return -2;
         return 0;
     }
     /****************************************************************************************/
@@ -323,7 +323,7 @@ public class hsshcon2
         if ((prmhsscs == null) || ((pCfS = prmhsscs.pCfS) == null) || ((Sock = prmhsscs.CSo) == null))
             return -1;
 
-        if (hcsock.setBlockingMode(Sock, 0, 1) != 0)
+        if (hcsock.setTimeout(Sock, 0, 1) != 0)
             return -8305;
 
         // Read lines until the server identification line arrives.
@@ -349,13 +349,13 @@ public class hsshcon2
 
             sshidstr[ccline] = 0;
         }
-        while (hstrhlp.CompareWithString(sshidstr, 0, 4, "SSH-", 0) != 0);
+        while (hstrhlp.compareBytesToString(sshidstr, 0, 4, "SSH-", 0) != 0);
 
-        if (hcsock.setBlockingMode(Sock, 1, 0) != 0)
+        if (hcsock.setTimeout(Sock, 1, 0) != 0)
             return -8307;
 
         byte[] serverVersion;
-        if ((serverVersion = hstring.Strdup(sshidstr, 0)) == null)
+        if ((serverVersion = hstring.duplicateBytes(sshidstr, 0)) == null)
             return -2;
         prmhsscs.pSV = serverVersion;
 
@@ -366,7 +366,7 @@ public class hsshcon2
         int protoverminor  = tmpiar2[0];
         byte[] protoversuffix = tmpbpa1[0];
 
-        hsshmisc.GetBugFlags(protoversuffix, 0, hstring.Strlen(protoversuffix, 0), bugFlags);
+        hsshmisc.GetBugFlags(protoversuffix, 0, hstring.byteLength(protoversuffix, 0), bugFlags);
         prmhsscs.BF = bugFlags[0];
 
         /* Check if our configuration allows this protocol version */
@@ -403,25 +403,25 @@ public class hsshcon2
             ourMajor = 1;
 
         // Tell them our version.
-        int ccline = hstring.Strcpy(sshidstr, 0, hstring.AsciizFromString("SSH-"), 0, 256);
-        ccline += hstrhlp.FormatNumber(ourMajor, 1, sshidstr, ccline, 256 - ccline);
+        int ccline = hstring.copyBounded(sshidstr, 0, hstring.toByteArray("SSH-"), 0, 256);
+        ccline += hstrhlp.formatInt(ourMajor, 1, sshidstr, ccline, 256 - ccline);
         sshidstr[ccline++] = '.';
-        ccline += hstrhlp.FormatNumber(ourMinor, 1, sshidstr, ccline, 256 - ccline);
+        ccline += hstrhlp.formatInt(ourMinor, 1, sshidstr, ccline, 256 - ccline);
         sshidstr[ccline++] = '-';
         sshidstr[ccline] = 0;
 
-        ccline = hstring.Strcat(
+        ccline = hstring.appendBytes(
             sshidstr, 0,
-            hstring.AsciizFromString("Zephyr_OpenSSHCompat_1.0"), 0, 256 - ccline);
+            hstring.toByteArray("Zephyr_OpenSSHCompat_1.0"), 0, 256 - ccline);
         sshidstr[ccline++] = '\n';
         sshidstr[ccline]   = 0;
 
-        if (hcsock.sendSock(Sock, sshidstr, 0, ccline) != ccline)
+        if (hcsock.sendSocket(Sock, sshidstr, 0, ccline) != ccline)
             return -8313;
         sshidstr[ccline - 1] = 0;
 
         byte[] clientVersion;
-        if ((clientVersion = hstring.Strdup(sshidstr, 0)) == null)
+        if ((clientVersion = hstring.duplicateBytes(sshidstr, 0)) == null)
             return -2;
         prmhsscs.pCV = clientVersion;
         return 0;
@@ -472,7 +472,7 @@ public class hsshcon2
         byte[]  uresp   = new byte[10];
         int[]   strlenn = new int[1];
         strlenn[0] = 10;
-        hinpline.PromptInput(prompttext, ptoffset, 0, 0, uresp, 0, strlenn);
+        hinpline.showInputDialog(prompttext, ptoffset, 0, 0, uresp, 0, strlenn);
     }
 
     /**
@@ -497,35 +497,35 @@ public class hsshcon2
         while (true) {
             // after a wrong answer, ask with the short default prompt
             if (retry != 0 && prompt == prompttext) {
-                prompt = hstring.AsciizFromString(defqtext);
+                prompt = hstring.toByteArray(defqtext);
                 ptoff  = 0;
             }
             answerLen[0] = 20;
-            if (hinpline.PromptInput(prompt, ptoff, 0, 0, answer, 0, answerLen) != 0)
+            if (hinpline.showInputDialog(prompt, ptoff, 0, 0, answer, 0, answerLen) != 0)
                 return 0;
 
             int start = 0;
             int len = answerLen[0];
             if (len > 0) {
-                int lead = hstrhlp.SkipWhitespace(answer, 0, len, 0, 0);
+                int lead = hstrhlp.skipBlankChars(answer, 0, len, 0, 0);
                 start += lead;
                 int rest = len - lead;
                 if (rest > 0) {
-                    int wordLen = rest - hstrhlp.CountTrailingWhitespace(answer, start, rest);
+                    int wordLen = rest - hstrhlp.trailingWhitespaceLength(answer, start, rest);
                     if (wordLen > 0) {
                         if (wordLen == 1) {
-                            byte b = hstrhlp.ToLowerByte(answer[start]);
+                            byte b = hstrhlp.toLowerAscii(answer[start]);
                             if ((b == 'y') || (b == 'j'))
                                 return 1;
                             if (b == 'n')
                                 return 0;
                         }
                         else {
-                            if (hstrhlp.CompareWithString(answer, start, wordLen, yesEn, 1) == 0 ||
-                                hstrhlp.CompareWithString(answer, start, wordLen, yesDe, 1) == 0)
+                            if (hstrhlp.compareBytesToString(answer, start, wordLen, yesEn, 1) == 0 ||
+                                hstrhlp.compareBytesToString(answer, start, wordLen, yesDe, 1) == 0)
                                 return 1;
-                            if (hstrhlp.CompareWithString(answer, start, wordLen, noEn, 1) == 0 ||
-                                hstrhlp.CompareWithString(answer, start, wordLen, noDe, 1) == 0)
+                            if (hstrhlp.compareBytesToString(answer, start, wordLen, noEn, 1) == 0 ||
+                                hstrhlp.compareBytesToString(answer, start, wordLen, noDe, 1) == 0)
                                 return 0;
                         }
                     }
@@ -546,11 +546,11 @@ public class hsshcon2
         byte[]  statusText;
 
         if (keyStatus == 2)
-            statusText = hstring.AsciizFromString("is unknown");
+            statusText = hstring.toByteArray("is unknown");
         else if (keyStatus == 0)
-            statusText = hstring.AsciizFromString("is unchanged");
+            statusText = hstring.toByteArray("is unchanged");
         else
-            statusText = hstring.AsciizFromString("has a different value");
+            statusText = hstring.toByteArray("has a different value");
 
         byte[] keyName = hsshkey.GetSSHKeyStdNameFromKeyID(keyType);
         vector1.setSize(0);
@@ -563,7 +563,7 @@ public class hsshcon2
         ++argCount;
         vector1.addElement(statusText);
         ++argCount;
-        int msgLen = hfmtio.FormatArgs(msgBuf, 0, 1024, hstring.AsciizFromString(mainFmt), 0, vector1, argCount);
+        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, vector1, argCount);
 
         if (keyStatus != 2 && offendingFile != null) {
             vector1.setSize(0);
@@ -572,7 +572,7 @@ public class hsshcon2
             ++argCount;
             vector1.addElement(new Integer(offendingLine));
             ++argCount;
-            hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(fileFmt), 0, vector1, argCount);
+            hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(fileFmt), 0, vector1, argCount);
         }
 
         SSH_UserConfirmAny(msgBuf, 0);
@@ -597,7 +597,7 @@ public class hsshcon2
         ++argCount;
         vector1.addElement(hostsFile);
         ++argCount;
-        int msgLen = hfmtio.FormatArgs(msgBuf, 0, 1024, hstring.AsciizFromString(mainFmt), 0, vector1, argCount);
+        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, vector1, argCount);
 
         if (offendingFile != null) {
             vector1.setSize(0);
@@ -606,7 +606,7 @@ public class hsshcon2
             ++argCount;
             vector1.addElement(new Integer(offendingLine));
             ++argCount;
-            hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(fileFmt), 0, vector1, argCount);
+            hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(fileFmt), 0, vector1, argCount);
         }
 
         SSH_UserConfirmAny(msgBuf, 0);
@@ -632,7 +632,7 @@ public class hsshcon2
         ++argCount;
         vector1.addElement(hostAddr);
         ++argCount;
-        int msgLen = hfmtio.FormatArgs(msgBuf, 0, 1024, hstring.AsciizFromString(mainFmt), 0, vector1, argCount);
+        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, vector1, argCount);
 
         if (ipFile != null) {
             vector1.setSize(0);
@@ -641,7 +641,7 @@ public class hsshcon2
             ++argCount;
             vector1.addElement(new Integer(ipLine));
             ++argCount;
-            msgLen += hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(ipFmt), 0, vector1, argCount);
+            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(ipFmt), 0, vector1, argCount);
         }
 
         if (hostFile != null) {
@@ -651,13 +651,13 @@ public class hsshcon2
             ++argCount;
             vector1.addElement(new Integer(hostLine));
             ++argCount;
-            msgLen += hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(hostFmt), 0, vector1, argCount);
+            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(hostFmt), 0, vector1, argCount);
         }
 
         if (askConfirm != 0)
         {
             vector1.setSize(0);
-            msgLen += hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(askFmt), 0, vector1, 0);
+            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(askFmt), 0, vector1, 0);
         }
 
         byte[] result;
@@ -687,16 +687,16 @@ public class hsshcon2
         ++argCount;
         vector1.addElement(fingerprint);
         ++argCount;
-        int msgLen = hfmtio.FormatArgs(msgBuf, 0, 1024, hstring.AsciizFromString(mainFmt), 0, vector1, argCount);
+        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, vector1, argCount);
 
         if (notStored != 0)
         {
             vector1.setSize(0);
-            msgLen += hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(noteFmt), 0, vector1, 0);
+            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(noteFmt), 0, vector1, 0);
         }
 
         vector1.setSize(0);
-        int totalLen = msgLen + hfmtio.FormatArgs(msgBuf, msgLen, 1024 - msgLen, hstring.AsciizFromString(askFmt), 0, vector1, 0);
+        int totalLen = msgLen + hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(askFmt), 0, vector1, 0);
 
         byte[] result;
         if ((result = new byte[totalLen + 1]) == null)
@@ -708,8 +708,9 @@ public class hsshcon2
     /**
     * Default console handler for the message callback.
     * @param pMsgDlgParam an HMCL structure
+    * @param pFrame the caller's frame (unused)
     */
-    public static int MessageDefCallback(Object pMsgDlgParam)
+    public static int MessageDefCallback(Object pMsgDlgParam, Object pFrame)
     {
         int     traffic     = -1, truefalse1 = -1;
         byte[]  tmpbpa1     = null, tmpbpa2 = null;
@@ -796,7 +797,7 @@ public class hsshcon2
             {
                 if (cArrays != 1) return -3;
                 tmpipa1[0] = hsmcl.RL;
-                if (hinpline.PromptInput(stringarray[0], 0, hsmcl.RM, hsmcl.RE, hsmcl.RB, 0, tmpipa1) < 0)
+                if (hinpline.showInputDialog(stringarray[0], 0, hsmcl.RM, hsmcl.RE, hsmcl.RB, 0, tmpipa1) < 0)
                 {
                     hsmcl.RS = 3;
                     hsmcl.RL = 0;
@@ -929,7 +930,7 @@ public class hsshcon2
         int flags = pCfS.Cf;
         byte[][] bpa4 = pCfS.CS;
         if ((flags & 0x10000) != 0) checkIp = 1;
-        if (hcsock.getAddressType(hostAddr.In, hostAddr.AL) == 1) {
+        if (hcsock.classifyAddressType(hostAddr.In, hostAddr.AL) == 1) {
             checkIp = 0;
             if (((flags & 0x80000) != 0) && (bpa4[3] == null))
                 return 0;
@@ -938,11 +939,11 @@ public class hsshcon2
         if (bpa4[4] == null) {
             if (hcsock.getNameInfo(hostAddr, hostIp, 0, 1025, null, 0, 0, 2) != 0) return -8360;
         } else {
-            hstring.Strcpy(hostIp, 0, hstring.AsciizFromString("<no hostip for proxy command>"), 0, 1025);
+            hstring.copyBounded(hostIp, 0, hstring.toByteArray("<no hostip for proxy command>"), 0, 1025);
             checkIp = 0;
         }
 
-        if ((checkIp != 0) && (hstring.Strcmp(hostName, 0, hostIp, 0) == 0))
+        if ((checkIp != 0) && (hstring.compareStrings(hostName, 0, hostIp, 0) == 0))
             checkIp = 0;
         // a configured alias replaces the host name
         if (bpa4[3] != null)
@@ -1094,10 +1095,10 @@ public class hsshcon2
                     byte[] hostEntry;
                     if (checkIp != 0 && ipStatus == 2) {
                         // store the entry as "host,ip"
-                        int len = hstring.Strcpy(hostAndIp, 0, hostName, 0, 1023);
+                        int len = hstring.copyBounded(hostAndIp, 0, hostName, 0, 1023);
                         hostAndIp[len++] = ',';
                         hostAndIp[len] = 0;
-                        hostAndIp[hstring.Strcat(hostAndIp, 0, hostIp, 0, 1025 - len - 1)] = 0;
+                        hostAndIp[hstring.appendBytes(hostAndIp, 0, hostIp, 0, 1025 - len - 1)] = 0;
                         hostEntry = hostAndIp;
                     } else {
                         hostEntry = hostName;
@@ -1162,8 +1163,8 @@ public class hsshcon2
 
         byte[] firstFile  = pCfS.CS[12];
         byte[] secondFile = pCfS.CS[13];
-        if ((secondFile != null && hstream.FileAccess(secondFile, 0, 4) == 0
-                || firstFile != null && hstream.FileAccess(firstFile, 0, 4) == 0)
+        if ((secondFile != null && hstream.checkAccess(secondFile, 0, 4) == 0
+                || firstFile != null && hstream.checkAccess(firstFile, 0, 4) == 0)
                 && (RetVal = SSH_CheckHostKey(prmhsscs, 0, 1)) == 0)
             return RetVal;
 
@@ -1190,7 +1191,7 @@ public class hsshcon2
         if (keyExchangeMethodList == null) return null;
 
         if (hstrhlp.GenCanonicList(keyExchangeMethodList, 0,
-                hstring.Strlen(keyExchangeMethodList, 0),
+                hstring.byteLength(keyExchangeMethodList, 0),
                 prmbpa1, null) != 0)
             return null;
 
@@ -1324,7 +1325,7 @@ public class hsshcon2
     /****************************************************************************************/
     public static int CheckAuthAlgorList(byte[] prmbpa1, int prmiar1, int prmiar2)
     {
-        return hstrhlp.MatchNameList(prmbpa1, prmiar1, prmiar2,
+        return hstrhlp.mapListItems(prmbpa1, prmiar1, prmiar2,
             pAuthNamesArr, AuthNamesToAlgorTab, 1, 5,
             0, (byte[][]) null, null);
     }
@@ -1445,14 +1446,14 @@ public class hsshcon2
                 break;
             if ((RetVal > 0) && ((RetVal = hsshbuf.FifoPutByte(hFifo, (byte)',')) != 0))
                 break;
-            if ((RetVal = hsshbuf.FifoAppendData(hFifo, name, 0, hstring.Strlen(name, 0))) != 0)
+            if ((RetVal = hsshbuf.FifoAppendData(hFifo, name, 0, hstring.byteLength(name, 0))) != 0)
                 break;
         }
 
         if ((RetVal == 0) && ((RetVal = hsshbuf.FifoPutByte(hFifo, (byte)0)) == 0) &&
                 ((RetVal = hsshbuf.FifoGetBuffer(hFifo, cAreay)) >= 0)) {
             byte[] list;
-            if ((list = hstring.Strdup(cAreay[0], RetVal)) == null)
+            if ((list = hstring.duplicateBytes(cAreay[0], RetVal)) == null)
                 RetVal = -2;
             else {
                 if (prmhsauts.pPL != null) prmhsauts.pPL = null;
@@ -1473,7 +1474,7 @@ public class hsshcon2
         for (int bold = 0; bold < 5; bold++)
             if (((hsshams = prmhsauts.AM[bold]) != null) &&
                 (hsshams.A != null) &&
-                (hstring.Strncmp(prmbpa1, prmboa1, hsshams.A,
+                (hstring.compareBounded(prmbpa1, prmboa1, hsshams.A,
                                 0, prmiar1) == 0))
                 return hsshams;
 
@@ -1518,7 +1519,7 @@ public class hsshcon2
         int RetVal;
         synchronized (prmhsscs.pPTS) {
             if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 5)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, hstring.AsciizFromString("ssh-userauth"), 0)) == 0)
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, hstring.toByteArray("ssh-userauth"), 0)) == 0)
                 RetVal = hsshpkt.SSH_PktSend(prmhsscs);
         }
         if (RetVal != 0) return RetVal;
@@ -1549,7 +1550,7 @@ public class hsshcon2
 
         auth: {
             if (cfgStrings[15] != null) {
-                if ((prmhsauts.pPL = hstring.Strdup(cfgStrings[15], 0)) == null) {
+                if ((prmhsauts.pPL = hstring.duplicateBytes(cfgStrings[15], 0)) == null) {
                     RetVal = -2;
                     break auth;
                 }
@@ -1558,14 +1559,14 @@ public class hsshcon2
             }
 
             RetVal = -2;
-            if ((prmhsauts.pSU = hstring.Strdup(pCfS.CS[8], 0)) != null
-                    && (prmhsauts.pLU = hstring.Strdup(pCfS.CS[9], 0)) != null
-                    && (prmhsauts.pDS = hstring.Strdup(prmhsscs.pHN, 0)) != null) {
+            if ((prmhsauts.pSU = hstring.duplicateBytes(pCfS.CS[8], 0)) != null
+                    && (prmhsauts.pLU = hstring.duplicateBytes(pCfS.CS[9], 0)) != null
+                    && (prmhsauts.pDS = hstring.duplicateBytes(prmhsscs.pHN, 0)) != null) {
                 hstring.Strlower(prmhsauts.pDS, 0);
                 if ((prmhsauts.pSN = hstrhlp.JStrdup("ssh-connection")) != null) {
                     prmhsauts.pCK = prmhsscs.pCH;
                     prmhsauts.KC  = prmhsscs.CHC;
-                    if ((prmhsauts.pAM = FindAuthMethodByName(prmhsauts, hstring.AsciizFromString("none"), 0, 4)) == null) {
+                    if ((prmhsauts.pAM = FindAuthMethodByName(prmhsauts, hstring.toByteArray("none"), 0, 4)) == null) {
                         RetVal = -8354;
                     } else {
                         prmhsscs.pASt = prmhsauts;
@@ -1650,9 +1651,9 @@ public class hsshcon2
         // language tag
         if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0) return RetVal;
 
-        int len = hstring.Strlen(banner, 0);
+        int len = hstring.byteLength(banner, 0);
         // show the banner unless it consists of whitespace only
-        if (len > 0 && hstrhlp.SkipWhitespace(banner, 0, len, 1, 0) != len) {
+        if (len > 0 && hstrhlp.skipBlankChars(banner, 0, len, 1, 0) != len) {
             HMCL hmcl;
             if ((hmcl = AllocMsgStruc(0, 1)) == null) return -2;
             hmcl.MT = 5;
@@ -1750,7 +1751,7 @@ public class hsshcon2
                 int keyType = hsshkey.GetSSHKeyTypeIDFromName(keyAlgName, 0);
                 if ((keyType == 1 || keyType == 2) && hsshkey.SSH_V2BlobToPubKey(keyBlob, 0, blobLen, keyOut) == 0) {
                     offeredKey = keyOut[0];
-                    if (offeredKey.I == keyType && hsshkey.CmpSSHKeyStrucPubvalues(offeredKey, prmhsauts.pAP) == 1) {
+                    if (offeredKey.keyType == keyType && hsshkey.CmpSSHKeyStrucPubvalues(offeredKey, prmhsauts.pAP) == 1) {
                         sent = SSH_SignAndSendPubkey(prmhsscs, offeredKey, prmhsauts.FI);
                         error = 0;
                     }
@@ -1829,7 +1830,7 @@ public class hsshcon2
                 hmcl.AA[0] = prompt;
                 hmcl.RB[0] = 0;
                 // preset the answer with the configured password
-                if (hsshcon.PL < hmcl.RL) {
+                if ((hsshcon.pCP != null) && (hsshcon.PL < hmcl.RL)) {
                     System.arraycopy(hsshcon.pCP, hsshcon.POf, hmcl.RB, 0, hsshcon.PL);
                     hmcl.RB[hsshcon.PL] = 0;
                 }
@@ -1843,7 +1844,7 @@ public class hsshcon2
 
                 response[hmcl.RL] = 0;
                 rc = hsshpkt.SSH_PktPutAsciizString(hsshcon, response, 0);
-                hstring.Memset(response, 0, 0, 1024);
+                hstring.fillBytes(response, 0, 0, 1024);
                 if (rc != 0) {
                     FreeMsgStruc(hmcl);
                     return rc;
@@ -1963,12 +1964,12 @@ public class hsshcon2
         else {
             if (prmhsscs.NMF != 0) return 0;
             if (prmhsauts.APA != 1)
-                prefixLen = hstring.Strcpy(prompt, 0, hstring.AsciizFromString("Permission denied, please try again.\n"), 0, 1024);
-            int len = hstring.Strcat(prompt, 0, hstring.AsciizFromString("Enter password for: "), 0, 1024 - prefixLen);
-            len = hstring.Strcat(prompt, 0, prmhsauts.pSU, 0, 1024 - len);
+                prefixLen = hstring.copyBounded(prompt, 0, hstring.toByteArray("Permission denied, please try again.\n"), 0, 1024);
+            int len = hstring.appendBytes(prompt, 0, hstring.toByteArray("Enter password for: "), 0, 1024 - prefixLen);
+            len = hstring.appendBytes(prompt, 0, prmhsauts.pSU, 0, 1024 - len);
             prompt[len++] = '@';
             prompt[len] = 0;
-            hstring.Strcat(prompt, 0, prmhsauts.pDS, 0, 1024 - len);
+            hstring.appendBytes(prompt, 0, prmhsauts.pDS, 0, 1024 - len);
 
             int gotInput = 0;
             HMCL hmcl = AllocMsgStruc(0, 1);
@@ -1999,7 +2000,7 @@ public class hsshcon2
                     && (prmRetVal = hsshpkt.SSH_PktPutByte(prmhsscs, 0)) == 0
                     && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, password, 0)) == 0) {
                 /* clear out local copy of password */
-                hstring.Memset(password, 0, 0, 256);
+                hstring.fillBytes(password, 0, 0, 256);
                 hsshpkt.SSH_SetExtraPadding(prmhsscs, 64);
                 prmRetVal = hsshpkt.SSH_PktSend(prmhsscs);
             }
@@ -2058,14 +2059,14 @@ public class hsshcon2
                 if ((RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pSU, 0)) == 0) {
                     byte[] serviceName = prmhsauts.pSN;
                     if ((prmhsscs.BF & 2) != 0)
-                        serviceName = hstring.AsciizFromString("ssh-userauth");
+                        serviceName = hstring.toByteArray("ssh-userauth");
 
                     if ((RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, serviceName, 0)) == 0
                             && ((prmhsscs.BF & 0x20) != 0
                                 || (RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pAM.A, 0)) == 0)
                             && (RetVal = hsshbuf.FifoPutByte(rsstorval, (byte)1)) == 0) {
                         if ((prmhsscs.BF & 0x20) == 0) {
-                            if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.I)) == null) {
+                            if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.keyType)) == null) {
                                 RetVal = -8341;
                                 break build;
                             }
@@ -2189,7 +2190,7 @@ public class hsshcon2
                         && (RetVal = hsshpkt.SSH_PktPutByte(prmhsscs, 0)) == 0) {
                     if ((prmhsscs.BF & 0x20) == 0) {
                         byte[] keyAlgName;
-                        if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.I)) == null) {
+                        if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.keyType)) == null) {
                             RetVal = -8331;
                             break send;
                         }
@@ -2246,7 +2247,7 @@ public class hsshcon2
             return -1;
         prmhsshka[0] = null;
 
-        if (hstream.FileAccess(prmbpa1, fileOffset, 4) != 0) return 0;
+        if (hstream.checkAccess(prmbpa1, fileOffset, 4) != 0) return 0;
 
         // first try without passphrase
         if (hsshkey.LoadPrivKeyEx(prmbpa1, fileOffset, null, 0,
@@ -2303,7 +2304,7 @@ public class hsshcon2
                 continue;
             }
 
-            if ((key.I != 1) && (key.I != 2))
+            if ((key.keyType != 1) && (key.keyType != 2))
                 continue;
 
             if ((key.F & 1) != 0)
@@ -2374,7 +2375,7 @@ public class hsshcon2
 
         for (int bold = 0; bold < prmhsauts.KC; bold++) {
             prmhsshka = prmhsauts.pCK[bold];
-            if ((prmhsshka != null) && ((prmhsshka.I == 1) || (prmhsshka.I == 2))) {
+            if ((prmhsshka != null) && ((prmhsshka.keyType == 1) || (prmhsshka.keyType == 2))) {
                 found = 1;
                 prmhsauts.pCK[bold] = null;
                 break;
@@ -2395,23 +2396,23 @@ public class hsshcon2
             return 0;
         }
 
-        int nameLen = hstring.Strlen(tmpbpa1[0], 0);
+        int nameLen = hstring.byteLength(tmpbpa1[0], 0);
         byte[] localHost;
         if ((localHost = new byte[nameLen + 2]) == null) {
             hsshkey.FreeSSHKeyStruc(prmhsshka);
             return -2;
         }
-        hstring.Strcpy(localHost, 0, tmpbpa1[0], 0, nameLen + 2);
+        hstring.copyBounded(localHost, 0, tmpbpa1[0], 0, nameLen + 2);
         // the client host name is sent with a trailing dot
         localHost[nameLen] = '.';
         localHost[nameLen + 1] = 0;
 
         byte[] serviceName = prmhsauts.pSN;
         if ((prmhsscs.BF & 0x10000) != 0)
-            serviceName = hstring.AsciizFromString("ssh-userauth");
+            serviceName = hstring.toByteArray("ssh-userauth");
 
         byte[] keyAlgName;
-        if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.I)) == null) {
+        if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.keyType)) == null) {
             hsshkey.FreeSSHKeyStruc(prmhsshka);
             return -2;
         }
@@ -2443,7 +2444,7 @@ public class hsshcon2
 
         if (RetVal != 0) {
             if (signature != null)
-                hstring.Memset(signature, 0, 0, sigLen);
+                hstring.fillBytes(signature, 0, 0, sigLen);
             return 0;
         }
 
@@ -2457,11 +2458,10 @@ public class hsshcon2
                     && (sendRc = hsshpkt.SSH_PktPutBinString(prmhsscs, clientpubkey, 0, keyLen)) == 0
                     && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, localHost, 0)) == 0
                     && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pLU, 0)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutBinString(prmhsscs, clientpubkey, 0, keyLen)) == 0
                     && (sendRc = hsshpkt.SSH_PktPutBinString(prmhsscs, signature, 0, sigLen)) == 0)
                 sendRc = hsshpkt.SSH_PktSend(prmhsscs);
         }
-        hstring.Memset(signature, 0, 0, sigLen);
+        hstring.fillBytes(signature, 0, 0, sigLen);
 
         if (sendRc != 0) return sendRc;
         return 1;
@@ -2484,21 +2484,21 @@ public class hsshcon2
         prmSharr1[0] = null;
 
         byte[] serverList = oUth;
-        if ((oUth == null) || (hstring.Strlen(oUth, 0) == 0)) {
+        if ((oUth == null) || (hstring.byteLength(oUth, 0) == 0)) {
             byte[] copy;
-            if ((copy = hstring.Strdup(prmhsauts.pPL, 0)) == null) return -2;
+            if ((copy = hstring.duplicateBytes(prmhsauts.pPL, 0)) == null) return -2;
             serverList = copy;
         }
 
         if ((prmhsauts.pAS != null) &&
-            (hstring.Strcmp(prmhsauts.pAS, 0, serverList, 0) == 0)) {
+            (hstring.compareStrings(prmhsauts.pAS, 0, serverList, 0) == 0)) {
             // same list as before: continue with the remaining candidates
         } else {
             prmhsauts.pAS = null;
             prmhsauts.pAS = serverList;
 
             byte[] copy;
-            if ((copy = hstring.Strdup(prmhsauts.pPL, 0)) == null) return -2;
+            if ((copy = hstring.duplicateBytes(prmhsauts.pPL, 0)) == null) return -2;
 
             prmhsauts.pAC = null;
             prmhsauts.pAC = copy;
@@ -2516,8 +2516,8 @@ public class hsshcon2
         do {
             byte[] allowed    = prmhsauts.pAS;
             byte[] candidates = prmhsauts.pAC;
-            int allowedLen = hstring.Strlen(allowed, 0);
-            int RetVal = hstrhlp.FindListEntry(candidates, 0, hstring.Strlen(candidates, 0),
+            int allowedLen = hstring.byteLength(allowed, 0);
+            int RetVal = hstrhlp.findListMatch(candidates, 0, hstring.byteLength(candidates, 0),
                     allowed, 0, allowedLen, 0,
                     tmpiar1, tmpiar2);
 
@@ -2528,7 +2528,7 @@ public class hsshcon2
             if (candidates[next] == (byte)',') next++;
 
             byte[] rest;
-            if ((rest = hstring.Strdup(candidates, next)) == null)
+            if ((rest = hstring.duplicateBytes(candidates, next)) == null)
                 return -2;
 
             prmhsauts.pAC = rest;

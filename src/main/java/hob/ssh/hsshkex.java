@@ -455,7 +455,7 @@ public class hsshkex
 
 			pHostKey = pK[ 0 ];
 
-			if( pHostKey.I != vCon.HK )
+			if( pHostKey.keyType != vCon.HK )
 			{
 				rc = -8400;
 				break end_label;
@@ -524,14 +524,14 @@ public class hsshkex
 						clearHost = bufMem0[ 0 ];
 						clearHostLen = cd[ 0 ];
 
-						pServerSecret = lnum32.allocNum( ( clearHostLen + 4 - 1 ) / 4 );
+						pServerSecret = lnum32.allocate( ( clearHostLen + 4 - 1 ) / 4 );
 						if( pServerSecret == null )
 						{
 							rc = -2;
 							break end_label;
 						}
 
-						rc = lnum32.loadBytes( pServerSecret, clearHost, 0, clearHostLen );
+						rc = lnum32.fromBytes( pServerSecret, clearHost, 0, clearHostLen );
 						if( rc != 0 )
 							break end_label;
 

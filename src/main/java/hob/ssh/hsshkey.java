@@ -63,7 +63,7 @@ public class hsshkey {
                   int result;
                   // Flag bit 1 sends the signing to an external key. Mode 1 is passed there as 0
                   // and mode 2 as 1.
-                  if((key.flags & 1) != 0) {
+                  if((key.F & 1) != 0) {
                      result = mode == 1?0:1;
                      result = hsextcrt.HSSH_ClientSignWithExtKey(key, result, data, offset, length, rawSig, rawLenHolder);
                   } else {
@@ -82,7 +82,7 @@ public class hsshkey {
                      if(rawLenHolder[0] < modulusLen) {
                         // left-pad the raw signature with zeros up to the modulus length
                         int padLen = modulusLen - rawLenHolder[0];
-                        hstring.moveBytes(rawSig, padLen, rawSig, 0, rawLenHolder[0]);
+                        hstring.copyBytes(rawSig, padLen, rawSig, 0, rawLenHolder[0]);
                         hstring.fillBytes(rawSig, 0, 0, padLen);
                      }
 
@@ -93,16 +93,16 @@ public class hsshkey {
                      } else {
                         // The signature blob is the name "ssh-rsa" followed by the padded raw
                         // signature, and it is copied out of the fifo before the fifo is freed.
-                        if((result = hsshbuf.FifoPutAsciizStr(fifo, hstring.toCString(pRsaKeyAltName), 0)) == 0 && (result = hsshbuf.FifoPutBinStr(fifo, rawSig, 0, modulusLen)) == 0) {
-                           resultLen = fifo.dataLen;
-                           if(fifo.dataLen <= 0) {
+                        if((result = hsshbuf.FifoPutAsciizStr(fifo, hstring.toByteArray(pRsaKeyAltName), 0)) == 0 && (result = hsshbuf.FifoPutBinStr(fifo, rawSig, 0, modulusLen)) == 0) {
+                           resultLen = fifo.E;
+                           if(fifo.E <= 0) {
                               result = -4;
                            } else {
                               signature = new byte[resultLen];
                               if(signature == null) {
                                  result = -3;
                               } else {
-                                 System.arraycopy(fifo.buffer, 0, signature, 0, resultLen);
+                                 System.arraycopy(fifo.p, 0, signature, 0, resultLen);
                               }
                            }
                         }
@@ -166,7 +166,7 @@ public class hsshkey {
                   hsshbuf.FreeFifo(fifo);
                   fifo = null;
                   return result;
-               } else if(hstring.compareCStrings(stringHolder[0], 0, hstring.toCString(pRsaKeyAltName), 0) != 0) {
+               } else if(hstring.compareStrings(stringHolder[0], 0, hstring.toByteArray(pRsaKeyAltName), 0) != 0) {
                   hsshbuf.FreeFifo(fifo);
                   fifo = null;
                   return -4;
@@ -224,7 +224,7 @@ public class hsshkey {
                return -1;
             } else {
                int result;
-               if((key.flags & 1) != 0) {
+               if((key.F & 1) != 0) {
                   sigLenHolder[0] = 40;
                   result = hsextcrt.HSSH_ClientSignWithExtKey(key, 1, data, offset, length, rawSig, sigLenHolder);
                } else {
@@ -258,16 +258,16 @@ public class hsshkey {
                      if((fifo = hsshbuf.AllocFifo()) == null) {
                         result = -3;
                      } else {
-                        if((result = hsshbuf.FifoPutAsciizStr(fifo, hstring.toCString(pDsaKeyAltName), 0)) == 0 && (result = hsshbuf.FifoPutBinStr(fifo, rawSig, 0, 40)) == 0) {
-                           blobLen = fifo.dataLen;
-                           if(fifo.dataLen <= 0) {
+                        if((result = hsshbuf.FifoPutAsciizStr(fifo, hstring.toByteArray(pDsaKeyAltName), 0)) == 0 && (result = hsshbuf.FifoPutBinStr(fifo, rawSig, 0, 40)) == 0) {
+                           blobLen = fifo.E;
+                           if(fifo.E <= 0) {
                               result = -4;
                            } else {
                               blob = new byte[blobLen];
                               if(blob == null) {
                                  result = -3;
                               } else {
-                                 System.arraycopy(fifo.buffer, 0, blob, 0, blobLen);
+                                 System.arraycopy(fifo.p, 0, blob, 0, blobLen);
                               }
                            }
                         }
@@ -336,7 +336,7 @@ public class hsshkey {
                      return result;
                   }
 
-                  if(hstring.compareCStrings(stringHolder[0], 0, hstring.toCString(pDsaKeyAltName), 0) != 0) {
+                  if(hstring.compareStrings(stringHolder[0], 0, hstring.toByteArray(pDsaKeyAltName), 0) != 0) {
                      sig = null;
                      hsshbuf.FreeFifo(fifo);
                      fifo = null;
@@ -441,8 +441,8 @@ public class hsshkey {
          key.dsaKey = null;
       }
 
-      if(key.extraData != null) {
-         key.extraData = null;
+      if(key.CertData != null) {
+         key.CertData = null;
       }
 
       key = null;
@@ -545,7 +545,7 @@ public class hsshkey {
       } else {
          // The bound of 5 must match the length of pKeyNamesArr and KeyNamesToIDTab.
          for(int index = 0; index < 5; ++index) {
-            if(hstring.compareCStrings(hstring.toCString(pKeyNamesArr[index]), 0, name, offset) == 0) {
+            if(hstring.compareStrings(hstring.toByteArray(pKeyNamesArr[index]), 0, name, offset) == 0) {
                return KeyNamesToIDTab[index];
             }
          }
@@ -571,7 +571,7 @@ public class hsshkey {
       }
 
       byte[] nameBytes;
-      nameBytes = hstring.toCString(name);
+      nameBytes = hstring.toByteArray(name);
       name = null;
       return nameBytes;
    }
@@ -593,7 +593,7 @@ public class hsshkey {
       }
 
       byte[] nameBytes;
-      nameBytes = hstring.toCString(name);
+      nameBytes = hstring.toByteArray(name);
       name = null;
       return nameBytes;
    }
@@ -658,7 +658,7 @@ public class hsshkey {
                hsshbuf.FreeFifo(fifo);
                fifo = null;
                return result;
-            } else if((result = fifo.dataLen) <= 0) {
+            } else if((result = fifo.E) <= 0) {
                hsshbuf.FreeFifo(fifo);
                fifo = null;
                return -2;
@@ -669,7 +669,7 @@ public class hsshkey {
                   fifo = null;
                   return -3;
                } else {
-                  System.arraycopy(fifo.buffer, 0, blob, 0, result);
+                  System.arraycopy(fifo.p, 0, blob, 0, result);
                   blobOut[0] = blob;
                   blobLenOut[0] = result;
                   blob = null;
@@ -1099,7 +1099,7 @@ public class hsshkey {
                   if((typeName = GetSSHKeyNewNameFromKeyID(keyType)) == null) {
                      return -2;
                   } else {
-                     int nameLen = hstring.cStrLen(typeName, 0);
+                     int nameLen = hstring.byteLength(typeName, 0);
                      byte[] line;
                      // The line is laid out as name, space, base64 text, NUL. lineLenOut leaves
                      // out the NUL: "ssh-rsa" 7 + 1 + 372 = 380.
@@ -1137,7 +1137,7 @@ public class hsshkey {
       } else {
          // Only the length without the NUL is written, and anything short of the full count gives
          // -8695.
-         if(hstream.write(lineHolder[0], 0, 1, lineLenHolder[0], stream) != lineLenHolder[0]) {
+         if(hstream.writeBlocks(lineHolder[0], 0, 1, lineLenHolder[0], stream) != lineLenHolder[0]) {
             return -8695;
          } else {
             return 0;
@@ -1340,7 +1340,7 @@ public class hsshkey {
       if(key == null) {
          return -1;
       } else if(data != null && length > 0) {
-         int hostLen = hstring.cStrLen(host, hostOffset);
+         int hostLen = hstring.byteLength(host, hostOffset);
          if(hostLen <= 0) {
             return -8700;
          } else {
@@ -1435,15 +1435,15 @@ public class hsshkey {
          return -1;
       } else {
          HCS stream;
-         if((stream = hstream.open(fileName, fileNameOffset, openMode, 0)) == null) {
+         if((stream = hstream.openFile(fileName, fileNameOffset, openMode, 0)) == null) {
             return -8710;
          } else {
             int result = -8711;
-            if(hstream.putString(host, hostOffset, stream) != -1 && hstream.putChar(32, stream) != -1 && SSHWriteKeyFile(key, stream) == 0 && hstream.putChar(13, stream) != -1 && hstream.putChar(10, stream) != -1) {
+            if(hstream.writeCString(host, hostOffset, stream) != -1 && hstream.writeByte(32, stream) != -1 && SSHWriteKeyFile(key, stream) == 0 && hstream.writeByte(13, stream) != -1 && hstream.writeByte(10, stream) != -1) {
                result = 0;
             }
 
-            hstream.close(stream);
+            hstream.closeFile(stream);
             stream = null;
             return result;
          }
@@ -1646,8 +1646,8 @@ public class hsshkey {
          } else {
             // retry with the ".pub" suffix appended to the file name
             pubFileName[0] = (byte)0;
-            int nameLen = hstring.copyCString(pubFileName, 0, fileName, fileNameOffset, 4096);
-            hstring.appendCString(pubFileName, 0, hstring.toCString(".pub"), 0, 4096 - nameLen);
+            int nameLen = hstring.copyBounded(pubFileName, 0, fileName, fileNameOffset, 4096);
+            hstring.appendBytes(pubFileName, 0, hstring.toByteArray(".pub"), 0, 4096 - nameLen);
             if(TryLoadPublicKey(key, pubFileName, 0) == 0) {
                keyOut[0] = key;
                return 0;

@@ -125,7 +125,7 @@ public class hsshpem {
         if (intlen == 0)
             return -4;
         idx += iolen[0]; rem -= iolen[0];
-        rc = lnum32.loadBytes (num, pbd, idx, intlen);
+        rc = lnum32.fromBytes (num, pbd, idx, intlen);
         if (rc != 0)
             return -1;
         return idx + intlen - idx0;
@@ -215,7 +215,7 @@ public class hsshpem {
         idx0 = idx;
         if (num == null  ||  (pbd != null  &&  rem < 3))
             return -1;
-        intlen = lnum32.numByteLength (num);
+        intlen = lnum32.getByteLength (num);
         if (intlen == 0)
             intlen = 1;
         else {
@@ -233,7 +233,7 @@ public class hsshpem {
         idx += rc; rem -= rc;
         if (pbd != null) {
             iolen[0] = rem;
-            rc = lnum32.storeBytes (pbd, idx, iolen, num, 1);
+            rc = lnum32.toByteArray (pbd, idx, iolen, num, 1);
             if (rc != 0)
                 return -1;
             if (iolen[0] != intlen)

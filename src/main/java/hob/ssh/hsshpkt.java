@@ -2,7 +2,7 @@ package hob.ssh;
 
 import hob.hclib.hcsock;
 import hob.hclib.hstring;
-import hob.ssl.l2w;
+import hob.ssl.BigNumBuffer;
 import hob.ssl.rn2;
 
 /**
@@ -39,7 +39,7 @@ if ((pHSshCon == null) ||
 	((pARP = pHSshCon.pARP) == null))
 	return( -1 );
 
-NoneAlgorName = hstring.StringToBytes( "none" );
+NoneAlgorName = hstring.toByteArray( "none" );
 
 if ((EncAlgorID = hsshclib.GetEncAlgorByName(NoneAlgorName,0,4)) < 0)
 	return( EncAlgorID );
@@ -65,9 +65,9 @@ if ((pHSshCon == null) || (pHSshCon.InF == 0)) return( 0 );
 pHSshCon.InF = 0;
 // The socket is shut down before the threads are cancelled, so the receive thread's Recv can
 // return.
-hcsock.Shutdown( pHSshCon.CSo, 3 );  // shutdown socket (both directions)
+hcsock.shutdownSocket( pHSshCon.CSo, 3 );  // shutdown socket (both directions)
 SSH_CancelpacketThreads( pHSshCon );
-if (pHSshCon.CSo != null) { hcsock.Close( pHSshCon.CSo ); pHSshCon.CSo = null; }
+if (pHSshCon.CSo != null) { hcsock.closeSocket( pHSshCon.CSo ); pHSshCon.CSo = null; }
 // The FIFOs are freed only after the threads are gone, because those threads use pRS and pTS.
 hsshbuf.FreeFifo( pHSshCon.pTS ); hsshbuf.FreeFifo( pHSshCon.pRS );
 hsshbuf.FreeFifo( pHSshCon.pTP ); hsshbuf.FreeFifo( pHSshCon.pRP );
@@ -153,7 +153,7 @@ return( hsshbuf.FifoAppendData( pHSshCon.pTP, pInData, InDOffs, InDLen ) );
 
 /***************************************************************/
 
-public static int SSH_PktPutLnumV2( HSSHCON pHSshCon, l2w pInLNumV2 )
+public static int SSH_PktPutLnumV2( HSSHCON pHSshCon, BigNumBuffer pInLNumV2 )
 {
 
 if (pHSshCon == null) return( -1 );
@@ -282,7 +282,7 @@ byte PadBuf[] = Buf[0];
 // Padding is random under encryption and zero bytes otherwise.
 if (pATP.EEn != 0)  // read random data
 	{ if ((rc = rn2.SecDrbgRandBytes( PadBuf, rc, PadLen )) != 0) return( rc ); }
-	else hstring.FillBytes( PadBuf, rc, 0, PadLen );
+	else hstring.fillBytes( PadBuf, rc, 0, PadLen );
 
 if ((rc = hsshbuf.FifoGetBufAndLen( pTP, Buf, RetDataLen )) < 0) return( rc );
 byte BufB[] = Buf[0];
@@ -534,7 +534,7 @@ if (pARP.ME != 0)
 	synchronized( pHSshCon.pPSR ) {
 		if ((rc = hsshbuf.FifoGetBuffer( pRS, Buf )) < 0) return( rc );
 		// The received MAC follows the ciphertext directly in pRS. pARP.ML bytes are compared.
-		if (hstring.CompareBytes( HMacBuf, 0, Buf[0], rc, MacLen ) != 0)
+		if (hstring.compareBytes( HMacBuf, 0, Buf[0], rc, MacLen ) != 0)
 			return( -8222 );
 		hsshbuf.FifoStartSkipData( pRS, MacLen );  // skip data
 		}
@@ -692,7 +692,7 @@ return( hsshbuf.FifoGetBit32( pHSshCon.pRP, LP_Bit32 ) );
 
 /***************************************************************/
 
-public static int SSH_PktGetLnumV2( HSSHCON pHSshCon, l2w OutLnumV2[] )
+public static int SSH_PktGetLnumV2( HSSHCON pHSshCon, BigNumBuffer OutLnumV2[] )
 {
 
 if ((pHSshCon == null) || (OutLnumV2 == null)) return( -1 );
@@ -857,7 +857,7 @@ while (true) {
 
 	// States: 1 closed by the remote side, 3 for Recv code -2, 2 for any other error (with its
 	// code kept), 4 when the FIFO append fails, 5 on exit request.
-	rc = hcsock.Recv( pHSshCon.CSo, Buf, 0, Buf.length );
+	rc = hcsock.receiveSock( pHSshCon.CSo, Buf, 0, Buf.length );
 
 	if (rc <= 0) { rc1 = -1;
 		if ((pHSshCon.PRF & 0x10) != 0) PackState = 5;  // exit requested
@@ -962,7 +962,7 @@ while (true) {
 			if ((pHSshCon.PTF & 0x10) != 0)
 				{ PackState = 5; break; }  // exit requested
 
-			rc = hcsock.Send( pHSshCon.CSo, Buf, STPos, DataLen );
+			rc = hcsock.sendSocket( pHSshCon.CSo, Buf, STPos, DataLen );
 			if (rc < 0)
 				{ PackState = 3; PackErrCode = rc; break; }  // error occurred
 
@@ -1276,7 +1276,7 @@ if (PacketThreadType == 0)
 
 		// Closing the socket makes a thread blocked in Recv or Send return, so it can see its exit
 		// flag.
-		if (pHSshCon.CSo != null) { hcsock.Close( pHSshCon.CSo ); pHSshCon.CSo = null; }
+		if (pHSshCon.CSo != null) { hcsock.closeSocket( pHSshCon.CSo ); pHSshCon.CSo = null; }
 
 		// wait for thread exit
 		synchronized( pHSshCon.PXW ) {

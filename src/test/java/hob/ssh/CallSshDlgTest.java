@@ -1,0 +1,67 @@
+package hob.ssh;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Button;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** Drives the real message dialog (needs an X display, e.g. xvfb-run). */
+public class CallSshDlgTest
+{
+   private static HMCL msg(int mt, int[] na, String... aa)
+   {
+      HMCL m = new HMCL();
+      m.MT = mt; m.NC = na.length; m.NA = na; m.AC = aa.length; m.RS = 3;
+      m.AA = new byte[aa.length][];
+      for (int i = 0; i < aa.length; i++) m.AA[i] = (aa[i] + "\0").getBytes();
+      return m;
+   }
+
+   /** Shows the dialog on a worker thread, waits for it, lets act() answer, returns displayDialog's result. */
+   private static int show(HMCL m, java.util.function.Function<MsgDlg_SSH, Button> act) throws Exception
+   {
+      FutureTask<Integer> t = new FutureTask<>(() -> CallSshDlg.displayDialog(m, null));
+      new Thread(t).start();
+      MsgDlg_SSH d = null;
+      for (int i = 0; d == null && i < 100; i++, Thread.sleep(100))
+         for (Window w : Window.getWindows())
+            if (w instanceof MsgDlg_SSH && w.isShowing()) d = (MsgDlg_SSH) w;
+      final MsgDlg_SSH dlg = d;
+      EventQueue.invokeAndWait(() -> { Button b = act.apply(dlg);
+         b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel())); });
+      return t.get(10, TimeUnit.SECONDS);
+   }
+
+   @Test
+   public void unknownHostKeyYesUnderGermanLocale() throws Exception
+   {
+      Locale old = Locale.getDefault();
+      Locale.setDefault(Locale.GERMAN);
+      try
+      {
+         HMCL m = msg(4, new int[] {1, 0}, "server.example", "192.0.2.7", "ab:cd:ef");
+         String[] seen = new String[2];
+         assertEquals(1, show(m, d -> { seen[0] = d.LblHdrText.getText(); seen[1] = d.BtnNo.getLabel(); return d.BtnYes; }));
+         assertEquals(1, m.RS);
+         assertEquals("UNBEKANNTER ODER NEUER SCHL\u00dcSSEL GEFUNDEN!", seen[0]);
+         assertEquals("Nein", seen[1]);
+      }
+      finally { Locale.setDefault(old); }
+   }
+
+   @Test
+   public void cancelledTextInputIsNoAnswer() throws Exception
+   {
+      HMCL m = msg(6, new int[0], "Enter password for: user@host");
+      m.RB = new byte[255]; m.RL = 255; m.RM = 1; m.RE = '*';
+      assertEquals(1, show(m, d -> { d.TxtFldUserInput.setText("secret"); return d.BtnCancel; }));
+      assertEquals(3, m.RS);
+   }
+}

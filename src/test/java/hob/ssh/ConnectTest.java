@@ -1,0 +1,231 @@
+package hob.ssh;
+
+import static org.junit.Assert.*;
+
+import hob.comm.WSPListener;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Connect jobs J1-J5, J15 against the test sshd. */
+public class ConnectTest
+{
+   static TestSshd sshd;
+
+   @BeforeClass
+   public static void start() throws Exception
+   {
+      sshd = new TestSshd("LogLevel DEBUG");
+   }
+
+   @AfterClass
+   public static void stop() throws Exception
+   {
+      sshd.close();
+   }
+
+   /** The host's listener: records the event. */
+   static class Events extends WSPListener
+   {
+      final CountDownLatch done = new CountDownLatch(1);
+      volatile int rc = -1;
+      volatile Socket sock;
+      volatile Thread thread;
+
+      @Override
+      public void WSPEvent(int rc, Socket sock)
+      {
+         this.rc = rc;
+         this.sock = sock;
+         thread = Thread.currentThread();
+         done.countDown();
+      }
+   }
+
+   static Hashtable<Object, Object> ht(String pwd, String cfg) throws Exception
+   {
+      Hashtable<Object, Object> h = new Hashtable<>();
+      h.put(1, TestSshd.USER);
+      h.put(2, pwd);
+      h.put(3, 24);
+      h.put(4, 80);
+      h.put(5, sshd.knownHosts());
+      h.put(6, cfg);
+      h.put(7, "xterm");
+      h.put(8, "127.0.0.1");
+      return h;
+   }
+
+   static HSHINS ins(String cmd, String cfg, String pwd) throws Exception
+   {
+      HSHINS ds = new HSHINS();
+      ds.pCmdLine = cmd.getBytes();
+      ds.CmdLineLen = ds.pCmdLine.length;
+      if (cfg != null)
+      {
+         ds.pCfgDataBuf = cfg.getBytes();
+         ds.CfgDataLen = ds.pCfgDataBuf.length;
+      }
+      ds.pPwdBuf = pwd.getBytes();
+      ds.PwdLen = ds.pPwdBuf.length;
+      ds.pKnownHostDataBuf = sshd.knownHosts().getBytes();
+      ds.KnownHostDataLen = ds.pKnownHostDataBuf.length;
+      return ds;
+   }
+
+   static String readAll(Socket s) throws IOException
+   {
+      InputStream in = s.getInputStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] b = new byte[1024];
+      for (int n; (n = in.read(b, 0, b.length)) >= 0; )
+         out.write(b, 0, n);
+      return out.toString();
+   }
+
+   static String shell(Socket s, String cmds) throws IOException
+   {
+      s.getOutputStream().write((cmds + "; exit\n").getBytes());
+      return readAll(s);
+   }
+
+   @Test(timeout = 60000)
+   public void syncShell() throws Exception
+   {
+      Socket s = new Init02().connect_ssh(ht(TestSshd.PWD, "Port " + sshd.port + "\n"));
+      assertTrue(shell(s, "echo hi-$((6*7))").contains("hi-42"));
+      s.close();
+   }
+
+   @Test(timeout = 60000)
+   public void asyncListener() throws Exception
+   {
+      Events ev = new Events();
+      Hashtable<Object, Object> h = ht(TestSshd.PWD, sshd.clientConfig());
+      h.put("wspListener", ev);
+      assertNull(new Init02().connect_ssh(h));
+      assertTrue(ev.done.await(30, TimeUnit.SECONDS));
+      assertEquals(0, ev.rc);
+      assertNotSame(Thread.currentThread(), ev.thread);
+      ev.sock.close();
+
+      Events bad = new Events();
+      h = ht("wrong", sshd.clientConfig() + "NumberOfPasswordPrompts 1\n");
+      h.put("wspListener", bad);
+      new Init02().connect_ssh(h);
+      assertTrue(bad.done.await(30, TimeUnit.SECONDS));
+      assertNotEquals(0, bad.rc);
+      assertNull(bad.sock);
+   }
+
+   @Test(timeout = 60000)
+   public void initThroughInitSSH() throws Exception
+   {
+      System.setProperty("ssh.cmdline", "-p " + sshd.port + " " + TestSshd.USER + "@127.0.0.1");
+      System.setProperty("ssh.config", "# none\n");
+      System.setProperty("ssh.known_hosts", sshd.knownHosts());
+      Init.userPwd[1] = TestSshd.PWD;
+      Events ev = new Events();
+      new Thread(new Init(ev, 24, 80)).start();
+      assertTrue(ev.done.await(30, TimeUnit.SECONDS));
+      assertEquals(0, ev.rc);
+      assertTrue(shell(ev.sock, "echo init-ok").contains("init-ok"));
+   }
+
+   @Test(timeout = 60000)
+   public void channelsOnOneConnection() throws Exception
+   {
+      hsshcpro cpro = new hsshcpro(ins(TestSshd.USER + "@127.0.0.1",
+                                       sshd.clientConfig() + "Command echo cfg-cmd\n", TestSshd.PWD));
+      hstrcsoc exec = new hstrcsoc(cpro, 2, "echo exec-$((2+3))\0".getBytes(), null, 0, null, 0, null);
+      byte[] term = "xterm".getBytes();
+      hstrcsoc sh = new hstrcsoc(cpro, 1, null, term, term.length, null, 0, null);
+      hstrcsoc cfg = new hstrcsoc(cpro, 0, null, null, 0, null, 0, null);
+      assertEquals("exec-5\n", readAll(exec));
+      assertTrue(shell(sh, "echo sh-$((3+4))").contains("sh-7"));
+      assertTrue(readAll(cfg).contains("cfg-cmd"));
+      cpro.close();
+   }
+
+   @Test(timeout = 60000)
+   public void commandLineOptions() throws Exception
+   {
+      Path f = Files.createTempFile("ssh", ".cfg");
+      Files.writeString(f, "StrictHostKeyChecking no\n");
+      hsshcpro cpro = new hsshcpro(ins("-p " + sshd.port + " -l " + TestSshd.USER
+                                       + " -c 3des-cbc -m hmac-md5 -C -F " + f + " 127.0.0.1 echo j5",
+                                       null, TestSshd.PWD));
+      hstrcsoc s = new hstrcsoc(cpro, 0, null, null, 0, null, 0, null);
+      assertTrue(readAll(s).contains("j5"));
+      cpro.close();
+      assertTrue(sshd.log().contains("cipher: 3des-cbc MAC: hmac-md5 compression: none"));
+      try
+      {
+         new hsshcpro(ins("-Z 127.0.0.1", sshd.clientConfig(), TestSshd.PWD));
+         fail();
+      }
+      catch (IOException e)
+      {
+         assertEquals("HSSH-RETCODE:-8001", e.getMessage());
+      }
+      Files.delete(f);
+   }
+
+   @Test(timeout = 60000)
+   public void readTimeout() throws Exception
+   {
+      hsshcpro cpro = new hsshcpro(ins(TestSshd.USER + "@127.0.0.1", sshd.clientConfig(), TestSshd.PWD));
+      hstrcsoc s = new hstrcsoc(cpro, 2, "sleep 20\0".getBytes(), null, 0, null, 0, null);
+      InputStream in = s.getInputStream();
+      s.setSoTimeout(500);
+      try
+      {
+         in.read(new byte[10], 0, 10);
+         fail();
+      }
+      catch (InterruptedIOException e)
+      {
+      }
+      cpro.close();
+   }
+
+   @Test(timeout = 60000)
+   public void connectErrors() throws Exception
+   {
+      int closed;
+      try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+      {
+         closed = ss.getLocalPort();
+      }
+      String user = TestSshd.USER + "@127.0.0.1";
+      assertConnectFails(ins(user, "Port " + closed + "\n", TestSshd.PWD), "HSSH-RETCODE:-8");
+      assertConnectFails(ins(user, "", TestSshd.PWD), "HSSH-RETCODE:-8054");
+      assertConnectFails(ins(user, sshd.clientConfig() + "NumberOfPasswordPrompts 1\n", "wrong"),
+                         "HSSH-RETCODE:-8");
+   }
+
+   static void assertConnectFails(HSHINS ds, String msg)
+   {
+      try
+      {
+         new hsshcpro(ds);
+         fail();
+      }
+      catch (IOException e)
+      {
+         assertTrue(e.getMessage(), e.getMessage().startsWith(msg));
+      }
+   }
+}

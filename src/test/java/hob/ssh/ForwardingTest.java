@@ -1,0 +1,143 @@
+package hob.ssh;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Random;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Forwarding jobs J8-J11 (local, remote, SOCKS4, X11) against the test sshd and a test echo server. */
+public class ForwardingTest
+{
+   static TestSshd sshd;
+   static ServerSocket echo;
+   static final InetAddress LO = InetAddress.getLoopbackAddress();
+
+   @BeforeClass
+   public static void start() throws Exception
+   {
+      sshd = new TestSshd();
+      echo = new ServerSocket();
+      echo.setReceiveBufferSize(4096);                   // sshd cannot hand off a whole window at once
+      echo.bind(new java.net.InetSocketAddress(LO, 0), 50);
+      Thread t = new Thread(() -> {
+         try
+         {
+            while (true)
+            {
+               Socket s = echo.accept();
+               new Thread(() -> {
+                  try (s)
+                  {
+                     Thread.sleep(1000);                 // let the sender fill the window first
+                     s.getInputStream().transferTo(s.getOutputStream());
+                  }
+                  catch (Exception e) { }
+               }).start();
+            }
+         }
+         catch (IOException e) { }
+      });
+      t.setDaemon(true);
+      t.start();
+   }
+
+   @AfterClass
+   public static void stop() throws Exception
+   {
+      echo.close();
+      sshd.close();
+   }
+
+   static int freePort() throws IOException
+   {
+      try (ServerSocket s = new ServerSocket(0, 1, LO)) { return s.getLocalPort(); }
+   }
+
+   /** Connects as the host does (Init02, shell socket) with these config lines added. */
+   static Socket connect(String cfg) throws Exception
+   {
+      return new Init02().connect_ssh(ConnectTest.ht(TestSshd.PWD, sshd.clientConfig() + cfg));
+   }
+
+   /** Writes data on another thread and reads as many bytes back. */
+   static void assertEchoed(Socket s, byte[] data) throws Exception
+   {
+      s.setSoTimeout(30000);
+      Thread w = new Thread(() -> {
+         try { s.getOutputStream().write(data); } catch (IOException e) { }
+      });
+      w.start();
+      assertArrayEquals(data, s.getInputStream().readNBytes(data.length));
+      w.join();
+   }
+
+   @Test(timeout = 90000)
+   public void localForwardKeepsWindow() throws Exception
+   {
+      int lport = freePort();
+      Socket sh = connect("LocalForward " + lport + " 127.0.0.1:" + echo.getLocalPort() + "\n");
+      byte[] data = new byte[3 << 20];                   // more than the 2 MB window
+      new Random(7).nextBytes(data);
+      try (Socket s = new Socket(LO, lport)) { assertEchoed(s, data); }
+      sh.close();
+   }
+
+   @Test(timeout = 60000)
+   public void remoteForward() throws Exception
+   {
+      int rport = freePort();
+      Socket sh = connect("RemoteForward " + rport + " 127.0.0.1:" + echo.getLocalPort() + "\n");
+      Socket s = null;
+      for (int i = 0; s == null; i++)                   // sshd binds after the global request
+         try { s = new Socket(LO, rport); }
+         catch (IOException e) { if (i > 50) throw e; Thread.sleep(100); }
+      assertEchoed(s, "remote".getBytes());
+      s.close();
+      sh.close();
+   }
+
+   @Test(timeout = 60000)
+   public void socks4DynamicForward() throws Exception
+   {
+      int dport = freePort(), p = echo.getLocalPort();
+      Socket sh = connect("DynamicForward " + dport + "\n");
+      try (Socket s = new Socket(LO, dport))
+      {
+         s.getOutputStream().write(new byte[] {4, 1, (byte) (p >> 8), (byte) p, 127, 0, 0, 1, 'u', 0});
+         assertEquals(90, s.getInputStream().readNBytes(8)[1]);
+         assertEchoed(s, "socks".getBytes());
+      }
+      sh.close();
+   }
+
+   @Test(timeout = 60000)
+   public void x11Forward() throws Exception
+   {
+      int n = 50;
+      while (new File("/tmp/.X" + n + "-lock").exists())
+         n++;
+      Process x = new ProcessBuilder("Xvfb", ":" + n, "-listen", "tcp", "-ac")
+                  .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+      try
+      {
+         for (int i = 0; ; i++)                          // wait until Xvfb listens
+            try { new Socket(LO, 6000 + n).close(); break; }
+            catch (IOException e) { if (i > 100) throw e; Thread.sleep(100); }
+         Socket sh = connect("ForwardX11 yes\nDisplayName 127.0.0.1:" + n + ".0\n");
+         String out = ConnectTest.shell(sh, "xdpyinfo | head -3");
+         assertTrue(out, out.contains("version number:"));
+      }
+      finally
+      {
+         ProcessHandle.of(x.pid()).ifPresent(ProcessHandle::destroy);
+         x.waitFor();
+      }
+   }
+}
