@@ -54,21 +54,21 @@ public class ConnectTest
       }
    }
 
-   static Hashtable<Object, Object> ht(String pwd, String cfg) throws Exception
+   static Hashtable<Object, Object> ht(String pwd, String cfg)
    {
       Hashtable<Object, Object> h = new Hashtable<>();
       h.put(1, TestSshd.USER);
       h.put(2, pwd);
       h.put(3, 24);
       h.put(4, 80);
-      h.put(5, sshd.knownHosts());
+      h.put(5, "");
       h.put(6, cfg);
       h.put(7, "xterm");
       h.put(8, "127.0.0.1");
       return h;
    }
 
-   static HSHINS ins(String cmd, String cfg, String pwd) throws Exception
+   static HSHINS ins(String cmd, String cfg, String pwd)
    {
       HSHINS ds = new HSHINS();
       ds.pCmdLine = cmd.getBytes();
@@ -80,7 +80,7 @@ public class ConnectTest
       }
       ds.pPwdBuf = pwd.getBytes();
       ds.PwdLen = ds.pPwdBuf.length;
-      ds.pKnownHostDataBuf = sshd.knownHosts().getBytes();
+      ds.pKnownHostDataBuf = "#\n".getBytes();              // no known hosts, as Init02 passes them
       ds.KnownHostDataLen = ds.pKnownHostDataBuf.length;
       return ds;
    }
@@ -104,7 +104,9 @@ public class ConnectTest
    @Test(timeout = 60000)
    public void syncShell() throws Exception
    {
-      Socket s = new Init02().connect_ssh(ht(TestSshd.PWD, "Port " + sshd.port + "\n"));
+      Hashtable<Object, Object> h = ht(TestSshd.PWD, "Port " + sshd.port + "\n");
+      h.put(5, sshd.knownHosts());
+      Socket s = new Init02().connect_ssh(h);
       assertTrue(shell(s, "echo hi-$((6*7))").contains("hi-42"));
       s.close();
    }
@@ -210,10 +212,10 @@ public class ConnectTest
          closed = ss.getLocalPort();
       }
       String user = TestSshd.USER + "@127.0.0.1";
-      assertConnectFails(ins(user, "Port " + closed + "\n", TestSshd.PWD), "HSSH-RETCODE:-8");
+      assertConnectFails(ins(user, "Port " + closed + "\n", TestSshd.PWD), "HSSH-RETCODE:-8383");
       assertConnectFails(ins(user, "", TestSshd.PWD), "HSSH-RETCODE:-8054");
       assertConnectFails(ins(user, sshd.clientConfig() + "NumberOfPasswordPrompts 1\n", "wrong"),
-                         "HSSH-RETCODE:-8");
+                         "HSSH-RETCODE:-8350");
    }
 
    static void assertConnectFails(HSHINS ds, String msg)

@@ -24,7 +24,7 @@ public class ForwardingTest
    {
       sshd = new TestSshd();
       echo = new ServerSocket();
-      echo.setReceiveBufferSize(4096);                   // sshd cannot hand off a whole window at once
+      echo.setReceiveBufferSize(4096);                   // with the delay below, sshd's window runs out
       echo.bind(new java.net.InetSocketAddress(LO, 0), 50);
       Thread t = new Thread(() -> {
          try
@@ -35,7 +35,7 @@ public class ForwardingTest
                new Thread(() -> {
                   try (s)
                   {
-                     Thread.sleep(1000);                 // let the sender fill the window first
+                     Thread.sleep(1000);
                      s.getInputStream().transferTo(s.getOutputStream());
                   }
                   catch (Exception e) { }
@@ -83,7 +83,7 @@ public class ForwardingTest
    {
       int lport = freePort();
       Socket sh = connect("LocalForward " + lport + " 127.0.0.1:" + echo.getLocalPort() + "\n");
-      byte[] data = new byte[3 << 20];                   // more than the 2 MB window
+      byte[] data = new byte[8 << 20];                   // over sshd's 2 MB window plus its buffers
       new Random(7).nextBytes(data);
       try (Socket s = new Socket(LO, lport)) { assertEchoed(s, data); }
       sh.close();

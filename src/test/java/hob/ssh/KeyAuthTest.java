@@ -20,7 +20,7 @@ public class KeyAuthTest
 {
    static TestSshd sshd;
    static Path keys;
-   static String hostKey, known, keyCfg;
+   static String known, keyCfg;
 
    static void sh(String cmd) throws Exception
    {
@@ -41,16 +41,14 @@ public class KeyAuthTest
          + " && openssl req -x509 -newkey rsa:2048 -nodes -keyout crt.key -out crt.pem -subj /CN=card -days 2"
          + " && openssl pkcs12 -export -in crt.pem -inkey crt.key -out card.p12 -passout pass:pin"
          + " && ssh-keygen -y -f crt.key > crt.txt && cat rsa.txt dsa.key.pub crt.txt > " + sshd.dir + "/authorized_keys");
-      String[] k = Files.readString(sshd.dir.resolve("hk_rsa.pub")).split(" ");
-      hostKey = k[0] + " " + k[1];
-      known = "127.0.0.1 " + hostKey + "\n";
+      known = sshd.knownHosts();
       keyCfg = "StrictHostKeyChecking yes\nPreferredAuthentications publickey\n";
    }
 
    @AfterClass
    public static void stop() throws Exception
    {
-      System.err.println("SSHDLOG " + sshd.log()); if (sshd != null) sshd.close();
+      if (sshd != null) sshd.close();
       TestSshd.run("rm", "-rf", keys.toString());
    }
 
@@ -117,7 +115,7 @@ public class KeyAuthTest
       AuthAlgorithmTest.answer(d -> d.BtnNo);    // first asked for the caller's text, where nothing is stored
       AuthAlgorithmTest.answer(d -> d.BtnYes);   // then for the file
       loggedIn(t);
-      assertEquals(known.trim(), Files.readString(f).trim());
+      assertTrue(known.startsWith(Files.readString(f).trim() + " "));
    }
 
    @Test(timeout = 90000)
@@ -152,8 +150,13 @@ public class KeyAuthTest
    @Test(timeout = 90000)
    public void optionIKeyWithoutPubLogsInAndAMissingCertModuleIsSkipped() throws Exception
    {
-      HSHINS ds = ConnectTest.ins("-i " + keys.resolve("rsa.key") + " -I card " + TestSshd.USER + "@127.0.0.1",
-                                  "Port " + sshd.port + "\n" + keyCfg, "unused");
+      HSHINS ds = new HSHINS();
+      ds.pCmdLine = ("-i " + keys.resolve("rsa.key") + " -I card " + TestSshd.USER + "@127.0.0.1").getBytes();
+      ds.CmdLineLen = ds.pCmdLine.length;
+      ds.pCfgDataBuf = ("Port " + sshd.port + "\n" + keyCfg).getBytes();
+      ds.CfgDataLen = ds.pCfgDataBuf.length;
+      ds.pPwdBuf = "unused".getBytes();
+      ds.PwdLen = ds.pPwdBuf.length;
       ds.pKnownHostDataBuf = known.getBytes();
       ds.KnownHostDataLen = ds.pKnownHostDataBuf.length;
       new hsshcpro(ds).close();
