@@ -1155,9 +1155,10 @@ private static int  SSH_ChannelPostOpen(HCHAN pChan) {
 
 public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 	// Sends the pending input of each channel in state 4 that is not closing as
-	// SSH_MSG_CHANNEL_DATA, at most RW and RP bytes per pass. For example 50000 queued bytes with
-	// RW 20000 and RP 32768 send 20000. Data leaves the fifo only after a successful send. An
-	// input that ended (IS 1) and is drained gets one EOF, then IS becomes 3.
+	// SSH_MSG_CHANNEL_DATA, at most RP bytes per pass, and for socket channels at most RW. For
+	// example 50000 queued socket bytes with RW 20000 and RP 32768 send 20000. Data leaves the
+	// fifo only after a successful send. An input that ended (IS 1) and is drained gets one EOF,
+	// then IS becomes 3.
 	int 					Ex,k,i,s,ret;
 	HCHAN				pC;
 	HCHAN				LCL[];
@@ -1203,7 +1204,7 @@ public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 
 		 }
 		 else {
-		  if(ret>pC.RW) {				// check remote windows (flow control)
+		  if(pC.FS!=null&&ret>pC.RW) {	// check remote windows (flow control); stream writers lowered RW when queuing
 		   ret=pC.RW;
 		  }
 		  if(ret>pC.RP)

@@ -162,6 +162,20 @@ public class ConnectTest
    }
 
    @Test(timeout = 60000)
+   public void execInputOverOneWindow() throws Exception
+   {
+      hsshcpro cpro = new hsshcpro(ins(TestSshd.USER + "@127.0.0.1", sshd.clientConfig(), TestSshd.PWD));
+      hstrcsoc s = new hstrcsoc(cpro, 2, "head -c 3145728 | wc -c\0".getBytes(), null, 0, null, 0, null);
+      InputStream in = s.getInputStream();
+      java.io.OutputStream out = s.getOutputStream();
+      byte[] b = new byte[65536];
+      for (int i = 0; i < 48; i++)                       // 3 MB, more than the 2 MB window; head
+         out.write(b, 0, b.length);                      // needs no EOF (close() drops queued data)
+      assertEquals("3145728", new String(in.readAllBytes()).trim());
+      cpro.close();
+   }
+
+   @Test(timeout = 60000)
    public void commandLineOptions() throws Exception
    {
       Path f = Files.createTempFile("ssh", ".cfg");

@@ -111,10 +111,15 @@ public class KeyAuthTest
    {
       Path f = keys.resolve("user_hosts");
       Files.writeString(f, "");
-      FutureTask<Socket> t = connect(TestSshd.PWD, "", "UserKnownHostsFile2 " + f + "\n");
-      AuthAlgorithmTest.answer(d -> d.BtnNo);    // first asked for the caller's text, where nothing is stored
-      AuthAlgorithmTest.answer(d -> d.BtnYes);   // then for the file
-      loggedIn(t);
+      HSHINS ds = ConnectTest.ins(TestSshd.USER + "@127.0.0.1",
+                                  "Port " + sshd.port + "\nUserKnownHostsFile2 " + f + "\n", TestSshd.PWD);
+      ds.pKnownHostDataBuf = null;                 // no caller's text: the key is checked against the file
+      ds.pUserMsgClassObj = CallSshDlg.class;
+      ds.pUserMsgMethName = "displayDialog";
+      FutureTask<hsshcpro> t = new FutureTask<>(() -> new hsshcpro(ds));
+      new Thread(t).start();
+      AuthAlgorithmTest.answer(d -> d.BtnYes);
+      t.get(60, SECONDS).close();
       assertTrue(known.startsWith(Files.readString(f).trim() + " "));
    }
 
