@@ -797,7 +797,7 @@ public class hsshcon2
             {
                 if (cArrays != 1) return -3;
                 tmpipa1[0] = hsmcl.RL;
-                if (hinpline.showInputDialog(stringarray[0], 0, hsmcl.RM, hsmcl.RE, hsmcl.RB, 0, tmpipa1) < 0)
+                if (hinpline.showInputDialog(stringarray[0], 0, hsmcl.RM, hsmcl.RE, hsmcl.RB, 0, tmpipa1) != 0)
                 {
                     hsmcl.RS = 3;
                     hsmcl.RL = 0;

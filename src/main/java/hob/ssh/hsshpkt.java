@@ -65,7 +65,7 @@ if ((pHSshCon == null) || (pHSshCon.InF == 0)) return( 0 );
 pHSshCon.InF = 0;
 // The socket is shut down before the threads are cancelled, so the receive thread's Recv can
 // return.
-hcsock.shutdownSocket( pHSshCon.CSo, 3 );  // shutdown socket (both directions)
+hcsock.shutdownSocket( pHSshCon.CSo, 2 );  // shutdown socket (both directions)
 SSH_CancelpacketThreads( pHSshCon );
 if (pHSshCon.CSo != null) { hcsock.closeSocket( pHSshCon.CSo ); pHSshCon.CSo = null; }
 // The FIFOs are freed only after the threads are gone, because those threads use pRS and pTS.
