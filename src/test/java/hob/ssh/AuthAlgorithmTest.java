@@ -35,14 +35,7 @@ public class AuthAlgorithmTest
    /** Connects as the test user through HSHINS with the message dialog as callback (as Init02 does); pwd may be null. */
    static hsshcpro connect(String cfg, String pwd) throws IOException
    {
-      HSHINS h = new HSHINS();
-      h.pCmdLine = (TestSshd.USER + "@127.0.0.1").getBytes();
-      h.CmdLineLen = h.pCmdLine.length;
-      h.pCfgDataBuf = cfg.getBytes();
-      h.CfgDataLen = h.pCfgDataBuf.length;
-      h.pKnownHostDataBuf = "#\n".getBytes();                  // no known hosts, as Init02 passes them
-      h.KnownHostDataLen = 2;
-      if (pwd != null) { h.pPwdBuf = pwd.getBytes(); h.PwdLen = h.pPwdBuf.length; }
+      HSHINS h = ConnectTest.ins(TestSshd.USER + "@127.0.0.1", cfg, pwd);
       h.InitFlags = 1;
       h.pUserMsgClassObj = CallSshDlg.class;
       h.pUserMsgMethName = "displayDialog";

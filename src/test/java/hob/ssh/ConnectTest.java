@@ -78,8 +78,11 @@ public class ConnectTest
          ds.pCfgDataBuf = cfg.getBytes();
          ds.CfgDataLen = ds.pCfgDataBuf.length;
       }
-      ds.pPwdBuf = pwd.getBytes();
-      ds.PwdLen = ds.pPwdBuf.length;
+      if (pwd != null)
+      {
+         ds.pPwdBuf = pwd.getBytes();
+         ds.PwdLen = ds.pPwdBuf.length;
+      }
       ds.pKnownHostDataBuf = "#\n".getBytes();              // no known hosts, as Init02 passes them
       ds.KnownHostDataLen = ds.pKnownHostDataBuf.length;
       return ds;

@@ -55,15 +55,8 @@ public class KeyAuthTest
    /** Connects through Init02 on a worker thread (its dialogs are answered here). */
    static FutureTask<Socket> connect(String pwd, String knownHosts, String cfg)
    {
-      Hashtable<Object, Object> h = new Hashtable<>();
-      h.put(1, TestSshd.USER);
-      h.put(2, pwd);
-      h.put(3, 24);
-      h.put(4, 80);
+      Hashtable<Object, Object> h = ConnectTest.ht(pwd, "Port " + sshd.port + "\n" + cfg);
       h.put(5, knownHosts);
-      h.put(6, "Port " + sshd.port + "\n" + cfg);
-      h.put(7, "xterm");
-      h.put(8, "127.0.0.1");
       FutureTask<Socket> t = new FutureTask<>(() -> new Init02().connect_ssh(h));
       new Thread(t).start();
       return t;
@@ -155,13 +148,8 @@ public class KeyAuthTest
    @Test(timeout = 90000)
    public void optionIKeyWithoutPubLogsInAndAMissingCertModuleIsSkipped() throws Exception
    {
-      HSHINS ds = new HSHINS();
-      ds.pCmdLine = ("-i " + keys.resolve("rsa.key") + " -I card " + TestSshd.USER + "@127.0.0.1").getBytes();
-      ds.CmdLineLen = ds.pCmdLine.length;
-      ds.pCfgDataBuf = ("Port " + sshd.port + "\n" + keyCfg).getBytes();
-      ds.CfgDataLen = ds.pCfgDataBuf.length;
-      ds.pPwdBuf = "unused".getBytes();
-      ds.PwdLen = ds.pPwdBuf.length;
+      HSHINS ds = ConnectTest.ins("-i " + keys.resolve("rsa.key") + " -I card " + TestSshd.USER + "@127.0.0.1",
+                                  "Port " + sshd.port + "\n" + keyCfg, "unused");
       ds.pKnownHostDataBuf = known.getBytes();
       ds.KnownHostDataLen = ds.pKnownHostDataBuf.length;
       new hsshcpro(ds).close();
