@@ -238,6 +238,7 @@ public class Init02 implements Runnable
       }
       catch(Exception exp)
       {
+         exception = exp;
          exp.printStackTrace();
 
          System.out.println

@@ -70,6 +70,8 @@ public class KeyAuthTest
       s.close();
    }
 
+   static final String HOSTKEY_REFUSED = "HSSH-RETCODE:-8421";   // host key not verified
+
    static String refused(FutureTask<Socket> t) throws Exception
    {
       try { t.get(60, SECONDS).close(); }
@@ -121,7 +123,7 @@ public class KeyAuthTest
    {
       FutureTask<Socket> t = connect(TestSshd.PWD, "", "");
       AuthAlgorithmTest.answer(d -> d.BtnNo);
-      assertNotNull(refused(t));
+      assertEquals(HOSTKEY_REFUSED, refused(t));
    }
 
    @Test(timeout = 90000)
@@ -130,13 +132,13 @@ public class KeyAuthTest
       String other = Files.readString(keys.resolve("rsa.txt"));
       FutureTask<Socket> t = connect(TestSshd.PWD, "127.0.0.1 " + other, "");
       AuthAlgorithmTest.answer(d -> { assertNull(d.BtnYes); return d.BtnOk; });
-      assertNotNull(refused(t));
+      assertEquals(HOSTKEY_REFUSED, refused(t));
    }
 
    @Test(timeout = 90000)
    public void strictYesRefusesAnUnknownKeyWithoutAsking() throws Exception
    {
-      assertNotNull(refused(connect(TestSshd.PWD, "", "StrictHostKeyChecking yes\n")));
+      assertEquals(HOSTKEY_REFUSED, refused(connect(TestSshd.PWD, "", "StrictHostKeyChecking yes\n")));
    }
 
    @Test(timeout = 90000)
@@ -164,7 +166,7 @@ public class KeyAuthTest
    @Test(timeout = 90000)
    public void wrongPassphraseFails() throws Exception
    {
-      assertNotNull(refused(connect("wrong", known, keyCfg + "IdentityFile " + keys.resolve("dsa.key") + "\n")));
+      assertEquals("HSSH-RETCODE:-8350", refused(connect("wrong", known, keyCfg + "IdentityFile " + keys.resolve("dsa.key") + "\n")));
    }
 
    @Test(timeout = 90000)
