@@ -62,7 +62,7 @@ public class RcMDS_de extends HashtableResourceBundle
       put( "\u6a71", "Lauschangriffs ");
       put( "\u6a72", "(Man-in-the-middle Attack).");
       put( "\u6a73", "Vielleicht wurde aber nur der ");
-      put( "\u6a74", "-Host-Schl\u00fcssel ge\u00e4ndert.");
+      put( "\u6a74", "-Host-Schl\u00fcssel ge\u00e4ndert. ");
       put( "\u6a75", "Der Fingerprint f\u00fcr den vom Remote Host gesendeten ");
       put( "\u6a76", "-Schl\u00fcssel ");
       put( "\u6a77", "ist ");

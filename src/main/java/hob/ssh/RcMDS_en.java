@@ -59,7 +59,7 @@ public class RcMDS_en extends HashtableResourceBundle
       put( "\u6a71", "right now ");
       put( "\u6a72", "(man-in-the-middle attack).");
       put( "\u6a73", "Maybe only the ");
-      put( "\u6a74", " host key has just been changed.");
+      put( "\u6a74", " host key has just been changed. ");
       put( "\u6a75", "The fingerprint for the ");
       put( "\u6a76", " key sent by the remote host");
       put( "\u6a77", " is ");

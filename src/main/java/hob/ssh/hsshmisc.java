@@ -15,7 +15,7 @@ import hob.ssl.BigNumBuffer;
  * bug flags from the server version, socket names, the connect of a forwarded channel and Base64.
  * Strings are NUL-terminated byte arrays; results are int codes, 0 = OK.
  */
-public final class hsshmisc {
+public class hsshmisc {
 
   // server software version patterns and the bug flags they set
   private static final String[] BugPatTab = {
@@ -68,7 +68,7 @@ public final class hsshmisc {
    */
   public static int ParseCmdLineArgs(byte[] cmd, int cmdLen, byte[] progName,
                                      byte[][][] argvOut, int[] argcOut) {
-    java.util.Vector<byte[]> v = new java.util.Vector<byte[]>();
+    java.util.Vector v = new java.util.Vector();
     int i = 0, n, q;
     byte b;
 
@@ -170,7 +170,7 @@ public final class hsshmisc {
         if ((p = fo[i] + fl[i]) > e) return 1;
       }
       if (!(fam == 65535
-            || (fam == 256 && (XauNameEq(buf, fo[0], fl[0], hn) || XauNameEq(buf, fo[0], fl[0], sn)))
+            || (fam == 256 && (XauNameEq(buf, fo[0], fl[0], hn) != 0 || XauNameEq(buf, fo[0], fl[0], sn) != 0))
             || (fam == 0 && fl[0] == 4 && buf[fo[0]] == 127))
           || fl[1] != dl || hstring.compareBytes(buf, fo[1], dn, 0, dl) != 0)
         continue;
@@ -200,9 +200,10 @@ public final class hsshmisc {
   }
 
   // address equals the host name or its first label, ASCII case ignored
-  private static boolean XauNameEq(byte[] a, int ao, int al, byte[] hn) {
+  private static int XauNameEq(byte[] a, int ao, int al, byte[] hn) {
     int n = hstring.byteLength(hn, 0), d = hstrhlp.indexOfByte(hn, 0, n, (byte) '.');
-    return al > 0 && (al == n || al == d) && hstrhlp.compareBytesIgnoreCase(a, ao, al, hn, 0, al) == 0;
+    if (al > 0 && (al == n || al == d) && hstrhlp.compareBytesIgnoreCase(a, ao, al, hn, 0, al) == 0) return 1;
+    return 0;
   }
 
   /** Wipes the cookie and drops the references; null is accepted. */
@@ -347,8 +348,9 @@ public final class hsshmisc {
     return 0;
   }
 
-  private static boolean IsB64(byte b) {
-    return (b >= 'A' && b <= 'Z') || (b >= 'a' && b <= 'z') || (b >= '0' && b <= '9') || b == '+' || b == '/';
+  private static int IsB64(byte b) {
+    if ((b >= 'A' && b <= 'Z') || (b >= 'a' && b <= 'z') || (b >= '0' && b <= '9') || b == '+' || b == '/') return 1;
+    return 0;
   }
 
   /**
@@ -360,7 +362,7 @@ public final class hsshmisc {
     byte[] t;
 
     if (src == null || dst == null || lenInOut == null) return -1;
-    while (n < sl && IsB64(src[so + n])) n++;
+    while (n < sl && IsB64(src[so + n]) != 0) n++;
     try { t = java.util.Base64.getDecoder().decode(java.util.Arrays.copyOfRange(src, so, so + n)); }
     catch (IllegalArgumentException e) { return -2; }
     if (t.length > lenInOut[0]) return -3;

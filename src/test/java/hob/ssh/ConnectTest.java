@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Connect jobs J1-J5, J15 against the test sshd. */
+/** Connect jobs (Init02 sync and with a listener, Init, channels on one hsshcpro, command line options, read timeout, errors) against the test sshd. */
 public class ConnectTest
 {
    static TestSshd sshd;

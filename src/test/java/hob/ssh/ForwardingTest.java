@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Forwarding jobs J8-J11 (local, remote, SOCKS4, X11) against the test sshd and a test echo server. */
+/** Forwarding jobs (local, remote, SOCKS4, X11) against the test sshd and a test echo server. */
 public class ForwardingTest
 {
    static TestSshd sshd;

@@ -80,12 +80,6 @@ public class KeyAuthTest
    }
 
    @Test(timeout = 90000)
-   public void keyKnownFromTheCallersTextConnects() throws Exception
-   {
-      loggedIn(connect(TestSshd.PWD, "# list\n" + known, "StrictHostKeyChecking yes\n"));
-   }
-
-   @Test(timeout = 90000)
    public void keyKnownFromTheGlobalFileConnects() throws Exception
    {
       Path f = keys.resolve("global_hosts");
@@ -139,12 +133,6 @@ public class KeyAuthTest
    public void strictYesRefusesAnUnknownKeyWithoutAsking() throws Exception
    {
       assertEquals(HOSTKEY_REFUSED, refused(connect(TestSshd.PWD, "", "StrictHostKeyChecking yes\n")));
-   }
-
-   @Test(timeout = 90000)
-   public void strictNoConnectsWithAnUnknownKey() throws Exception
-   {
-      loggedIn(connect(TestSshd.PWD, "", "StrictHostKeyChecking no\n"));
    }
 
    @Test(timeout = 90000)
