@@ -62,7 +62,7 @@ class hinpline extends Frame implements ActionListener, FocusListener, KeyListen
 	int TmpStrLen, i, j;
 	
 	TmpStr = InputField.getText();
-	// Empty text or a size of zero leaves both the buffer and pTmpInpLen[0] unchanged.
+	// Empty text or a size of zero leaves the buffer unchanged and sets pTmpInpLen[0] to 0.
 	if ((TmpStr != null) && ((TmpStrLen = TmpStr.length()) > 0) && (pTmpInpLen[0] > 0))
 		{
 		// pTmpInpLen[0] becomes the number of bytes stored. With a size of 10 and the text "abc",
@@ -79,6 +79,7 @@ class hinpline extends Frame implements ActionListener, FocusListener, KeyListen
 			i++;
 			}
 		}
+	else pTmpInpLen[0] = 0;
 	}
 
 void 

@@ -1790,7 +1790,7 @@ public class MsgDlg_SSH extends Dialog implements
 	}
 
 	/**
-	 * RL on entry limits how many characters are copied into RB. On return it holds the count
+	 * RL on entry limits how many bytes are copied into RB. On return it holds the count
 	 * copied, or 0 when nothing was copied or copying failed. The text is converted with the
 	 * platform default charset, and RS is set to 0 in every case.
 	 */
@@ -1806,9 +1806,9 @@ public class MsgDlg_SSH extends Dialog implements
 				int nInputLen;
 
 				sUserInputTxt= TxtFldUserInput.getText();
-				nInputLen= Math.min(sUserInputTxt.length(),
-					msgParams.RL);
 				byte[] bUserInputTxt= sUserInputTxt.getBytes();
+				nInputLen= Math.min(bUserInputTxt.length,
+					msgParams.RL);
 				if ((nInputLen > 0) &&
 					(msgParams.RB != null) &&
 					(bUserInputTxt != null))

@@ -56,6 +56,9 @@ public class hinplineTest
       assertEquals(0, answer(buf, len, "abc", "OK"));
       assertEquals(3, len[0]);
       assertEquals("abc", new String(buf, 0, len[0]));
+      len[0] = 32;
+      assertEquals(0, answer(buf, len, "", "OK"));
+      assertEquals(0, len[0]);
    }
 
    @Test

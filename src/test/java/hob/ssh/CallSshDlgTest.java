@@ -64,4 +64,16 @@ public class CallSshDlgTest
       assertEquals(1, show(m, d -> { d.TxtFldUserInput.setText("secret"); return d.BtnCancel; }));
       assertEquals(3, m.RS);
    }
+
+   @Test
+   public void nonAsciiTextInputKeepsEveryByte() throws Exception
+   {
+      HMCL m = msg(6, new int[0], "Enter password for: user@host");
+      m.RB = new byte[256]; m.RL = 256; m.RM = 1; m.RE = '*';
+      byte[] typed = "p\u00e4ssw\u00f6rt".getBytes();
+      assertEquals(1, show(m, d -> { d.TxtFldUserInput.setText("p\u00e4ssw\u00f6rt"); return d.BtnOk; }));
+      assertEquals(0, m.RS);
+      assertEquals(typed.length, m.RL);
+      assertEquals(new String(typed), new String(m.RB, 0, m.RL));
+   }
 }
