@@ -147,6 +147,8 @@ public class Init implements Runnable
       // These setup lines run outside the try. hostBuffer, strrc_hodev[1..3] and userPwd[1] must
       // be non-null before run, or it ends with NullPointerException and the listener is never
       // called.
+      if(strrc_hodev[2].length() == 0)
+         strrc_hodev[2] = "#\n";              // empty known hosts data is replaced by a comment line
       ds.pCmdLine = hostBuffer;
       ds.CmdLineLen = hostBuffer.length;
       ds.pCfgDataBuf = strrc_hodev[1].getBytes();
@@ -177,9 +179,11 @@ public class Init implements Runnable
                            ,(byte)0,(byte)8,(byte)0,(byte)0
                            ,(byte)0,(byte)2 };
 
-         // Only the low 8 bits of each option are stored, e.g. 300 becomes 44. inrc_topt needs at
-         // least two elements.
+         // Rows and columns, two bytes each (high byte first). inrc_topt needs at least two
+         // elements.
+         pTermModes[2] = (byte)(inrc_topt[0] >> 8);
          pTermModes[3] = (byte)inrc_topt[0];
+         pTermModes[0] = (byte)(inrc_topt[1] >> 8);
          pTermModes[1] = (byte)inrc_topt[1];
 
          // Channel constructor will throw an exception if the request failed.

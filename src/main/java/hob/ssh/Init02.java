@@ -223,8 +223,10 @@ public class Init02 implements Runnable
                            ,(byte)0,(byte)8,(byte)0,(byte)0
                            ,(byte)0,(byte)2 };
 
-         // Only the low 8 bits are kept, e.g. 300 rows become 44.
+         // Columns and rows, two bytes each (high byte first).
+         pTermModes[2] = (byte)(in_rows >> 8);
          pTermModes[3] = (byte)in_rows;
+         pTermModes[0] = (byte)(in_columns >> 8);
          pTermModes[1] = (byte)in_columns;
                                                   // Channel constructor will throw an exception if the request failed.
          sshSock = new hstrcsoc(pCltSession

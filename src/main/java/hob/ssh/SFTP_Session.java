@@ -251,7 +251,7 @@ public class SFTP_Session {
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
 		
 		/* query by path if one is given, else by handle */
-		if ( (fppath != null) && (fppath.length() > 0) ) {
+		if ( (filename != null) && (filename.length() > 0) ) {
 			iFlag = 11;
 			pSFTP_ReqStruc.pSrcPathName = fppath.getBytes();
 			pSFTP_ReqStruc.SrcPathNameLen = fppath.length();

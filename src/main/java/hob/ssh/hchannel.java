@@ -865,7 +865,7 @@ private static int  SSH_ChannelPreDynamic(HCHAN pChan) {
 	    Ex=i;
 	 else {
 	  c=base[0];
-	  if(len[0]<4)
+	  if(len[0]<1)
 	   Ex=0;						// more data needed
 	  else {
 	   switch((c[i])&0xff) {

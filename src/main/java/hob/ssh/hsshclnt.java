@@ -1039,6 +1039,10 @@ public class hsshclnt
                                             pCS.pCH = null;
                                             pCS.CHC = 0;
 
+                                            // Stream mode as at session open, so forwardings
+                                            // work with no session channel (-N).
+                                            synchronized (pCS.pDS)
+                                            { if (pCS.DM != 3) { pCS.DM = 3; pCS.DRe = 0; pCS.DD = 0; } }
                                             Retcode = SSH_ClientInitForwardings(pCS);
                                         }
                                     }

@@ -109,8 +109,12 @@ public class ConnectTest
    {
       Hashtable<Object, Object> h = ht(TestSshd.PWD, "Port " + sshd.port + "\n");
       h.put(5, sshd.knownHosts());
+      h.put(3, 100);
+      h.put(4, 300);
       Socket s = new Init02().connect_ssh(h);
-      assertTrue(shell(s, "echo hi-$((6*7))").contains("hi-42"));
+      String out = shell(s, "echo hi-$((6*7)); stty size");
+      assertTrue(out.contains("hi-42"));
+      assertTrue(out.contains("100 300"));
       s.close();
    }
 
@@ -139,14 +143,16 @@ public class ConnectTest
    public void initThroughInitSSH() throws Exception
    {
       System.setProperty("ssh.cmdline", "-p " + sshd.port + " " + TestSshd.USER + "@127.0.0.1");
-      System.setProperty("ssh.config", "# none\n");
-      System.setProperty("ssh.known_hosts", sshd.knownHosts());
+      System.setProperty("ssh.config", "StrictHostKeyChecking no\n");
+      System.setProperty("ssh.known_hosts", "");          // before the first connect
       Init.userPwd[1] = TestSshd.PWD;
       Events ev = new Events();
-      new Thread(new Init(ev, 24, 80)).start();
+      new Thread(new Init(ev, 100, 300)).start();
       assertTrue(ev.done.await(30, TimeUnit.SECONDS));
       assertEquals(0, ev.rc);
-      assertTrue(shell(ev.sock, "echo init-ok").contains("init-ok"));
+      String out = shell(ev.sock, "echo init-ok; stty size");
+      assertTrue(out.contains("init-ok"));
+      assertTrue(out.contains("100 300"));
    }
 
    @Test(timeout = 60000)

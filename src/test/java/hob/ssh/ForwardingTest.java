@@ -90,6 +90,16 @@ public class ForwardingTest
    }
 
    @Test(timeout = 60000)
+   public void localForwardWithoutSession() throws Exception
+   {
+      int lport = freePort();
+      hsshcpro cpro = new hsshcpro(ConnectTest.ins("-N -L " + lport + ":127.0.0.1:" + echo.getLocalPort() + " "
+                                                   + TestSshd.USER + "@127.0.0.1", sshd.clientConfig(), TestSshd.PWD));
+      try (Socket s = new Socket(LO, lport)) { assertEchoed(s, "no-session".getBytes()); }
+      cpro.close();
+   }
+
+   @Test(timeout = 60000)
    public void remoteForward() throws Exception
    {
       int rport = freePort();
@@ -113,6 +123,12 @@ public class ForwardingTest
          s.getOutputStream().write(new byte[] {4, 1, (byte) (p >> 8), (byte) p, 127, 0, 0, 1, 'u', 0});
          assertEquals(90, s.getInputStream().readNBytes(8)[1]);
          assertEchoed(s, "socks".getBytes());
+      }
+      try (Socket s = new Socket(LO, dport))            // SOCKS5 greeting: refused
+      {
+         s.setSoTimeout(10000);
+         s.getOutputStream().write(new byte[] {5, 1, 0});
+         assertEquals(-1, s.getInputStream().read());
       }
       sh.close();
    }

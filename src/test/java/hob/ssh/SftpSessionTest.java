@@ -95,10 +95,13 @@ public class SftpSessionTest {
 		Files.write(dir.resolve("attr.txt"), new byte[4321]);
 		assertEquals(4321, s.getAttr(null, p("attr.txt")).FileSizeLow);
 		byte[] h = s.openFile(p("attr.txt"), 1, new SFTPATTS());
-		SFTPATTS a = s.getAttr(h, "");
+		SFTPATTS a, b;
+		s.strPath = dir + "/"; // a path prefix does not turn a query by handle into one by path
+		try { a = s.getAttr(h, ""); b = s.getAttr(h, null); } finally { s.strPath = ""; }
 		s.close(h);
 		assertEquals(4321, a.FileSizeLow);
 		assertEquals(0100000, a.TypePermissions & 0170000); // regular file
+		assertEquals(4321, b.FileSizeLow);
 	}
 
 	@Test
