@@ -195,6 +195,7 @@ public class Init implements Runnable
                                   ,pTermModes                    // PtrEncTerModes
                                   ,pTermModes.length             // EncTermModesLen
                                   ,null);
+         sshSock.ClosesProtInst = 1;              // closing the socket ends its connection
       }
       catch(Exception exp)
       {

@@ -237,6 +237,7 @@ public class Init02 implements Runnable
                                 ,pTermModes          // PtrEncTerModes
                                 ,pTermModes.length   // EncTermModesLen
                                 ,null);
+         sshSock.ClosesProtInst = 1;              // closing the socket ends its connection
       }
       catch(Exception exp)
       {

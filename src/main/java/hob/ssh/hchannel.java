@@ -222,7 +222,8 @@ public class hchannel extends Object implements Runnable {
 	 SSHForceCloseStream(pChan,2);
 
 	 HSSHCON pConnStrucPtr;
-	 if((pConnStrucPtr=pChan.pCS)!=null) {
+	 // No slot table: all channels were already unlinked (SSH_CloseAllChannels).
+	 if((pConnStrucPtr=pChan.pCS)!=null&&pConnStrucPtr.pCA!=null) {
 
 		synchronized(pConnStrucPtr.pCO) {
 
@@ -412,6 +413,7 @@ public class hchannel extends Object implements Runnable {
 	   SSHUnlinkFreeChannelStruc(pCB);
 	  }
 	  pConnStrucPtr.pCA=null;
+	  pConnStrucPtr.Ac=0;					// a later channel starts a new table
 	  pConnStrucPtr.Us=0;
  	}
  }}

@@ -1412,6 +1412,7 @@ public class hsshclnt
 
         int LWS = 0x20000, MPS = 0x8000;
         if ((pCS==null) || ppOpenChan==null || (pCfS = pCS.pCfS)==null) return(-1);
+        if ((pCS.STF & 4) != 0) return(-8040);      // supervisor ended: the connection is gone
 
         //--//-- Allocate and Send Channel Open Command for Session Request
         if ((pCfS.Cf & 0x200000) != 0) 

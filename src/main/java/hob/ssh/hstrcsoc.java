@@ -9,6 +9,9 @@ public class hstrcsoc extends java.net.Socket {
   // Reference to the Client protocol instance
   private hsshcpro pProtInst = null;
 
+  // Set to 1 by Init and Init02, whose socket owns its connection: close() closes it too
+  int ClosesProtInst = 0;
+
 
   // Reference to the channel structure
   private HCHAN pGlblChanStruc = null;
@@ -263,7 +266,7 @@ public class hstrcsoc extends java.net.Socket {
   }
 
 
-  // Shuts down stdin, stdout and stderr and closes the channel
+  // Shuts down stdin, stdout and stderr; the supervisor then closes the channel with the server
   public void close()
       throws java.io.IOException {
 
@@ -287,9 +290,14 @@ public class hstrcsoc extends java.net.Socket {
         2
     );
 
-    hchannel.SSH_CloseChannel(pConnStruc, ChannelID);
+    // Woken, the supervisor sends the channel's close and frees the channel once the server's
+    // close has come, so the server's last messages for it still find it.
+    Object SEW = pConnStruc.SEW;
+    if (SEW != null)
+      synchronized (SEW) { if (pConnStruc.SVC == 0) pConnStruc.SVC++; SEW.notify(); }
 
     ClosedFlag = 1;
+    if (ClosesProtInst != 0) pProtInst.close();
   }
 
 }

@@ -128,7 +128,16 @@ public class ConnectTest
       assertTrue(ev.done.await(30, TimeUnit.SECONDS));
       assertEquals(0, ev.rc);
       assertNotSame(Thread.currentThread(), ev.thread);
-      ev.sock.close();
+      ev.sock.getOutputStream().write("set -- $SSH_CONNECTION; echo port-$2\n".getBytes());
+      String out = "";
+      for (byte[] b = new byte[256]; !out.matches("(?s).*port-\\d+\\s.*"); )
+         out += new String(b, 0, ev.sock.getInputStream().read(b));
+      String closed = "(?s).*Connection closed by 127.0.0.1 port "
+                      + out.replaceAll("(?s).*port-(\\d+)\\s.*", "$1") + "\\s.*";
+      ev.sock.close();                                   // ends the session and its connection
+      for (int i = 0; !sshd.log().matches(closed) && i < 100; i++)
+         Thread.sleep(100);
+      assertTrue(sshd.log(), sshd.log().matches(closed));
 
       Events bad = new Events();
       h = ht("wrong", sshd.clientConfig() + "NumberOfPasswordPrompts 1\n");
@@ -164,9 +173,23 @@ public class ConnectTest
       byte[] term = "xterm".getBytes();
       hstrcsoc sh = new hstrcsoc(cpro, 1, null, term, term.length, null, 0, null);
       hstrcsoc cfg = new hstrcsoc(cpro, 0, null, null, 0, null, 0, null);
+      new hstrcsoc(cpro, 2, "sleep 1; echo late\0".getBytes(), null, 0, null, 0, null).close();
+      Thread.sleep(2000);                                // its output and exit status arrive closed
       assertEquals("exec-5\n", readAll(exec));
       assertTrue(shell(sh, "echo sh-$((3+4))").contains("sh-7"));
       assertTrue(readAll(cfg).contains("cfg-cmd"));
+      new hstrcsoc(cpro, 2, "kill -9 $PPID\0".getBytes(), null, 0, null, 0, null);  // the server drops it
+      for (int i = 0; (cpro.getConnStruc().STF & 4) == 0 && i < 200; i++)  // until the supervisor ends
+         Thread.sleep(100);
+      try
+      {
+         new hstrcsoc(cpro, 2, "true\0".getBytes(), null, 0, null, 0, null);
+         fail();
+      }
+      catch (IOException e)
+      {
+         assertEquals("HSSH-RETCODE:-8970", e.getMessage());
+      }
       cpro.close();
    }
 
