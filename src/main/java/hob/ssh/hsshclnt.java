@@ -1039,10 +1039,14 @@ public class hsshclnt
                                             pCS.pCH = null;
                                             pCS.CHC = 0;
 
-                                            // Stream mode as at session open, so forwardings
-                                            // work with no session channel (-N).
+                                            // Stream mode 3 is entered once, here, so forwardings
+                                            // work with no session channel (-N) as well.
                                             synchronized (pCS.pDS)
-                                            { if (pCS.DM != 3) { pCS.DM = 3; pCS.DRe = 0; pCS.DD = 0; } }
+                                            {
+                                                pCS.DM = 3;
+                                                pCS.DRe = 0;
+                                                pCS.DD  = 0;
+                                            }
                                             Retcode = SSH_ClientInitForwardings(pCS);
                                         }
                                     }
@@ -1447,14 +1451,6 @@ public class hsshclnt
         //--//-- After Channel Streams are created close Initialization
         synchronized (pCS.pDS)
         {
-            // Stream mode 3 is entered only once; DRe and DD are reset only on that transition.
-            if (pCS.DM != 3) 
-            {
-                pCS.DM = 3;
-                pCS.DRe = 0;
-                pCS.DD  = 0;
-            }
-
             // The receiver waiting on PRW is woken only when PRF bit 8 is clear. Both counters are
             // raised only from zero, so repeated session opens do not make them grow.
             if ((pCS.PRF & 8)==0)
