@@ -69,16 +69,21 @@ public class HOBsecJNI
                 derInt(o, d.getParams().getG());
                 derInt(o, d.getY());
             }
-            byte[] b = o.toByteArray();
-            if (keyInfo != null) {
-                if (keyInfoLen[0] < b.length) return -2;
-                System.arraycopy(b, 0, keyInfo[0], 0, b.length);
-            }
-            keyInfoLen[0] = b.length;
-            return 0;
+            return putResult(o.toByteArray(), keyInfo, keyInfoLen);
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    /** Copies b into out[0] when out is given (-2 if outLen[0] is too small); outLen[0] = b.length. */
+    private static int putResult(byte[] b, byte[][] out, int[] outLen)
+    {
+        if (out != null) {
+            if (outLen[0] < b.length) return -2;
+            System.arraycopy(b, 0, out[0], 0, b.length);
+        }
+        outLen[0] = b.length;
+        return 0;
     }
 
     private static void derInt(ByteArrayOutputStream o, BigInteger v)
@@ -146,12 +151,7 @@ public class HOBsecJNI
                 s = littleEndian(new BigInteger(1, d, 4, d[3]), 20, new byte[40], 0);
                 littleEndian(new BigInteger(1, d, 6 + d[3], d[5 + d[3]]), 20, s, 20);
             }
-            if (sig != null) {
-                if (sigLen[0] < s.length) return -2;
-                System.arraycopy(s, 0, sig[0], 0, s.length);
-            }
-            sigLen[0] = s.length;
-            return 0;
+            return putResult(s, sig, sigLen);
         } catch (Exception e) {
             return -1;
         }

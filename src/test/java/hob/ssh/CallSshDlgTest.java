@@ -3,9 +3,6 @@ package hob.ssh;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Button;
-import java.awt.EventQueue;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -29,13 +26,7 @@ public class CallSshDlgTest
    {
       FutureTask<Integer> t = new FutureTask<>(() -> CallSshDlg.displayDialog(m, null));
       new Thread(t).start();
-      MsgDlg_SSH d = null;
-      for (int i = 0; d == null && i < 100; i++, Thread.sleep(100))
-         for (Window w : Window.getWindows())
-            if (w instanceof MsgDlg_SSH && w.isShowing()) d = (MsgDlg_SSH) w;
-      final MsgDlg_SSH dlg = d;
-      EventQueue.invokeAndWait(() -> { Button b = act.apply(dlg);
-         b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel())); });
+      AuthAlgorithmTest.answer(act);
       return t.get(10, TimeUnit.SECONDS);
    }
 

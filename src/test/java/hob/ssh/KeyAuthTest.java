@@ -65,8 +65,7 @@ public class KeyAuthTest
    static void loggedIn(FutureTask<Socket> t) throws Exception
    {
       Socket s = t.get(60, SECONDS);
-      s.getOutputStream().write("echo in-$((40+2)); exit\n".getBytes());
-      assertTrue(new String(s.getInputStream().readAllBytes()).contains("in-42"));
+      assertTrue(ConnectTest.shell(s, "echo in-$((40+2))").contains("in-42"));
       s.close();
    }
 
