@@ -2461,8 +2461,9 @@ public static int  SSH_X11RequestFwdWithSpoofing(HSSHCON pConnStrucPtr,int CH,by
 // per-channel work before packet output: finish half closes, x11 setup and socks decoding
 
 public static int  SSHPreprocessChannels(HSSHCON  pConnStrucPtr) {
-	// Runs before output: state 4 finishes a deferred write shutdown once output is drained, state
-	// 7 runs the cookie check, and state 13 decodes SOCKS.
+	// Runs before output: state 4 finishes a deferred write shutdown once output is drained (for a
+	// stream, once its reader has seen the end), state 7 runs the cookie check, and state 13
+	// decodes SOCKS.
 	int 					CI=0;
 	HCHAN				pCh=null;
 
@@ -2478,6 +2479,8 @@ public static int  SSHPreprocessChannels(HSSHCON  pConnStrucPtr) {
 	   if(pCh.OS ==1&&hsshbuf.FifoGetDataCnt(pCh.pOF)==0) {
 		if(pCh.FS!=null)
 		 SSH_ShutdownSockWrite(pCh);
+		else if(pCh.ws!=null&&((hsshistr)pCh.ws).GetCloseState()==0)
+		 break;						// its reader has not yet seen the end
 		pCh.OS =3;
 	   }
 	   break;
