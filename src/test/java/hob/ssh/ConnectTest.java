@@ -88,17 +88,18 @@ public class ConnectTest
       return ds;
    }
 
-   static String readAll(Socket s) throws IOException
+   /** Reads to the end like a caller that works on each piece before its next read. */
+   static String readAll(Socket s) throws Exception
    {
       InputStream in = s.getInputStream();
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] b = new byte[1024];
-      for (int n; (n = in.read(b, 0, b.length)) >= 0; )
+      for (int n; (n = in.read(b, 0, b.length)) >= 0; Thread.sleep(100))
          out.write(b, 0, n);
       return out.toString();
    }
 
-   static String shell(Socket s, String cmds) throws IOException
+   static String shell(Socket s, String cmds) throws Exception
    {
       s.getOutputStream().write((cmds + "; exit\n").getBytes());
       return readAll(s);
@@ -175,12 +176,7 @@ public class ConnectTest
       hstrcsoc cfg = new hstrcsoc(cpro, 0, null, null, 0, null, 0, null);
       new hstrcsoc(cpro, 2, "sleep 1; echo late\0".getBytes(), null, 0, null, 0, null).close();
       Thread.sleep(2000);                                // its output and exit status arrive closed
-      InputStream in = exec.getInputStream();            // exec has ended: read it like a caller that
-      ByteArrayOutputStream out = new ByteArrayOutputStream();  // works between reads, to its -1
-      byte[] b = new byte[4];
-      for (int n; (n = in.read(b, 0, b.length)) >= 0; Thread.sleep(100))
-         out.write(b, 0, n);
-      assertEquals("exec-5\n", out.toString());
+      assertEquals("exec-5\n", readAll(exec));            // ended before its first read
       assertTrue(shell(sh, "echo sh-$((3+4))").contains("sh-7"));
       assertTrue(readAll(cfg).contains("cfg-cmd"));
       new hstrcsoc(cpro, 2, "kill -9 $PPID\0".getBytes(), null, 0, null, 0, null);  // the server drops it
