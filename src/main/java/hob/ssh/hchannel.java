@@ -2674,9 +2674,13 @@ private static int SSHPacketDispatchProc(HSSHCON pConnStrucPtr)
 	// Dispatches at most one pending packet per call. A handler runs only when the table entry is
 	// nonzero, has the bit for the current mode and, if it has both 0x20 and 0x80, ARe is set. Any
 	// other packet goes to the error handler of the mode. A nonzero return ends the supervisor
-	// loop.
+	// loop. While a waiting owner (DEF bit 1) has not yet taken a finished phase (DD set), no
+	// packet is dispatched: the next one stays pending until the owner has set the next mode.
 	int					op,mode,DA=0,ctl,hnd;
 	int					pPd[]=new int[1];
+
+	if(pConnStrucPtr.DD!=0&&(pConnStrucPtr.DEF&1)!=0)
+	 return(0);
 
 	mode=pConnStrucPtr.DM;
 
