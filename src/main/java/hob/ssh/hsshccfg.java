@@ -1130,7 +1130,11 @@ int	defaultFlags = 2198512;
 	{
 		// clear all (already added) forwardings
 		FreeFwdArray(config.LF, config.LC);
+		config.LF = null;
+		config.LC = 0;
 		FreeFwdArray(config.RF, config.RC);
+		config.RF = null;
+		config.RC = 0;
 	}
 	return 0;
 }	

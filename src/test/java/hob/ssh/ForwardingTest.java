@@ -100,6 +100,15 @@ public class ForwardingTest
    }
 
    @Test(timeout = 60000)
+   public void clearAllForwardings() throws Exception
+   {
+      int lport = freePort();
+      Socket sh = connect("ClearAllForwardings yes\nLocalForward " + lport + " 127.0.0.1:" + echo.getLocalPort() + "\n");
+      assertThrows(IOException.class, () -> new Socket(LO, lport));
+      assertTrue(ConnectTest.shell(sh, "echo cleared").contains("cleared"));
+   }
+
+   @Test(timeout = 60000)
    public void remoteForward() throws Exception
    {
       int rport = freePort();
