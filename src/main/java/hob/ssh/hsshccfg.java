@@ -1006,7 +1006,7 @@ int[] proto_flags = new int[1];
 			enable[0] = 1;
 		return 0;
 	case 14:	// address family
-		stringIx = hstrhlp.findStringIndex(storedString, 0, local_result, AdrFamilyNameStrArray, 0, 5, 1);
+		stringIx = hstrhlp.findStringIndex(storedString, 0, local_result, AdrFamilyNameStrArray, 0, 3, 1);
 		if (stringIx < 0)
 			return -8126;	// wrong enums
 		StoreCfgNumber(config, 7, AdrFamilyDecodeArray[stringIx], store_enable);
@@ -1085,6 +1085,8 @@ HSSHCCFC config;
 
 	if  (ret != 0)
 	{
+		if (errorLine != null)
+			errorLine[0] = tmpCounter[0];
 		FreeClntConfigStruc(config);
 		return ret;			// error with parsing
 	}

@@ -263,6 +263,12 @@ public class ConnectTest
       assertConnectFails(ins(user, "", TestSshd.PWD), "HSSH-RETCODE:-8054");
       assertConnectFails(ins(user, sshd.clientConfig() + "NumberOfPasswordPrompts 1\n", "wrong"),
                          "HSSH-RETCODE:-8350");
+      String cfg = sshd.clientConfig() + "IPAdrFamily AF_IPX\n";
+      assertConnectFails(ins(user, cfg, TestSshd.PWD), "HSSH-RETCODE:-8126");
+      int[] line = new int[1];
+      byte[] b = cfg.getBytes();
+      assertEquals(-8126, hsshccfg.ParseClntConfig(null, 0, 0, b, 0, b.length, line, new HSSHCCFC[1]));
+      assertEquals(cfg.split("\n").length, line[0]);
    }
 
    static void assertConnectFails(HSHINS ds, String msg)
