@@ -569,8 +569,8 @@ public class hsshclnt
                         // shift identity entries up...
                         for (i = OFc - 1; i >= 0; i--) 
                         {
-                            ppPuNa[i + 1] = ppPuNa[i];
-                            ppPuK [i + 1] = ppPuK[i];
+                            ppPuNa[i + NFC] = ppPuNa[i];
+                            ppPuK [i + NFC] = ppPuK[i];
                         }
                         for (i = 0; i < NFC; i++) 
                         {
