@@ -181,7 +181,7 @@ public class hsshpem {
             if (pbd != null)
                 pbd[idx] = (byte) len;
             idx++;
-        } else if (len < 255) {
+        } else if (len <= 255) {
             if (pbd != null) {        // fill 2 bytes
                 pbd[idx] = (byte) 0x81;
                 pbd[idx+1] = (byte) len;
@@ -1648,7 +1648,7 @@ public class hsshpem {
         if (rc != 0)
             return -8950;         // malfunction of data conversion
         llen += rllen - lentmp[0];
-        rllen -= lentmp[0];
+        rllen = lentmp[0];
         // END line
         hstring.copyBounded (pemdata, llen,
                              hstring.toByteArray (PemBlkEndStr), 0, 9);
