@@ -35,7 +35,8 @@ public class hsshkey {
    /**
     * Signs data with an RSA key of type 1; mode must be 1 or 2. On success sigOut receives a new
     * blob and sigLenOut its length. Negative results are -1 for bad arguments or key, -2 for a bad
-    * mode or modulus, -3 for allocation failure, or the signer's own code.
+    * mode or modulus, -3 for allocation failure, -4 for an empty blob, or the signer's or the
+    * fifo's own code.
     */
    public static int SSH_RsaSignV2(HSSHKY key, byte[] data, int offset, int length, int mode, byte[][] sigOut, int[] sigLenOut) {
       byte[] signature = null;
@@ -124,7 +125,7 @@ public class hsshkey {
                            signature = null;
                         }
 
-                        return 0;
+                        return result;
                      }
                   }
                }
@@ -279,7 +280,7 @@ public class hsshkey {
                      sigLenOut[0] = blobLen;
                      sigOut[0] = blob;
                      blob = null;
-                     return 0;
+                     return result;
                   }
                }
             }
