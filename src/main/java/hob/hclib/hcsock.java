@@ -1268,7 +1268,7 @@ private static int scanHostLabel(byte[] text, int p, int remaining)
 /**
  * Returns 1 when the address is among those of the local host name, 0 when it is not or for null,
  * -1 for a bad address or failed lookup. Addresses are compared only when the first resolved
- * address has the same family and length.
+ * address has the same family and length, and then only those of that length.
  */
 public static int isLocalAddress(SADDRIN p)
 	{
@@ -1299,7 +1299,7 @@ public static int isLocalAddress(SADDRIN p)
 		while (rv > 0) // numberOfAddresses
 			{
 			rv--;
-			if (hstring.compareBytes(hS.pAd[rv], 0, p.In, 0, addressLength) == 0) // address present
+			if (hS.pAd[rv].length == addressLength && hstring.compareBytes(hS.pAd[rv], 0, p.In, 0, addressLength) == 0) // address present
 				{
 				freeHostEnt(hS);
 				return 1;
@@ -1726,13 +1726,21 @@ public static int getAddrInfo(
 	sa.Po = port;
 	System.arraycopy(pAd[afp], 0, sa.In, 0, la);
 
-	// One node is added per remaining address, in resolver order. A failed allocation frees the
-	// nodes built so far.
+	// One node is added per remaining address that the hints allow, in resolver order, with that
+	// address's own family and length. A failed allocation frees the nodes built so far.
 	n--; // remove one address added above
 	t = pR;
 	while (n != 0)
 		{
 		afp++;
+		la = pAd[afp].length;
+		af = (la == 4) ? 2 : 26;
+		pr = (la == 4) ? 0 : 41;
+		if ((hints_AF != 0 && hints_AF != af) || (hints_Pr != 0 && hints_Pr != pr)) // not what the hints want
+			{
+			n--;
+			continue;
+			}
 		if ((t2 = newAddrInfo(0)) == null)
 			{
 			freeAddrInfo(pR);
@@ -1745,7 +1753,7 @@ public static int getAddrInfo(
 		t2.Pr = pr;
 		t2.Ad = la;
 		sa = t2.pS; // set IN address also
-		sa.AF = hS.AF;
+		sa.AF = af;
 		sa.AL = la;
 		sa.Po = port;
 		System.arraycopy(pAd[afp], 0, sa.In, 0, la);
