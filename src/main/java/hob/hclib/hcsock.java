@@ -1139,11 +1139,11 @@ public static int setSocketOption(
 	case 3:
 		int lt = -1; // linger time
 
-		if (onOff != 0 && (lingerTime != 0 && lingerTime != -1))
+		if (onOff != 0)
 			lt = lingerTime;
 
 		try { socket.setSoLinger(enable, lt); }
-		catch (final SocketException e) { return 1; }
+		catch (final SocketException | IllegalArgumentException e) { return 1; } // a negative time with linger on
 
 		return 0;
 	case 4:
