@@ -227,7 +227,7 @@ public static int compareBounded(
     if((k1= compareBytes(vp,i,vp1,i1,k1))!=0)
         return(k1);
 
-    if(k>j || l>j)
+    if(k>=j && l>=j)
         return 0;
 
     if(k==l)
