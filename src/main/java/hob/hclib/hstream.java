@@ -495,8 +495,9 @@ public class hstream {
     }
 
     /**
-     * Reserves an index from 3 to 31, or returns -1 when all 32 are counted. The slot stays null,
-     * so the caller must store its HCS into handles or give the index back with freeHandle(h, 1).
+     * Reserves an index from 3 to 31, or returns -1 when all 32 are counted. The slot holds an
+     * empty HCS, so no other caller takes it, until the caller stores its own HCS into handles or
+     * gives the index back with freeHandle(h, 1).
      */
     private static synchronized int allocHandle() {
         // all handles in use
@@ -507,6 +508,7 @@ public class hstream {
         if (topHandle == (openCount-1)) {
           topHandle++;
           openCount++;
+          handles[topHandle] = new HCS();
           return topHandle;
         }
 
@@ -515,6 +517,7 @@ public class hstream {
         do {
           if ((handles[i]) == null) {
             openCount++;
+            handles[i] = new HCS();
             return i;
           }
           i++;
