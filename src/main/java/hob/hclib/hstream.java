@@ -674,8 +674,8 @@ public class hstream {
             sh.o = 1;
 
         // Counts whole blocks only. Example: size 4, count 3 and 10 bytes read give 2; the last 2
-        // bytes are in buff but not counted.
-        return reallyread / size;
+        // bytes are in buff but not counted. At the end of the file read gives -1, which counts 0.
+        return (reallyread > 0) ? reallyread / size : 0;
     }
 
     public static int tell(HCS sh) {
