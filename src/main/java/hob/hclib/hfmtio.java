@@ -67,9 +67,17 @@ public class hfmtio {
             }
             if (iSub == 1) {
                 if (b == '%') {
+                    // "%%": the text so far ends with the first '%', the second one is left out
+                    if (out != null) {
+                        N = nFmt * 3;
+                        out[N] = 0;
+                        out[N + 1] = start - fmtOff;
+                        out[N + 2] = ii - start;
+                    }
+                    nFmt++;
                     iSub = 0;
                     ii++;
-                    finishSub = ii;
+                    start = finishSub = ii;
                     length--;
                     continue;
                 }
@@ -446,7 +454,7 @@ public class hfmtio {
             }
         }
         // Most significant digit first, leading zeros are skipped
-        for (; mi != 0; mi <<= 4) {
+        for (i = 8; i != 0; i--, mi <<= 4) {
             digit = (mi >> 28) & 0x0f;
             if ((digit == 0) && (N == 0)) {
                 continue;
