@@ -327,13 +327,13 @@ public class hfmtio {
             } else if ((flags & 1) != 0) {
                 sgn = ' ';
             }
-        } else {
-            // Unsigned: halve the value, the digits are doubled again below
-            if ((mi & 0x80000000) != 0) {
-                carry = mi & 0x01;
-                mi = (mi >> 1) & 0x7fffffff;
-                overfro = 1;
-            }
+        }
+        // Unsigned, or the minimum value that negation leaves negative: halve the value, the
+        // digits are doubled again below
+        if ((mi & 0x80000000) != 0) {
+            carry = mi & 0x01;
+            mi = (mi >> 1) & 0x7fffffff;
+            overfro = 1;
         }
 
         // Transform integer into characters, least significant digit first

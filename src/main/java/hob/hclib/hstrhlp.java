@@ -844,16 +844,14 @@ public class hstrhlp {
 				sign = ' ';
 			}
 		}
-		else
-		{                            /* unsigned: halve now, double the digits later */
-			// For example, 0xFFFFFFFF becomes v = 2147483647 with remainder 1. Doubling its digits
-			// least significant first, with that 1 as the initial carry, gives 4294967295.
-			if ((v & 0x80000000) != 0)
-			{
-				negative = 1;
-				v = (v >> 1) & 0x7FFFFFFF;
-				remainder = value_var & 1;
-			}
+		/* unsigned, or the minimum value that negation leaves negative: halve now, double the digits later */
+		// For example, 0xFFFFFFFF becomes v = 2147483647 with remainder 1. Doubling its digits
+		// least significant first, with that 1 as the initial carry, gives 4294967295.
+		if ((v & 0x80000000) != 0)
+		{
+			negative = 1;
+			v = (v >> 1) & 0x7FFFFFFF;
+			remainder = value_var & 1;
 		}
 
 		int str_len = 0;
