@@ -250,6 +250,26 @@ public class ConnectTest
       cpro.close();
    }
 
+   /** The README start with a host name that resolves to ::1 first and then to 127.0.0.1. */
+   @Test(timeout = 60000)
+   public void nameWithBothFamilies() throws Exception
+   {
+      Path d = Files.createTempDirectory("dual");
+      Files.writeString(d.resolve("hosts"), "::1 dual.test\n127.0.0.1 dual.test\n");
+      Files.writeString(d.resolve("known_hosts"), sshd.knownHosts().replace("127.0.0.1 ", "dual.test "));
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                                     "-Djdk.net.hosts.file=" + d.resolve("hosts"),
+                                     "-Djava.net.preferIPv6Addresses=true", "-cp", System.getProperty("java.class.path"),
+                                     "hob.comm.WSPListener", "dual.test", "" + sshd.port, TestSshd.USER,
+                                     TestSshd.PWD, d.resolve("known_hosts").toString()).redirectErrorStream(true).start();
+      p.getOutputStream().write("echo dual-$((6*7)); exit\n".getBytes());
+      p.getOutputStream().flush();
+      String out = new String(p.getInputStream().readAllBytes());
+      assertTrue(out, out.contains("dual-42"));
+      for (String f : new String[] {"hosts", "known_hosts", ""})
+         Files.delete(d.resolve(f));
+   }
+
    @Test(timeout = 60000)
    public void connectErrors() throws Exception
    {
