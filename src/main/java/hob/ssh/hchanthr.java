@@ -29,10 +29,10 @@ import java.net.ServerSocket;
 public class hchanthr implements Runnable {
 
 	/** The structure for this channel. */
-	private static HCHAN pChanStrucPtr = null;
+	private HCHAN pChanStrucPtr = null;
 
 	/** The Thread type that this module represents. */
-	private static int ThreadTypeID = -1;
+	private int ThreadTypeID = -1;
 
 	/**
 	 * Creates a new {@code hchanthr} instance configured to start the specified
@@ -50,7 +50,6 @@ public class hchanthr implements Runnable {
 		if (pChanStruc == null) {
 			throw new NullPointerException();
 		}
-		// These assignments go to static fields shared by every instance of this class.
 		pChanStrucPtr = pChanStruc;
 		ThreadTypeID = threadType;
 	}
@@ -1221,10 +1220,8 @@ public class hchanthr implements Runnable {
 	public void run() {
 
 		int Retc = 0;
-		// Both values come from static fields, so run reads whatever the most recent constructor
-		// call stored.
-		HCHAN pChanStruc = hchanthr.pChanStrucPtr;
-		int ThreadType = hchanthr.ThreadTypeID;
+		HCHAN pChanStruc = this.pChanStrucPtr;
+		int ThreadType = this.ThreadTypeID;
 
 		// Pick out the required thread to run based on the defined ID.
 		switch (ThreadType) {

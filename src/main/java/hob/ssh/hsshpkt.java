@@ -13,8 +13,8 @@ import hob.ssl.rn2;
 public class hsshpkt implements Runnable{  // packet threads
 /***************************************************************/
 
-private static HSSHCON	pConnStrucPtr = null;
-private static int	ThreadTypeID = -1;
+private HSSHCON	pConnStrucPtr = null;
+private int	ThreadTypeID = -1;
 
 /***************************************************************/
 

@@ -7,7 +7,12 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,6 +102,33 @@ public class ForwardingTest
                                                    + TestSshd.USER + "@127.0.0.1", sshd.clientConfig(), TestSshd.PWD));
       try (Socket s = new Socket(LO, lport)) { assertEchoed(s, "no-session".getBytes()); }
       cpro.close();
+   }
+
+   @Test(timeout = 90000)
+   public void localForwardsOfConnectionsMadeAtOnce() throws Exception
+   {
+      int n = 8;                                         // connections whose threads start at the same time
+      int[] port = new int[n];
+      List<Future<Socket>> sh = new ArrayList<>();
+      ExecutorService ex = Executors.newFixedThreadPool(40);
+      for (int i = 0; i < n; i++)
+      {
+         String cfg = "LocalForward " + (port[i] = freePort()) + " 127.0.0.1:" + echo.getLocalPort() + "\n";
+         sh.add(ex.submit(() -> connect(cfg)));
+      }
+      for (Future<Socket> f : sh)
+         f.get();
+      List<Future<Object>> fs = new ArrayList<>();
+      for (int i = 0; i < 40; i++)                      // forwarded sockets on all of them at once
+      {
+         int p = port[i % n];
+         fs.add(ex.submit(() -> { try (Socket s = new Socket(LO, p)) { assertEchoed(s, "at once".getBytes()); } return null; }));
+      }
+      for (Future<Object> f : fs)
+         f.get();
+      for (Future<Socket> f : sh)
+         f.get().close();
+      ex.shutdown();
    }
 
    @Test(timeout = 60000)
