@@ -731,7 +731,7 @@ public class hchanthr implements Runnable {
 			// with state 3.
 			if (OutBufLen < 0) {
 				// an error occurred on the output fifo.
-				ErrorCode = AmtToWrite;
+				ErrorCode = OutBufLen;
 				ExitState = 4;
 				// mark the out-bound stream as having an error.
 				synchronized (pChanStruc.pSO) {
@@ -2032,7 +2032,7 @@ public class hchanthr implements Runnable {
 					case 1 :
 						// Set the timeout in WTo
 						if (pChan.ws == null) {
-							RetVal = -8643;
+							RetVal = -8642;
 						} else {
 							pChan.WTo = NewTimeout;
 						}
