@@ -978,8 +978,8 @@ private static int SSHChannelPostPortListener(HCHAN pChan) {
 	  return(Ex);
 	 }
 
-	pChan.RTo=1000;
-	pChan.WTo=1000;
+	ppChan[0].RTo=1000;
+	ppChan[0].WTo=1000;
 
 	// AS is cleared so the listener no longer holds the socket that the new channel now owns.
 	pChan.AS=null;
@@ -3870,7 +3870,7 @@ public static int SSH_InitSupervisorThread(HSSHCON  pConnStrucPtr)
 	}
 	}
 
-	if(Ex!=0) {
+	if(Ex!=0&&nowork==0) {
 	 pConnStrucPtr.SEW=null;
 	 return(Ex);
 	}
