@@ -1081,19 +1081,21 @@ public class MsgDlg_SSH extends Dialog implements
 
 	public void setVisible(boolean b)
 	{
-		// For this modal dialog, showing blocks here until it is hidden, and the lines after run
-		// only then.
-		super.setVisible(b);
-
-		bDialogOk= false;
-
-		if ((bDialogOk != false) && (b == true))
+		// A dialog whose construction returned early is not shown; it ends as cancelled.
+		if ((bDialogOk == false) && (b == true))
 		{
 			System.out.println("MsgDlg_SSH-Shutdown DialogOk false in setVisible.");
 			if (msgParams != null)
 				msgParams.RS= 3;
 			MsgDlg_SSH_ShutDown();
+			return;
 		}
+
+		// For this modal dialog, showing blocks here until it is hidden, and the lines after run
+		// only then.
+		super.setVisible(b);
+
+		bDialogOk= false;
 	}
 
 
@@ -1164,10 +1166,9 @@ public class MsgDlg_SSH extends Dialog implements
 		nNMaxBrokenEntries= 0;
 		if (pSshMsgTxt != null)
 			nNMaxBrokenEntries= pSshMsgTxt.length;
-		// With no break positions and fewer than 8 pieces, the capacity is estimated from the text
-		// length: total characters times 6, divided by 80 and then by 5, but never under 30. For
-		// 2000 characters that is 12000 / 80 / 5 = 30. With break positions the capacity is the
-		// piece count.
+		// With no break positions and fewer than 8 pieces, the capacity is the text length, since
+		// each split line takes at least one character or line break, but never under 30. With
+		// break positions the capacity is the piece count.
 		if ((pBreakLines == null) && (nNMaxBrokenEntries < 8))
 		{
 			int nActSshMsgTxtSize;
@@ -1178,9 +1179,6 @@ public class MsgDlg_SSH extends Dialog implements
 				if (pSshMsgTxt[i] != null)
 					nActSshMsgTxtSize+= pSshMsgTxt[i].length();
 			}
-			nActSshMsgTxtSize= nActSshMsgTxtSize * 6;
-			nActSshMsgTxtSize/= 80;
-			nActSshMsgTxtSize/= 5;
 			nNMaxBrokenEntries= Math.max(nActSshMsgTxtSize, 30);
 		}
 		// buffer for the broken lines: a few spare entries, rounded to an even size
@@ -1376,8 +1374,8 @@ public class MsgDlg_SSH extends Dialog implements
 								// pull a closing bracket from the next line onto this one
 								int ixStrLen= brokenTxtsTmp[ix1].length();
 								// A short next line, 3 characters or fewer after trimming, is
-								// appended whole and its slot cleared. A longer one gives up only
-								// its first character.
+								// appended whole and its slot left empty. A longer one gives up
+								// only its first character.
 								if (ixStrLen > 3)
 								{
 									psDlgMsgTxts[0][ixBrokenWrOut]= new String(
@@ -1394,7 +1392,7 @@ public class MsgDlg_SSH extends Dialog implements
 										new String(
 										psDlgMsgTxts[0][ixBrokenWrOut] +
 										brokenTxtsTmp[ix1]);
-									brokenText[ixBrokenWrOut + 1]= null;
+									brokenText[ixBrokenWrOut + 1]= "";
 								}
 							}
 						}
@@ -1489,7 +1487,7 @@ public class MsgDlg_SSH extends Dialog implements
 					int lineBreak = currentText.indexOf('\n', lineBegin);
 					String line;
 
-					if (lineBreak > lineBegin)
+					if (lineBreak >= lineBegin)
 					{
 						line = currentText.substring(lineBegin, lineBreak);
 						// The +1 steps past the '\n' once the line's length is added below.
@@ -1588,10 +1586,10 @@ public class MsgDlg_SSH extends Dialog implements
 			bStopSettingNullPntTxts= false;
 			for (int ixBroken= cntBroken; ixBroken > 0; ixBroken--)
 			{
-				if ((sTxtOut[cntBroken - 1].length() > 0) ||
+				if ((sTxtOut[ixBroken - 1].length() > 0) ||
 					(bStopSettingNullPntTxts == true))
 					break;
-				sTxtOut[cntBroken - 1]= null;
+				sTxtOut[ixBroken - 1]= null;
 				cntNullPntTxtBroken++;
 			}
 			cntBroken= cntBroken - cntNullPntTxtBroken;

@@ -3,6 +3,7 @@ package hob.ssh;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Button;
+import java.awt.Label;
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -66,5 +67,21 @@ public class CallSshDlgTest
       assertEquals(0, m.RS);
       assertEquals(typed.length, m.RL);
       assertEquals(new String(typed), new String(m.RB, 0, m.RL));
+   }
+
+   @Test
+   public void bannerLinesAsWritten() throws Exception
+   {
+      String many = "";
+      for (int i = 0; i < 40; i++) many += "line " + i + "\n";
+      String[][] cases = { {"a\n\nb\nc\n\n", "a\n\nb\nc\n"}, {"a\nb\n  ", "a\nb\n"},
+                           {"x\n)\ny", "x)\n\ny\n"}, {many, many} };
+      for (String[] c : cases)
+      {
+         String[] seen = { "" };
+         assertEquals(1, show(msg(5, new int[0], c[0]),
+                              d -> { for (Label l : d.pLblMsgTxts) seen[0] += l.getText() + "\n"; return d.BtnOk; }));
+         assertEquals(c[1], seen[0]);
+      }
    }
 }
