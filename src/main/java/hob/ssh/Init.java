@@ -152,11 +152,11 @@ public class Init implements Runnable
       ds.pCmdLine = hostBuffer;
       ds.CmdLineLen = hostBuffer.length;
       ds.pCfgDataBuf = strrc_hodev[1].getBytes();
-      ds.CfgDataLen = strrc_hodev[1].length();
+      ds.CfgDataLen = ds.pCfgDataBuf.length;
       ds.pPwdBuf = userPwd[1].getBytes();
-      ds.PwdLen = userPwd[1].length();
+      ds.PwdLen = ds.pPwdBuf.length;
       ds.pKnownHostDataBuf = strrc_hodev[2].getBytes();
-      ds.KnownHostDataLen = strrc_hodev[2].length();
+      ds.KnownHostDataLen = ds.pKnownHostDataBuf.length;
 
       ds.InitFlags = 1;
       ds.Retcode = 0;

@@ -179,11 +179,11 @@ public class Init02 implements Runnable
       ds.pCmdLine = hostBuffer;
       ds.CmdLineLen = hostBuffer.length;
       ds.pCfgDataBuf = str_configuration.getBytes();
-      ds.CfgDataLen = str_configuration.length();
+      ds.CfgDataLen = ds.pCfgDataBuf.length;
       ds.pPwdBuf = str_password.getBytes();
-      ds.PwdLen = str_password.length();
+      ds.PwdLen = ds.pPwdBuf.length;
       ds.pKnownHostDataBuf = str_known_hosts.getBytes();
-      ds.KnownHostDataLen = str_known_hosts.length();
+      ds.KnownHostDataLen = ds.pKnownHostDataBuf.length;
       ds.pInputSocket = ds_obj_input_socket;
       ds.pCallbkFrame = ds_obj_callbk_frame;
 

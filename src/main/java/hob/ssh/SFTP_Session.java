@@ -34,13 +34,13 @@ public class SFTP_Session {
 		/* configuration data (cipher algorithms, etc.) */
 		HSHINS pHandshakeInsStruc = new HSHINS();
 		pHandshakeInsStruc.pCmdLine  = strRequest.getBytes();
-		pHandshakeInsStruc.CmdLineLen = strRequest.length();
+		pHandshakeInsStruc.CmdLineLen = pHandshakeInsStruc.pCmdLine.length;
 		pHandshakeInsStruc.pCfgDataBuf = strCfgData.getBytes();
-		pHandshakeInsStruc.CfgDataLen = strCfgData.length();
+		pHandshakeInsStruc.CfgDataLen = pHandshakeInsStruc.pCfgDataBuf.length;
 		pHandshakeInsStruc.pPwdBuf     = strPwd.getBytes();
-		pHandshakeInsStruc.PwdLen     = strPwd.length();
+		pHandshakeInsStruc.PwdLen     = pHandshakeInsStruc.pPwdBuf.length;
 		pHandshakeInsStruc.pKnownHostDataBuf = strKnownHostData.getBytes();
-		pHandshakeInsStruc.KnownHostDataLen = strKnownHostData.length();
+		pHandshakeInsStruc.KnownHostDataLen = pHandshakeInsStruc.pKnownHostDataBuf.length;
 		pHandshakeInsStruc.InitFlags = 1;
 		pHandshakeInsStruc.Retcode = 0;
 		
@@ -110,7 +110,7 @@ public class SFTP_Session {
 	public String resolvePath(String dir) throws Exception {
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
 		pSFTP_ReqStruc.pSrcPathName = dir.getBytes();
-		pSFTP_ReqStruc.SrcPathNameLen = dir.length();
+		pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		// Unlike the other path methods, strPath is not prepended here.
 		ProcessRequest(pSFTP_ReqStruc, 21);
 		String tmpstr = new String(pSFTP_ReqStruc.pDstPathName, 0, pSFTP_ReqStruc.DstPathNameLen);
@@ -122,7 +122,7 @@ public class SFTP_Session {
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
 		final String filepath = strPath+dir;
 		pSFTP_ReqStruc.pSrcPathName = filepath.getBytes();
-		pSFTP_ReqStruc.SrcPathNameLen = filepath.length();
+		pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		ProcessRequest(pSFTP_ReqStruc, 5);
 		return pSFTP_ReqStruc.pDirectoryDesc;
 
@@ -133,7 +133,7 @@ public class SFTP_Session {
 		final String dirPath = strPath+dir;
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
 		pSFTP_ReqStruc.pSrcPathName = dirPath.getBytes();
-		pSFTP_ReqStruc.SrcPathNameLen = dirPath.length();
+		pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		pSFTP_ReqStruc.pAttsStruc = pAtts;
 		ProcessRequest(pSFTP_ReqStruc, 18);
 	}
@@ -145,9 +145,9 @@ public class SFTP_Session {
 
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
 		pSFTP_ReqStruc.pSrcPathName = oldPath.getBytes();
-		pSFTP_ReqStruc.SrcPathNameLen = oldPath.length();
+		pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		pSFTP_ReqStruc.pDstPathName = newPath.getBytes();
-		pSFTP_ReqStruc.DstPathNameLen = newPath.length();
+		pSFTP_ReqStruc.DstPathNameLen = pSFTP_ReqStruc.pDstPathName.length;
 		ProcessRequest(pSFTP_ReqStruc, 16);
 	}
 	
@@ -156,7 +156,7 @@ public class SFTP_Session {
 		final String dirPath = strPath+dir;
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
 		pSFTP_ReqStruc.pSrcPathName = dirPath.getBytes();
-		pSFTP_ReqStruc.SrcPathNameLen = dirPath.length();
+		pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		// iFlag goes straight through as the request code, so the caller picks which operation
 		// runs.
 		ProcessRequest(pSFTP_ReqStruc, iFlag);
@@ -168,7 +168,7 @@ public class SFTP_Session {
 		final String dirPath = strPath+remotefile;
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
 		pSFTP_ReqStruc.pSrcPathName = dirPath.getBytes();
-		pSFTP_ReqStruc.SrcPathNameLen = dirPath.length();
+		pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		pSFTP_ReqStruc.pAttsStruc = pAttsStruc;
 		pSFTP_ReqStruc.OpenMode = iFlag;
 		ProcessRequest(pSFTP_ReqStruc, 1);
@@ -254,7 +254,7 @@ public class SFTP_Session {
 		if ( (filename != null) && (filename.length() > 0) ) {
 			iFlag = 11;
 			pSFTP_ReqStruc.pSrcPathName = fppath.getBytes();
-			pSFTP_ReqStruc.SrcPathNameLen = fppath.length();
+			pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		}
 		else {
 			pSFTP_ReqStruc.pHandle = handle;

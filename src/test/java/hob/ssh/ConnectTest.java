@@ -108,7 +108,7 @@ public class ConnectTest
    @Test(timeout = 60000)
    public void syncShell() throws Exception
    {
-      Hashtable<Object, Object> h = ht(TestSshd.PWD, "Port " + sshd.port + "\n");
+      Hashtable<Object, Object> h = ht(TestSshd.PWD, "# Gr\u00fc\u00dfe\nPort " + sshd.port + "\n");  // whole bytes
       h.put(5, sshd.knownHosts());
       h.put(3, 100);
       h.put(4, 300);
@@ -153,7 +153,7 @@ public class ConnectTest
    public void initThroughInitSSH() throws Exception
    {
       System.setProperty("ssh.cmdline", "-p " + sshd.port + " " + TestSshd.USER + "@127.0.0.1");
-      System.setProperty("ssh.config", "StrictHostKeyChecking no\n");
+      System.setProperty("ssh.config", "# Gr\u00fc\u00dfe\nStrictHostKeyChecking no\n");  // whole bytes
       System.setProperty("ssh.known_hosts", "");          // before the first connect
       Init.userPwd[1] = TestSshd.PWD;
       Events ev = new Events();

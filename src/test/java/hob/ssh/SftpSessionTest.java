@@ -105,6 +105,17 @@ public class SftpSessionTest {
 	}
 
 	@Test
+	public void nonAsciiConfigAndNamesGoThroughWhole() throws Exception {
+		SFTP_Session u = new SFTP_Session("127.0.0.1", TestSshd.USER, TestSshd.PWD, "# Gr\u00fc\u00dfe\nStrictHostKeyChecking no\n", "#\n", sshd.port);
+		try {
+			u.createDir(p("d\u00fcr"), new SFTPATTS());
+			u.close(u.openFile(p("d\u00fcr/gr\u00fc\u00dfe.txt"), 8 | 2, new SFTPATTS())); // CREAT|WRITE
+			assertTrue(Files.exists(dir.resolve("d\u00fcr/gr\u00fc\u00dfe.txt")));
+			assertEquals(3, u.getDirEntries(p("d\u00fcr")).UsedSize); // ".", ".." and the file
+		} finally { hsftpif.SFTP_ClientShutdown(u.pSFTP_ConnStruc); }
+	}
+
+	@Test
 	public void missingFileThrowsTheServerStatus() throws Exception {
 		try {
 			s.openFile(p("nonexistent"), 1, new SFTPATTS());
