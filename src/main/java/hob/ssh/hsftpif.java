@@ -378,17 +378,17 @@ public class hsftpif
 		if (conn == null)
 			return -1;
 
-		// The closed flag is set even when there was no session. Stream close errors are ignored;
-		// only the socket close result is returned.
+		// The closed flag is set even when there was no session. Streams not fetched are skipped and
+		// stream close errors are ignored; only the socket close result is returned.
 		conn.SFTPClosedFlag = 1;
 
 		if (conn.SFTPConnectedFlag == 0)
 			return 0;
 
-		try { conn.pReadStream.close(); }
+		try { if (conn.pReadStream != null) conn.pReadStream.close(); }
 		catch (IOException ioe) {}
 
-		try { conn.pWriteStream.close(); }
+		try { if (conn.pWriteStream != null) conn.pWriteStream.close(); }
 		catch (IOException ioe) {}
 
 		conn.pReadStream  = null;
