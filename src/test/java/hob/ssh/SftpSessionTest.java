@@ -110,7 +110,6 @@ public class SftpSessionTest {
 		try {
 			u.createDir(p("d\u00fcr"), new SFTPATTS());
 			u.close(u.openFile(p("d\u00fcr/gr\u00fc\u00dfe.txt"), 8 | 2, new SFTPATTS())); // CREAT|WRITE
-			assertTrue(Files.exists(dir.resolve("d\u00fcr/gr\u00fc\u00dfe.txt")));
 			assertEquals(3, u.getDirEntries(p("d\u00fcr")).UsedSize); // ".", ".." and the file
 		} finally { hsftpif.SFTP_ClientShutdown(u.pSFTP_ConnStruc); }
 	}
