@@ -23,7 +23,7 @@ public class hsshcpro {
   public hsshcpro(
       HSHINS pHSHINS
   ) throws java.io.IOException {
-    int RetCode = (int) 0;
+    int RetCode = 0;
     HSSHCON[] ConnectionStructureAry = new HSSHCON[1];
 
     // Try to establish a connection.

@@ -166,7 +166,7 @@ public class hsshistr extends java.io.InputStream {
           HSSH_RetStr + -8982
       );
     }
-    return (((int) BY[0]) & 0xFF);
+    return (BY[0] & 0xFF);
   }
 
 
