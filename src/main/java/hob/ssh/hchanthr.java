@@ -530,7 +530,6 @@ public class hchanthr implements Runnable {
 		}
 
 		HSSHCON pSSHCO = pChanStruc.pCS;
-		int ChanIndex = pChanStruc.LI;
 
 		int ExitState;
 		int ErrorCode;
@@ -713,7 +712,6 @@ public class hchanthr implements Runnable {
 			}
 		}
 
-		int ChanIndex = pChanStruc.LI;
 		HSSHCON pSSHCO = pChanStruc.pCS;
 
 		int ErrorCode;
@@ -1221,10 +1219,9 @@ public class hchanthr implements Runnable {
 
 		int Retc = 0;
 		HCHAN pChanStruc = this.pChanStrucPtr;
-		int ThreadType = this.ThreadTypeID;
 
 		// Pick out the required thread to run based on the defined ID.
-		switch (ThreadType) {
+		switch (ThreadTypeID) {
 			case 1 :
 				Retc = SockRxThreadFunct(pChanStruc);
 				break;

@@ -24,7 +24,6 @@ public class hsshcpro {
       HSHINS pHSHINS
   ) throws java.io.IOException {
     int RetCode = 0;
-    HSSHCON[] ConnectionStructureAry = new HSSHCON[1];
 
     // Try to establish a connection.
     // Throw an IOException if the connection cannot get setup

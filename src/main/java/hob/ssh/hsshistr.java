@@ -152,8 +152,7 @@ public class hsshistr extends java.io.InputStream {
 
   public int read(byte[] Dest)
       throws java.io.IOException {
-    byte[] BY = Dest;
-    return (read(BY, 0, BY.length));
+    return (read(Dest, 0, Dest.length));
   }
 
 

@@ -103,8 +103,7 @@ public class hsshostr extends java.io.OutputStream {
 
   public void write(byte[] Dest)
       throws java.io.IOException {
-    byte[] BY = Dest;
-    write(BY, 0, BY.length);
+    write(Dest, 0, Dest.length);
   }
 
 
