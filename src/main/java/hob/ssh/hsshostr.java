@@ -54,7 +54,7 @@ public class hsshostr extends java.io.OutputStream {
   }
 
 
-  public void write(byte[] Dest, int SOfs, int Len)
+  public void write(byte[] Src, int SOfs, int Len)
       throws java.io.IOException {
     int RetCode = 0;
     int[] EofFlagAry = new int[1];
@@ -69,7 +69,7 @@ public class hsshostr extends java.io.OutputStream {
         pConnStruc,
         ChannelID,
         StreamID,
-        Dest, SOfs, Len,
+        Src, SOfs, Len,
         EofFlagAry, SpcAvailFlagAry
     );
 
@@ -101,9 +101,9 @@ public class hsshostr extends java.io.OutputStream {
   }
 
 
-  public void write(byte[] Dest)
+  public void write(byte[] Src)
       throws java.io.IOException {
-    write(Dest, 0, Dest.length);
+    write(Src, 0, Src.length);
   }
 
 
