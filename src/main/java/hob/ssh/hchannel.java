@@ -1562,16 +1562,16 @@ public static int  SSH_ChannelInputDataCb(HSSHCON  pConnStrucPtr) {
 
 /**********************************************************************************************************/
 
-public static int  SSH_ChannelInputOpenConfirmCb(HSSHCON  PConnStrucPtr) {
+public static int  SSH_ChannelInputOpenConfirmCb(HSSHCON  pConnStrucPtr) {
 	// Only for a channel in state 3. A parse error moves the channel to state 14.
 	int 					ret;
 	HCHAN				pC;
 	int[]		 			len=new int[1];
 
-	 if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))!=0)
+	 if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))!=0)
 	  return(ret);
 
-	 if((pC =SSHChannelLookup(PConnStrucPtr,len[0]))==null)
+	 if((pC =SSHChannelLookup(pConnStrucPtr,len[0]))==null)
 	    	return(-8525);
 
 	 if(pC.CS !=3)
@@ -1581,16 +1581,16 @@ public static int  SSH_ChannelInputOpenConfirmCb(HSSHCON  PConnStrucPtr) {
 	 		// resolve remote side id and stuff from packet
 	 		//---------------------------------------------------------------------------------
 
-	 	if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))==0) {
+	 	if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))==0) {
 	  pC.RI=len[0];
 
-	  if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))==0) {
+	  if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))==0) {
 	   pC.RW=len[0];
 
-	   if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))==0) {
+	   if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))==0) {
 		pC.RP=len[0];
 
-		if(hsshpkt.SSH_PktRemaining(PConnStrucPtr)!=0)
+		if(hsshpkt.SSH_PktRemaining(pConnStrucPtr)!=0)
 		 return(-8527);
 	   }
 	  }
@@ -1634,68 +1634,68 @@ public static int  SSH_ChannelInputOpenConfirmCb(HSSHCON  PConnStrucPtr) {
 
 /**********************************************************************************************************/
 
- public static int SSH_ChannelInputOpenFailureCb(HSSHCON PConnStrucPtr) {
+ public static int SSH_ChannelInputOpenFailureCb(HSSHCON pConnStrucPtr) {
 	// After the state check the channel is freed whatever the packet holds. Peers flagged by BF
 	// bit 0x20000 send only the reason code.
-	HCHAN PC;
+	HCHAN pC;
 	int ret;
 	byte pCA[][]=new byte[1][];
 	int[] len=new int[1];
 
-	 	if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))!=0)
+	 	if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))!=0)
 	 	 return(ret);
 
-		if((PC=SSHChannelLookup(PConnStrucPtr,len[0]))==null)
+		if((pC=SSHChannelLookup(pConnStrucPtr,len[0]))==null)
 		 return(-8530);
 
-		if(PC.CS !=3)
+		if(pC.CS !=3)
 		 return(-8531);
 
 	 	//---------------------------------------------------------------------------------
 	 	// get parameters from network packet: reason code, description, language
 	 	//---------------------------------------------------------------------------------
 
-	 	if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))==0) {
+	 	if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))==0) {
 
-	 if((PConnStrucPtr.BF&0x20000)==0) {
-	  if((ret=hsshpkt.SSH_PktGetString(PConnStrucPtr,pCA,len))!=0) {
-	   SSHUnlinkFreeChannelStruc(PC);
+	 if((pConnStrucPtr.BF&0x20000)==0) {
+	  if((ret=hsshpkt.SSH_PktGetString(pConnStrucPtr,pCA,len))!=0) {
+	   SSHUnlinkFreeChannelStruc(pC);
 	   return(0);
 	  }
-	  if((ret=hsshpkt.SSH_PktGetString(PConnStrucPtr,pCA,len))!=0) {
-	   SSHUnlinkFreeChannelStruc(PC);
+	  if((ret=hsshpkt.SSH_PktGetString(pConnStrucPtr,pCA,len))!=0) {
+	   SSHUnlinkFreeChannelStruc(pC);
 	   return(0);
 	  }
 	 }
 
-	  if(hsshpkt.SSH_PktRemaining(PConnStrucPtr)!=0) {
+	  if(hsshpkt.SSH_PktRemaining(pConnStrucPtr)!=0) {
 	   // trailing data ignored
 	  }
 	 }
 
-	 SSHUnlinkFreeChannelStruc(PC);
+	 SSHUnlinkFreeChannelStruc(pC);
 	return(0);
 }
 
 /**********************************************************************************************************/
 
-public static int  SSH_ChannelInputWindowAdjustCb(HSSHCON PConnStrucPtr) {
+public static int  SSH_ChannelInputWindowAdjustCb(HSSHCON pConnStrucPtr) {
 	// Adds to RW and unblocks a sender waiting for window: a socket reader (SF bit 1) or a stream
 	// (SF 0x10).
 	int 					ret;
 	HCHAN				pC;
 	int[]		 			len=new int[1];
 
-	 if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))!=0)
+	 if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))!=0)
 	  return(ret);
 
-	 if((pC =SSHChannelLookup(PConnStrucPtr,len[0]))==null)
+	 if((pC =SSHChannelLookup(pConnStrucPtr,len[0]))==null)
 	    	return(-8535);
 
-	 if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))!=0)
+	 if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))!=0)
 	  return(ret);
 
-	 if(hsshpkt.SSH_PktRemaining(PConnStrucPtr)!=0) {
+	 if(hsshpkt.SSH_PktRemaining(pConnStrucPtr)!=0) {
 	  return(-8536);
 	 }
 	 synchronized(pC.pSO) {
@@ -1899,7 +1899,7 @@ private static int  SSH_ClientRequestX11(HSSHCON pConnStrucPtr,int RI,int RW,int
 /**********************************************************************************************************/
 // called by SSHSupervisorProc() in dispatch context: channel open requested by the server
 
-public static int SSH_ClientInputChannelOpenCb(HSSHCON PConnStrucPtr)
+public static int SSH_ClientInputChannelOpenCb(HSSHCON pConnStrucPtr)
 {
 	// Only forwarded-tcpip and x11 are accepted. A refused or failed open gets
 	// SSH_MSG_CHANNEL_OPEN_FAILURE with reason 1 and still returns 0, so dispatch goes on. Only a
@@ -1910,17 +1910,17 @@ public static int SSH_ClientInputChannelOpenCb(HSSHCON PConnStrucPtr)
 	int[]					len=new int[1];
 	HCHAN[] ppC = new HCHAN[1];
 
-	 if((ret=hsshpkt.SSH_PktGetString(PConnStrucPtr,PA,len))==0) {
+	 if((ret=hsshpkt.SSH_PktGetString(pConnStrucPtr,PA,len))==0) {
 	  	CT=PA[0];
 	  	l=len[0];
 
-		if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))==0) {
+		if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))==0) {
 	   		RI=len[0];
 
-	   	if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))==0) {
+	   	if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))==0) {
 		   	RW=len[0];
 
-			if((ret=hsshpkt.SSH_PktGetBit32(PConnStrucPtr,len))==0) {
+			if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))==0) {
 		  	 	RP=len[0];
 			}}}
 	 }
@@ -1928,22 +1928,22 @@ public static int SSH_ClientInputChannelOpenCb(HSSHCON PConnStrucPtr)
 	  return(ret);
 
 	 if(hstrhlp.compareBytesToString(CT,0,l,"forwarded-tcpip",0)==0) {
-	  if((ret=SSH_ClientRequestForwardedTcpip(PConnStrucPtr,RI,RW,RP,ppC))==0)
+	  if((ret=SSH_ClientRequestForwardedTcpip(pConnStrucPtr,RI,RW,RP,ppC))==0)
 	   pCh=ppC[0];
 	 }
 	 else if(hstrhlp.compareBytesToString(CT,0,l,"x11",0)==0&&
-	         (ret=SSH_ClientRequestX11(PConnStrucPtr,RI,RW,RP,ppC))==0)
+	         (ret=SSH_ClientRequestX11(pConnStrucPtr,RI,RW,RP,ppC))==0)
 	  pCh=ppC[0];
 
 	 if(pCh!=null) {
 	  if(pCh.CS!=12) {						// forwarded channels confirm after connecting
-	   synchronized(PConnStrucPtr.pPTS) {
-		if(hsshpkt.SSH_PktStart(PConnStrucPtr,91)==0&&
-		   hsshpkt.SSH_PktPutBit32(PConnStrucPtr,pCh.RI)==0&&
-		   hsshpkt.SSH_PktPutBit32(PConnStrucPtr,pCh.LI)==0&&
-		   hsshpkt.SSH_PktPutBit32(PConnStrucPtr,pCh.LW)==0&&
-		   hsshpkt.SSH_PktPutBit32(PConnStrucPtr,pCh.LP)==0)
-		 hsshpkt.SSH_PktSend(PConnStrucPtr);
+	   synchronized(pConnStrucPtr.pPTS) {
+		if(hsshpkt.SSH_PktStart(pConnStrucPtr,91)==0&&
+		   hsshpkt.SSH_PktPutBit32(pConnStrucPtr,pCh.RI)==0&&
+		   hsshpkt.SSH_PktPutBit32(pConnStrucPtr,pCh.LI)==0&&
+		   hsshpkt.SSH_PktPutBit32(pConnStrucPtr,pCh.LW)==0&&
+		   hsshpkt.SSH_PktPutBit32(pConnStrucPtr,pCh.LP)==0)
+		 hsshpkt.SSH_PktSend(pConnStrucPtr);
 	   }
 	  }
 	  return(0);
@@ -1952,19 +1952,19 @@ public static int SSH_ClientInputChannelOpenCb(HSSHCON PConnStrucPtr)
 	 //---------------------------------------------------------------------------------
 	 // unknown type requested or open failed
 	 //---------------------------------------------------------------------------------
-	 synchronized(PConnStrucPtr.pPTS) {
-	  if(hsshpkt.SSH_PktStart(PConnStrucPtr,92)==0&&
-	     hsshpkt.SSH_PktPutBit32(PConnStrucPtr,RI)==0&&
-	     hsshpkt.SSH_PktPutBit32(PConnStrucPtr,1)==0) {		// administratively prohibited
-	   if((PConnStrucPtr.BF&0x20000)==0) {
-		if(hsshpkt.SSH_PktPutAsciizString(PConnStrucPtr,hstring.toByteArray("open failed"),0)==0) {
+	 synchronized(pConnStrucPtr.pPTS) {
+	  if(hsshpkt.SSH_PktStart(pConnStrucPtr,92)==0&&
+	     hsshpkt.SSH_PktPutBit32(pConnStrucPtr,RI)==0&&
+	     hsshpkt.SSH_PktPutBit32(pConnStrucPtr,1)==0) {		// administratively prohibited
+	   if((pConnStrucPtr.BF&0x20000)==0) {
+		if(hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,hstring.toByteArray("open failed"),0)==0) {
 		 rs[0]=0;
-		 if(hsshpkt.SSH_PktPutAsciizString(PConnStrucPtr,rs,0)==0)
-		  hsshpkt.SSH_PktSend(PConnStrucPtr);
+		 if(hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,rs,0)==0)
+		  hsshpkt.SSH_PktSend(pConnStrucPtr);
 		}
 	   }
 	   else
-		hsshpkt.SSH_PktSend(PConnStrucPtr);
+		hsshpkt.SSH_PktSend(pConnStrucPtr);
 	  }
 	 }
 	 return(0);
