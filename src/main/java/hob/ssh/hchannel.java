@@ -609,7 +609,7 @@ private static void  SSH_ShutdownSockRead(HCHAN pChan) {
 
 /**********************************************************************************************************/
 
-private static HCHAN SSH_FindX11AuthDataChannel(HSSHCON pConnStrucPtr,byte[] XA,int voffa, int XL,byte[] XF,int voffb, int XX) {
+private static HCHAN SSH_FindX11AuthDataChannel(HSSHCON pConnStrucPtr,byte[] XA,int XAOfs, int XL,byte[] XF,int XFOfs, int XX) {
 	// Looks only at open channels (state 4). A channel without pXA matches any protocol name, but
 	// the fake cookie must match in length and in bytes.
 	HCHAN				pCL[];
@@ -631,10 +631,10 @@ private static HCHAN SSH_FindX11AuthDataChannel(HSSHCON pConnStrucPtr,byte[] XA,
 		if(pCh.CS!=4)
 		 continue;
 		if(pCh.pXA==null||
-		   hstring.compareBounded(pCh.pXA,0,XA,voffa,XL)==0) {
+		   hstring.compareBounded(pCh.pXA,0,XA,XAOfs,XL)==0) {
 		 if(pCh.pXF==null)
 		  continue;
-		 if(pCh.XF==XX && hstring.compareBytes(pCh.pXF,0, XF,voffb, XX)==0) {
+		 if(pCh.XF==XX && hstring.compareBytes(pCh.pXF,0, XF,XFOfs, XX)==0) {
 		  OK=1;
 		  break;
 		 }
@@ -652,7 +652,7 @@ private static HCHAN SSH_FindX11AuthDataChannel(HSSHCON pConnStrucPtr,byte[] XA,
 private static int  SSH_X11OpenHelper(HCHAN pChan) {
 	// Returns 0 while the X11 setup from the peer is incomplete, 1 once the fake cookie has been
 	// replaced, and a negative value on error. i is the start of the data in c.
-	int 							i,ret;
+	int 							i,L;
 	int				order,XL,XX;
 	byte []					c;
 	byte[][]				base=new byte[1][];
@@ -666,8 +666,8 @@ private static int  SSH_X11OpenHelper(HCHAN pChan) {
 	 if((i=hsshbuf.FifoGetBufAndLen(pChan.pOF,base,len))<0)
 	  return(i);
 	 c=base[0];
-	 ret=len[0];
-	 if(ret<12)
+	 L=len[0];
+	 if(L<12)
 	  return(0);												// need more data
 
 	 // The first byte gives the byte order of the lengths: 0x42 means big endian, 0x6c little
@@ -686,7 +686,7 @@ private static int  SSH_X11OpenHelper(HCHAN pChan) {
 
 	 // The setup is a 12 byte header plus the name and the cookie, each padded to a multiple of 4.
 	 // For example XL 18 and XX 16 need 12+20+16 = 48 bytes.
-	 if(ret<12  + ((XL+3)&~3)  + ((XX+3)&~3))
+	 if(L<12  + ((XL+3)&~3)  + ((XX+3)&~3))
 	  return(0);												// need more data
 
 	 //---------------------------------------------------------------------------------
@@ -1027,7 +1027,7 @@ private static int  SSH_ChannelPostConnecting(HCHAN pChan) {
 	// confirmation.
 	HSSHCON				pConnStrucPtr;
 	int 					Ex,WTF,Ew;
-	byte 					pCT[]=new byte[20];
+	byte 					pTxt[]=new byte[20];
 	int[]		 		pWS=new int[1];
 
 	if(pChan==null)
@@ -1082,9 +1082,9 @@ private static int  SSH_ChannelPostConnecting(HCHAN pChan) {
 	 return(Ex);
 	}
 
-	  pCT[0]=0;
-	  // pCT holds up to 19 digits plus the terminator.
-	  hstrhlp.formatInt(Ew,0,pCT,0,19);
+	  pTxt[0]=0;
+	  // pTxt holds up to 19 digits plus the terminator.
+	  hstrhlp.formatInt(Ew,0,pTxt,0,19);
 
 	  synchronized(pConnStrucPtr.pPTS) {
 	   if((Ex=hsshpkt.SSH_PktStart(pConnStrucPtr,92))!=0||
@@ -1092,10 +1092,10 @@ private static int  SSH_ChannelPostConnecting(HCHAN pChan) {
 		  (Ex=hsshpkt.SSH_PktPutBit32(pConnStrucPtr,2))!=0) {}		// connect failed
 	   else if((pConnStrucPtr.BF&0x20000)!=0)
 		Ex=hsshpkt.SSH_PktSend(pConnStrucPtr);
-	   else if((Ex=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr, pCT,0))!=0) {}
+	   else if((Ex=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr, pTxt,0))!=0) {}
 	   else {
-		pCT[0]=0;
-		if((Ex=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,pCT,0))!=0) {}
+		pTxt[0]=0;
+		if((Ex=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,pTxt,0))!=0) {}
 		else
 		 Ex=hsshpkt.SSH_PktSend(pConnStrucPtr);
 	   }
@@ -1639,7 +1639,7 @@ public static int  SSH_ChannelInputOpenConfirmCb(HSSHCON  pConnStrucPtr) {
 	// bit 0x20000 send only the reason code.
 	HCHAN pC;
 	int ret;
-	byte pCA[][]=new byte[1][];
+	byte PA[][]=new byte[1][];
 	int[] len=new int[1];
 
 	 	if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))!=0)
@@ -1658,11 +1658,11 @@ public static int  SSH_ChannelInputOpenConfirmCb(HSSHCON  pConnStrucPtr) {
 	 	if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))==0) {
 
 	 if((pConnStrucPtr.BF&0x20000)==0) {
-	  if((ret=hsshpkt.SSH_PktGetString(pConnStrucPtr,pCA,len))!=0) {
+	  if((ret=hsshpkt.SSH_PktGetString(pConnStrucPtr,PA,len))!=0) {
 	   SSHUnlinkFreeChannelStruc(pC);
 	   return(0);
 	  }
-	  if((ret=hsshpkt.SSH_PktGetString(pConnStrucPtr,pCA,len))!=0) {
+	  if((ret=hsshpkt.SSH_PktGetString(pConnStrucPtr,PA,len))!=0) {
 	   SSHUnlinkFreeChannelStruc(pC);
 	   return(0);
 	  }
@@ -1820,8 +1820,8 @@ private static int  SSH_ClientRequestX11(HSSHCON pConnStrucPtr,int RI,int RW,int
 	// Returns -8555 unless Cf bit 2 allows X11. The originator port is absent for peers flagged by
 	// BF bit 8. State 7 sends the first data through the cookie check.
 	int					ret;
-	byte[][] 					pCA=new byte[1][];
-	int[]	   			pCL=new int[1];
+	byte[][] 					PA=new byte[1][];
+	int[]	   			len=new int[1];
 	HSOC[]				pHSOC=new HSOC[1];
 	HCHAN[]				ppN=new HCHAN[1];
 	HCHAN				pCh=null;
@@ -1838,12 +1838,12 @@ private static int  SSH_ClientRequestX11(HSSHCON pConnStrucPtr,int RI,int RW,int
 		if((pCfS.Cf&2)==0)				// x11 forwarding not allowed
 	 	 return(-8555);
 
-	 	if((ret=hsshpkt.SSH_PktGetString(pConnStrucPtr,pCA,pCL))==0) {		// originator address
+	 	if((ret=hsshpkt.SSH_PktGetString(pConnStrucPtr,PA,len))==0) {		// originator address
 	 		parse: {
 	  	if((pConnStrucPtr.BF&8)==0) {				// originator port
-	 		if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,pCL))!=0)
+	 		if((ret=hsshpkt.SSH_PktGetBit32(pConnStrucPtr,len))!=0)
 	 		 break parse;
-	 		if((pCL[0]&~0xffff)!=0) {
+	 		if((len[0]&~0xffff)!=0) {
 	 		 ret=-8556;
 	 		 break parse;
 	 		}
@@ -2039,10 +2039,10 @@ public static int  SSH_ClientInputChannelReqCb(HSSHCON  pConnStrucPtr) {
 
  public static int  SSH_ClientInputGlobalRequestCb(HSSHCON pConnStrucPtr) {
 	// Waits until the reply is written before returning.
-	byte 				pCT[][]=new byte[1][];
+	byte 				PA[][]=new byte[1][];
 	int 				WR=0,Ex;
 
-	if((Ex=hsshpkt.SSH_PktGetString(pConnStrucPtr,pCT,null))==0) {
+	if((Ex=hsshpkt.SSH_PktGetString(pConnStrucPtr,PA,null))==0) {
 	 if((WR=hsshpkt.SSH_PktGetByte(pConnStrucPtr))<0)		// want reply
 	  Ex=WR;
 	}
@@ -2370,7 +2370,7 @@ public static int  SSH_X11RequestFwdWithSpoofing(HSSHCON pConnStrucPtr,int CH,by
 	// The real cookie PF is hex. A random fake cookie of the same length is sent instead, and both
 	// are kept on the channel for SSH_X11OpenHelper. For example 32 hex digits give 16 bytes and
 	// need a 33 byte hex buffer with terminator.
-	int					FF=-1,ret=0,i,n,NP=0;
+	int					CookieLen=-1,ret=0,i,n,NP=0;
 	int[]				si=new int[1];
 
 	 if(pConnStrucPtr==null)
@@ -2396,39 +2396,39 @@ public static int  SSH_X11RequestFwdWithSpoofing(HSSHCON pConnStrucPtr,int CH,by
 	if((pC.pXA=hstring.duplicateBytes(PA,0))==null)
 	 return(-2);
 
-	byte[] fak;
+	byte[] RealCookie;
 			if((i=hstring.byteLength(PF,0))<=0) {
 	  return(-8551);
 	}
 
 	n=i/2;
-	if((fak=new byte[n])==null)
+	if((RealCookie=new byte[n])==null)
 		return(-2);
 
-	if((FF=hstrhlp.HexAsciizToBinStr(PF,0,i,fak,0,n,null))<=0)
+	if((CookieLen=hstrhlp.HexAsciizToBinStr(PF,0,i,RealCookie,0,n,null))<=0)
 	 return(-8551);
 
-	 pC.pXS=fak;		// store reference to real cookie
-	 pC.XS=FF;
+	 pC.pXS=RealCookie;		// store reference to real cookie
+	 pC.XS=CookieLen;
 
-	byte [] faj;
-	if((faj=new byte[FF])==null)
+	byte [] FakeCookie;
+	if((FakeCookie=new byte[CookieLen])==null)
 		return(-2);
 
-	 if((ret=rn2.SecDrbgRandBytes(faj,0,FF))!=0)		// fake cookie
+	 if((ret=rn2.SecDrbgRandBytes(FakeCookie,0,CookieLen))!=0)		// fake cookie
 	  return(ret);
 
-		pC.pXF=faj;		// store reference to fake cookie
-		pC.XF=FF;
+		pC.pXF=FakeCookie;		// store reference to fake cookie
+		pC.XF=CookieLen;
 
 	// reformat fake cookie for transmission
 
-	i=FF*2+1;
+	i=CookieLen*2+1;
 
-	byte[] HP;
-	if((HP=new byte[i])==null)
+	byte[] FakeHex;
+	if((FakeHex=new byte[i])==null)
 	 return(-2);
-	if(hstrhlp.BinToAsciizHexStr(faj,0, FF,HP,0, i)<=0) {
+	if(hstrhlp.BinToAsciizHexStr(FakeCookie,0, CookieLen,FakeHex,0, i)<=0) {
 	 return(-8552);
 	}
 
@@ -2443,7 +2443,7 @@ public static int  SSH_X11RequestFwdWithSpoofing(HSSHCON pConnStrucPtr,int CH,by
 
 	  if((ret=hsshpkt.SSH_PktPutByte(pConnStrucPtr,(byte)SS))!=0) {}
 	  else if((ret=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,PA,0))!=0) {}
-	  else if((ret=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,HP,0))!=0) {}
+	  else if((ret=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,FakeHex,0))!=0) {}
 	  else if((ret=hsshpkt.SSH_PktPutBit32(pConnStrucPtr,NP))!=0) {}
 	  else
 	   ret=hsshpkt.SSH_PktSend(pConnStrucPtr);
