@@ -1026,7 +1026,7 @@ private static int  SSH_ChannelPostConnecting(HCHAN pChan) {
 	// and the status as decimal text. Success starts the output and input threads and sends the
 	// confirmation.
 	HSSHCON				pConnStrucPtr;
-	int 					Ex,WTF,Ew;
+	int 					Ex,Failed,Ew;
 	byte 					pTxt[]=new byte[20];
 	int[]		 		pWS=new int[1];
 
@@ -1035,34 +1035,34 @@ private static int  SSH_ChannelPostConnecting(HCHAN pChan) {
 
 	pConnStrucPtr=pChan.pCS;
 
-	WTF=0;
+	Failed=0;
 	Ew=pChan.TRS;
 	if(Ew!=0)
-	 WTF=1;
+	 Failed=1;
 
 	Ex=SSH_CancelChannelThread(pChan,4);
 	if(Ex!=0)
-	 WTF=1;
+	 Failed=1;
 
-	if(WTF==0) {			// start output and input thread
+	if(Failed==0) {			// start output and input thread
 
 	 pChan.CEF|=0x20;
 	 Ex=SSH_CreateChannelThread(pChan,2,2,4000,pWS,null);
 	 if(Ex!=0) {
 	  Ew=pWS[0];
-	  WTF=1;
+	  Failed=1;
 	 } else {
 	  Ex=SSH_CreateChannelThread(pChan,1,2,4000,pWS,null);
 	  // The output thread already runs, so it is cancelled to leave no half-started channel.
 	  if(Ex!=0) {
 	   SSH_CancelChannelThread(pChan,2);
 	   Ew=pWS[0];
-	   WTF=1;
+	   Failed=1;
 	  }
 	 }
 	}
 
-	if(WTF==0) {
+	if(Failed==0) {
 
 	 pChan.CS =4;
 	 synchronized(pConnStrucPtr.pPTS) {
@@ -2563,7 +2563,7 @@ public static int  SSHPostProcessChannels(HSSHCON  pConnStrucPtr) {
 public static int SSHProcessChannelsCleanup(HSSHCON  pConnStrucPtr) {
 	// Us is reread each round because unlinking shrinks it. After removals SEW is signalled, so
 	// another pass runs at once.
-	int 					CI=0,WTF=0;
+	int 					CI=0,Removed=0;
 	HCHAN				pCh=null;
 
 	synchronized(pConnStrucPtr.pCS) {
@@ -2573,12 +2573,12 @@ public static int SSHProcessChannelsCleanup(HSSHCON  pConnStrucPtr) {
 	   continue;
 
 	  if(SSH_ChannelDead(pCh,1)>0) {
-	   WTF=1;
+	   Removed=1;
 			SSHUnlinkFreeChannelStruc(pCh);
 	  }
 	 }
 	}
-	if(WTF!=0) {
+	if(Removed!=0) {
 			synchronized(pConnStrucPtr.SEW) {
 						if(pConnStrucPtr.SVC==0)
 				  		pConnStrucPtr.SVC++;
@@ -3090,7 +3090,7 @@ public void run() {
 public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 	// Threads 1, 3 and 4 use the read slot (hRT, CRW). Only thread 2 uses the write slot, as in
 	// SSH_CreateChannelThread. Returns 0 for any valid TN, also when the thread had to be stopped.
-	int				junk, WTF=0, CEP=0, STM, STMX, TMX, TS, TX;
+	int				AllocErr, Running=0, CEP=0, STM, STMX, TMX, TS, TX;
 
 	switch(TN) {
 	case 1:
@@ -3129,11 +3129,11 @@ public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 	 return(-8460);
 	}
 
-	junk=0;								// init for default return
+	AllocErr=0;								// init for default return
 	// CXW must exist before the cancel bits are set, since the exiting thread signals it.
 	pChan.CXW=new Object();
-	if(pChan.CXW==null)	junk=-2;
-	if(junk!=0) 		return(-8464);
+	if(pChan.CXW==null)	AllocErr=-2;
+	if(AllocErr!=0) 		return(-8464);
 
 	synchronized(pChan.pSO) {
 
@@ -3145,11 +3145,11 @@ public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 	// Waiting is needed only for a thread that is tracked (TT), has started (TS) and has not
 	// exited (TE).
 	if((pChan.TT&STM)!=0&&(pChan.TS&TS)!=0&&(pChan.TE&TX)==0)
-	 WTF=1;
+	 Running=1;
 	}
 
 	// if started, wake the thread and wait for its exit
-	if(WTF!=0) {
+	if(Running!=0) {
 
 	synchronized(pChan.pSO) {		// WAKEUPS
 
@@ -3207,7 +3207,7 @@ public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 
 	 // A thread that reported its exit is not stopped, even if the 20 second wait ran out.
 	 if((pChan.TE&TX)!=0)					// thread exited by itself
-	  WTF=0;
+	  Running=0;
 	}
 
 	synchronized(pChan.pSO) {
@@ -3216,7 +3216,7 @@ public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 	}
 	pChan.CXW=null;
 
-	if(WTF!=0) {
+	if(Running!=0) {
 	 	synchronized(pChan.pSO) {
 		if(CEP==0) {
 		  pChan.hRT.stop();
@@ -3546,7 +3546,7 @@ public static int SSHForceCloseStream(HCHAN pChan,int TN) {
 	// TN 0 closes rs, 1 closes ws, 2 closes es. An already closed stream is only dropped. A
 	// running stream thread is woken and given 2 seconds. Returns -8471 only if the thread neither
 	// signalled nor exited in that time, and 0 otherwise, also when there was nothing to close.
-	int 					TT,TC,TE,WTF,junk;
+	int 					TT,TC,TE,Done,AllocErr;
 
 	if(pChan==null)
 	 return(-1);
@@ -3571,12 +3571,12 @@ public static int SSHForceCloseStream(HCHAN pChan,int TN) {
 	 return(-8470);
 	}
 
-	junk=0;								// init for default return
+	AllocErr=0;								// init for default return
 	pChan.CXW=new Object();
-	if(pChan.CXW==null)	junk=-2;
-	if(junk!=0) 		return(-2);
+	if(pChan.CXW==null)	AllocErr=-2;
+	if(AllocErr!=0) 		return(-2);
 
-	WTF=1;
+	Done=1;
 
 	synchronized(pChan.pSO) {
 	check: {
@@ -3645,12 +3645,12 @@ public static int SSHForceCloseStream(HCHAN pChan,int TN) {
 	  }
 	}
 
-	WTF=0;
+	Done=0;
    }
 	}
 	}
 
-	if(WTF==0) {
+	if(Done==0) {
 
 	int timedout=0;
 	 synchronized(pChan.CXW) {
@@ -3675,11 +3675,11 @@ public static int SSHForceCloseStream(HCHAN pChan,int TN) {
 	}		// CXW
 
 	if(timedout==0)
-	 WTF=1;
+	 Done=1;
 
 	synchronized(pChan.pSO) {
 	 if((pChan.TE&TE)!=0||(pChan.TT&TT)==0)
-	  WTF=1;
+	  Done=1;
 	}
 
 	}
@@ -3697,7 +3697,7 @@ public static int SSHForceCloseStream(HCHAN pChan,int TN) {
 	}
 
 
-	if(WTF==0)
+	if(Done==0)
 	return(-8471);
 	else
 	return(0);
@@ -3714,16 +3714,16 @@ public static int SSH_CancelSupervisorThread(HSSHCON  pConnStrucPtr)
 	// Sets the termination request and signals SEW, so the supervisor does not sit out its 3
 	// second wait. Then waits up to 20 seconds for STF bit 4 and stops a supervisor that has not
 	// finished.
-	int junk,st;
-	int WTF=0;
+	int AllocErr,st;
+	int Running=0;
 
 	if(pConnStrucPtr==null)
 	return(-1);
 
-	junk=0;								// init for default return
+	AllocErr=0;								// init for default return
 	pConnStrucPtr.SXW=new Object();
-	if(pConnStrucPtr.SXW==null)	junk=-2;
-	if(junk!=0) 		return(-8600);
+	if(pConnStrucPtr.SXW==null)	AllocErr=-2;
+	if(AllocErr!=0) 		return(-8600);
 
 	 synchronized(pConnStrucPtr.pCO) {
 
@@ -3733,10 +3733,10 @@ public static int SSH_CancelSupervisorThread(HSSHCON  pConnStrucPtr)
 	  st=pConnStrucPtr.STF;
 	  // A supervisor that never ran or has already finished has nothing to wait for.
 	  if((st&1)!=0&&(st&2)!=0&&(st&4)==0)		// running and not yet finished
-	   WTF=1;
+	   Running=1;
 	 }
 
-	if(WTF!=0) {
+	if(Running!=0) {
 
 	 synchronized(pConnStrucPtr.pCO) {
 	  synchronized(pConnStrucPtr.SEW) {
@@ -3764,7 +3764,7 @@ public static int SSH_CancelSupervisorThread(HSSHCON  pConnStrucPtr)
 	}
 
 	 if((pConnStrucPtr.STF&4)!=0)
-	  WTF=0;
+	  Running=0;
 
 	}
 
@@ -3775,7 +3775,7 @@ public static int SSH_CancelSupervisorThread(HSSHCON  pConnStrucPtr)
 	}
 
 
-if(WTF!=0)
+if(Running!=0)
 {
 	synchronized(pConnStrucPtr.pCO) {
 	pConnStrucPtr.hST.stop();
@@ -3805,17 +3805,17 @@ public static int SSH_InitSupervisorThread(HSSHCON  pConnStrucPtr)
 	// SEW. The start signal is awaited for up to 2 seconds. STF then gives -8610 if not online,
 	// -8611 if already finished, and -8612 if not running. On -8612 termination is requested and
 	// the thread is stopped after 4 seconds if it has not finished.
-	int junk,Ex,st;
+	int AllocErr,Ex,st;
 
-	junk=0;								// init for default return
+	AllocErr=0;								// init for default return
 	pConnStrucPtr.SSW=new Object();
-	if(pConnStrucPtr.SSW==null)	junk=-2;
-	if(junk!=0) 		return(-8600);
+	if(pConnStrucPtr.SSW==null)	AllocErr=-2;
+	if(AllocErr!=0) 		return(-8600);
 
-	junk=0;								// init for default return
+	AllocErr=0;								// init for default return
 	pConnStrucPtr.SEW=new Object();
-	if(pConnStrucPtr.SEW==null)	junk=-2;
-	if(junk!=0) 		{
+	if(pConnStrucPtr.SEW==null)	AllocErr=-2;
+	if(AllocErr!=0) 		{
 		pConnStrucPtr.SSW = null;
 						return(-8601);
 	}
