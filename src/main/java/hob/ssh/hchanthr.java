@@ -66,32 +66,32 @@ public class hchanthr implements Runnable {
 	 * @param pChanStruc the HCHAN structure that the action took place on
 	 * @param SupFlag the {@code SF} bit mask the supervisor is looking for
 	 * @param ExpMask the {@code TC} bit mask that ends the operation
-	 * @param TCMASK the bits to set in {@code TE}
+	 * @param TEMask the bits to set in {@code TE}
 	 * @param TransDir Transfer direction: 0 = receive, 1 = write, otherwise
 	 *            error
-	 * @param TimeStampStart value stored in the start state field
-	 * @param TimeStampEnd value stored in the end state field
+	 * @param StartState value stored in the start state field
+	 * @param EndState value stored in the end state field
 	 * @return {@code 1} if the operation is no longer pending, otherwise
 	 *         {@code 0}
 	 */
 	private static int SetSupervisorEvent(HSSHCON pSSHCO, HCHAN pChanStruc,
-			int SupFlag, int ExpMask, int TCMASK, int TransDir,
-			int TimeStampStart, int TimeStampEnd) {
+			int SupFlag, int ExpMask, int TEMask, int TransDir,
+			int StartState, int EndState) {
 		// SF, TE and the state fields change only under pSO. SEW is always taken inside pSO here
 		// and never the other way round, which keeps the lock order fixed.
 		synchronized (pChanStruc.pSO) {
 			if (TransDir == 0) {// receive data
-				pChanStruc.TRS = TimeStampStart;
-				pChanStruc.TRE = TimeStampEnd;
+				pChanStruc.TRS = StartState;
+				pChanStruc.TRE = EndState;
 			} else if (TransDir == 1) {// Write data
-				pChanStruc.TWS = TimeStampStart;
-				pChanStruc.TWE = TimeStampEnd;
+				pChanStruc.TWS = StartState;
+				pChanStruc.TWE = EndState;
 			} else {// error data
-				pChanStruc.TES = TimeStampStart;
-				pChanStruc.TEE = TimeStampEnd;
+				pChanStruc.TES = StartState;
+				pChanStruc.TEE = EndState;
 			}
 			pChanStruc.SF |= SupFlag;
-			pChanStruc.TE |= TCMASK;
+			pChanStruc.TE |= TEMask;
 			// Check to see if the associated session is in asynchronous
 			// handling mode. If so, indicate the supervisor has work.
 			if ((pChanStruc.CEF & 0x20) != 0) {
@@ -127,22 +127,22 @@ public class hchanthr implements Runnable {
 	 * @param pChanStruc the HCHAN structure that the action took place on
 	 * @param SupFlag the {@code SF} bit mask the supervisor is looking for
 	 * @param ExpMask the {@code TC} bit mask that ends the operation
-	 * @param TCMASK the bits to set in {@code TE}
+	 * @param TEMask the bits to set in {@code TE}
 	 * @param TransDir Transfer direction: 0 = receive, 1 = write, otherwise
 	 *            error
-	 * @param TimeStampStart value stored in the start state field
-	 * @param TimeStampEnd value stored in the end state field
+	 * @param StartState value stored in the start state field
+	 * @param EndState value stored in the end state field
 	 * @return Zero if the supervisor replied. If the operation becomes
 	 *         invalid, {@code 1} is returned.
 	 */
 	private static int SetSupervisorEventWaitReply(HSSHCON pSSHCO,
-			HCHAN pChanStruc, int SupFlag, int ExpMask, int TCMASK,
-			int TransDir, int TimeStampStart, int TimeStampEnd) {
+			HCHAN pChanStruc, int SupFlag, int ExpMask, int TEMask,
+			int TransDir, int StartState, int EndState) {
 		int RetVal = 0;
 
 		// Set the supervisor event parms before the thread wait loop.
 		RetVal = SetSupervisorEvent(pSSHCO, pChanStruc, SupFlag, ExpMask,
-				TCMASK, TransDir, TimeStampStart, TimeStampEnd);
+				TEMask, TransDir, StartState, EndState);
 		// The close bit was already set, so return 1 without waiting for a reply.
 		if (RetVal != 0) {// process if event not accepted.
 			return RetVal;
@@ -250,13 +250,13 @@ public class hchanthr implements Runnable {
 	 * @param pChanStruc the HCHAN structure that the action took place on
 	 * @param StreamType The stream transfer type: 0 = receive, 1 = write,
 	 *            otherwise error
-	 * @param StartTime value stored in the start state field
-	 * @param EndTime value stored in the end state field
+	 * @param StartState value stored in the start state field
+	 * @param EndState value stored in the end state field
 	 * @param SetFlag 0 = set transfer active flag, otherwise just set the
 	 *            state fields.
 	 */
 	private static void SetSupervisorStreamEvent(HSSHCON pSSHCO,
-			HCHAN pChanStruc, int StreamType, int StartTime, int EndTime,
+			HCHAN pChanStruc, int StreamType, int StartState, int EndState,
 			int SetFlag) {
 
 		synchronized (pChanStruc.pSO) {
@@ -264,20 +264,20 @@ public class hchanthr implements Runnable {
 				if (SetFlag == 0) {// set transaction flag.
 					pChanStruc.SF |= 0x10;
 				}
-				pChanStruc.TRS = StartTime;
-				pChanStruc.TRE = EndTime;
+				pChanStruc.TRS = StartState;
+				pChanStruc.TRE = EndState;
 			} else if (StreamType == 1) {// stdout
 				if (SetFlag == 0) {// set transaction flag.
 					pChanStruc.SF |= 0x20;
 				}
-				pChanStruc.TWS = StartTime;
-				pChanStruc.TWE = EndTime;
+				pChanStruc.TWS = StartState;
+				pChanStruc.TWE = EndState;
 			} else {// stderr
 				if (SetFlag == 0) {// set transaction flag.
 					pChanStruc.SF |= 0x40;
 				}
-				pChanStruc.TES = StartTime;
-				pChanStruc.TEE = EndTime;
+				pChanStruc.TES = StartState;
+				pChanStruc.TEE = EndState;
 			}
 
 			// Check to see if the associated session is in asynchronous
@@ -310,14 +310,14 @@ public class hchanthr implements Runnable {
 	 * @param pChanStruc the HCHAN structure of the channel
 	 * @param StreamType The stream transfer type: 0 = receive, 1 = write,
 	 *            otherwise error
-	 * @param StartTime value stored in the start state field
-	 * @param EndTime value stored in the end state field
+	 * @param StartState value stored in the start state field
+	 * @param EndState value stored in the end state field
 	 * @return 0 = Everything checks out. Continue processing data request,
 	 *         1 = A timeout occurred, 2 = A session/channel close operation
 	 *         took place.
 	 */
 	private static int SetSupervisorStrmEventWaitReply(HSSHCON pSSHCO,
-			HCHAN pChanStruc, int StreamType, int StartTime, int EndTime) {
+			HCHAN pChanStruc, int StreamType, int StartState, int EndState) {
 		int TimeOut = 0; // configured timeout of the stream.
 		int ExpFlag = 0;// The expected event flag.
 		int NoWait = 0;
@@ -341,8 +341,8 @@ public class hchanthr implements Runnable {
 					ExpFlag = 16;
 					// set transaction flag in progress bit flag.
 					pChanStruc.SF |= 0x10;
-					pChanStruc.TRS = StartTime;
-					pChanStruc.TRE = EndTime;
+					pChanStruc.TRS = StartState;
+					pChanStruc.TRE = EndState;
 					// The reply counter is reset before waiting, so a reply left over from an
 					// earlier operation is not taken as the answer to this one.
 					pChanStruc.REC = 0;
@@ -352,8 +352,8 @@ public class hchanthr implements Runnable {
 					ExpFlag = 32;
 					// set transaction flag in progress bit flag.
 					pChanStruc.SF |= 0x20;
-					pChanStruc.TWS = StartTime;
-					pChanStruc.TWE = EndTime;
+					pChanStruc.TWS = StartState;
+					pChanStruc.TWE = EndState;
 					pChanStruc.WEC = 0;
 					pChanStruc.CEF |= 8;
 				} else {// stderr
@@ -361,8 +361,8 @@ public class hchanthr implements Runnable {
 					ExpFlag = 64;
 					// set transaction flag in progress bit flag.
 					pChanStruc.SF |= 0x40;
-					pChanStruc.TES = StartTime;
-					pChanStruc.TEE = EndTime;
+					pChanStruc.TES = StartState;
+					pChanStruc.TEE = EndState;
 					pChanStruc.EEC = 0;
 					pChanStruc.CEF |= 0x10;
 				}
