@@ -941,8 +941,8 @@ public class hchanthr implements Runnable {
 
 		// walk the linked address structures until one is created
 		// successfully.
-		ADDRINF pLsteff = pAdrInf[0];
-		for (ADDRINF pLstPt = pLsteff; pLstPt != null; pLstPt = pLstPt.pN) {
+		ADDRINF pLstHead = pAdrInf[0];
+		for (ADDRINF pLstPt = pLstHead; pLstPt != null; pLstPt = pLstPt.pN) {
 			// We are only interested in IPv4 and IPv6 addresses.
 			int family = pLstPt.AF;
 			// Only families 2 and 26 are tried; all other entries are skipped.
@@ -958,7 +958,7 @@ public class hchanthr implements Runnable {
 		}
 
 		// The head of the list is freed whether or not an address worked.
-		hcsock.freeAddrInfo(pLsteff); // free the structure
+		hcsock.freeAddrInfo(pLstHead); // free the structure
 
 		if (Found == 0) {
 			// -8660 means no resolved address gave a listening socket.
@@ -1489,21 +1489,21 @@ public class hchanthr implements Runnable {
 	 * @param ChanNumber the channel number returned when the SSH channel was
 	 *            created
 	 * @param StreamID the stream: 1 = stdout, 2 = stderr
-	 * @param RxAmt element 0 is set to 1 when the stream is closed, otherwise
+	 * @param RxClosed element 0 is set to 1 when the stream is closed, otherwise
 	 *            to 0
 	 * @return Returns the amount of data available for reading, 0 when the
 	 *         stream is closed, otherwise a negative error value.
 	 */
 	public static int SSHStreamDataAvailable(HSSHCON pSSHCO, int ChanNumber,
-			int StreamID, int[] RxAmt) {
+			int StreamID, int[] RxClosed) {
 		int DatLen = 0;
 		int Closed = 0;
 
-		if (pSSHCO == null || RxAmt == null) {
+		if (pSSHCO == null || RxClosed == null) {
 			return -1;
 		}
-		// RxAmt[0] is cleared first, so the -3 return below leaves it at 0.
-		RxAmt[0] = 0;
+		// RxClosed[0] is cleared first, so the -3 return below leaves it at 0.
+		RxClosed[0] = 0;
 
 		if (StreamID != 1 && StreamID != 2) {
 			return -3;
@@ -1512,7 +1512,7 @@ public class hchanthr implements Runnable {
 		HCHAN pChan = hchannel.SSHChannelLookupLock(pSSHCO, ChanNumber);
 		if (pChan == null) {
 			// channel no longer exists: report the stream as closed
-			RxAmt[0] = 1;
+			RxClosed[0] = 1;
 			return 0;
 		}
 
@@ -1553,7 +1553,7 @@ public class hchanthr implements Runnable {
 		hchannel.SSHChannelUnlock(pSSHCO, pChan);
 
 		if (Closed != 0) {
-			RxAmt[0] = 1;
+			RxClosed[0] = 1;
 			return 0;
 		}
 		return DatLen;
