@@ -955,21 +955,21 @@ private static int SSHChannelPostPortListener(HCHAN pChan) {
 	// Runs when a listener (state 2) has accepted a socket in AS. Port 0 means SOCKS: that channel
 	// (state 13) opens only after the request is decoded. Once created, the new channel owns the
 	// socket, so unlinking it closes the socket too.
-	byte RHX[];
-	int Ex,CL;
+	byte pCT[];
+	int Ex,CS;
 	HCHAN pCh=null;
 	HCHAN[] ppChan=new HCHAN[1];
 
 	if(pChan.HP==0) {					// port 0 = socks
-	 CL=13;
-	 RHX=hstring.toByteArray("dynamic-tcpip");
+	 CS=13;
+	 pCT=hstring.toByteArray("dynamic-tcpip");
 	}
 	else {
-	 CL=3;
-	 RHX=hstring.toByteArray("direct-tcpip");
+	 CS=3;
+	 pCT=hstring.toByteArray("direct-tcpip");
 	}
 
-	 if((Ex=SSHChannelNew(pChan.pCS,RHX,CL,pChan.LM,pChan.LP,0,RHX,
+	 if((Ex=SSHChannelNew(pChan.pCS,pCT,CS,pChan.LM,pChan.LP,0,pCT,
 						      pChan.AS,null,ppChan))!=0)  {
 		// say goodbye to socket
 
@@ -995,7 +995,7 @@ private static int SSHChannelPostPortListener(HCHAN pChan) {
 	 return(-2);
 	}
 
-		if(CL==13)
+		if(CS==13)
 	  pCh.RW=1033; // to accept one packet!
 
 	if((Ex=SSH_CreateChannelThread(pCh,2,2,4000,null,null))==0)
@@ -1005,7 +1005,7 @@ private static int SSHChannelPostPortListener(HCHAN pChan) {
 	 return(Ex);
 	}
 
-	if(CL==13)
+	if(CS==13)
 	 pCh.delayed=1;						// open after the socks request is decoded
 	else if((Ex=SSH_PortOpenHelper(pCh,0))!=0) {
 	 SSHUnlinkFreeChannelStruc(pCh);
