@@ -2247,7 +2247,7 @@ public static int SSH_RequestRemoteForwarding(HSSHCON pConnStrucPtr,int SP,byte 
 /**********************************************************************************************************/
 // get host, display and screen of the configured X11 display; results stored if the arrays are not null
 
-public static int  SSH_GetCfgX11DisplayInfo(HSSHCON pCfC,byte[][] HX,int[] di, int[] si)
+public static int  SSH_GetCfgX11DisplayInfo(HSSHCON pConnStrucPtr,byte[][] HX,int[] di, int[] si)
 {
 	int					i,k,l,SI,DI;
 	int[]					di2=new int[1];
@@ -2255,10 +2255,10 @@ public static int  SSH_GetCfgX11DisplayInfo(HSSHCON pCfC,byte[][] HX,int[] di, i
 	HSSHCCFC			pCfS;
 	int						Ex=-1;
 
-	if(pCfC==null)
+	if(pConnStrucPtr==null)
 	 return(Ex);
 
-	if((pCfS= pCfC.pCfS)==null)
+	if((pCfS= pConnStrucPtr.pCfS)==null)
 	 return(Ex);
 
 	if((pA= pCfS.CS[19])==null||hstring.byteLength(pA,0)==0)
@@ -2309,7 +2309,7 @@ public static int  SSH_GetCfgX11DisplayInfo(HSSHCON pCfC,byte[][] HX,int[] di, i
  * create TCP/IP socket connection to local X11 server.
  */
 
-public static int  SSH_X11ConnectDisplay(HSSHCON pCfC,HSOC []pCD){
+public static int  SSH_X11ConnectDisplay(HSSHCON pConnStrucPtr,HSOC []pCD){
 	// The port is 6000 plus the display, so display 10 gives 6010. Resolved addresses are tried in
 	// order, and the first one that connects wins.
 	int					OK=0,ret,AF;
@@ -2321,10 +2321,10 @@ public static int  SSH_X11ConnectDisplay(HSSHCON pCfC,HSOC []pCD){
 	byte					PO[]=new byte[32],NO[]=new byte[1025];
 	SADDRIN 			saddrin;
 
-	 if(pCfC==null||pCD==null)
+	 if(pConnStrucPtr==null||pCD==null)
 	  return(-1);
 
-	 if((ret=SSH_GetCfgX11DisplayInfo(pCfC,HX,di,null))!=0)
+	 if((ret=SSH_GetCfgX11DisplayInfo(pConnStrucPtr,HX,di,null))!=0)
 	  return(ret);
 	 HA=HX[0];
 
@@ -2333,7 +2333,7 @@ public static int  SSH_X11ConnectDisplay(HSSHCON pCfC,HSOC []pCD){
 	 if((hints=hcsock.newAddrInfo(1))==null) {
 	  return(-2);
 	 }
-	 hints.AF=pCfC.I46;
+	 hints.AF=pConnStrucPtr.I46;
 	 hints.So=1;
 	 ret=hcsock.getAddrInfo(HA,0,PO,0,hints,pRes);							// does NOT actually connect
 	 hcsock.freeAddrInfo(hints);
@@ -2903,13 +2903,13 @@ public static int SSHSupervisorProc(HSSHCON pConnStrucPtr) {
 	// output poll, cleanup. The output poll runs before cleanup: an EOF sent in this pass sets IS
 	// to 3, so SSH_ChannelDead can send the close after it in the same pass.
 	int 					DRe;
-	HSSHCCFC				pCfC;
+	HSSHCCFC				pCfS;
 
 	 //---------------------------------------------------------------------------------
 	 // assert one client config is accessible
 	 //---------------------------------------------------------------------------------
 
-	 if((pCfC= pConnStrucPtr.pCfS)==null) {
+	 if((pCfS= pConnStrucPtr.pCfS)==null) {
 	  return(-1);
 	 }
 
