@@ -3232,10 +3232,10 @@ public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 
 	synchronized(pChan.pSO) {
 		if(CEP==0) {
-		 pChan.CRW=null; pChan.hRT=null; pChan.hRT=null;
+		 pChan.CRW=null; pChan.hRT=null;
 		}
 		else {
-		 pChan.CWW=null; pChan.hWT=null; pChan.hWT=null;
+		 pChan.CWW=null; pChan.hWT=null;
 		}
 		pChan.TT&=~STM;
 		pChan.SF&=~STMX;
@@ -3505,7 +3505,6 @@ public static int SSH_CreateChannelThread(HCHAN pChan,int CX,int SN,int TT,int[]
 	 }
 
 	 try{
-	  Thread.currentThread();
 	  Thread.sleep(4000);
 	 }
 	 catch(InterruptedException e){}
@@ -3524,12 +3523,10 @@ public static int SSH_CreateChannelThread(HCHAN pChan,int CX,int SN,int TT,int[]
 
 	 if(TRW==0) {
 	 	pChan.hRT=null;
-	    pChan.hRT=null;
 	  pChan.CRW=null;
 	 }
 	 else {
 	 pChan.hWT=null;
-	    pChan.hWT=null;
 	  pChan.CWW=null;
 	 }
 	 if(pWR!=null)
@@ -3786,7 +3783,6 @@ if(Running!=0)
 	synchronized(pConnStrucPtr.pCO) {
 	pConnStrucPtr.SEW=null;
 	pConnStrucPtr.hST=null;
-	pConnStrucPtr.hST=null;
 	// Clears the finished and terminate bits so a new supervisor can be started.
 	pConnStrucPtr.STF &= ~0xc;
 	}
@@ -3887,7 +3883,6 @@ public static int SSH_InitSupervisorThread(HSSHCON  pConnStrucPtr)
 			pConnStrucPtr.STF |= 8;
 		}
 	try{
-	 Thread.currentThread();
      Thread.sleep(4000);
 	}
 	catch(InterruptedException e){}
