@@ -11,36 +11,36 @@ public  CallSshDlg( )
     {
     }
 
-public static int displayDialog( Object vp1, Object vp2 )
+public static int displayDialog( Object pMsgDlgParam, Object pFrame )
     {
-    int vl1;
+    int iRetcode;
     Frame wFrame= null;
 
-    vl1=0;
+    iRetcode=0;
     try{ System.out.println
         ( "Acme SSH - SSH user dialog - v01.01.00.02");
 
-        if(vp2!=null && vp2 instanceof Frame)
-            wFrame= (Frame)vp2;
+        if(pFrame!=null && pFrame instanceof Frame)
+            wFrame= (Frame)pFrame;
         else
             wFrame= getWorkingFrame
                 (null);
 
-        MsgDlg_SSH sshdlg= new MsgDlg_SSH(wFrame,vp1);
+        MsgDlg_SSH sshdlg= new MsgDlg_SSH(wFrame,pMsgDlgParam);
         sshdlg.setVisible(true);
-        vl1=1;
+        iRetcode=1;
         } 
 
     catch(Exception e)
         { System.out.println("Acme SSH - MsgDlg_SSH Error");
           System.out.println("Exception 0006: "+e.getMessage());
-          vl1=-6;
+          iRetcode=-6;
         }
 
-    return vl1;
+    return iRetcode;
     }
 
-public static Frame getWorkingFrame( Component cv )
-    { return AHM.getNearestFrame(cv); }
+public static Frame getWorkingFrame( Component pComponent )
+    { return AHM.getNearestFrame(pComponent); }
 
 }
