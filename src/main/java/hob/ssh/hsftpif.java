@@ -216,7 +216,7 @@ public class hsftpif
 		( SFCONSTR       conn
 		, byte[]         pFullPathName
 		, int            FullPathNameLen
-		, int            InitialWindowSize )
+		, int            RequestType )
 		{
 		int retcode;
 		hstrcsoc HsshSocket = null;
@@ -244,7 +244,7 @@ public class hsftpif
 		try {
 			HsshSocket = new hstrcsoc
 				( conn.ProtInst
-				,InitialWindowSize,cmdbuf
+				,RequestType,cmdbuf
 				,null,0,null,0,rccell );
 			retcode = rccell[0];
 			}
