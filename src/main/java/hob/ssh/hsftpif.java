@@ -1396,7 +1396,6 @@ public class hsftpif
 			int ReqDataSize = TotRemLen;
 			if (ReqDataSize > MaxLoop)
 				ReqDataSize = MaxLoop;
-			LocalReqID = ReqDataSize;
 
 			// fill the request structure
 			hsshbuf.ResetFifo(tx_fifo);
@@ -1406,7 +1405,7 @@ public class hsftpif
 			if (retcode != 0) break;
 			retcode = hsshbuf.FifoPutBit32(tx_fifo,FilePosLow);
 			if (retcode != 0) break;
-			retcode = hsshbuf.FifoPutBinStr(tx_fifo,ActDataBuf,ActWrOffs,LocalReqID);
+			retcode = hsshbuf.FifoPutBinStr(tx_fifo,ActDataBuf,ActWrOffs,ReqDataSize);
 			if (retcode != 0) break;
 
 			retcode = SFTP_Send(conn,6);
@@ -1423,14 +1422,13 @@ public class hsftpif
 				break;
 
 			// update the data pointer and counter
-			TotRemLen = TotRemLen - LocalReqID;
-			ActWrOffs = ActWrOffs + LocalReqID;
+			TotRemLen = TotRemLen - ReqDataSize;
+			ActWrOffs = ActWrOffs + ReqDataSize;
 
 			// update the 64 bit file position, carry from the low into the high part
 			LocalReqID   = FilePosLow;
 			FilePosLow  += ReqDataSize;
-			// Same carry rule as in the read loop, here with the chunk size. LocalReqID now holds
-			// the old low part, no longer the chunk size.
+			// Same carry rule as in the read loop, here with the chunk size.
 			FilePosHigh -= (LocalReqID & ReqDataSize |
 				~FilePosLow & (   LocalReqID | ReqDataSize )
 				) >> 31;
