@@ -1291,7 +1291,7 @@ public class hsftpif
 		int TotRemLen = req.DataLen;
 		req.DataLen   = 0;
 
-		int LocalReqID;
+		int OldFilePosLow;
 		int FilePosLow  = req.FilePosLow;
 		int FilePosHigh = req.FilePosHigh;
 
@@ -1353,14 +1353,14 @@ public class hsftpif
 				}
 
 			// update the 64 bit file position, carry from the low into the high part
-			LocalReqID   = FilePosLow;
+			OldFilePosLow = FilePosLow;
 			FilePosLow  += ActReadLen;
 			// The subtraction adds the carry out of bit 31. The bracket has its sign bit set
 			// exactly when both addends have bit 31 set, or one of them has it and the sum does
 			// not. Since ">> 31" is arithmetic, it gives -1 for a carry and 0 otherwise. Example:
 			// low 0xFFFFF000 plus 0x2000 gives low 0x1000, and the high part rises by one.
-			FilePosHigh -= (LocalReqID  & ActReadLen
-				| ~FilePosLow & (   LocalReqID | ActReadLen ) ) >> 31;
+			FilePosHigh -= (OldFilePosLow  & ActReadLen
+				| ~FilePosLow & (   OldFilePosLow | ActReadLen ) ) >> 31;
 			}
 		while (TotRemLen != 0);
 
@@ -1381,7 +1381,7 @@ public class hsftpif
 		int ActWrOffs = req.DataOff;
 		byte[] ActDataBuf = req.pDataBuf;
 
-		int LocalReqID;
+		int OldFilePosLow;
 		int FilePosLow  = req.FilePosLow;
 		int FilePosHigh = req.FilePosHigh;
 
@@ -1426,11 +1426,11 @@ public class hsftpif
 			ActWrOffs = ActWrOffs + ReqDataSize;
 
 			// update the 64 bit file position, carry from the low into the high part
-			LocalReqID   = FilePosLow;
+			OldFilePosLow = FilePosLow;
 			FilePosLow  += ReqDataSize;
 			// Same carry rule as in the read loop, here with the chunk size.
-			FilePosHigh -= (LocalReqID & ReqDataSize |
-				~FilePosLow & (   LocalReqID | ReqDataSize )
+			FilePosHigh -= (OldFilePosLow & ReqDataSize |
+				~FilePosLow & (   OldFilePosLow | ReqDataSize )
 				) >> 31;
 			}
 		while (TotRemLen != 0);
