@@ -507,11 +507,11 @@ public class hsftpif
 			return retcode;
 
 		// big endian length
-		NumRecvRemaining = (int)   ((short)rdcmdbuf[3]) & 0x00ff;
+		NumRecvRemaining = rdcmdbuf[3] & 0x00ff;
 		// Big endian: the bytes 00 00 01 05 give 261. The "<< 8 << 16" below equals a shift by 24.
-		NumRecvRemaining|= (int)  (((short)rdcmdbuf[2]) & 0x00ff) <<  8;
-		NumRecvRemaining|= (int)  (((short)rdcmdbuf[1]) & 0x00ff) << 16;
-		NumRecvRemaining|= (int)  (((short)rdcmdbuf[0]) & 0x00ff) <<  8 << 16;
+		NumRecvRemaining|= (rdcmdbuf[2] & 0x00ff) <<  8;
+		NumRecvRemaining|= (rdcmdbuf[1] & 0x00ff) << 16;
+		NumRecvRemaining|= (rdcmdbuf[0] & 0x00ff) <<  8 << 16;
 
 		// The length includes the type byte, so it must be at least 1. A length above 102400 is
 		// refused before any payload is read, which bounds what goes into the receive fifo.
