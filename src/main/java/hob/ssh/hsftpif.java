@@ -220,7 +220,6 @@ public class hsftpif
 		{
 		int retcode;
 		hstrcsoc HsshSocket = null;
-		hsshcpro ProtInst = null;
 		int[] rccell = new int[1];
 		InputStream  pReadStream  = null;
 		OutputStream pWriteStream = null;
@@ -457,8 +456,6 @@ public class hsftpif
 		// fewer bytes means the peer closed and gives -9012; a socket timeout (-8982) becomes
 		// -9011.
 		int   cnt      = 0;
-		int[] rccell1  = new int[1];
-		int[] rccell2  = new int[1];
 
 		while (DataBufLen > 0)
 			{
