@@ -113,8 +113,7 @@ public class SFTP_Session {
 		pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		// Unlike the other path methods, strPath is not prepended here.
 		ProcessRequest(pSFTP_ReqStruc, 21);
-		String tmpstr = new String(pSFTP_ReqStruc.pDstPathName, 0, pSFTP_ReqStruc.DstPathNameLen);
-		return tmpstr;
+		return new String(pSFTP_ReqStruc.pDstPathName, 0, pSFTP_ReqStruc.DstPathNameLen);
 	}
 	
 	public SFDIRDSC getDirEntries(String dir) throws Exception

@@ -169,8 +169,7 @@ public class hsftpif
 
 	public static SFTPATTS AllocInitSFTPAttsStruc()
 	{
-		SFTPATTS pAttsStruc = new SFTPATTS();
-		return pAttsStruc;
+		return new SFTPATTS();
 	}
 
     // -----------------------------------------------------------------------
