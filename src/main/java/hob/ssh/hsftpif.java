@@ -53,13 +53,13 @@ public class hsftpif
 		if (e == null)
 			return -1;
 		String estr = e.toString();
-		int x = estr.lastIndexOf("HSSH-RETCODE:");
-		if (x < 0)
+		int markerpos = estr.lastIndexOf("HSSH-RETCODE:");
+		if (markerpos < 0)
 			return -3;
 		// 13 is the length of the marker, so the rest of the text must be a bare decimal number.
 		// "...HSSH-RETCODE:-8982" yields -8982; any trailing text makes parsing fail and yields
 		// -3.
-		String rcstr = estr.substring(x+13);
+		String rcstr = estr.substring(markerpos+13);
 		int rc;
 		try {
 			rc = Integer.parseInt(rcstr);
