@@ -119,8 +119,8 @@ public class SFTP_Session {
 	public SFDIRDSC getDirEntries(String dir) throws Exception
 	{
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
-		final String filepath = strPath+dir;
-		pSFTP_ReqStruc.pSrcPathName = filepath.getBytes();
+		final String dirPath = strPath+dir;
+		pSFTP_ReqStruc.pSrcPathName = dirPath.getBytes();
 		pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		ProcessRequest(pSFTP_ReqStruc, 5);
 		return pSFTP_ReqStruc.pDirectoryDesc;
@@ -164,9 +164,9 @@ public class SFTP_Session {
 	/* Open remote file - returns file handle */
 	public byte[] openFile(String remotefile, int iFlag, SFTPATTS pAttsStruc) throws Exception
 	{
-		final String dirPath = strPath+remotefile;
+		final String filePath = strPath+remotefile;
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
-		pSFTP_ReqStruc.pSrcPathName = dirPath.getBytes();
+		pSFTP_ReqStruc.pSrcPathName = filePath.getBytes();
 		pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		pSFTP_ReqStruc.pAttsStruc = pAttsStruc;
 		pSFTP_ReqStruc.OpenMode = iFlag;
@@ -244,7 +244,7 @@ public class SFTP_Session {
 	
 	public SFTPATTS getAttr(byte[] handle, String filename) throws Exception
 	{
-		final String fppath = strPath+filename;
+		final String filePath = strPath+filename;
 		int iFlag = 12;
 		
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
@@ -252,7 +252,7 @@ public class SFTP_Session {
 		/* query by path if one is given, else by handle */
 		if ( (filename != null) && (filename.length() > 0) ) {
 			iFlag = 11;
-			pSFTP_ReqStruc.pSrcPathName = fppath.getBytes();
+			pSFTP_ReqStruc.pSrcPathName = filePath.getBytes();
 			pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		}
 		else {
