@@ -1348,13 +1348,13 @@ public class MsgDlg_SSH extends Dialog implements
 						(brokenTxtsTmp[ix0].endsWith("[")))
 					{
 						// move an opening bracket at the line end to the next line
-						int ixStrClosingBracket= brokenTxtsTmp[ix0].length();
+						int ixStrLen= brokenTxtsTmp[ix0].length();
 						psDlgMsgTxts[0][ixBrokenWrOut]=
 							new String(brokenTxtsTmp[ix0].substring(0,
-							ixStrClosingBracket - 1).trim());
+							ixStrLen - 1).trim());
 						brokenTxtsTmp[ix0]= new String(brokenTxtsTmp[ix0].substring(
-							ixStrClosingBracket - 1,
-							ixStrClosingBracket));
+							ixStrLen - 1,
+							ixStrLen));
 					}
 					else
 					{
