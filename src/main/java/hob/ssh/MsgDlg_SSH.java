@@ -1324,10 +1324,10 @@ public class MsgDlg_SSH extends Dialog implements
 		{
 			psDlgMsgTxts[0]= new String[nOutPut];
 			String[] brokenTxtsTmp= new String[2];
-			int ix0= 0;
-			int ix1= 1;
-			brokenTxtsTmp[ix0]= null;
-			brokenTxtsTmp[ix1]= null;
+			int ixActLine= 0;
+			int ixNextLine= 1;
+			brokenTxtsTmp[ixActLine]= null;
+			brokenTxtsTmp[ixNextLine]= null;
 
 			// This pass keeps bracket pairs on one line. An opening bracket left at a line end
 			// moves to the start of the next line. A closing bracket at the start of the next line
@@ -1336,43 +1336,43 @@ public class MsgDlg_SSH extends Dialog implements
 			{
 				if (brokenText[ixBrokenWrOut] != null)
 				{
-					if (brokenTxtsTmp[ix0] == null)
-						brokenTxtsTmp[ix0]= brokenText[ixBrokenWrOut].trim();
+					if (brokenTxtsTmp[ixActLine] == null)
+						brokenTxtsTmp[ixActLine]= brokenText[ixBrokenWrOut].trim();
 					else
 					{
-						brokenTxtsTmp[ix0]+= brokenText[ixBrokenWrOut];
-						brokenTxtsTmp[ix0]= brokenTxtsTmp[ix0].trim();
+						brokenTxtsTmp[ixActLine]+= brokenText[ixBrokenWrOut];
+						brokenTxtsTmp[ixActLine]= brokenTxtsTmp[ixActLine].trim();
 					}
-					if ((brokenTxtsTmp[ix0].endsWith("(")) ||
-						(brokenTxtsTmp[ix0].endsWith("{")) ||
-						(brokenTxtsTmp[ix0].endsWith("[")))
+					if ((brokenTxtsTmp[ixActLine].endsWith("(")) ||
+						(brokenTxtsTmp[ixActLine].endsWith("{")) ||
+						(brokenTxtsTmp[ixActLine].endsWith("[")))
 					{
 						// move an opening bracket at the line end to the next line
-						int ixStrLen= brokenTxtsTmp[ix0].length();
+						int ixStrLen= brokenTxtsTmp[ixActLine].length();
 						psDlgMsgTxts[0][ixBrokenWrOut]=
-							new String(brokenTxtsTmp[ix0].substring(0,
+							new String(brokenTxtsTmp[ixActLine].substring(0,
 							ixStrLen - 1).trim());
-						brokenTxtsTmp[ix0]= new String(brokenTxtsTmp[ix0].substring(
+						brokenTxtsTmp[ixActLine]= new String(brokenTxtsTmp[ixActLine].substring(
 							ixStrLen - 1,
 							ixStrLen));
 					}
 					else
 					{
 						psDlgMsgTxts[0][ixBrokenWrOut]=
-							new String(brokenTxtsTmp[ix0]);
-						brokenTxtsTmp[ix0]= null;
+							new String(brokenTxtsTmp[ixActLine]);
+						brokenTxtsTmp[ixActLine]= null;
 					}
 					if (ixBrokenWrOut < (nOutPut - 1))
 					{
 						if (brokenText[ixBrokenWrOut + 1] != null)
 						{
-							brokenTxtsTmp[ix1]= brokenText[ixBrokenWrOut + 1].trim();
-							if ((brokenTxtsTmp[ix1].startsWith(")")) ||
-								(brokenTxtsTmp[ix1].startsWith("}")) ||
-								(brokenTxtsTmp[ix1].startsWith("]")))
+							brokenTxtsTmp[ixNextLine]= brokenText[ixBrokenWrOut + 1].trim();
+							if ((brokenTxtsTmp[ixNextLine].startsWith(")")) ||
+								(brokenTxtsTmp[ixNextLine].startsWith("}")) ||
+								(brokenTxtsTmp[ixNextLine].startsWith("]")))
 							{
 								// pull a closing bracket from the next line onto this one
-								int ixStrLen= brokenTxtsTmp[ix1].length();
+								int ixStrLen= brokenTxtsTmp[ixNextLine].length();
 								// A short next line, 3 characters or fewer after trimming, is
 								// appended whole and its slot left empty. A longer one gives up
 								// only its first character.
@@ -1380,9 +1380,9 @@ public class MsgDlg_SSH extends Dialog implements
 								{
 									psDlgMsgTxts[0][ixBrokenWrOut]= new String(
 										psDlgMsgTxts[0][ixBrokenWrOut] +
-										brokenTxtsTmp[ix1].substring(0, 1));
+										brokenTxtsTmp[ixNextLine].substring(0, 1));
 									brokenText[ixBrokenWrOut + 1]=
-										new String(brokenTxtsTmp[ix1].substring(
+										new String(brokenTxtsTmp[ixNextLine].substring(
 										1,
 										ixStrLen));
 								}
@@ -1391,7 +1391,7 @@ public class MsgDlg_SSH extends Dialog implements
 									psDlgMsgTxts[0][ixBrokenWrOut]=
 										new String(
 										psDlgMsgTxts[0][ixBrokenWrOut] +
-										brokenTxtsTmp[ix1]);
+										brokenTxtsTmp[ixNextLine]);
 									brokenText[ixBrokenWrOut + 1]= "";
 								}
 							}
