@@ -1794,8 +1794,6 @@ public class MsgDlg_SSH extends Dialog implements
 	 */
 	private void BtnOk_ActionPerformed(ActionEvent event)
 	{
-		Object oBtnOk= event.getSource();
-
 		if (bTxtFldNeeded)
 		{
 			try
@@ -1833,8 +1831,6 @@ public class MsgDlg_SSH extends Dialog implements
 
 	private void BtnCancel_ActionPerformed(ActionEvent event)
 	{
-		Object oBtnCancel= event.getSource();
-
 		msgParams.RS= 3;
 
 		MsgDlg_SSH_ShutDown();
@@ -1842,8 +1838,6 @@ public class MsgDlg_SSH extends Dialog implements
 
 	private void BtnYes_ActionPerformed(ActionEvent event)
 	{
-		Object oBtnYes= event.getSource();
-
 		msgParams.RS= 1;
 
 		MsgDlg_SSH_ShutDown();
@@ -1851,8 +1845,6 @@ public class MsgDlg_SSH extends Dialog implements
 
 	private void BtnNo_ActionPerformed(ActionEvent event)
 	{
-		Object oBtnNo= event.getSource();
-
 		msgParams.RS= 2;
 
 		MsgDlg_SSH_ShutDown();
