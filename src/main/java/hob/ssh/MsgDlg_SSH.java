@@ -1104,19 +1104,19 @@ public class MsgDlg_SSH extends Dialog implements
 	 */
 	private String getKeyTypeString(int nSshKeyType)
 	{
-		String sSshHostKeyTypeString;
+		String sSshKeyTypeString;
 
-		sSshHostKeyTypeString= resMDSSH.getString("\u6a1c");
+		sSshKeyTypeString= resMDSSH.getString("\u6a1c");
 		if (nSshKeyType == 1)
-			sSshHostKeyTypeString= resMDSSH.getString("\u6a1d");
+			sSshKeyTypeString= resMDSSH.getString("\u6a1d");
 		else
 		if (nSshKeyType == 2)
-			sSshHostKeyTypeString= resMDSSH.getString("\u6a1e");
+			sSshKeyTypeString= resMDSSH.getString("\u6a1e");
 		else
 		if (nSshKeyType == 3)
-			sSshHostKeyTypeString= resMDSSH.getString("\u6a1f");
+			sSshKeyTypeString= resMDSSH.getString("\u6a1f");
 
-		return sSshHostKeyTypeString;
+		return sSshKeyTypeString;
 	}
 
 	/**
