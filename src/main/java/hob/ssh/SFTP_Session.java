@@ -217,9 +217,9 @@ public class SFTP_Session {
 	 * ResponseStatus. The first nonzero one is thrown with its number in the message, and zero
 	 * means success.
 	 */
-	private void ProcessRequest(SFREQSTR pSFTP_ReqStruc, int iFlag) throws Exception
+	private void ProcessRequest(SFREQSTR pSFTP_ReqStruc, int iReqCode) throws Exception
 	{
-		int res = hsftpif.SFTP_ProcessRequest( this.pSFTP_ConnStruc,pSFTP_ReqStruc,iFlag);
+		int res = hsftpif.SFTP_ProcessRequest( this.pSFTP_ConnStruc,pSFTP_ReqStruc,iReqCode);
 		if (res == 0) {
 			if (pSFTP_ReqStruc.ErrorStatus != 0) {
 				res = pSFTP_ReqStruc.ErrorStatus;
@@ -245,13 +245,13 @@ public class SFTP_Session {
 	public SFTPATTS getAttr(byte[] handle, String filename) throws Exception
 	{
 		final String filePath = strPath+filename;
-		int iFlag = 12;
+		int iReqCode = 12;
 		
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
 		
 		/* query by path if one is given, else by handle */
 		if ( (filename != null) && (filename.length() > 0) ) {
-			iFlag = 11;
+			iReqCode = 11;
 			pSFTP_ReqStruc.pSrcPathName = filePath.getBytes();
 			pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
 		}
@@ -259,7 +259,7 @@ public class SFTP_Session {
 			pSFTP_ReqStruc.pHandle = handle;
 			pSFTP_ReqStruc.HandleSize = handle.length;
 		}
-		ProcessRequest(pSFTP_ReqStruc, iFlag);
+		ProcessRequest(pSFTP_ReqStruc, iReqCode);
 		return pSFTP_ReqStruc.pAttsStruc;
 	}
 	
