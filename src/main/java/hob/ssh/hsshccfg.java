@@ -72,29 +72,29 @@ private static void SetTermModeFlagDefaults(
 	int bitCount
 	)
 {
-int mask, maskMask;
-int defaultFlags, defaultFlagsMask;
+int defaultFlags, defaultMask;
+int flags, flagsMask;
 
 int i, bit;
-	// Only bits set in maskMask and still absent from TM take a default. Example for group 0:
-	// maskMask 37 covers bits 0, 2 and 5, and the default 33 sets bits 0 and 5, so bit 2 becomes
+	// Only bits set in defaultMask and still absent from TM take a default. Example for group 0:
+	// defaultMask 37 covers bits 0, 2 and 5, and the default 33 sets bits 0 and 5, so bit 2 becomes
 	// present but cleared.
-	defaultFlags = termMode.TF[flagsIndex];
-	defaultFlagsMask = termMode.TM[flagsIndex];
-	mask = TermDefaultFlagsTab[flagsIndex];
-	maskMask = TermDefaultFlagsMaskTab[flagsIndex];
+	flags = termMode.TF[flagsIndex];
+	flagsMask = termMode.TM[flagsIndex];
+	defaultFlags = TermDefaultFlagsTab[flagsIndex];
+	defaultMask = TermDefaultFlagsMaskTab[flagsIndex];
 	bit = 1;
 	for(i = 0; i < bitCount; ++i)
 	{
-		if ( (defaultFlagsMask & bit) == 0 && (maskMask & bit) != 0)
+		if ( (flagsMask & bit) == 0 && (defaultMask & bit) != 0)
 		{
-			defaultFlagsMask |= bit;
-			defaultFlags |= (mask & bit);
+			flagsMask |= bit;
+			flags |= (defaultFlags & bit);
 		}
 		bit <<= 1;
 	}
-	termMode.TF[flagsIndex] = (short)defaultFlags;
-	termMode.TM[flagsIndex] = (short)defaultFlagsMask;
+	termMode.TF[flagsIndex] = (short)flags;
+	termMode.TM[flagsIndex] = (short)flagsMask;
 	return;
 }
 
