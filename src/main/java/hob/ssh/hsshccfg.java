@@ -844,9 +844,9 @@ public static void StoreCfgString(
 private static int ParseConfigLine( 
 	// input parameters
 	HSSHCCFC config, 
-	byte[] fileBuf,
-	int fileBufStrOfs,
-	int fileLen,
+	byte[] hostName,
+	int hostOfs,
+	int hostLen,
 	byte[] buff,
 	int paramStartBufOfs,
 	int paramLen,			
@@ -1002,7 +1002,7 @@ int[] proto_flags = new int[1];
 		// A non-matching host disables storing until the next host line. Lines before any host
 		// line are stored, because enable starts at 1.
 		enable[0] = 0;
-		if (hstrhlp.wildcardMatch( fileBuf, fileBufStrOfs, fileLen, storedString, 0, local_result, 0) != 0)
+		if (hstrhlp.wildcardMatch( hostName, hostOfs, hostLen, storedString, 0, local_result, 0) != 0)
 			enable[0] = 1;
 		return 0;
 	case 14:	// address family
@@ -1020,9 +1020,9 @@ int[] proto_flags = new int[1];
 
 
 public static int ParseClntConfig( 
-	byte[]		fileBuf,		// host name matched by "host" lines
-	int 		fileBufOfs,		// host name offset
-	int 		fileBufLen,		// host name length
+	byte[]		hostName,		// host name matched by "host" lines
+	int 		hostOfs,		// host name offset
+	int 		hostLen,		// host name length
 	byte[]		cfgBuf,			// file to parse
 	int 		cfgBufOfs,		// file buffer offset	
 	int 		cfgBufLen,		// file size	
@@ -1080,7 +1080,7 @@ HSSHCCFC config;
 		
 		if ( ret != 0)
 			break;
-		ret = ParseConfigLine(config, fileBuf, fileBufOfs,fileBufLen, cfgBuf, cfgBufOfs + tmpLineOfs[0], tmpParamNameLen[0], cfgBufOfs + tmpLineOfs[0] + tmpValOfs[0], tmpValLen[0],  tmpEnable);
+		ret = ParseConfigLine(config, hostName, hostOfs,hostLen, cfgBuf, cfgBufOfs + tmpLineOfs[0], tmpParamNameLen[0], cfgBufOfs + tmpLineOfs[0] + tmpValOfs[0], tmpValLen[0],  tmpEnable);
 	}  while (ret == 0);	// signal success
 
 	if  (ret != 0)
