@@ -207,7 +207,7 @@ private static int ProcessFwdValue(
 int i, len, len2, len3, local_port,	remote_port, local_l;
 byte[] local_ap=null;
 HSSHFWD new_fwd;
-int[] tmp_int = new int[1];
+int[] parsed_port = new int[1];
 
 
 	if (local == null || fwd == null)
@@ -220,8 +220,8 @@ int[] tmp_int = new int[1];
 		return -8130;
 
 	//get local port number
-	len2 = hstrhlp.parseIntegerPrefix(local, local_ofs + i, len, 3, tmp_int);
-	local_port = tmp_int[0];
+	len2 = hstrhlp.parseIntegerPrefix(local, local_ofs + i, len, 3, parsed_port);
+	local_port = parsed_port[0];
 	// Ports must be 1..65535; the high-word test rejects larger and negative values.
 	if (len2 <= 0 || local_port == 0 || (local_port & 0xffff0000) != 0)
 		return -8131;
@@ -262,8 +262,8 @@ int[] tmp_int = new int[1];
 	if (len <= 0)
 		return -8130;
 	// get remote
-	len2 = hstrhlp.parseIntegerPrefix(local, local_ofs + i, len, 3, tmp_int);
-	remote_port = tmp_int[0];
+	len2 = hstrhlp.parseIntegerPrefix(local, local_ofs + i, len, 3, parsed_port);
+	remote_port = parsed_port[0];
 	if (len2 <= 0 || remote_port == 0 || (remote_port & 0xffff0000) != 0)
 		return -8133;
 
@@ -318,16 +318,16 @@ public static int ParseAddFwdValue(
 	)
 {
 int count, result;
-HSSHFWD[] localF, tmpForward = new HSSHFWD[1];
+HSSHFWD[] forwards, newForward = new HSSHFWD[1];
 
-	if ((result = ProcessFwdValue(local, local_ofs, local_len, tmpForward)) != 0)
+	if ((result = ProcessFwdValue(local, local_ofs, local_len, newForward)) != 0)
 		return result;
 
 	// The value is parsed before enable is checked, so bad syntax fails even inside a non-matching
 	// host section.
 	if (enable == 0)	// do not save, just free
 	{
-		FreeFwdStruc(tmpForward[0]);
+		FreeFwdStruc(newForward[0]);
 		return 0;
 	}
 
@@ -336,30 +336,30 @@ HSSHFWD[] localF, tmpForward = new HSSHFWD[1];
 	if(remote != 0)
 	{
 		count = config.RC;
-		localF = config.RF;
+		forwards = config.RF;
 	}
 	else
 	{
 		count = config.LC;
-		localF = config.LF;
+		forwards = config.LF;
 	}
 
 	// enlarge Forward array
-	if((localF = IncFwdArray( localF, count)) == null)
+	if((forwards = IncFwdArray( forwards, count)) == null)
 	{
-		FreeFwdStruc(tmpForward[0]);
+		FreeFwdStruc(newForward[0]);
 		return -8111;
 	}
-	localF[count++] = tmpForward[0];
+	forwards[count++] = newForward[0];
 	if(remote != 0)
 	{
 		config.RC = count;
-		config.RF = localF;
+		config.RF = forwards;
 	}
 	else
 	{
 		config.LC = count;
-		config.LF = localF;
+		config.LF = forwards;
 	}
 	return 0;
 }
@@ -376,45 +376,45 @@ public static int AllocAddFwdValue(
 	)
 {
 int	count, result;
-HSSHFWD[] localForward, tmpForward = new HSSHFWD[1];
+HSSHFWD[] forwards, newForward = new HSSHFWD[1];
 
-	if ((result = AllocSetFwdValues(host, ofs_host, port, local_port, tmpForward)) != 0)
+	if ((result = AllocSetFwdValues(host, ofs_host, port, local_port, newForward)) != 0)
 		return result;
 
 	if (enable == 0)	// do not save, just free
 	{
-		FreeFwdStruc(tmpForward[0]);
+		FreeFwdStruc(newForward[0]);
 		return 0;
 	}
 
 	if(remote != 0)
 	{
 		count = config.RC;
-		localForward = config.RF;
+		forwards = config.RF;
 	}
 	else
 	{
 		count = config.LC;
-		localForward = config.LF;
+		forwards = config.LF;
 	}
 
 	// enlarge Forward array
-	if((localForward = IncFwdArray(localForward, count)) == null)
+	if((forwards = IncFwdArray(forwards, count)) == null)
 	{
 		// free data
-		FreeFwdStruc(tmpForward[0]);
+		FreeFwdStruc(newForward[0]);
 		return -8111;
 	}
-	localForward[count++] = tmpForward[0];
+	forwards[count++] = newForward[0];
 	if(remote != 0)
 	{
 		config.RC = count;
-		config.RF = localForward;
+		config.RF = forwards;
 	}
 	else
 	{
 		config.LC = count;
-		config.LF = localForward;
+		config.LF = forwards;
 	}
 	return 0;
 }
@@ -566,8 +566,8 @@ HSSHCCFC	config
 , int	newSize 
 ) 
 {
-byte[][] tmp_ident_array;
-HSSHKY[] tmp_key_array;
+byte[][] newNames;
+HSSHKY[] newKeys;
 int	count;
 
 	if (config == null)
@@ -576,14 +576,14 @@ int	count;
 	if (newSize <= count)
 		return -3;
 
-	if((tmp_ident_array = EnlargeBit8PtrArray(config.PN, count, newSize)) == null)
+	if((newNames = EnlargeBit8PtrArray(config.PN, count, newSize)) == null)
 		return -8114;
-	if((tmp_key_array = EnlargeKeyStrucPtrArray(config.PK, count, newSize)) == null)
+	if((newKeys = EnlargeKeyStrucPtrArray(config.PK, count, newSize)) == null)
 		return -8115;
 	// FC becomes newSize even though the added name and key slots stay null.
 	config.FC = newSize;
-	config.PN = tmp_ident_array;
-	config.PK = tmp_key_array;
+	config.PN = newNames;
+	config.PK = newKeys;
 	return 0;
 }
 
@@ -656,11 +656,11 @@ private static int GetNextConfigLine(
 	int[] counter   	// if not null, incremented for each line read
 	) 
 {
-int	local_allocated = 0;
+int	line_advance = 0;
 int	start_ofs = ofs_buffer;
 
 int	line_start;
-int	length_to_eol, left, i, tmp_result;
+int	length_to_eol, left, i, read_result;
 int[] out_eol = new int[1];
 
 
@@ -677,20 +677,20 @@ boolean interpret;
 	while(true)
 	{
 		// skip the line read in last operation
-		ofs_buffer += local_allocated;
-		length -= local_allocated;
+		ofs_buffer += line_advance;
+		length -= line_advance;
 		if ( length <= 0)
 			return ofs_buffer - start_ofs;
-		tmp_result = hstrhlp.readLine(file_buffer, ofs_buffer, length, out_eol);
-		if (tmp_result < 0)
+		read_result = hstrhlp.readLine(file_buffer, ofs_buffer, length, out_eol);
+		if (read_result < 0)
 			//error
-			return tmp_result;
-		local_allocated = out_eol[0];
+			return read_result;
+		line_advance = out_eol[0];
 
-		if (local_allocated <= 0) // eofline
+		if (line_advance <= 0) // eofline
 			return ofs_buffer - start_ofs;
 
-		length_to_eol = tmp_result;
+		length_to_eol = read_result;
 
 		if ( counter != null)
 			++counter[0];	// count of lines
@@ -733,7 +733,7 @@ boolean interpret;
 			{
 				lineOfs[0] = line_start - start_ofs;
 				lineLen[0] = i;
-				return ofs_buffer + local_allocated - start_ofs;
+				return ofs_buffer + line_advance - start_ofs;
 			}
 		}
 	} // while(true);
@@ -1032,9 +1032,9 @@ public static int ParseClntConfig(
 {
 	int ret = 0; // zero not error
 
-int[] tmpCounter = new int[1];
-int[] tmpEnable = new int[1], tmpLineOfs = new int[1], tmpLineLen = new int[1], 
-      tmpParamNameLen = new int[1], tmpValOfs = new int[1], tmpValLen = new int[1];
+int[] lineCount = new int[1];
+int[] storeEnable = new int[1], lineOfs = new int[1], lineLen = new int[1], 
+      paramNameLen = new int[1], valueOfs = new int[1], valueLen = new int[1];
 
 int remainedLen;
 int skipedLen = 0;
@@ -1048,13 +1048,13 @@ HSSHCCFC config;
 	// A config passed in is extended, not replaced. On any error it is freed, including one
 	// supplied by the caller.
 	config = resultConfig[0];
-	tmpCounter[0] = 0;
+	lineCount[0] = 0;
 	if (config == null)
 	{
 		if ((config = AllocClntConfigStruc()) == null)
 			return -8140;
 	}
-	tmpEnable[0] = 1;
+	storeEnable[0] = 1;
 	remainedLen = cfgBufLen;
 	skipedLen = 0;
 	do
@@ -1064,7 +1064,7 @@ HSSHCCFC config;
 		if (remainedLen <= 0)
 			break;
 
-		if ((skipedLen = GetNextConfigLine(cfgBuf, cfgBufOfs, remainedLen, tmpLineOfs, tmpLineLen, tmpCounter)) < 0)
+		if ((skipedLen = GetNextConfigLine(cfgBuf, cfgBufOfs, remainedLen, lineOfs, lineLen, lineCount)) < 0)
 		{
 			ret = skipedLen;
 			break;
@@ -1072,21 +1072,21 @@ HSSHCCFC config;
 
 		// A zero line length ends the loop with ret 0, so a buffer holding only comments parses
 		// successfully.
-		if (skipedLen == 0 || tmpLineLen[0] == 0)	// end or line empty break
+		if (skipedLen == 0 || lineLen[0] == 0)	// end or line empty break
 			break;			// end ret 0
 		// pure line exist
-		ret = SplitConfigLine(cfgBuf, cfgBufOfs + tmpLineOfs[0], tmpLineLen[0], tmpParamNameLen
-							, tmpValOfs, tmpValLen);
+		ret = SplitConfigLine(cfgBuf, cfgBufOfs + lineOfs[0], lineLen[0], paramNameLen
+							, valueOfs, valueLen);
 		
 		if ( ret != 0)
 			break;
-		ret = ParseConfigLine(config, hostName, hostOfs,hostLen, cfgBuf, cfgBufOfs + tmpLineOfs[0], tmpParamNameLen[0], cfgBufOfs + tmpLineOfs[0] + tmpValOfs[0], tmpValLen[0],  tmpEnable);
+		ret = ParseConfigLine(config, hostName, hostOfs,hostLen, cfgBuf, cfgBufOfs + lineOfs[0], paramNameLen[0], cfgBufOfs + lineOfs[0] + valueOfs[0], valueLen[0],  storeEnable);
 	}  while (ret == 0);	// signal success
 
 	if  (ret != 0)
 	{
 		if (errorLine != null)
-			errorLine[0] = tmpCounter[0];
+			errorLine[0] = lineCount[0];
 		FreeClntConfigStruc(config);
 		return ret;			// error with parsing
 	}
