@@ -218,7 +218,7 @@ public class hsshclnt
                 break;
               case 'p':
               {
-                OptLen = (int)hstring.byteLength(pBu[0],pLe[0]);
+                OptLen = hstring.byteLength(pBu[0],pLe[0]);
                 int Po = hstring.readInt(pBu[0],pLe[0]);
                 if (Po <= 0) { Retcode = -8005; break; }
                 hsshccfg.StoreCfgNumber( pCfS, 0, Po, 1);
@@ -250,26 +250,26 @@ public class hsshclnt
                 break;
 
               case 'm':     // prefered MAC algorithms
-                OptLen = (int)hstring.byteLength(pBu[0],pLe[0]);
+                OptLen = hstring.byteLength(pBu[0],pLe[0]);
                 if ( (hsshclib.CheckHMacAlgorList(pBu[0], pLe[0], OptLen)) != 0) { Retcode = -8016; break; }
                 if ((pCopy = hstring.duplicateBytes(pBu[0],pLe[0])) == null) { Retcode = -2; break; }
                 hsshccfg.StoreCfgString( pCfS, 7, pCopy, 1);
                 break;
 
               case 'c':     // Prefered encryption ciphers (ordered)
-                OptLen = (int)hstring.byteLength(pBu[0],pLe[0]);
+                OptLen = hstring.byteLength(pBu[0],pLe[0]);
                 if ( (hsshclib.CheckEncAlgorList(pBu[0], pLe[0], OptLen)) != 0) { Retcode = -8002; break; }
                 if ((pCopy = hstring.duplicateBytes(pBu[0],pLe[0])) == null) { Retcode = -2; break; }
                 hsshccfg.StoreCfgString( pCfS, 6, pCopy, 1);
                 break;
               case 'b':
-                OptLen = (int)hstring.byteLength(pBu[0],pLe[0]);
+                OptLen = hstring.byteLength(pBu[0],pLe[0]);
                 pCopy = hstring.duplicateBytes(pBu[0],pLe[0]);
                 if (pCopy==null) { Retcode = -8006; break; }
                 hsshccfg.StoreCfgString( pCfS, 17, pCopy, 1);
                 break;
               case 'l':     // login name
-                OptLen = (int)hstring.byteLength(pBu[0],pLe[0]);
+                OptLen = hstring.byteLength(pBu[0],pLe[0]);
                 pCopy = hstring.duplicateBytes(pBu[0],pLe[0]);
                 if (pCopy==null) { Retcode = -8003; break; }
 
@@ -810,7 +810,7 @@ public class hsshclnt
             // With no user callback, the static MessageDefCallback is used. Any callback must take
             // (Object, Object); if none is found the result is -8066.
             UCCe = hsshcon2.class;
-            UMMn = new String("MessageDefCallback");
+            UMMn = "MessageDefCallback";
             UsingDefPrint = true;
         }
 
@@ -1298,7 +1298,7 @@ public class hsshclnt
         {
             // -1 is preset before the call fills in the display number.
             pBufLe[0] = -1;
-            Retcode = hchannel.SSH_GetCfgX11DisplayInfo( pCS, (byte[][]) null, pBufLe, null);
+            Retcode = hchannel.SSH_GetCfgX11DisplayInfo( pCS, null, pBufLe, null);
             DNu = pBufLe[0];
             if (Retcode == 0) {
                 ppX[0] = null;
@@ -1325,8 +1325,7 @@ public class hsshclnt
                 hsshmisc.FreeXauthStruc(pX);
                 return(Retcode);
             }
-            String x = "MIT-MAGIC-COOKIE-1";
-            NameBu = hstring.toByteArray(x);
+            NameBu = hstring.toByteArray("MIT-MAGIC-COOKIE-1");
             DataBu = SpoofB;
             DataLe = 16;
         }
@@ -1601,7 +1600,7 @@ public class hsshclnt
                 if (Len < 4) { i = 0; break; }
                 // Reads four bytes as a big-endian unsigned value into an int; for example bytes
                 // 00 00 96 00 give 38400.
-                F = (short)(Bu[Offs + 3]) & 0x0000000FF & 0x0000FFFF | ((short)(Bu[Offs + 2]) & 0x000000FF) << 8 & 0x0000FFFF | ((short)(Bu[Offs + 1]) & 0x000000FF) << 16 | ((short)(Bu[Offs]) & 0x000000FF) << 8 << 16;
+                F = (Bu[Offs + 3] & 0xFF) | (Bu[Offs + 2] & 0xFF) << 8 | (Bu[Offs + 1] & 0xFF) << 16 | (Bu[Offs] & 0xFF) << 24;
                 Offs += 4;
                 Len -= 4;
                 pCVl[i] = F;
