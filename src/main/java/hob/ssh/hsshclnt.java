@@ -150,16 +150,16 @@ public class hsshclnt
 
     private static int
     AllocConfigParseCmdline(byte[][] argv, int argc,
-                            byte[][] ppHost, byte[][] ppAI, HSSHCCFC[] ppCfS)
+                            byte[][] ppHost, byte[][] ppCFn, HSSHCCFC[] ppCfS)
     {
         int i, l;
         HFIFO pF = null;
 
         int     Retcode = 0;
         int     OptLen = 0;
-        int     CVl = 0, ExpL = 0;
+        int     BufOffs = 0, ArgCnt = 0;
 
-        int     idx, vit;
+        int     idx, OptCh;
         byte[][] pBu = {null};
         int[]    pOffs = new int[1];
         int[]    ExpOffs = new int[1];
@@ -167,11 +167,11 @@ public class hsshclnt
 
         byte[] pCopy = null;
         byte[] OptsStr;
-        byte[] pFwdValList = null;
-        byte[] pShlls = {' '};
+        byte[] pCFn = null;
+        byte[] pSpace = {' '};
 
-        if (argv==null || ppHost==null || ppAI==null || ppCfS==null) return(-1);
-        ppAI[0] = null;   // NULL init return fields used on error cleanup
+        if (argv==null || ppHost==null || ppCFn==null || ppCfS==null) return(-1);
+        ppCFn[0] = null;   // NULL init return fields used on error cleanup
         ppHost[0] = null;
 
         HSSHCCFC pCfS = hsshccfg.AllocClntConfigStruc();
@@ -190,13 +190,13 @@ public class hsshclnt
         for (;;) {
             // Reset for every option so that flags without a value do not advance ExpOffs.
             OptLen = 0;
-            vit = hsshmisc.GetOptions(argv, argc, OptsStr, pOffs, ExpOffs, pBu, pLe);
-            if (vit <= 0) {
-                if (vit < 0)  Retcode = vit;
+            OptCh = hsshmisc.GetOptions(argv, argc, OptsStr, pOffs, ExpOffs, pBu, pLe);
+            if (OptCh <= 0) {
+                if (OptCh < 0)  Retcode = OptCh;
                 break;
             }
 
-            switch ( (byte)vit ) 
+            switch ( (byte)OptCh ) 
             {
               case '4':   // Use IPv4 version of INET protocol
                 hsshccfg.StoreCfgNumber( pCfS, 7, 2, 1);
@@ -280,7 +280,7 @@ public class hsshclnt
               case 'R':
               {
                 int FwdRaS = 0;
-                if ( (byte)vit == 'R' )
+                if ( (byte)OptCh == 'R' )
                     FwdRaS = 1;
                 OptLen = hstring.byteLength(pBu[0],pLe[0]);
                 if ( (Retcode = hsshccfg.ParseAddFwdValue( pCfS, pBu[0], pLe[0], OptLen, FwdRaS, 1)) != 0) {
@@ -292,12 +292,12 @@ public class hsshclnt
               case 'F':        // config file
                 OptLen = hstring.byteLength(pBu[0],pLe[0]);
                 // -F may be given only once; a second -F fails with -8007. The file name is
-                // returned through ppAI.
-                if (pFwdValList!=null) { Retcode = -8007; break; }
+                // returned through ppCFn.
+                if (pCFn!=null) { Retcode = -8007; break; }
                 else {
-                    pFwdValList = hstring.duplicateBytes(pBu[0],pLe[0]);
-                    if (pFwdValList==null) { Retcode = -8008; break; }
-                    ppAI[0] = pFwdValList;
+                    pCFn = hstring.duplicateBytes(pBu[0],pLe[0]);
+                    if (pCFn==null) { Retcode = -8008; break; }
+                    ppCFn[0] = pCFn;
                 }
                 break;
 
@@ -344,7 +344,7 @@ public class hsshclnt
 
         if (Retcode != 0) 
         {
-            hsshccfg.FreeClntConfigStruc(pCfS); ppAI[0] = null; ppCfS[0] = null;
+            hsshccfg.FreeClntConfigStruc(pCfS); ppCFn[0] = null; ppCfS[0] = null;
             return(Retcode);
         }
 
@@ -388,7 +388,7 @@ public class hsshclnt
         if (Retcode != 0) 
         {
             hsshccfg.FreeClntConfigStruc(pCfS);
-            ppAI[0] = null; ppCfS[0] = null;
+            ppCFn[0] = null; ppCfS[0] = null;
             return(Retcode);
         }
 
@@ -405,26 +405,26 @@ public class hsshclnt
             i = pOffs[0];
             // Remaining arguments are joined with single spaces and empty ones are skipped; "ls"
             // "" "-l" becomes "ls -l". If every remaining argument is empty, the result is -8015.
-            for (ExpL = 0; i < argc; i++) 
+            for (ArgCnt = 0; i < argc; i++) 
             {
                 l = hstring.byteLength((pBu[0] = argv[i]), 0);
                 if (l <= 0)
                     continue;
-                if (ExpL!=0)    
+                if (ArgCnt!=0)    
                 {
-                    if ((Retcode = hsshbuf.FifoAppendData(pF, pShlls, 0, 1)) != 0)
+                    if ((Retcode = hsshbuf.FifoAppendData(pF, pSpace, 0, 1)) != 0)
                         break;
                 }
                 if ((Retcode = hsshbuf.FifoAppendData(pF, pBu[0], 0, l)) != 0)
                     break;
-                ExpL++;
+                ArgCnt++;
             }
 
-            if ( (Retcode != 0) || (ExpL==0))
+            if ( (Retcode != 0) || (ArgCnt==0))
                 Retcode = -8015;
-            else if ((CVl = hsshbuf.FifoGetBufAndLen(pF, pBu, pLe)) < 0)
-                Retcode = CVl;
-            else if ((pCopy = hstrhlp.copyBoundedString(pBu[0],CVl, pLe[0])) == null)
+            else if ((BufOffs = hsshbuf.FifoGetBufAndLen(pF, pBu, pLe)) < 0)
+                Retcode = BufOffs;
+            else if ((pCopy = hstrhlp.copyBoundedString(pBu[0],BufOffs, pLe[0])) == null)
                 Retcode = -2;
             else 
             {
@@ -440,7 +440,7 @@ public class hsshclnt
         {
             hsshccfg.FreeClntConfigStruc(pCfS);
             ppHost[0] = null;
-            ppAI[0] = null;
+            ppCFn[0] = null;
             ppCfS[0] = null;
         }
         return(Retcode);
@@ -457,7 +457,7 @@ public class hsshclnt
     {
         HSSHKY[] Hy = new HSSHKY[1];
         HSSHCCFC pCfS;
-        int DELs;
+        int NoPrompt;
         byte[] HKCfN;
 
         if (pCS==null || (pCfS = pCS.pCfS)==null) return(-1);
@@ -479,17 +479,17 @@ public class hsshclnt
 
         //>>> Open DSA File and load Key
         HKCfN = hstring.toByteArray("ssh_hdsa.key");
-        DELs = 0;
-        // DELs is 1 only when NMF is set.
+        NoPrompt = 0;
+        // NoPrompt is 1 only when NMF is set.
         if (pCS.NMF!=0)
-            DELs = 1;
+            NoPrompt = 1;
         if ((hsshkey.LoadPrivKeyEx(HKCfN, 0, pCS.pCP, pCS.POf, pCS.PL,
-                                 2, DELs, Hy, null, pCS.pUC)) == 0)
+                                 2, NoPrompt, Hy, null, pCS.pUC)) == 0)
                 ppKI[0] = Hy[0];
 
         //>>> Open RSA File and load Key
         if ((hsshkey.LoadPrivKeyEx(hstring.toByteArray("ssh_hrsa.key"), 0, pCS.pCP, pCS.POf, pCS.PL,
-                                 1, DELs, Hy, null, pCS.pUC)) == 0)
+                                 1, NoPrompt, Hy, null, pCS.pUC)) == 0)
                 ppKI[1] = Hy[0];
 
         // If neither key loads, 0x400 is cleared so later calls return at once. A missing key file
@@ -790,10 +790,10 @@ public class hsshclnt
         HSSHCCFC hsshccfc;
 
         HSSHCCFC[] pp_sshccfc = new HSSHCCFC[1];
-        byte[][] argvPicks = new byte[1][];
-        byte[][] argvConfigFilePicks = new byte[1][];
+        byte[][] ppHost = new byte[1][];
+        byte[][] ppCFn = new byte[1][];
         byte[][][] pargv = new byte[1][][];
-        byte[][] ppArgvPick;
+        byte[][] ppArgv;
 
         boolean UsingDefPrint = false;
         HSSHCON pCS = null;
@@ -852,17 +852,17 @@ public class hsshclnt
             pICB.Retcode = Retcode;
             return(0);
         }
-        ppArgvPick = pargv[0];
+        ppArgv = pargv[0];
         ArgCount = pArgCount[0];
 
-        Retcode = AllocConfigParseCmdline( ppArgvPick, ArgCount, argvPicks, argvConfigFilePicks, pp_sshccfc);
+        Retcode = AllocConfigParseCmdline( ppArgv, ArgCount, ppHost, ppCFn, pp_sshccfc);
 
         // The argument array can be freed here because host, config file name and config values
         // were copied out during parsing.
-        hsshmisc.FreeCmdArgsArr( ppArgvPick, ArgCount);
+        hsshmisc.FreeCmdArgsArr( ppArgv, ArgCount);
         if (Retcode == 0) {
-            Host = argvPicks[0];
-            CFn = argvConfigFilePicks[0];
+            Host = ppHost[0];
+            CFn = ppCFn[0];
             hsshccfc = pp_sshccfc[0];
 
             if ((l = hstring.byteLength(Host,0)) <= 0)
@@ -1649,26 +1649,26 @@ public class hsshclnt
         int Retcode = 0;
         HCHAN   pWCh = null;
         int     LI = -1;
-        byte[] TeBf = null, CmdBug = null;
+        byte[] TeBf = null, CmdBuf = null;
         HTRMOD pMo = null; // keep for term mode enc param
         HTRMOD[] ppMo = {null}; // keep for term mode enc param
-        boolean WillPTY, WillA, WillB, FreeMo;
+        boolean WillPTY, WillExec, WillSubsys, FreeMo;
         HSSHCCFC pCfS;
 
         if (pCS==null || (pCfS = pCS.pCfS)==null || ppSessCh==null) return(-1);
 
-        // WillA: command request, WillB: subsystem request, neither: shell request
-        WillPTY = WillA = WillB = FreeMo = false;
+        // WillExec: command request, WillSubsys: subsystem request, neither: shell request
+        WillPTY = WillExec = WillSubsys = FreeMo = false;
 
 //--//-- Depending on mode set flags and verify command line
-        CmdBug = null;
+        CmdBuf = null;
         // SM 0 takes the command from config: without a command, shell; with a command and no -s,
         // exec; with -s, subsystem, with a pty unless 0x800000 is set. SM 1 is shell, 2 exec and 3
         // subsystem, the last two needing CmdLine.
         switch (SM) 
         {
         case 0:
-            if ((CmdBug = pCfS.CS[21]) == null)
+            if ((CmdBuf = pCfS.CS[21]) == null)
             {
                 WillPTY = (pCfS.Cf & 0x200000) != 0;
                 break;
@@ -1676,12 +1676,12 @@ public class hsshclnt
             if ((pCfS.Cf & 0x1000000) == 0) 
             {
                 WillPTY = (pCfS.Cf & 0x200000) != 0;
-                WillA = true;
+                WillExec = true;
                 break;
             }
             if ((pCfS.Cf & 0x800000) == 0) 
                 WillPTY = true;
-            WillB = true;
+            WillSubsys = true;
             break;
 
         case 1:
@@ -1689,17 +1689,17 @@ public class hsshclnt
             break;
 
         case 2:
-            WillA = true;
+            WillExec = true;
             if (CmdLine==null || hstring.byteLength(CmdLine,0) <= 0)
                 return(-8060);
-            CmdBug = CmdLine;
+            CmdBuf = CmdLine;
             break;
 
         case 3:
-            WillB = true;
+            WillSubsys = true;
             if (CmdLine==null || hstring.byteLength(CmdLine,0) <= 0)
                 return(-8061);
-            CmdBug = CmdLine;
+            CmdBuf = CmdLine;
             break;
 
         default:
@@ -1756,10 +1756,10 @@ public class hsshclnt
             if (Retcode != 0) ;
             else
             {
-                if (WillB)
-                    Retcode = SSH_GenSendShellCmdSubsysReq( pCS, LI, 3, CmdBug);
-                else if (WillA)
-                    Retcode = SSH_GenSendShellCmdSubsysReq( pCS, LI, 2, CmdBug);
+                if (WillSubsys)
+                    Retcode = SSH_GenSendShellCmdSubsysReq( pCS, LI, 3, CmdBuf);
+                else if (WillExec)
+                    Retcode = SSH_GenSendShellCmdSubsysReq( pCS, LI, 2, CmdBuf);
                 else
                     Retcode = SSH_GenSendShellCmdSubsysReq( pCS, LI, 1, null);
 
