@@ -1451,7 +1451,7 @@ public class hsshkey {
       }
    }
 
-   private static int SavePrivKeyPem(HSSHKY key, byte[] fileName, int fileNameOffset, byte[] passphrase, int passphraseOffset, int passphraseLen, int encrypt, int mode, Method method) {
+   private static int SavePrivKeyPem(HSSHKY key, byte[] fileName, int fileNameOffset, byte[] passphrase, int passphraseOffset, int passphraseLen, int encrypt, int append, Method method) {
       int result;
       if(key != null && fileName != null) {
          // A passphrase shorter than 4 bytes is refused, and any passphrase turns encryption on
@@ -1465,10 +1465,10 @@ public class hsshkey {
 
             switch(key.keyType) {
             case 1:
-               result = hsshpem.PemWritePrivkeyData(fileName, fileNameOffset, mode, 1, encrypt, key.rsaKey, null, passphrase, passphraseOffset, passphraseLen, method);
+               result = hsshpem.PemWritePrivkeyData(fileName, fileNameOffset, append, 1, encrypt, key.rsaKey, null, passphrase, passphraseOffset, passphraseLen, method);
                break;
             case 2:
-               result = hsshpem.PemWritePrivkeyData(fileName, fileNameOffset, mode, 2, encrypt, null, key.dsaKey, passphrase, passphraseOffset, passphraseLen, method);
+               result = hsshpem.PemWritePrivkeyData(fileName, fileNameOffset, append, 2, encrypt, null, key.dsaKey, passphrase, passphraseOffset, passphraseLen, method);
                break;
             default:
                return -8715;
@@ -1481,21 +1481,21 @@ public class hsshkey {
       }
    }
 
-   public static int SavePrivKey(HSSHKY key, byte[] fileName, int fileNameOffset, byte[] passphrase, int passphraseOffset, int passphraseLen, int encrypt, int mode) {
-      return SavePrivKeyPem(key, fileName, fileNameOffset, passphrase, passphraseOffset, passphraseLen, encrypt, mode, null);
+   public static int SavePrivKey(HSSHKY key, byte[] fileName, int fileNameOffset, byte[] passphrase, int passphraseOffset, int passphraseLen, int encrypt, int append) {
+      return SavePrivKeyPem(key, fileName, fileNameOffset, passphrase, passphraseOffset, passphraseLen, encrypt, append, null);
    }
 
-   private static int LoadPrivKeyPem(byte[] fileName, int fileNameOffset, byte[] passphrase, int passphraseOffset, int passphraseLen, int keyKind, int option, HSSHKY[] keyOut, int[] info, Method method) {
+   private static int LoadPrivKeyPem(byte[] fileName, int fileNameOffset, byte[] passphrase, int passphraseOffset, int passphraseLen, int keyKind, int noPrompt, HSSHKY[] keyOut, int[] encryptedType, Method method) {
       RsaNumbers rsaKey = null;
       DsaNumbers dsaKey = null;
       int readFlags = 0;
-      int[] foundTypeHolder = new int[1];
+      int[] keyTypeHolder = new int[1];
       if(fileName != null && keyOut != null) {
          if(passphrase != null && passphraseLen < 4) {
             return -8720;
          } else {
             keyOut[0] = null;
-            // keyKind 0 accepts either type (flags 3), 1 only RSA and 2 only DSA. A nonzero option
+            // keyKind 0 accepts either type (flags 3), 1 only RSA and 2 only DSA. A nonzero noPrompt
             // adds flag 4.
             switch(keyKind) {
             case 0:
@@ -1528,18 +1528,18 @@ public class hsshkey {
                return -8721;
             }
 
-            if(option != 0) {
+            if(noPrompt != 0) {
                readFlags |= 4;
             }
 
-            int result = hsshpem.PemReadPrivatekey(readFlags, rsaKey, dsaKey, passphrase, passphraseOffset, passphraseLen, fileName, fileNameOffset, foundTypeHolder, info, method);
+            int result = hsshpem.PemReadPrivatekey(readFlags, rsaKey, dsaKey, passphrase, passphraseOffset, passphraseLen, fileName, fileNameOffset, keyTypeHolder, encryptedType, method);
             if(result != 0) {
                RsaEngine.freeKey(rsaKey);
                rsaKey = null;
                DsaKeys.freeKey(dsaKey);
                dsaKey = null;
                return result;
-            } else if(foundTypeHolder[0] == 0) {
+            } else if(keyTypeHolder[0] == 0) {
                RsaEngine.freeKey(rsaKey);
                rsaKey = null;
                DsaKeys.freeKey(dsaKey);
@@ -1555,7 +1555,7 @@ public class hsshkey {
                   return -2;
                } else {
                   // The number set that matches the found type is kept and the other one is freed.
-                  if(foundTypeHolder[0] == 1) {
+                  if(keyTypeHolder[0] == 1) {
                      key.keyType = 1;
                      key.rsaKey = rsaKey;
                      DsaKeys.freeKey(dsaKey);
@@ -1577,12 +1577,12 @@ public class hsshkey {
       }
    }
 
-   public static int LoadPrivKey(byte[] fileName, int fileNameOffset, byte[] passphrase, int passphraseOffset, int passphraseLen, int keyKind, int option, HSSHKY[] keyOut, int[] info) {
-      return LoadPrivKeyPem(fileName, fileNameOffset, passphrase, passphraseOffset, passphraseLen, keyKind, option, keyOut, info, null);
+   public static int LoadPrivKey(byte[] fileName, int fileNameOffset, byte[] passphrase, int passphraseOffset, int passphraseLen, int keyKind, int noPrompt, HSSHKY[] keyOut, int[] encryptedType) {
+      return LoadPrivKeyPem(fileName, fileNameOffset, passphrase, passphraseOffset, passphraseLen, keyKind, noPrompt, keyOut, encryptedType, null);
    }
 
-   public static int LoadPrivKeyEx(byte[] fileName, int fileNameOffset, byte[] passphrase, int passphraseOffset, int passphraseLen, int keyKind, int option, HSSHKY[] keyOut, int[] info, Method method) {
-      return LoadPrivKeyPem(fileName, fileNameOffset, passphrase, passphraseOffset, passphraseLen, keyKind, option, keyOut, info, method);
+   public static int LoadPrivKeyEx(byte[] fileName, int fileNameOffset, byte[] passphrase, int passphraseOffset, int passphraseLen, int keyKind, int noPrompt, HSSHKY[] keyOut, int[] encryptedType, Method method) {
+      return LoadPrivKeyPem(fileName, fileNameOffset, passphrase, passphraseOffset, passphraseLen, keyKind, noPrompt, keyOut, encryptedType, method);
    }
 
    private static int TryLoadPublicKey(HSSHKY key, byte[] fileName, int fileNameOffset) {
