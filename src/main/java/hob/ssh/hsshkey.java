@@ -65,8 +65,7 @@ public class hsshkey {
                   // Flag bit 1 sends the signing to an external key. Mode 1 is passed there as 0
                   // and mode 2 as 1.
                   if((key.F & 1) != 0) {
-                     result = mode == 1?0:1;
-                     result = hsextcrt.HSSH_ClientSignWithExtKey(key, result, data, offset, length, rawSig, rawLenHolder);
+                     result = hsextcrt.HSSH_ClientSignWithExtKey(key, mode == 1?0:1, data, offset, length, rawSig, rawLenHolder);
                   } else {
                      result = RsaEngine.signOrVerify(mode, data, offset, length, rawSig, 0, rawLenHolder, rsaKey, 0);
                   }
@@ -402,7 +401,6 @@ public class hsshkey {
          case 3:
             RsaNumbers rsaKey = RsaEngine.allocKey(0, 0, 0, 0, 0);
             if(rsaKey == null) {
-               rsaKey = null;
                return null;
             }
 
@@ -411,7 +409,6 @@ public class hsshkey {
          case 2:
             DsaNumbers dsaKey = DsaKeys.allocKey(0, 0, 0, 0, 0);
             if(dsaKey == null) {
-               dsaKey = null;
                return null;
             }
 
@@ -571,10 +568,7 @@ public class hsshkey {
          name = pUnknownKeyName;
       }
 
-      byte[] nameBytes;
-      nameBytes = hstring.toByteArray(name);
-      name = null;
-      return nameBytes;
+      return hstring.toByteArray(name);
    }
 
    /**
@@ -593,10 +587,7 @@ public class hsshkey {
          name = pUnknownKeyAltName;
       }
 
-      byte[] nameBytes;
-      nameBytes = hstring.toByteArray(name);
-      name = null;
-      return nameBytes;
+      return hstring.toByteArray(name);
    }
 
    /**
@@ -949,7 +940,7 @@ public class hsshkey {
    }
 
    public static int CheckKeyAlgorList(byte[] list, int offset, int length) {
-      return hstrhlp.mapListItems(list, offset, length, pKeyNamesArr, KeyNamesToIDTab, 1, KeyNamesToIDTab.length, 1, (byte[][])null, null);
+      return hstrhlp.mapListItems(list, offset, length, pKeyNamesArr, KeyNamesToIDTab, 1, KeyNamesToIDTab.length, 1, null, null);
    }
 
    /**
@@ -1316,8 +1307,7 @@ public class hsshkey {
       offset += count;
       length -= count;
       if(length <= 0) {
-         count = 0;
-         return count;
+         return 0;
       } else if((count = SSHKeyRead(key, data, offset, length)) <= 0) {
          return count;
       } else {
@@ -1513,14 +1503,12 @@ public class hsshkey {
             case 1:
                readFlags = 1;
                if((rsaKey = RsaEngine.allocKey(0, 0, 0, 0, 0)) == null) {
-                  rsaKey = null;
                   return -2;
                }
                break;
             case 2:
                readFlags = 2;
                if((dsaKey = DsaKeys.allocKey(0, 0, 0, 0, 0)) == null) {
-                  dsaKey = null;
                   return -2;
                }
                break;
