@@ -538,11 +538,11 @@ private static int HSSH_GetSpecificExtCertChain (HSXTCST SshExt,
 {
 	int rc;
 	byte[] KeyTypeByte;
-	byte[] swv1;
-	byte[][] XmxCachedIssuer;
+	byte[] ChainBuf;
+	byte[][] ChainHolder;
 	int[] CertDerLen, nrChainCertificates, CertKeyInfo;
 	KeyTypeByte = new byte[1];
-	XmxCachedIssuer = new byte[1][];
+	ChainHolder = new byte[1][];
 	CertDerLen = new int[1];
 	nrChainCertificates = new int[1];
 	CertKeyInfo = new int[1];
@@ -578,12 +578,12 @@ private static int HSSH_GetSpecificExtCertChain (HSXTCST SshExt,
 	if (nrChainCertificates[0] < 0 || CertDerLen[0] < 0
 			|| (nrChainCertificates[0] > 0 && CertDerLen[0] <= 0))
 		return (-6110);
-	swv1 = new byte[CertDerLen[0]]; /* temp hold the buffer*/
-	if (swv1 == null)
+	ChainBuf = new byte[CertDerLen[0]]; /* temp hold the buffer*/
+	if (ChainBuf == null)
 		return (-2);
 	nrChainCertificates[0] = 0;
-	CertDerLen[0] = swv1.length;
-	XmxCachedIssuer[0] = swv1;
+	CertDerLen[0] = ChainBuf.length;
+	ChainHolder[0] = ChainBuf;
 	rc = HSSH_GetClntCChainForAuthent
 								(SshExt,
 							 	 null, 0, 0, /* any issuer, entry not required*/
@@ -592,7 +592,7 @@ private static int HSSH_GetSpecificExtCertChain (HSXTCST SshExt,
 							 	 ChainFlags,
 							 	 ModuleId,
 							 	 CertProfile,
-							 	 XmxCachedIssuer, /* buffer to rcv result */
+							 	 ChainHolder, /* buffer to rcv result */
 							 	 nrChainCertificates,
 							 	 CertDerLen);
 	if (rc < 0)
@@ -607,16 +607,16 @@ private static int HSSH_GetSpecificExtCertChain (HSXTCST SshExt,
 	// output and may be overwritten.
 	int ChainLen = CertDerLen[0];
 	/* length of the first certificate, 4 bytes big endian*/
-	int v3 = (short) swv1[3] & 0x000000FF & 0x0000FFFF
-			| (((short) swv1[2] & 0x000000FF) << 8 & 0x0000FFFF)
-			| (((short) swv1[1] & 0x000000FF) << 16)
-			| (((short) swv1[0] & 0x000000FF) << 24);
+	int FirstCertLen = (short) ChainBuf[3] & 0x000000FF & 0x0000FFFF
+			| (((short) ChainBuf[2] & 0x000000FF) << 8 & 0x0000FFFF)
+			| (((short) ChainBuf[1] & 0x000000FF) << 16)
+			| (((short) ChainBuf[0] & 0x000000FF) << 24);
 
 	// The certificate and its 4 byte length prefix must both lie inside the returned chain length.
-	if (v3 <= 0 || (v3 + 4) > ChainLen)
+	if (FirstCertLen <= 0 || (FirstCertLen + 4) > ChainLen)
 		return (-6113);
 	rc = HSSH_GetPubKeyFromBinX509
-				(SshExt, swv1, 4, v3, 0, CertKeyInfo, null, CertDerLen);
+				(SshExt, ChainBuf, 4, FirstCertLen, 0, CertKeyInfo, null, CertDerLen);
 	if (rc != 0)
 		return (rc);
 	if ((CertKeyInfo[0] & 0x000000FF) != CertKeyType)
@@ -625,7 +625,7 @@ private static int HSSH_GetSpecificExtCertChain (HSXTCST SshExt,
 	if (((CertKeyInfo[0] & 0x0000FF00) == 0 || (Flags & 1) == 0)
 		&& ((CertKeyInfo[0] >> 16) & 0x000000FF) == AuthIndicator)
 	{	/* the chosen one*/
-		CertSerRep[0] = swv1;
+		CertSerRep[0] = ChainBuf;
 		CertSerRepLen[0] = ChainLen;
 		if (HitFlag != null)
 			HitFlag[0] = 1;
@@ -647,11 +647,11 @@ private static int HSSH_GetSpecificExtCertKey (HSXTCST SshExt,
 int rc, NrCerts;
 int[] CertSerRepLen, ModuleId, CertProfile, HitFlag;
 byte[][] CertSerRep;
-byte[] swv1, swv2;
+byte[] UseChain, NewChain;
 
 	rc = 0;
 	NrCerts = 0;
-	swv1 = null;
+	UseChain = null;
 	CertSerRep = new byte[1][];
 	CertSerRepLen = new int[1];
 	ModuleId = new int[1];
@@ -692,9 +692,9 @@ byte[] swv1, swv2;
 		else
 		{
 			NrCerts++;
-			swv2 = CertSerRep[0];
-			if (swv1 == null)
-				swv1 = swv2;
+			NewChain = CertSerRep[0];
+			if (UseChain == null)
+				UseChain = NewChain;
 			else
 			{	/* more than one hit -> done*/
 				rc = 0;
@@ -730,14 +730,14 @@ byte[] swv1, swv2;
 			// No chain under the extra constraints leaves PubKey[0] null with rc 0.
 			if (CertSerRepLen[0] == 0)
 				return (rc); /* empty return*/
-			swv1 = CertSerRep[0];
+			UseChain = CertSerRep[0];
 		}
 		/* the first certificate follows its 4 byte length*/
-		rc = HSSH_GetPubKeyFromExtCert (SshExt, swv1, 4,
-										(short) swv1[3] & 0x000000FF &0x0000FFFF |
-										(((short) swv1[2] & 0x000000FF) << 8 & 0x0000FFFF) |
-										(((short) swv1[1] & 0x000000FF) << 16) |
-										(((short) swv1[0] & 0x000000FF) << 24),
+		rc = HSSH_GetPubKeyFromExtCert (SshExt, UseChain, 4,
+										(short) UseChain[3] & 0x000000FF &0x0000FFFF |
+										(((short) UseChain[2] & 0x000000FF) << 8 & 0x0000FFFF) |
+										(((short) UseChain[1] & 0x000000FF) << 16) |
+										(((short) UseChain[0] & 0x000000FF) << 24),
 										PubKey);
 	}
 	return (rc);
@@ -844,15 +844,15 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 											  int[] SignatureLen)
 {
 	HSXTCST SshExt;
-	int ModLength, CtxLength, ckeyType, keytype, rc, SigLen, OutLen;
-	byte[] HashResult, swv1;
-	byte[][] copy_chksm;
-	int[] iv, lngd;
+	int ModLength, CtxLength, ckeyType, SignFlags, rc, SigLen, OutLen;
+	byte[] HashResult, SigBuf;
+	byte[][] SigHolder;
+	int[] HashCtx, SigLenHolder;
 	SigLen = 0;
-	swv1 = null;
-	lngd = new int[1];
-	copy_chksm = new byte[1][];
-	iv = new int[24];
+	SigBuf = null;
+	SigLenHolder = new int[1];
+	SigHolder = new byte[1][];
+	HashCtx = new int[24];
 	HashResult = new byte[20];
 	if (ckey == null || ToBeSigned == null || Signature == null || SignatureLen == null
 			|| (SshExt = ckey.ExtCert) == null)
@@ -882,20 +882,20 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 		case 1:
 			// This value goes to the library as its Flags. RSA uses 2 with the 16 byte hash and 3
 			// with the 20 byte hash, plus 0x100. DSA accepts only the 20 byte hash.
-			keytype = (HashType == 0 ? 2 : 3) | 0x100;
+			SignFlags = (HashType == 0 ? 2 : 3) | 0x100;
 			break;
 		case 2:
 			if (HashType != 1)
 				return (-6128);
-			keytype = 3;
+			SignFlags = 3;
 			break;
 		default:
 			return (-6127);
 	}
 
-	hsshclib.SSH_HashInit (HashType, iv);
-	hsshclib.SSH_HashUpdate (HashType, iv, ToBeSigned, iprtbtbs, ToBeSignedLen);
-	hsshclib.SSH_HashFinal (HashType, iv, HashResult, 0);
+	hsshclib.SSH_HashInit (HashType, HashCtx);
+	hsshclib.SSH_HashUpdate (HashType, HashCtx, ToBeSigned, iprtbtbs, ToBeSignedLen);
+	hsshclib.SSH_HashFinal (HashType, HashCtx, HashResult, 0);
 
 	/* first call only gets the signature length*/
 	rc = HSSH_SignDataWithCPrivKey
@@ -906,21 +906,21 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 		HashResult,
 		0,
 		ModLength,
-		keytype,
+		SignFlags,
 		(byte[][]) null,
-		lngd);
+		SigLenHolder);
 	if (rc >= 0)
 	{
-		SigLen = lngd[0];
+		SigLen = SigLenHolder[0];
 		if (SigLen <= 0)
 			rc = -6125;
 		else
-		if ((swv1 = new byte[SigLen]) == null)
+		if ((SigBuf = new byte[SigLen]) == null)
 			rc = -2;
 		else
 		{
-			lngd[0] = SigLen;
-			copy_chksm[0] = swv1;
+			SigLenHolder[0] = SigLen;
+			SigHolder[0] = SigBuf;
 			rc = HSSH_SignDataWithCPrivKey
 							(SshExt,
 							ckey.CertData,
@@ -929,12 +929,12 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 							HashResult,
 							0,
 							ModLength,
-							keytype,
-							copy_chksm,
-							lngd);
+							SignFlags,
+							SigHolder,
+							SigLenHolder);
 			if (rc >= 0)
 			{
-				OutLen = lngd[0];
+				OutLen = SigLenHolder[0];
 				if (OutLen <= 0)
 					rc = -6125;
 				else
@@ -943,17 +943,17 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 				else
 				{	/* reverse byte order; a DSA signature in two halves*/
 					if (ckeyType == 1)
-						MemRev (swv1, 0, OutLen);
+						MemRev (SigBuf, 0, OutLen);
 					else
 					{
-						int defghijk;
+						int HalfLen;
 						// A 40 byte DSA signature is reversed as two 20 byte halves. With an odd
 						// length the last byte stays in place.
-						defghijk = OutLen / 2;
-						MemRev (swv1, 0, defghijk);
-						MemRev (swv1, defghijk, defghijk);
+						HalfLen = OutLen / 2;
+						MemRev (SigBuf, 0, HalfLen);
+						MemRev (SigBuf, HalfLen, HalfLen);
 					}
-					System.arraycopy (swv1, 0, Signature, 0, OutLen);
+					System.arraycopy (SigBuf, 0, Signature, 0, OutLen);
 					SignatureLen[0] = OutLen;
 					rc = 0;
 				}
@@ -961,10 +961,10 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 		}
 	}
 	/* clear hash state, hash and signature buffer*/
-	hsshclib.ClearBit32Array (iv, 0, CtxLength);
+	hsshclib.ClearBit32Array (HashCtx, 0, CtxLength);
 	hstring.fillBytes (HashResult, 0, 0, ModLength);
-	if (swv1 != null)
-		hstring.fillBytes (swv1, 0, 0, SigLen);
+	if (SigBuf != null)
+		hstring.fillBytes (SigBuf, 0, 0, SigLen);
 	return (rc);
 }
 
