@@ -568,7 +568,7 @@ private static int HSSH_GetSpecificExtCertChain (HSXTCST SshExt,
 								 ChainFlags,
 								 ModuleId,
 								 CertProfile,
-								 (byte[][]) null,
+								 null,
 								 nrChainCertificates,
 								 CertDerLen);
 	if (rc < 0)
@@ -607,10 +607,10 @@ private static int HSSH_GetSpecificExtCertChain (HSXTCST SshExt,
 	// output and may be overwritten.
 	int ChainLen = CertDerLen[0];
 	/* length of the first certificate, 4 bytes big endian*/
-	int FirstCertLen = (short) ChainBuf[3] & 0x000000FF & 0x0000FFFF
-			| (((short) ChainBuf[2] & 0x000000FF) << 8 & 0x0000FFFF)
-			| (((short) ChainBuf[1] & 0x000000FF) << 16)
-			| (((short) ChainBuf[0] & 0x000000FF) << 24);
+	int FirstCertLen = (ChainBuf[3] & 0x000000FF)
+			| ((ChainBuf[2] & 0x000000FF) << 8)
+			| ((ChainBuf[1] & 0x000000FF) << 16)
+			| ((ChainBuf[0] & 0x000000FF) << 24);
 
 	// The certificate and its 4 byte length prefix must both lie inside the returned chain length.
 	if (FirstCertLen <= 0 || (FirstCertLen + 4) > ChainLen)
@@ -734,10 +734,10 @@ byte[] UseChain, NewChain;
 		}
 		/* the first certificate follows its 4 byte length*/
 		rc = HSSH_GetPubKeyFromExtCert (SshExt, UseChain, 4,
-										(short) UseChain[3] & 0x000000FF &0x0000FFFF |
-										(((short) UseChain[2] & 0x000000FF) << 8 & 0x0000FFFF) |
-										(((short) UseChain[1] & 0x000000FF) << 16) |
-										(((short) UseChain[0] & 0x000000FF) << 24),
+										(UseChain[3] & 0x000000FF) |
+										((UseChain[2] & 0x000000FF) << 8) |
+										((UseChain[1] & 0x000000FF) << 16) |
+										((UseChain[0] & 0x000000FF) << 24),
 										PubKey);
 	}
 	return (rc);
@@ -907,7 +907,7 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 		0,
 		ModLength,
 		SignFlags,
-		(byte[][]) null,
+		null,
 		SigLenHolder);
 	if (rc >= 0)
 	{
