@@ -846,7 +846,7 @@ public class hsshpem {
      * -8905    not enough room in output buffer
      */
     private static int PemGenProctypeEncryptedLine (byte[] pbd, int pbdoff, int ucstolen) {
-        int len, len0;
+        int len;
         byte[] pctypbd;
 
         if (pbd == null)
@@ -863,8 +863,7 @@ public class hsshpem {
         pbd[pbdoff+len] = (byte) 13;
         pbd[pbdoff+len+1] = (byte) 10;
         pbd[pbdoff+len+2] = (byte) 0;
-        len0 = len + 2;
-        return len0;
+        return len + 2;
     }
 
     /*
@@ -913,8 +912,7 @@ public class hsshpem {
         pbd[pbdoff+len0] = (byte) 13;
         pbd[pbdoff+len0+1] = (byte) 10;
         pbd[pbdoff+len0+2] = (byte) 0;
-        len0 = len0 + 2;
-        return len0;
+        return len0 + 2;
     }
 
     /*
