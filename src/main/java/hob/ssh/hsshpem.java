@@ -1306,7 +1306,7 @@ public class hsshpem {
         int[] offnamefile = new int[4];
         int[] lentmp = new int[1];
         int[] desKeyLen = new int[1];
-        int pemdatalen, len, uciopdfc, rc, keytype, ivlen;
+        int pemdatalen, len, usedlen, rc, keytype, ivlen;
         byte[] pemdata;
         byte[] pwBuffer = new byte[256];
         byte[] DESKey = new byte[24];
@@ -1329,17 +1329,17 @@ public class hsshpem {
             foundtype[0] = 0;
 
         // find the first block with an allowed key type
-        uciopdfc = 0;
+        usedlen = 0;
         for (;;) {
-            pbdFCIdx += uciopdfc;
-            pbdFClen -= uciopdfc;
+            pbdFCIdx += usedlen;
+            pbdFClen -= usedlen;
             if (pbdFClen <= 0)
                 return -8935;   // no data
             lentmp[0] = 20;     // extra room for the decryption
-            uciopdfc = GetNextPemBlock (
+            usedlen = GetNextPemBlock (
                              pbdFC, pbdFCIdx, pbdFClen,
                              offnamefile, wdata, lentmp);
-            if (uciopdfc <= 0)
+            if (usedlen <= 0)
                 return -8936;   // no PEM block found
             pemdata = wdata[0];
             pemdatalen = lentmp[0];
@@ -1688,7 +1688,7 @@ public class hsshpem {
     public static int PemWriteFile (
         byte[] FName1, int FName1idx, byte[] pFbuf, int UccOffset, int SLen, int Append) {
         HCS pstdFILE;
-        byte[] wModeRead = {'w',0};
+        byte[] wMode = {'w',0};
         int lflen;
 
         if (FName1 == null  ||  pFbuf == null)
@@ -1697,8 +1697,8 @@ public class hsshpem {
             return -3;      // if no data, create no file
         // open the named file for write access
         if (Append != 0)
-            wModeRead[0] = 'a';
-        pstdFILE = hstream.openFile (FName1, FName1idx, wModeRead, 0);
+            wMode[0] = 'a';
+        pstdFILE = hstream.openFile (FName1, FName1idx, wMode, 0);
         if (pstdFILE == null)
             return -8955;   // file open write error
         lflen = hstream.writeBlocks (pFbuf, UccOffset,
