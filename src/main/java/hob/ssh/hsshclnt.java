@@ -63,8 +63,6 @@ public class hsshclnt
         pCS.PXW = null;
 
         pCS.hPRT = null;
-        pCS.hPRT = null;
-        pCS.hPTT = null;
         pCS.hPTT = null;
 
         if ((pCS.PCF & 2) != 0)    { pCS.TCW = null; pCS.PCF &= ~2; }
@@ -76,7 +74,6 @@ public class hsshclnt
         pCS.SSW = null;
         pCS.SXW = null;
 
-        pCS.hST = null;
         pCS.hST = null;
 
         //... Free Certificate Library
