@@ -689,7 +689,7 @@ public class hsshclnt
         int Retcode = 0;
         int[]    pBLen = new int[1];
         byte[]  DoFreebufP = null;
-        int     si;
+        int     FromFile;
 
         byte[][] ppBu = new byte[1][];
         HSSHCCFC[] ppCfS = new HSSHCCFC[1];
@@ -707,9 +707,9 @@ public class hsshclnt
                 Offs = 0;
                 Len = pBLen[0];
             }
-            si = 1;
+            FromFile = 1;
         }
-        else    si = 0;
+        else    FromFile = 0;
 
         if (Retcode == 0) 
         {
@@ -717,7 +717,7 @@ public class hsshclnt
             Retcode = hsshccfg.ParseClntConfig( Host, 0, hl, Bu, Offs, Len, null, ppCfS);
         }
 
-        if (si==0) ;
+        if (FromFile==0) ;
         else    {DoFreebufP = null;}
 
         return(Retcode);
