@@ -346,10 +346,10 @@ public static int ExtCertDecodeAsn1ToRSAStruc (RsaNumbers RsaCode,
 												int iprtbbed,
 												int DecLen)
 {
-	int row4o, nrRows;
+	int row, nrRows;
 	BigNumBuffer[] BN = new BigNumBuffer[2];
 	int cnt;
-	row4o = 0;
+	row = 0;
 	nrRows = 2;
 	cnt = 0;
 
@@ -360,7 +360,7 @@ public static int ExtCertDecodeAsn1ToRSAStruc (RsaNumbers RsaCode,
 	BN[1] = RsaCode.publicExponent;
 	// The key info must be the modulus followed by the exponent as consecutive INTEGERs, and
 	// together they must use up DecLen exactly.
-	for (; row4o < nrRows; row4o++)
+	for (; row < nrRows; row++)
 	{
 		// cnt is the size of the integer decoded in the previous pass, zero before the first, so
 		// the cursor moves past it.
@@ -371,7 +371,7 @@ public static int ExtCertDecodeAsn1ToRSAStruc (RsaNumbers RsaCode,
 		if ((cnt = ExtCertAsn1IntToLnum
 					(ToBeDecoded,
 					 iprtbbed, DecLen,
-					 BN[row4o])
+					 BN[row])
 			) <= 0)
 			return (-6132);
 	}
@@ -389,9 +389,9 @@ public static int ExtCertDecodeAsn1ToDSAStruc (DsaNumbers DsaCode,
 				  								int iprtbbed,
 				  								int DecLen)
 {
-int row4o, nrRows, cnt;
+int row, nrRows, cnt;
 BigNumBuffer[] BN;
-	row4o = 0;
+	row = 0;
 	nrRows = 4;
 	BN = new BigNumBuffer[4];
 	cnt = 0;
@@ -405,7 +405,7 @@ BigNumBuffer[] BN;
 	BN[3] = DsaCode.y;
 	// The key info must be four consecutive INTEGERs in the order p, q, g, y, each non empty and
 	// together using up DecLen.
-	for (; row4o < nrRows; row4o++)
+	for (; row < nrRows; row++)
 	{
 		DecLen -= cnt;
 		iprtbbed += cnt;
@@ -414,7 +414,7 @@ BigNumBuffer[] BN;
 		if ((cnt = ExtCertAsn1IntToLnum
 					(ToBeDecoded,
 					 iprtbbed, DecLen,
-					 BN[row4o])
+					 BN[row])
 			) <= 0)
 			return (-6137);
 	}
