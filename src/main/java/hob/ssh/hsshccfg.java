@@ -198,9 +198,9 @@ HSSHFWD[] newArray;
 
 
 private static int ProcessFwdValue( 
-	byte[]		local, 
-	int			local_ofs,
-	int 		local_len,
+	byte[]		spec, 
+	int			spec_ofs,
+	int 		spec_len,
 	HSSHFWD[] fwd
 	) 
 {
@@ -210,17 +210,17 @@ HSSHFWD new_fwd;
 int[] parsed_port = new int[1];
 
 
-	if (local == null || fwd == null)
+	if (spec == null || fwd == null)
 		return -1;	// bad parameter
 	// fwd[0] stays null on every error return, so callers have nothing to free.
 	fwd[0] = null;
 
 	i = 0;
-	if ((len = local_len) <= 0)
+	if ((len = spec_len) <= 0)
 		return -8130;
 
 	//get local port number
-	len2 = hstrhlp.parseIntegerPrefix(local, local_ofs + i, len, 3, parsed_port);
+	len2 = hstrhlp.parseIntegerPrefix(spec, spec_ofs + i, len, 3, parsed_port);
 	local_port = parsed_port[0];
 	// Ports must be 1..65535; the high-word test rejects larger and negative values.
 	if (len2 <= 0 || local_port == 0 || (local_port & 0xffff0000) != 0)
@@ -231,17 +231,17 @@ int[] parsed_port = new int[1];
 		return -8130;
 
 	//skip blanks and ':'
-	i += hstrhlp.skipBlankChars( local, local_ofs + i, len, 4, ':');
+	i += hstrhlp.skipBlankChars( spec, spec_ofs + i, len, 4, ':');
 
 	// find separator between local and server
-	if((len = local_len - i) <= 0)
+	if((len = spec_len - i) <= 0)
 		return -8130;
 
-	len2 = hstrhlp.indexOfByte(local, local_ofs + i, len, (byte)':');
+	len2 = hstrhlp.indexOfByte(spec, spec_ofs + i, len, (byte)':');
 	// The first ':' after the host start wins, and '/' is tried only when no ':' is found.
 	if(len2 < 0)	// not found ':'
 	{
-		len2 = hstrhlp.indexOfByte(local, local_ofs + i, len, (byte)'/');
+		len2 = hstrhlp.indexOfByte(spec, spec_ofs + i, len, (byte)'/');
 		if(len2 < 0)	// not found '/'
 			return -8130;
 	}
@@ -249,12 +249,12 @@ int[] parsed_port = new int[1];
 		return -8130;
 
 	// strip trailing white spaces
-	len3 = hstrhlp.trailingWhitespaceLength(local, local_ofs + i, len2);
+	len3 = hstrhlp.trailingWhitespaceLength(spec, spec_ofs + i, len2);
 	if ((local_l = len2 - len3) <= 0)
 		return -8130;
 
 	// duplicate buffer
-	if ((local_ap = hstrhlp.copyBoundedString(local, local_ofs + i, local_l)) == null)
+	if ((local_ap = hstrhlp.copyBoundedString(spec, spec_ofs + i, local_l)) == null)
 		return -8132;
 
 	i += (len2 ) + 1;
@@ -262,7 +262,7 @@ int[] parsed_port = new int[1];
 	if (len <= 0)
 		return -8130;
 	// get remote
-	len2 = hstrhlp.parseIntegerPrefix(local, local_ofs + i, len, 3, parsed_port);
+	len2 = hstrhlp.parseIntegerPrefix(spec, spec_ofs + i, len, 3, parsed_port);
 	remote_port = parsed_port[0];
 	if (len2 <= 0 || remote_port == 0 || (remote_port & 0xffff0000) != 0)
 		return -8133;
@@ -310,9 +310,9 @@ byte[] remote_ip=null;
 
 public static int ParseAddFwdValue( 
 	HSSHCCFC config, 
-	byte[] local, 
-	int local_ofs,
-	int local_len,
+	byte[] spec, 
+	int spec_ofs,
+	int spec_len,
 	int remote, 
 	int enable
 	)
@@ -320,7 +320,7 @@ public static int ParseAddFwdValue(
 int count, result;
 HSSHFWD[] forwards, newForward = new HSSHFWD[1];
 
-	if ((result = ProcessFwdValue(local, local_ofs, local_len, newForward)) != 0)
+	if ((result = ProcessFwdValue(spec, spec_ofs, spec_len, newForward)) != 0)
 		return result;
 
 	// The value is parsed before enable is checked, so bad syntax fails even inside a non-matching
