@@ -109,10 +109,10 @@ int i;
 	// terminal size
 	for(i=0; i <= 3; ++i)
 		if (termMode.TW[i] == 0)
-			termMode.TW[i] = (short)TermDefaultSizeTab[i];
+			termMode.TW[i] = TermDefaultSizeTab[i];
 	// cc keys
 	for(i=0; i <=17; ++i)
-		if (termMode.TK[i] == (byte)0)
+		if (termMode.TK[i] == 0)
 			termMode.TK[i] = TermDefaultKeysTab[i];
 	// initialize flags/mask of the four mode groups
 	SetTermModeFlagDefaults(termMode, 0, 12);
