@@ -970,7 +970,7 @@ public class hsshkey {
          // The space after the type name is briefly replaced by a NUL so the name can be compared
          // as a C string, then put back. The caller's data must therefore be writable, and no one
          // else may read it during this call.
-         data[nameEnd] = (byte)0;
+         data[nameEnd] = 0;
          typeId = GetSSHKeyTypeIDFromName(data, offset);
          data[nameEnd] = (byte)32;
          // Only ids 1 (rsa) and 2 (dsa) pass. Unknown names (0), null (-1) and "rsa1" (3) are
@@ -1101,7 +1101,7 @@ public class hsshkey {
                         System.arraycopy(typeName, 0, line, 0, nameLen);
                         line[nameLen] = (byte)' ';
                         System.arraycopy(encoded, 0, line, nameLen + 1, encodedLen);
-                        line[nameLen + 1 + encodedLen] = (byte)0;
+                        line[nameLen + 1 + encodedLen] = 0;
                         lineOut[0] = line;
                         lineLenOut[0] = nameLen + encodedLen + 1;
                         line = null;
@@ -1177,7 +1177,7 @@ public class hsshkey {
                   text[pos++] = (byte)digit;
                }
 
-               text[pos] = (byte)0;
+               text[pos] = 0;
                if(textLenOut != null) {
                   textLenOut[0] = pos;
                }
@@ -1252,7 +1252,7 @@ public class hsshkey {
                }
 
                text[pos++] = (byte)120;
-               text[pos] = (byte)0;
+               text[pos] = 0;
                if(textLenOut != null) {
                   textLenOut[0] = pos;
                }
@@ -1634,7 +1634,7 @@ public class hsshkey {
             return 0;
          } else {
             // retry with the ".pub" suffix appended to the file name
-            pubFileName[0] = (byte)0;
+            pubFileName[0] = 0;
             int nameLen = hstring.copyBounded(pubFileName, 0, fileName, fileNameOffset, 4096);
             hstring.appendBytes(pubFileName, 0, hstring.toByteArray(".pub"), 0, 4096 - nameLen);
             if(TryLoadPublicKey(key, pubFileName, 0) == 0) {
