@@ -170,7 +170,7 @@ public static void HSSH_FreeExtCertStruc (HSXTCST SshExt)
 
 private static int LoadExtJClass (HSXTCST SshExt,
 								   byte[][] LibString,
-								   int[] rc)
+								   int[] LibStringLen)
 {
 	String LibNam;
 	int status;
@@ -194,18 +194,18 @@ private static int LoadExtJClass (HSXTCST SshExt,
 		return (status);
 	}
 
-	rc[0] = -1;
+	LibStringLen[0] = -1;
 	LibNam = null;
-	// getUserHome passes back the library name in LibString[0] and its length in rc[0]. A length
-	// of 0 leaves LibNam null.
-	status = ParEnv.getUserHome (LibString, rc);
-	if (status != 0 || rc[0] < 0)
+	// getUserHome passes back the library name in LibString[0] and its length in
+	// LibStringLen[0]. A length of 0 leaves LibNam null.
+	status = ParEnv.getUserHome (LibString, LibStringLen);
+	if (status != 0 || LibStringLen[0] < 0)
 	{
 		status = -6103;
 		return (status); /* err*/
 	}
-	if (rc[0] > 0)
-		LibNam = new String(LibString[0], 0, rc[0]);
+	if (LibStringLen[0] > 0)
+		LibNam = new String(LibString[0], 0, LibStringLen[0]);
 
 	status = ParEnv.loadJNIntfNat (ConC.getClass());
 	if (status < 0)
