@@ -1241,7 +1241,7 @@ private static int scanHostLabel(byte[] text, int p, int remaining)
 
 	int c = text[p++] & 0xff;
 	remaining--;
-	if (hstring.hasLow2Bits(c) == 0)
+	if (hstring.isAlpha(c) == 0)
 		return 0;
 
 	if (remaining == 0)
@@ -1250,7 +1250,7 @@ private static int scanHostLabel(byte[] text, int p, int remaining)
 		while (remaining > 0)
 			{
 			c = text[p] & 0xff;
-			if (hstring.hasLow3Bits(c) == 0 && c != '-')
+			if (hstring.isAlnum(c) == 0 && c != '-')
 				return p - start;
 
 			p++;
@@ -1259,7 +1259,7 @@ private static int scanHostLabel(byte[] text, int p, int remaining)
 
 	// here end of name has come
 	// last character cannot be a dash
-	if (hstring.hasLow3Bits(c) == 0)
+	if (hstring.isAlnum(c) == 0)
 		return 0;
 
 	return p - start;

@@ -32,7 +32,7 @@ public class hstrhlp {
 	{
 		int c1 = b1 & 0xff;
 		int c2 = b2 & 0xff;
-		if (hstring.hasHighBit(c1) != 0 && hstring.hasHighBit(c2) != 0)
+		if (hstring.isXDigit(c1) != 0 && hstring.isXDigit(c2) != 0)
 		{
 			c1 = hstring.toLowerByte(c1) - '0';
 			if (c1 > 9) c1 -= ('a' - '0') - 10;

@@ -285,21 +285,21 @@ private static String charTable=
     "\020\202\202\202\202\202\202\002\002\002\002\002\002\002\002\002"  /* 0x60-0x6F */ +
     "\002\002\002\002\002\002\002\002\002\002\002\020\020\020\020\040"  /* 0x70-0x7F */;
 
-public static int hasLow3Bits( int c )
+public static int isAlnum( int c )
     {
     if((c & ~127)!=0) return 0;
     if((charTable.charAt(c)&7)!=0) return 1;
     return 0;
     }
 
-public static int hasLow2Bits( int c )
+public static int isAlpha( int c )
     {
     if ((c & ~127)!=0) return 0;
     if ((charTable.charAt(c)&3)!=0) return 1;
     return 0;
     }
 
-public static int hasHighBit( int c )
+public static int isXDigit( int c )
     {
     if((c & ~127)!=0) return 0;
     if((charTable.charAt(c)&0x80)!=0) return 1;

@@ -975,7 +975,7 @@ public class hsshpem {
         nameIdx = pos;
         for (;  rem > 0;  rem--) {
             rc = pbdIn[pos] & 0xff;
-            if (hstring.hasLow3Bits (rc) == 0  &&  rc != '-')
+            if (hstring.isAlnum (rc) == 0  &&  rc != '-')
                 break;
             pos++;
         }
