@@ -41,12 +41,12 @@ public static void copyBytes( byte vp[], int i, byte vp1[], int i1, int j )
 
 public static void fillBytes( byte vp[], int i, int j, int k )
     {
-    byte byte1 = ( byte )j;
+    byte fillByte = ( byte )j;
     if(vp==null || k<=0)
         return;
 
     for(; k != 0; k--)
-        vp[i++] = byte1;
+        vp[i++] = fillByte;
     }
 
 public static int byteLength( byte vp[], int i )
@@ -99,39 +99,39 @@ public static int appendBytes( byte vp[], int i, byte vp1[], int i1, int j )
     if(vp==null || vp1==null || j<=0)
         return 0;
 
-    int k = byteLength( vp,i );
-    int j1 = byteLength( vp1,i1 );
-    if(j1==0)
-        return k;
+    int len = byteLength( vp,i );
+    int len1 = byteLength( vp1,i1 );
+    if(len1==0)
+        return len;
 
-    if(j1>j)
-        j1= j;
+    if(len1>j)
+        len1= j;
 
-    System.arraycopy(vp1,i1, vp,i+k, j1 );
-    vp[i + k + j1]= 0;
+    System.arraycopy(vp1,i1, vp,i+len, len1 );
+    vp[i + len + len1]= 0;
 
-    return( k+j1 );
+    return( len+len1 );
     }
 
-public static int copyBounded( byte abyte0[], int i, byte abyte1[], int ii, int length )
+public static int copyBounded( byte vp[], int i, byte vp1[], int ii, int length )
     {
-    if(abyte0==null || abyte1==null || length<=0)
+    if(vp==null || vp1==null || length<=0)
         return 0;
 
-    int k= byteLength(abyte1,ii);
+    int k= byteLength(vp1,ii);
     if(k==0)
-        abyte0[i]=0;
+        vp[i]=0;
 
     else if(k<length)
         {
-        System.arraycopy( abyte1,ii, abyte0,i, k);
-        fillBytes( abyte0, i+k, 0, length-k );
+        System.arraycopy( vp1,ii, vp,i, k);
+        fillBytes( vp, i+k, 0, length-k );
         }
 
     else
         {
         k= length;
-        System.arraycopy( abyte1,ii, abyte0,i, length );
+        System.arraycopy( vp1,ii, vp,i, length );
         }
 
     return k;
@@ -139,9 +139,9 @@ public static int copyBounded( byte abyte0[], int i, byte abyte1[], int ii, int 
 
 public static int compareStrings( byte vp[], int i, byte vp1[], int i1 )
     {
-    int k;
-    int j1;
-    int k1;
+    int len;
+    int len1;
+    int n;
 
     if(vp==null || vp1==null)
         {
@@ -153,31 +153,31 @@ public static int compareStrings( byte vp[], int i, byte vp1[], int i1 )
         return 1;
         }
 
-    k = byteLength( vp, i );
-    j1 = byteLength( vp1, i1 );
+    len = byteLength( vp, i );
+    len1 = byteLength( vp1, i1 );
 
-    if(k==0||j1==0)
+    if(len==0||len1==0)
         {
-        if(k==0&&j1==0)
+        if(len==0&&len1==0)
             return 0;
 
-        if(k==0)
+        if(len==0)
             return -1;
 
         return 1;
         }
 
-    k1=k;
-    if(j1<k1)
-        k1= j1;
+    n=len;
+    if(len1<n)
+        n= len1;
 
-    if((k1= compareBytes(vp,i,vp1,i1,k1))!=0)
-        return(k1);
+    if((n= compareBytes(vp,i,vp1,i1,n))!=0)
+        return(n);
 
-    if(k==j1)
+    if(len==len1)
         return 0;
 
-    if(k<j1)
+    if(len<len1)
         return -1;
 
     return 1;
@@ -186,9 +186,9 @@ public static int compareStrings( byte vp[], int i, byte vp1[], int i1 )
 public static int compareBounded(
     byte vp[], int i, byte vp1[], int i1, int j )
     {
-    int k;
-    int l;
-    int k1;
+    int len;
+    int len1;
+    int n;
 
     if(vp==null || vp1==null)
         {
@@ -204,35 +204,35 @@ public static int compareBounded(
     if(j<=0)
         return 0;
 
-    k= byteLength( vp, i );
-    l= byteLength( vp1, i1 );
+    len= byteLength( vp, i );
+    len1= byteLength( vp1, i1 );
 
-    if(k==0 | l==0)
+    if(len==0 | len1==0)
         {
-        if(k==0&&l==0)
+        if(len==0&&len1==0)
             return 0;
 
-        if(k==0)
+        if(len==0)
             return -1;
 
         return 1;
         }
 
-    k1=k;
-    if(l<k1)
-        k1= l;
-    if(k1>j)
-        k1= j;
+    n=len;
+    if(len1<n)
+        n= len1;
+    if(n>j)
+        n= j;
 
-    if((k1= compareBytes(vp,i,vp1,i1,k1))!=0)
-        return(k1);
+    if((n= compareBytes(vp,i,vp1,i1,n))!=0)
+        return(n);
 
-    if(k>=j && l>=j)
+    if(len>=j && len1>=j)
         return 0;
 
-    if(k==l)
+    if(len==len1)
         return 0;
-    if(k<l)
+    if(len<len1)
         return -1;
 
     return 1;
