@@ -217,7 +217,7 @@ public class hstrhlp {
 			ch = buffer[offset];
 			if (ch == 0) break;
 			/* delimiter ? */
-			if (ch != (byte)' ' && ch != '\t'
+			if (ch != ' ' && ch != '\t'
 				&& ((flags & 0x01) == 0 || (ch != '\r' && ch != '\n'))
 				&& ((flags & 0x02) == 0 || ch != '=')
 				&& ((flags & 0x04) == 0 || ch != (byte)skip_until_char))
@@ -243,7 +243,7 @@ public class hstrhlp {
 			// This scans backwards from offset + length without stopping at zero bytes. A range
 			// made only of blanks returns length.
 			ch = buffer[--len];
-			if (ch != (byte)' ' && ch != '\t')
+			if (ch != ' ' && ch != '\t')
 			{
 				++len;
 				break;
@@ -272,7 +272,7 @@ public class hstrhlp {
 		{
 			ch = buffer[offset];
 			/* token delim ? */
-			if (ch == 0 || ch == (byte)' ' || ch == '\t'
+			if (ch == 0 || ch == ' ' || ch == '\t'
 				|| ((flags & 0x01) != 0 && (ch == '\r' || ch == '\n'))
 				|| ((flags & 0x02) != 0 && ch == '=')
 				|| ((flags & 0x04) != 0 && ch == (byte)skip_until_char))
@@ -451,7 +451,7 @@ public class hstrhlp {
 		while (itemLen > 0)
 		{
 			ch = buffer[end - 1];
-			if (ch != (byte)'\t' && ch != (byte)' ' && ch != (byte)',') break;
+			if (ch != '\t' && ch != ' ' && ch != ',') break;
 			--end;
 			--itemLen;
 		}
@@ -679,14 +679,14 @@ public class hstrhlp {
 		{
 			// Little-endian multiply-add with the carry kept in the low 8 bits of m >> 8. For
 			// example, 0x12 * 10 + 3 gives 183 (0xB7) in byte 0 and a carry of 0.
-			int m = (bigint[n] & (int)0xff) * base + digit;
+			int m = (bigint[n] & 0xff) * base + digit;
 			bigint[n++] = (byte)m;
 			digit = (m >> 8) & 0xff;
 		} while (n < bigint.length);
-		output[0] = (((bigint[0] & (int)0xff) |
-				((bigint[1] & (int)0xff) << 8) |
-				((bigint[2] & (int)0xff) << 16) |
-				((bigint[3] & (int)0xff) << 24)) & mask);
+		output[0] = (((bigint[0] & 0xff) |
+				((bigint[1] & 0xff) << 8) |
+				((bigint[2] & 0xff) << 16) |
+				((bigint[3] & 0xff) << 24)) & mask);
 	}
 
 	/**
@@ -790,7 +790,7 @@ public class hstrhlp {
 			++digitTaken;
 			// ORing in 0x20 folds 'A'..'F' onto 'a'..'f' and leaves '0'..'9' as they are. 'b' then
 			// gives 98 - 48 - 39 = 11.
-			digit = ((int)(c)) | (int)(' ');
+			digit = c | ' ';
 			digit -= '0';
 			if (digit > 0x9)
 			{
@@ -806,7 +806,7 @@ public class hstrhlp {
 			return 0;
 		}
 		// The negation wraps as well, so the result stays within 32-bit two's complement.
-		if (is_negative != 0) result[0] = (int)(-result[0]);
+		if (is_negative != 0) result[0] = -result[0];
 		// The count includes any skipped blanks and the sign.
 		return offset - beginOffset;
 	}
@@ -833,7 +833,7 @@ public class hstrhlp {
 			if ((v & 0x80000000) != 0)
 			{
 				sign = '-';
-				v = (int)(-v);
+				v = -v;
 			}
 			else if ((flags & 0x02) != 0)
 			{ /* plus sign is added */
@@ -857,7 +857,7 @@ public class hstrhlp {
 		int str_len = 0;
 		while (v != 0)
 		{
-			digit = (int)((int)(v) % 10);
+			digit = v % 10;
 			strbuf[str_len] = (byte)(digit + '0');
 			++str_len;
 			v /= 10;
@@ -868,10 +868,10 @@ public class hstrhlp {
 			// remainder starts as the dropped low bit and then carries between digits.
 			for (int i = 0; i < str_len; ++i)
 			{
-				digit = (((int)(strbuf[i] & 0x0F)) * 2) + remainder;
-				int d = (int)(digit % 10);
+				digit = ((strbuf[i] & 0x0F) * 2) + remainder;
+				int d = digit % 10;
 				strbuf[i] = (byte)('0' + d);
-				remainder = (int)(digit / 10);
+				remainder = digit / 10;
 			}
 			if (remainder != 0)
 			{
