@@ -326,7 +326,7 @@ public class hstrhlp {
 			byte[] bin_buf, int bin_offset, int bin_len, int[] consumed_len)
 	{
 		int ch;
-		int beginOffset2 = bin_offset;
+		int binBeginOffset = bin_offset;
 		int beginOffset = asciihex_offset;
 		if (asciihex_buf == null || bin_buf == null) return -1;
 		if (consumed_len != null) consumed_len[0] = 0;
@@ -346,7 +346,7 @@ public class hstrhlp {
 		}
 		// This counts skipped blanks plus two chars per converted byte.
 		if (consumed_len != null) consumed_len[0] = asciihex_offset - beginOffset;
-		return bin_offset - beginOffset2;
+		return bin_offset - binBeginOffset;
 	}
 
 	public static int indexOfByte(byte[] buffer, int offset, int length, byte val)
@@ -489,18 +489,18 @@ public class hstrhlp {
 	/**
 	 * Looks for an item of item_list that equals an item of pattern_list;
 	 * both lists are comma-separated.
-	 * @param bExceptionList: 0 = case sensitive comparison, otherwise ASCII case is ignored
+	 * @param bIgnoreCase: 0 = case sensitive comparison, otherwise ASCII case is ignored
 	 * @param match_pos: receives the position of the matching item relative to item_list_offset
 	 * @param match_len: receives the length of the matching item
 	 * @return 0 if found, 1 if NOT found, -1 otherwise
 	 */
 	public static int findListMatch(byte[] item_list, int item_list_offset, int item_list_len,
 			byte[] pattern_list, int pattern_list_offset, int pattern_list_len,
-			int bExceptionList, int[] match_pos, int[] match_len)
+			int bIgnoreCase, int[] match_pos, int[] match_len)
 	{
 		int retval = 1;
 		int beginOffset = item_list_offset;
-		int beginOffset2 = pattern_list_offset;
+		int patternBeginOffset = pattern_list_offset;
 		int pattern_list_len0 = pattern_list_len;
 		boolean bOkForList = false;
 		int [] item_pos = new int[1];
@@ -522,7 +522,7 @@ public class hstrhlp {
 			// them is examined.
 			if (item_pattern_len <= 0) break;
 			// The whole pattern list is scanned again for every item.
-			pattern_list_offset = beginOffset2; pattern_list_len = pattern_list_len0;
+			pattern_list_offset = patternBeginOffset; pattern_list_len = pattern_list_len0;
 			bOkForList = false;
 			int pattern_processed_part = 0;
 			while (true)
@@ -538,12 +538,12 @@ public class hstrhlp {
 				// Only patterns of equal length are compared.
 				if (pattern_sub_len != item_pattern_len) continue;
 				/* attempt to match, zero is returned if it's matched */
-				int retval1;
-				if (bExceptionList == 0)
-					retval1 = hstring.compareBytes(item_list, item_offset, pattern_list, pattern_list_offset + item_pos[0], item_pattern_len);
+				int cmp;
+				if (bIgnoreCase == 0)
+					cmp = hstring.compareBytes(item_list, item_offset, pattern_list, pattern_list_offset + item_pos[0], item_pattern_len);
 				else
-					retval1 = compareBytesIgnoreCase(item_list, item_offset, item_pattern_len, pattern_list, pattern_list_offset + item_pos[0], item_pattern_len);
-				if (retval1 == 0)
+					cmp = compareBytesIgnoreCase(item_list, item_offset, item_pattern_len, pattern_list, pattern_list_offset + item_pos[0], item_pattern_len);
+				if (cmp == 0)
 				{
 					if (match_pos != null) match_pos[0] = item_offset - beginOffset;
 					if (match_len != null) match_len[0] = item_pattern_len;
