@@ -158,7 +158,7 @@ private static int writeIpv4Dotted(byte[] text, int p, byte[] dest, int q)
 
 	while (remaining != 0)
 		{
-		int l2 = writeDecimalByte(text[p++], dest, q); q += l2;
+		q += writeDecimalByte(text[p++], dest, q);
 		remaining--;
 
 		if (remaining != 0) // put separator
@@ -1016,7 +1016,6 @@ public static HSTENT getHostByName(byte[] text, int p)
 public static int getLocalHostName(byte[] dest, int q, int size)
 	{
 	InetAddress local = null;
-	byte[] d2 = new byte[1025];
 
 	if (dest == null)
 		return -1;
@@ -1547,11 +1546,8 @@ public static int getAddrInfo(
 
 	if (sl != 0) // port specified
 		{
-		int rv1;
-		if ((rv1 = parseDecimalPort(service, servIndex, sl)) < 0)
+		if ((port = parseDecimalPort(service, servIndex, sl)) < 0)
 			return 9;
-
-		port = rv1;
 		}
 
 	if (nl == 0) // no node: address of the hinted family
@@ -1708,16 +1704,12 @@ public static int getAddrInfo(
 
 	if ((hints_Fl & 0x10) != 0) // canonical name wanted
 		{
-		byte[] rX; // result
-
-		if ((rX = hstring.duplicateBytes(hS.pN, 0)) == null)
+		if ((pR.pC = hstring.duplicateBytes(hS.pN, 0)) == null) // store canon to result
 			{
 			freeHostEnt(hS);
 			freeAddrInfo(pR);
 			return 6;
 			}
-
-		pR.pC = rX; // store canon to result
 		}
 
 	sa = pR.pS; // set IN address also
@@ -1993,23 +1985,22 @@ public static int createServerSocket(SADDRIN sN, // socket address
 	if (af != 2 && af != 26)
 		return -2;
 
-	int l1 = sN.Po;
-	if (l1 == 0)
+	if (sN.Po == 0)
 		return -2;
 
-	l1 = sN.AL; // specified length
-	if (l1 != 0) // validate if local address is given
+	int addressLength = sN.AL; // specified length
+	if (addressLength != 0) // validate if local address is given
 		{
-		if ((af == 2 && l1 != 4) || (af == 26 && l1 != 16))
+		if ((af == 2 && addressLength != 4) || (af == 26 && addressLength != 16))
 			return -2;
 
-		ic = classifyAddressType(sN.In, l1);
+		ic = classifyAddressType(sN.In, addressLength);
 		if (ic < 0)
 			return -2;
 		}
 
 	iN = new byte[46]; // for address in String form
-	if (l1 != 0) // local address is given
+	if (addressLength != 0) // local address is given
 		{
 		int rv; // result
 
@@ -2031,13 +2022,10 @@ public static int createServerSocket(SADDRIN sN, // socket address
 
 	try
 		{
-		ServerSocket pServ2 = null;
-
 		if (rs != null)
-			pServ2 = new ServerSocket(Pt, iNBKl, rs);
+			ppS[0] = new ServerSocket(Pt, iNBKl, rs);
 		else
-			pServ2 = new ServerSocket(Pt, iNBKl);
-		ppS[0] = pServ2;
+			ppS[0] = new ServerSocket(Pt, iNBKl);
 		}
 	catch (final IOException e) { return -4; }
 
