@@ -621,13 +621,13 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 	int start = p;
 	int lF; // result of head parsing
 	int dotStyle = 0;
-	byte[] t2 = new byte[1];
-	int[] t3 = new int[1];
+	byte[] usedStyle = new byte[1];
+	int[] groupValue = new int[1];
 
-	if ((lF = parseAddressHead(text, p, remaining, t2)) < 0)
+	if ((lF = parseAddressHead(text, p, remaining, usedStyle)) < 0)
 		return lF;
 
-	if (t2[0] != 0)
+	if (usedStyle[0] != 0)
 		dotStyle = 1;
 
 	if (lF == 0) // no compaction
@@ -638,12 +638,12 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 
 		while (n != 0)
 			{
-			int l = parseHexGroup(text, p, remaining, t3);
+			int l = parseHexGroup(text, p, remaining, groupValue);
 			if (l <= 0)
 				return -2;
 
-			dest[q++] = (byte)(t3[0] >> 8); // get high byte
-			dest[q++] = (byte)t3[0]; // the low byte
+			dest[q++] = (byte)(groupValue[0] >> 8); // get high byte
+			dest[q++] = (byte)groupValue[0]; // the low byte
 			n--;
 
 			p += l; remaining -= l;
@@ -686,12 +686,12 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 
 	while (leading > 0)
 		{
-		int l = parseHexGroup(text, p, remaining, t3);
+		int l = parseHexGroup(text, p, remaining, groupValue);
 		if (l <= 0)
 			return -2;
 
-		dest[q++] = (byte)(t3[0] >> 8); // get high byte
-		dest[q++] = (byte)t3[0]; // the low byte
+		dest[q++] = (byte)(groupValue[0] >> 8); // get high byte
+		dest[q++] = (byte)groupValue[0]; // the low byte
 
 		leading--;
 		p += l; remaining -= l;
@@ -731,12 +731,12 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 
 	while (middle > 0)
 		{
-		int l = parseHexGroup(text, p, remaining, t3);
+		int l = parseHexGroup(text, p, remaining, groupValue);
 		if (l <= 0)
 			return -2;
 
-		dest[q++] = (byte)(t3[0] >> 8); // get high byte
-		dest[q++] = (byte)t3[0]; // the low byte
+		dest[q++] = (byte)(groupValue[0] >> 8); // get high byte
+		dest[q++] = (byte)groupValue[0]; // the low byte
 
 		middle--;
 		p += l; remaining -= l;
@@ -928,12 +928,12 @@ public static HSTENT getHostByAddr(SADDRIN p)
 		return null;
 
 	byte[] ad = rJ[index].getAddress();
-	int ln2; // real address size
-	if (ad == null || (ln2 = ad.length) <= 0 || (ln2 != 4 && ln2 != 16))
+	int adLen; // real address size
+	if (ad == null || (adLen = ad.length) <= 0 || (adLen != 4 && adLen != 16))
 		return null;
 
-	hS.AL = ln2;
-	if (ln2 == 4)
+	hS.AL = adLen;
+	if (adLen == 4)
 		hS.AF = 2;
 	else
 		hS.AF = 26;
@@ -985,12 +985,12 @@ public static HSTENT getHostByName(byte[] text, int p)
 		return null;
 
 	byte[] ad = rJ[index].getAddress();
-	int ln2; // real address size
-	if (ad == null || (ln2 = ad.length) <= 0 || (ln2 != 4 && ln2 != 16))
+	int adLen; // real address size
+	if (ad == null || (adLen = ad.length) <= 0 || (adLen != 4 && adLen != 16))
 		return null;
 
-	hS.AL = ln2;
-	if (ln2 == 4)
+	hS.AL = adLen;
+	if (adLen == 4)
 		hS.AF = 2;
 	else
 		hS.AF = 26;
@@ -1030,8 +1030,8 @@ public static int getLocalHostName(byte[] dest, int q, int size)
 	if (rU != null && rU.length() > 0)
 		try
 			{
-			final InetAddress local1 = InetAddress.getByName(rU);
-			final String rL = local1.getHostName();
+			final InetAddress byAddress = InetAddress.getByName(rU);
+			final String rL = byAddress.getHostName();
 
 			if (rL != null && rL.length() > 0)
 				rV = rL;
@@ -1440,24 +1440,24 @@ public static int getNameInfo(SADDRIN p, // socket address
 
 	if (hS != null && hS.pN != null)
 		{
-		int rv2; // result
-		if ((rv2 = hstring.byteLength(hS.pN, 0)) > 0)
+		int nameLen; // result
+		if ((nameLen = hstring.byteLength(hS.pN, 0)) > 0)
 			{
 			if ((flags & 1) != 0) // strip the domain?
 				{
-				int rv = scanHostLabel(hS.pN, 0, rv2);
+				int rv = scanHostLabel(hS.pN, 0, nameLen);
 				// only for a local address which has a domain part
-				if (rv < rv2 && isLocalAddress(p) > 0)
-					rv2 = rv;
+				if (rv < nameLen && isLocalAddress(p) > 0)
+					nameLen = rv;
 				}
 
-			if (rv2 >= hostLen)
+			if (nameLen >= hostLen)
 				{
 				return -3; // not enough room in the name
 				}
 
-			System.arraycopy(hS.pN, 0, host, hostIndex, rv2);
-			host[hostIndex + rv2] = 0;
+			System.arraycopy(hS.pN, 0, host, hostIndex, nameLen);
+			host[hostIndex + nameLen] = 0;
 			freeHostEnt(hS); // result
 			return 0;
 			}
@@ -1469,15 +1469,15 @@ public static int getNameInfo(SADDRIN p, // socket address
 		return 7;
 	// don't have primary name. force numeric now
 
-	int rv3; // result
-	if ((rv3 = getNameInfoAddress(af, p.In, 0, tmp, 0, 46, 0)) <= 0)
+	int textLen; // result
+	if ((textLen = getNameInfoAddress(af, p.In, 0, tmp, 0, 46, 0)) <= 0)
 		return -4;
 
-	if (rv3 >= hostLen)
+	if (textLen >= hostLen)
 		return -3; // not enough size
 
-	System.arraycopy(tmp, 0, host, hostIndex, rv3);
-	host[hostIndex + rv3] = '\0'; // null terminate
+	System.arraycopy(tmp, 0, host, hostIndex, textLen);
+	host[hostIndex + textLen] = '\0'; // null terminate
 	return 0;
 	}
 
@@ -1498,14 +1498,14 @@ public static int getAddrInfo(
 	// node-less address from being set to loopback, 0x10 requires a canonical name, 0x20 forbids a
 	// name lookup. Numeric text is parsed and reverse resolved; text that does not parse falls
 	// back to a name lookup.
-	ADDRINF pR, t, t2; // result nodes
+	ADDRINF pR, pLast, pNew; // result nodes
 	SADDRIN sa; // address of a result node
 	HSTENT hS = null; // result
 	int hints_Fl = 0; // flags in hints, if given
 	int hints_AF = 0; // address family
 	int hints_Pr = 0; // protocol
 	int port = 0;
-	byte[] stringAddress = new byte[1025];
+	byte[] binaryAddress = new byte[1025];
 
 	if (ppAI == null)
 		return -1;
@@ -1619,7 +1619,7 @@ public static int getAddrInfo(
 			}
 
 		// convert the numeric address into binary format
-		if (parseAddress(fa, node, nodeIndex, nl, stringAddress, 0) > 0)
+		if (parseAddress(fa, node, nodeIndex, nl, binaryAddress, 0) > 0)
 			{
 			SADDRIN rSin; // tmp result
 
@@ -1629,7 +1629,7 @@ public static int getAddrInfo(
 			rSin.AF = fa;
 			rSin.AL = la;
 			rSin.Po = port;
-			System.arraycopy(stringAddress, 0, rSin.In, 0, la);
+			System.arraycopy(binaryAddress, 0, rSin.In, 0, la);
 
 			if ((hS = getHostByAddr(rSin)) == null) // reverse resolve
 				return 7;
@@ -1721,7 +1721,7 @@ public static int getAddrInfo(
 	// One node is added per remaining address that the hints allow, in resolver order, with that
 	// address's own family and length. A failed allocation frees the nodes built so far.
 	n--; // remove one address added above
-	t = pR;
+	pLast = pR;
 	while (n != 0)
 		{
 		afp++;
@@ -1733,24 +1733,24 @@ public static int getAddrInfo(
 			n--;
 			continue;
 			}
-		if ((t2 = newAddrInfo(0)) == null)
+		if ((pNew = newAddrInfo(0)) == null)
 			{
 			freeAddrInfo(pR);
 			return 6;
 			}
 
 		// no canon name in this node
-		t2.AF = af;
-		t2.So = so;
-		t2.Pr = pr;
-		t2.Ad = la;
-		sa = t2.pS; // set IN address also
+		pNew.AF = af;
+		pNew.So = so;
+		pNew.Pr = pr;
+		pNew.Ad = la;
+		sa = pNew.pS; // set IN address also
 		sa.AF = af;
 		sa.AL = la;
 		sa.Po = port;
 		System.arraycopy(pAd[afp], 0, sa.In, 0, la);
-		t.pN = t2;
-		t = t2;
+		pLast.pN = pNew;
+		pLast = pNew;
 		n--;
 	}
 
@@ -1908,9 +1908,9 @@ public static int CloseServerSocket(ServerSocket s)
 public static int classifyAddressType(byte[] text, int length)
 	{
 	byte allOnes = -1; // and of all bytes
-	byte lr = 0; // or of all bytes
-	byte llm9 = 0; // or of the first 10 bytes
-	byte llm14 = 0; // or of the first 15 bytes
+	byte orAll = 0; // or of all bytes
+	byte orFirst10 = 0; // or of the first 10 bytes
+	byte orFirst15 = 0; // or of the first 15 bytes
 	int i = 0;
 	int ten_jump = 10;
 	int fifteen_jump = 15;
@@ -1924,17 +1924,17 @@ public static int classifyAddressType(byte[] text, int length)
 	while (i < length)
 		{
 		if (i < ten_jump)
-			llm9 |= text[i];
+			orFirst10 |= text[i];
 
 		if (i < fifteen_jump)
-			llm14 |= text[i];
+			orFirst15 |= text[i];
 
 		allOnes &= text[i];
-		lr |= text[i++]; // find if any octet non zero
+		orAll |= text[i++]; // find if any octet non zero
 		}
 
 	// The all-zero and all-ones tests come first, so ff..ff gives 3 and not multicast.
-	if (lr == 0) // all zero?
+	if (orAll == 0) // all zero?
 		return 2; // 0.0.0.0 or ::
 
 	if (allOnes == -1) // all bits set?
@@ -1945,10 +1945,10 @@ public static int classifyAddressType(byte[] text, int length)
 		if (text[0] == -1) // most significant byte is ff
 			return 4; // multicast
 
-		if (llm14 == 0 && text[15] == 1) // ::1
+		if (orFirst15 == 0 && text[15] == 1) // ::1
 			return 1;
 
-		if (llm9 != 0)
+		if (orFirst10 != 0)
 			return 0;
 
 		byte b4 = (byte)(text[10] | text[11]);
@@ -2056,11 +2056,11 @@ public static int connectSocket(
 	InetAddress rL = null; // local address
 	int af = -1; // address family
 	int afL = 0;
-	int l1l = 0; // local length
-	int l1r; // remote length
+	int localLength = 0; // local length
+	int remoteLength; // remote length
 
 	int ra; // real address length
-	String ra2;
+	String addressText;
 	HSOC pS;
 
 	if (pR == null || ppS == null)
@@ -2074,9 +2074,9 @@ public static int connectSocket(
 	if (af != 2 && af != 26)
 		return -2;
 
-	l1r = pR.AL;
-	if ((af == 2 && l1r != 4) ||
-		(af == 26 && l1r != 16))
+	remoteLength = pR.AL;
+	if ((af == 2 && remoteLength != 4) ||
+		(af == 26 && remoteLength != 16))
 		return -2;
 
 	ic = classifyAddressType(pR.In, pR.AL);
@@ -2089,12 +2089,12 @@ public static int connectSocket(
 		if (afL != af) // different family
 			return -2;
 
-		l1l = pL.AL;
-		if (l1l != 0)
+		localLength = pL.AL;
+		if (localLength != 0)
 			{
-			if (l1l != l1r) // address length different?
+			if (localLength != remoteLength) // address length different?
 				return -2;
-			localClass = classifyAddressType(pL.In, l1l);
+			localClass = classifyAddressType(pL.In, localLength);
 			if (localClass < 0)
 				return -2;
 			}
@@ -2110,9 +2110,9 @@ public static int connectSocket(
 	if ((ra = getNameInfoAddress(af, pR.In, 0, tmp, 0, 46, 0)) <= 0)
 		return -2;
 
-	ra2 = new String(tmp, 0, hstring.byteLength(tmp, 0));
+	addressText = new String(tmp, 0, hstring.byteLength(tmp, 0));
 
-	try { rR = InetAddress.getByName(ra2); }
+	try { rR = InetAddress.getByName(addressText); }
 	catch (final UnknownHostException e) { return -3; }
 
 	if (rR == null)
@@ -2123,9 +2123,9 @@ public static int connectSocket(
 		if ((ra = getNameInfoAddress(afL, pL.In, 0, tmp, 0, 46, 0)) <= 0)
 			return -4;
 
-		ra2 = new String(tmp, 0, hstring.byteLength(tmp, 0));
+		addressText = new String(tmp, 0, hstring.byteLength(tmp, 0));
 
-		try { rL = InetAddress.getByName(ra2); }
+		try { rL = InetAddress.getByName(addressText); }
 		catch (final UnknownHostException e) { return -5; }
 
 		if (rL == null)
