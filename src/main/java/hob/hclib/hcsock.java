@@ -674,7 +674,7 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 		int i = 8 * 2;
 		while (i > 0)
 			{
-			dest[q++] = (byte)0;
+			dest[q++] = 0;
 			i--;
 			}
 
@@ -707,8 +707,8 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 	// compaction is here. fill the appropriate lots of output with zeros
 	while (suffix != 0)
 		{
-		dest[q++] = (byte)0;
-		dest[q++] = (byte)0;
+		dest[q++] = 0;
+		dest[q++] = 0;
 		suffix--;
 		}
 
@@ -1044,7 +1044,7 @@ public static int getLocalHostName(byte[] dest, int q, int size)
 			return 2;
 
 		System.arraycopy(hstring.toByteArray(rV), 0, dest, q, rvl);
-		dest[q + rvl] = (byte)0;
+		dest[q + rvl] = 0;
 		return 0;
 		}
 
@@ -1123,7 +1123,7 @@ public static int setSocketOption(
 	int lingerTime // applicable only for SO_LINGER
 	)
 	{
-	boolean enable = (onOff != 0) ? true : false;
+	boolean enable = onOff != 0;
 	Socket socket;
 
 	if (s == null || (socket = s.hS) == null)
