@@ -307,7 +307,7 @@ public class hfmtio {
 
         int sz, i;
         int overfro, carry = 0;
-        int hMicro = 0, sgn = 0;
+        int digit = 0, sgn = 0;
         int N = 0;
         byte[] buf = new byte[11]; // 10 + \0
 
@@ -343,9 +343,9 @@ public class hfmtio {
         }
         if (overfro != 0) {
             for (i = 0; i < N; i++) {
-                hMicro = (buf[i] & 0x0f) * 2 + carry;
-                buf[i] = (byte) ('0' + (hMicro % 10));
-                carry = hMicro / 10;
+                digit = (buf[i] & 0x0f) * 2 + carry;
+                buf[i] = (byte) ('0' + (digit % 10));
+                carry = digit / 10;
             }
 
             if (carry != 0) {
@@ -433,7 +433,7 @@ public class hfmtio {
     private static int formatHex(int mi, int iFlags, int iWidth, int iPrecision, byte[] out, int outOff, int[] len) {
 
         int sz, i;
-        int digit, hMicro, hLittle = 0;
+        int digit, flags, upperCase = 0;
         int N = 0;
         int cAgg = 0;
         byte[] buf = new byte[8];
@@ -443,11 +443,11 @@ public class hfmtio {
         }
         len[0] = 0;
         if ((iFlags & 0xf) == 11) { // upper case
-            hLittle = 1;
+            upperCase = 1;
         }
-        hMicro = iFlags >> 16;
-        if ((hMicro & 8) != 0) {
-            if (hLittle == 0) {
+        flags = iFlags >> 16;
+        if ((flags & 8) != 0) {
+            if (upperCase == 0) {
                 cAgg = 'x';
             } else {
                 cAgg = 'X';
@@ -461,7 +461,7 @@ public class hfmtio {
             }
             if (digit > 9) {
                 // Calculate Character
-                if (hLittle == 0) {
+                if (upperCase == 0) {
                     digit += 'a' - 10;
                 } else {
                     digit += 'A' - 10;
@@ -492,7 +492,7 @@ public class hfmtio {
         }
 
         // Transfer data
-        if ((hMicro & 4) != 0) { // left aligned
+        if ((flags & 4) != 0) { // left aligned
             i = 0;
             if (cAgg != 0) {
                 out[outOff + i++] = '0';
@@ -527,7 +527,7 @@ public class hfmtio {
                 out[i--] = '0';
             }
             // Fill to width
-            if ((hMicro & 0x10) == 0) {
+            if ((flags & 0x10) == 0) {
                 if (cAgg != 0) {
                     out[i--] = (byte) cAgg;
                     out[i--] = '0';
@@ -652,35 +652,35 @@ public class hfmtio {
      * 0 on success,
      * -1 on wrong parameter or index out of range,
      * -2 if the element has not the requested type */
-    private static int getVectorInt(Vector fmt, int idx, int upcastRole, int[] out) {
-        int out$Upcast;
-        if (!((fmt == null) || (out == null) || (idx < 0) || (upcastRole < 0) || (upcastRole > 2))) {
-            if (idx >= fmt.size()) {
+    private static int getVectorInt(Vector args, int idx, int upcastRole, int[] out) {
+        int value;
+        if (!((args == null) || (out == null) || (idx < 0) || (upcastRole < 0) || (upcastRole > 2))) {
+            if (idx >= args.size()) {
                 return -1;
             }
-            Object B = fmt.elementAt(idx);
+            Object arg = args.elementAt(idx);
             if (upcastRole == 0) { //Byte
-                if (B instanceof Byte) {
-                    out$Upcast = (int) (((Byte) B).byteValue() & 0xff);
+                if (arg instanceof Byte) {
+                    value = (int) (((Byte) arg).byteValue() & 0xff);
                 } else {
                     return -2;
                 }
             } else {
                 if (upcastRole == 1) {
-                    if (B instanceof Character) {
-                        out$Upcast = (int) (((Character) B).charValue() & 0xffff);
+                    if (arg instanceof Character) {
+                        value = (int) (((Character) arg).charValue() & 0xffff);
                     } else {
                         return -2;
                     }
                 } else {
-                    if (B instanceof Integer) {
-                        out$Upcast = ((Integer) B).intValue();
+                    if (arg instanceof Integer) {
+                        value = ((Integer) arg).intValue();
                     } else {
                         return -2;
                     }
                 }
             }
-            out[0] = out$Upcast;
+            out[0] = value;
 
             return 0;
         } else {
@@ -693,14 +693,14 @@ public class hfmtio {
      * -1 on wrong parameter or index out of range,
      * -2 if the element is not a byte[],
      * -3 on an empty reference */
-    private static int getVectorBytes(Vector fmt, int idx, byte[][] out) {
-        if (!((fmt == null) || (out == null) || (idx < 0))) {
-            if (idx >= fmt.size()) {
+    private static int getVectorBytes(Vector args, int idx, byte[][] out) {
+        if (!((args == null) || (out == null) || (idx < 0))) {
+            if (idx >= args.size()) {
                 return -1;
             }
-            Object B = fmt.elementAt(idx);
-            if (B instanceof byte[]) {
-                byte[] buf = (byte[]) B;
+            Object arg = args.elementAt(idx);
+            if (arg instanceof byte[]) {
+                byte[] buf = (byte[]) arg;
                 if (buf == null) {
                     return -3;
                 }
@@ -709,7 +709,7 @@ public class hfmtio {
             } else {
                 System.out.println("");
                 System.out.println("Index: " + idx);
-                System.out.println(B);
+                System.out.println(arg);
                 return -2;
             }
         } else {
@@ -726,8 +726,8 @@ public class hfmtio {
 
         byte[][] foreignData = new byte[1][];
         int iF, N, outLen, ret;
-        int chown;
-        int ms, iSub;
+        int outPos;
+        int argIdx, iSub;
         int[] lFormatLen = new int[1];
         int[] mi = new int[1];
         int[][] rgFmt = new int[1][];
@@ -746,7 +746,7 @@ public class hfmtio {
         }
 
         // Calculate required size of data buffer
-        outLen = ret = ms = 0;
+        outLen = ret = argIdx = 0;
         for (iF = N, iSub = 0; iF != 0; iF--) {
             int type = rgFmt[0][iSub++]; // Type
             int width = rgFmt[0][iSub++]; // Width, or offset of normal text
@@ -763,12 +763,12 @@ public class hfmtio {
 
             // Evaluate Width
             if (width == -2) {
-                if (ms >= argc) {
+                if (argIdx >= argc) {
                     ret = -2;
                     break;
                 }
-                ret = getVectorInt(B, ms, 2, mi);
-                ms++;
+                ret = getVectorInt(B, argIdx, 2, mi);
+                argIdx++;
                 width = mi[0];
                 if (ret != 0) break;
                 if (width < 0) {
@@ -779,12 +779,12 @@ public class hfmtio {
 
             // Evaluate Precision
             if (nTMax == -2) {
-                if (ms >= argc) {
+                if (argIdx >= argc) {
                     ret = -2;
                     break;
                 }
-                ret = getVectorInt(B, ms, 2, mi);
-                ms++;
+                ret = getVectorInt(B, argIdx, 2, mi);
+                argIdx++;
                 nTMax = mi[0];
                 if (ret != 0) break;
                 if (nTMax < 0) {
@@ -793,15 +793,15 @@ public class hfmtio {
             }
 
             // Evaluate Arguments
-            if (ms >= argc) {
+            if (argIdx >= argc) {
                 ret = -2;
                 break;
             }
 
             switch (type & 0x0f) {
                 case 1: // character
-                    ret = getVectorInt(B, ms, 0, mi);
-                    ms++;
+                    ret = getVectorInt(B, argIdx, 0, mi);
+                    argIdx++;
                     if (ret != 0) {
                         break;
                     }
@@ -816,8 +816,8 @@ public class hfmtio {
                 case 2:
                 case 3:
                 case 12: // integer
-                    ret = getVectorInt(B, ms, 2, mi);
-                    ms++;
+                    ret = getVectorInt(B, argIdx, 2, mi);
+                    argIdx++;
                     if (ret != 0) {
                         break;
                     }
@@ -830,8 +830,8 @@ public class hfmtio {
 
                 case 10:
                 case 11: // hexadecimal
-                    ret = getVectorInt(B, ms, 2, mi);
-                    ms++;
+                    ret = getVectorInt(B, argIdx, 2, mi);
+                    argIdx++;
                     if (ret != 0) {
                         break;
                     }
@@ -843,8 +843,8 @@ public class hfmtio {
                     break;
 
                 case 13: // string
-                    ret = getVectorBytes(B, ms, foreignData);
-                    ms++;
+                    ret = getVectorBytes(B, argIdx, foreignData);
+                    argIdx++;
                     if (ret != 0) {
                         break;
                     }
@@ -872,9 +872,9 @@ public class hfmtio {
             return null;
         }
         pNxt[0] = 0;
-        // chown is always one past the last terminating zero
-        chown = 1;
-        ret = ms = 0;
+        // outPos is always one past the last terminating zero
+        outPos = 1;
+        ret = argIdx = 0;
 
         for (iF = N, iSub = 0; iF != 0; iF--) {
             int type = rgFmt[0][iSub++]; // Type
@@ -882,17 +882,17 @@ public class hfmtio {
             int nTMax = rgFmt[0][iSub++]; // Precision, or length of normal text
             // Transfer normaltext from format string
             if (type == 0) {
-                chown--;
-                System.arraycopy(fmt, fmtOff + width, pNxt, chown, nTMax);
-                chown += nTMax;
-                pNxt[chown++] = 0; // Terminate string
+                outPos--;
+                System.arraycopy(fmt, fmtOff + width, pNxt, outPos, nTMax);
+                outPos += nTMax;
+                pNxt[outPos++] = 0; // Terminate string
                 continue;
             }
 
             // Evaluate Width
             if (width == -2) {
-                ret = getVectorInt(B, ms, 2, mi);
-                ms++;
+                ret = getVectorInt(B, argIdx, 2, mi);
+                argIdx++;
                 width = mi[0];
                 if (ret != 0) break;
                 if (width < 0) {
@@ -903,8 +903,8 @@ public class hfmtio {
 
             // Evaluate Precision
             if (nTMax == -2) {
-                ret = getVectorInt(B, ms, 2, mi);
-                ms++;
+                ret = getVectorInt(B, argIdx, 2, mi);
+                argIdx++;
                 nTMax = mi[0];
                 if (ret != 0) break;
                 if (nTMax < 0) {
@@ -915,58 +915,58 @@ public class hfmtio {
             // Evaluate Arguments
             switch (type & 0xf) {
                 case 1: // character
-                    ret = getVectorInt(B, ms, 0, mi);
-                    ms++;
+                    ret = getVectorInt(B, argIdx, 0, mi);
+                    argIdx++;
                     if (ret != 0) {
                         break;
                     }
-                    ret = formatChar((byte) mi[0], type, width, nTMax, pNxt, chown - 1, lFormatLen);
+                    ret = formatChar((byte) mi[0], type, width, nTMax, pNxt, outPos - 1, lFormatLen);
                     if (ret != 0) {
                         break;
                     }
-                    chown = chown + lFormatLen[0] - 1;
+                    outPos = outPos + lFormatLen[0] - 1;
                     break;
 
                 case 2:
                 case 3:
                 case 12: // integer
-                    ret = getVectorInt(B, ms, 2, mi);
-                    ms++;
+                    ret = getVectorInt(B, argIdx, 2, mi);
+                    argIdx++;
                     if (ret != 0) {
                         break;
                     }
-                    ret = formatInteger(mi[0], type, width, nTMax, pNxt, chown - 1, lFormatLen);
+                    ret = formatInteger(mi[0], type, width, nTMax, pNxt, outPos - 1, lFormatLen);
                     if (ret != 0) {
                         break;
                     }
-                    chown = chown + lFormatLen[0] - 1;
+                    outPos = outPos + lFormatLen[0] - 1;
                     break;
 
                 case 10:
                 case 11: // hexadecimal
-                    ret = getVectorInt(B, ms, 2, mi);
-                    ms++;
+                    ret = getVectorInt(B, argIdx, 2, mi);
+                    argIdx++;
                     if (ret != 0) {
                         break;
                     }
-                    ret = formatHex(mi[0], type, width, nTMax, pNxt, chown - 1, lFormatLen);
+                    ret = formatHex(mi[0], type, width, nTMax, pNxt, outPos - 1, lFormatLen);
                     if (ret != 0) {
                         break;
                     }
-                    chown = chown + lFormatLen[0] - 1;
+                    outPos = outPos + lFormatLen[0] - 1;
                     break;
 
                 case 13: // string
-                    ret = getVectorBytes(B, ms, foreignData);
-                    ms++;
+                    ret = getVectorBytes(B, argIdx, foreignData);
+                    argIdx++;
                     if (ret != 0) {
                         break;
                     }
-                    ret = formatString(foreignData[0], type, width, nTMax, pNxt, chown - 1, lFormatLen);
+                    ret = formatString(foreignData[0], type, width, nTMax, pNxt, outPos - 1, lFormatLen);
                     if (ret != 0) {
                         break;
                     }
-                    chown = chown + lFormatLen[0] - 1;
+                    outPos = outPos + lFormatLen[0] - 1;
 
                     break;
 
