@@ -3,7 +3,6 @@ package hob.hclib;
 import java.util.Vector;
 
 public class hfmtio {
-    private static int lastState = 0;
     private static String charTable =
         "\101\000\000\110\000\000\000\000\000\000\052\102\000\104\060\000"  /* chars 0x20-0x2F */ +
         "\040\041\042\043\044\045\046\047\050\051\000\000\000\000\000\000"  /* chars 0x30-0x3F */ +
@@ -661,14 +660,14 @@ public class hfmtio {
             Object arg = args.elementAt(idx);
             if (upcastRole == 0) { //Byte
                 if (arg instanceof Byte) {
-                    value = (int) (((Byte) arg).byteValue() & 0xff);
+                    value = ((Byte) arg).byteValue() & 0xff;
                 } else {
                     return -2;
                 }
             } else {
                 if (upcastRole == 1) {
                     if (arg instanceof Character) {
-                        value = (int) (((Character) arg).charValue() & 0xffff);
+                        value = ((Character) arg).charValue() & 0xffff;
                     } else {
                         return -2;
                     }
