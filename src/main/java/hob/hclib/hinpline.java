@@ -140,7 +140,7 @@ textValueChanged(
 Object EventSrc;
 
 EventSrc = eventPtr.getSource();
-if (EventSrc == (Object) InputField)
+if (EventSrc == InputField)
 	{
 	TextField tmp;
 	String NewTxt;
@@ -186,13 +186,13 @@ actionPerformed(
 	Object EventSrc;
 
 	EventSrc = eventPtr.getSource();
-	if (EventSrc == (Object) CancelButton)
+	if (EventSrc == CancelButton)
 		{
 		Cancelled = 1;
 		// The interrupt wakes the caller sleeping in showInputDialog, which then reads Cancelled.
 		CallerThread.interrupt();
 		}
-	else if ((EventSrc == (Object) OkButton) || (EventSrc == (Object) InputField))
+	else if ((EventSrc == OkButton) || (EventSrc == InputField))
 		{
 		StoreInputField();
 		CallerThread.interrupt();
@@ -219,7 +219,7 @@ windowClosing(
 	Object EventSrc;
 
 	EventSrc = eventPtr.getSource();
-	if (EventSrc == (Object) this)
+	if (EventSrc == this)
 		{
 		Cancelled = 1;
 		CallerThread.interrupt();
@@ -302,20 +302,20 @@ keyPressed(
 	Object EventSrc;
 
 	EventSrc = eventPtr.getSource();
-	if (EventSrc == (Object) InputField)
+	if (EventSrc == InputField)
 		{
 		ProcessInputFieldKeyPressed(eventPtr);
 		return;
 		}
 	// On the buttons, only Enter acts, and it does the same as a click.
 	if (eventPtr.getKeyCode() != KeyEvent.VK_ENTER) return;
-	if (EventSrc == (Object) CancelButton)
+	if (EventSrc == CancelButton)
 		{
 		Cancelled = 1;
 		CallerThread.interrupt();
 		return;
 		}
-	else if (EventSrc == (Object) OkButton)
+	else if (EventSrc == OkButton)
 		{
 		StoreInputField();
 		CallerThread.interrupt();
@@ -330,7 +330,7 @@ public void
 keyReleased(
 	KeyEvent eventPtr)
 	{
-	if (eventPtr.getSource() == (Object) InputField)
+	if (eventPtr.getSource() == InputField)
 		ProcessInputFieldKeyRelease(eventPtr);
 	return;
 	}
@@ -340,7 +340,7 @@ public void
 keyTyped(
 	KeyEvent eventPtr)
 	{
-	if (eventPtr.getSource() == (Object) InputField)
+	if (eventPtr.getSource() == InputField)
 		ProcessInputFieldKeyTyped(eventPtr);
 	return;
 	}
@@ -471,9 +471,9 @@ PosPt = new Point(Math.max(ScreenSize.x + (ScreenSize.width - FrameBounds.width)
 			Math.max(ScreenSize.y + (ScreenSize.height - FrameBounds.height) / 2, 0));
 setLocation(PosPt);
 }
-if (ThePanelPtr[0] != null) add(ThePanelPtr[0], (Object) "North");
-add(InputPanel, (Object) "Center");
-add(ButtonPanel, (Object) "South");
+if (ThePanelPtr[0] != null) add(ThePanelPtr[0], "North");
+add(InputPanel, "Center");
+add(ButtonPanel, "South");
 addWindowListener(this);
 // This must be set before show() so that the first focusGained can pass focus to the field.
 FirstFocusObj = InputField;
