@@ -86,16 +86,16 @@ void
 ProcessInputFieldKeyPressed(
 	KeyEvent ePtr)
 {
-int tmp;
+int KeyCode;
 
-if ((tmp = ePtr.getKeyCode()) == KeyEvent.VK_SHIFT)
+if ((KeyCode = ePtr.getKeyCode()) == KeyEvent.VK_SHIFT)
 	InpFldShiftState |= 1;
-else if (tmp == KeyEvent.VK_CONTROL)
+else if (KeyCode == KeyEvent.VK_CONTROL)
 	InpFldShiftState |= 2;
-else if (tmp == KeyEvent.VK_ALT)
+else if (KeyCode == KeyEvent.VK_ALT)
 	InpFldShiftState |= 4;
 else if (((InpFldShiftState & 6) != 0) && ((InpFldShiftState & 6) == 2) &&
-	 (tmp == KeyEvent.VK_V))
+	 (KeyCode == KeyEvent.VK_V))
 	{
 	/* Ctrl-V without Alt received - paste is refused */
 	DefaultToolKit.beep();
@@ -108,13 +108,13 @@ void
 ProcessInputFieldKeyRelease(
 	KeyEvent ePtr)
 {
-int tmp;
+int KeyCode;
 
-if ((tmp = ePtr.getKeyCode()) == KeyEvent.VK_SHIFT)
+if ((KeyCode = ePtr.getKeyCode()) == KeyEvent.VK_SHIFT)
 	InpFldShiftState &= ~1;
-else if (tmp == KeyEvent.VK_CONTROL)
+else if (KeyCode == KeyEvent.VK_CONTROL)
 	InpFldShiftState &= ~2;
-else if (tmp == KeyEvent.VK_ALT)
+else if (KeyCode == KeyEvent.VK_ALT)
 	InpFldShiftState &= ~4;
 }
 
@@ -122,10 +122,10 @@ void
 ProcessInputFieldKeyTyped(
 	KeyEvent ePtr)
 {
-char tmp;
+char KeyChar;
 
-if ((tmp = ePtr.getKeyChar()) == KeyEvent.VK_BACK_SPACE) return;
-if ((tmp < ' ') || (tmp >= 0x7F))
+if ((KeyChar = ePtr.getKeyChar()) == KeyEvent.VK_BACK_SPACE) return;
+if ((KeyChar < ' ') || (KeyChar >= 0x7F))
 	{
 	DefaultToolKit.beep();
 	ePtr.consume();
@@ -142,34 +142,34 @@ Object EventSrc;
 EventSrc = eventPtr.getSource();
 if (EventSrc == InputField)
 	{
-	TextField tmp;
+	TextField SrcField;
 	String NewTxt;
 	int Columns, CurPos;
 	
-	tmp = (TextField) EventSrc;
-	NewTxt = tmp.getText();
-	Columns = tmp.getColumns();
+	SrcField = (TextField) EventSrc;
+	NewTxt = SrcField.getText();
+	Columns = SrcField.getColumns();
 	
 	if (NewTxt.length() > Columns)
 		{
 		/* Truncate the field contents. */
-		CurPos = tmp.getCaretPosition();
+		CurPos = SrcField.getCaretPosition();
 		// A caret past Columns means the new char went at the end.
 		if (CurPos > Columns)
 			{
 			/* Cursor was at the end of the field, so just truncate some chars. */
-			tmp.setText(NewTxt.substring(0, Columns));
-			tmp.setCaretPosition(CurPos = Columns);
+			SrcField.setText(NewTxt.substring(0, Columns));
+			SrcField.setCaretPosition(CurPos = Columns);
 			DefaultToolKit.beep();
 			}
 		else
 			{
 			/* Cursor was not at the end of the field, so remove the char at the
 			   cursor position. */
-			tmp.setText(NewTxt.substring(0, CurPos) + NewTxt.substring(CurPos + 1, Columns + 1));
+			SrcField.setText(NewTxt.substring(0, CurPos) + NewTxt.substring(CurPos + 1, Columns + 1));
 			// This removes the char at the caret. With Columns 5, "abcdef" and the caret at 2, the
 			// result is "abdef".
-			tmp.setCaretPosition(CurPos);
+			SrcField.setCaretPosition(CurPos);
 			}
 		}
 	}
@@ -361,7 +361,7 @@ hinpline(
 {
 int TxtFldWdth, NumTxtFldLns = 0;
 String TextAry[][] = new String[1][];
-Label TxtFldAry2[] = null, L;
+Label PromptLblAry[] = null, L;
 Panel ThePanelPtr[] = {null};
 
 pTmpInpBuf = pInpBuf;
@@ -396,11 +396,11 @@ if (NumTxtFldLns != 0)
 	int i, j;
 		
 	ThePanelPtr[0] = new Panel(new GridLayout(NumTxtFldLns, 1));
-	TxtFldAry2 = new Label[NumTxtFldLns];
+	PromptLblAry = new Label[NumTxtFldLns];
 	for (i = 0, j = NumTxtFldLns; j > 0; j--)
 		{
 		L = new Label(TextAry[0][i]);
-		TxtFldAry2[i++] = L;
+		PromptLblAry[i++] = L;
 		ThePanelPtr[0].add(L);
 		}
 	}
