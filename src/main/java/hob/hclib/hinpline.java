@@ -502,8 +502,6 @@ showInputDialog(
 	Thread CallerThread;
 
 	pErr = new int[1];
-	String[] sPtr2;
-	sPtr2 = new String[1];
 	CallerThread = Thread.currentThread();
 	// An empty prompt gets a default text.
 	if ((i = hstring.byteLength(pPrompt, PromptPos)) > 0) DlgPrompt = new String(pPrompt, PromptPos, i);
