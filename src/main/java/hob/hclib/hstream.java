@@ -501,7 +501,7 @@ public class hstream {
      */
     private static synchronized int allocHandle() {
         // all handles in use
-        if ((openCount + 0) >= 32)
+        if (openCount >= 32)
             return -1;
 
         // no gap below the top handle: take the next one
@@ -717,7 +717,7 @@ public class hstream {
             return -1;
         }
 
-        long newpos = (long)offs;
+        long newpos = offs;
         switch (whence) {
             case 0: // SEEK_SET
                 break;
@@ -917,7 +917,7 @@ public class hstream {
         }
 
         byte modeChar1 = mode[offsMode];
-        byte modeChar2 = (byte)0;
+        byte modeChar2 = 0;
         if (modeLen > 1)
             modeChar2 = mode[offsMode + 1];
 
