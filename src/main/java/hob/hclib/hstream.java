@@ -569,14 +569,12 @@ public class hstream {
      * offs; otherwise the scan runs past the end and throws ArrayIndexOutOfBoundsException.
      */
     private static int byteStrlen (byte b[], int offs) {
-        int len = 0;
         int idx = offs;
 
         while (b[idx] != 0)
           idx++;
 
-        len = (idx - offs);
-        return len;
+        return idx - offs;
     }
 
     /**
@@ -773,8 +771,7 @@ public class hstream {
             // writes always go to the end of the file, so seek there
             // right before every output operation
             try {
-                long poz = sh.R.length();
-                sh.R.seek(poz);
+                sh.R.seek(sh.R.length());
             } catch (IOException e) {
                 sh.E = -12;
                 errno = 5; // EIO
