@@ -38,7 +38,6 @@ public static int GetButtonAddXSize(
 
 public static Font GetDefaultFont( Component cv )
     {
-    int fa;
     Font ftDef= cv.getFont();
 
     if(ftDef!=null) return ftDef;
@@ -49,7 +48,7 @@ public static Font GetDefaultFont( Component cv )
 
     String fla[];
     fla= tk.getFontList();
-    if(fla==null || (fa= fla.length)<=0)
+    if(fla==null || fla.length<=0)
         {
         System.out.print
             ( "No Default Font to use!\n" );
