@@ -305,12 +305,12 @@ public class hfmtio {
     private static int formatInteger(int mi, int iFlags, int iWidth, int iPrecision, byte[] out, int outOff, int[] len) {
 
         int sz, i;
-        int overfro, carry = 0;
+        int overflow, carry = 0;
         int digit = 0, sgn = 0;
         int N = 0;
         byte[] buf = new byte[11]; // 10 + \0
 
-        overfro = 0;
+        overflow = 0;
         if ((len == null) || (iWidth < -1) || (iPrecision < -1)) {
             return -1;
         }
@@ -332,7 +332,7 @@ public class hfmtio {
         if ((mi & 0x80000000) != 0) {
             carry = mi & 0x01;
             mi = (mi >> 1) & 0x7fffffff;
-            overfro = 1;
+            overflow = 1;
         }
 
         // Transform integer into characters, least significant digit first
@@ -340,7 +340,7 @@ public class hfmtio {
             buf[N] = (byte) ('0' + (mi % 10));
             N++;
         }
-        if (overfro != 0) {
+        if (overflow != 0) {
             for (i = 0; i < N; i++) {
                 digit = (buf[i] & 0x0f) * 2 + carry;
                 buf[i] = (byte) ('0' + (digit % 10));
