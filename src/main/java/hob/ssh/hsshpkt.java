@@ -241,7 +241,7 @@ Skip = RetDataLen[0];
 
 // rc is the start offset in the buffer. Byte 5 is the packet type, and it must be read before
 // compression rewrites pTP.
-PacketType = ((int) BufT[rc + 5]) & 0x00FF;
+PacketType = BufT[rc + 5] & 0x00FF;
 
 if (pATP.CE != 0)  // compress packet
 	{
@@ -478,8 +478,8 @@ if ((Len = pHSshCon.RPG) == 0)  // need new packet
 	if (rc != 0) return( rc );
 
 	// packet length, big endian
-	Len = ( ((int)DstBuf[DstPos + 3]) & 0x00FF ) | ( (((int)DstBuf[DstPos + 2]) & 0x00FF) << 8 ) |
-			( (((int)DstBuf[DstPos + 1]) & 0x00FF) << 16 ) | ( (((int)DstBuf[DstPos]) & 0x00FF) << 24 );
+	Len = ( DstBuf[DstPos + 3] & 0x00FF ) | ( (DstBuf[DstPos + 2] & 0x00FF) << 8 ) |
+			( (DstBuf[DstPos + 1] & 0x00FF) << 16 ) | ( (DstBuf[DstPos] & 0x00FF) << 24 );
 
 	// Len excludes its own 4 bytes. The minimum of 5 is one padding-length byte plus 4 padding
 	// bytes; anything above 262144 is rejected.
@@ -546,7 +546,7 @@ pHSshCon.RS++;
 
 // remove padding and check packet type
 
-PadL = ((int) BufR[R1+4]) & 0x00FF;
+PadL = BufR[R1+4] & 0x00FF;
 if (PadL < 4) return( -8223 );
 
 // This drops the length and padding-length header from the front. The padding is trimmed from the
