@@ -350,7 +350,7 @@ return( SSH_PktSend2( pHSshCon ) );
 public static int SSH_PktWriteWait( HSSHCON pHSshCon )
 {
 int rc;
-int FifoDataCnt, TmpBTo;
+int FifoDataCnt;
 
 if (pHSshCon == null) return( -1 );
 	
@@ -359,11 +359,9 @@ synchronized( pHSshCon.pPST ) {
 	}
 if (FifoDataCnt <= 0) return( FifoDataCnt );  // nothing to send or error
 
-TmpBTo = 0;
 pHSshCon.TCW = new Object();
 
-if (pHSshCon.TCW == null) TmpBTo = -2;
-if (TmpBTo != 0) return( -8257 );
+if (pHSshCon.TCW == null) return( -8257 );
 
 // PCF bit 2 asks the send thread to signal TCW when it finds pTS empty.
 synchronized( pHSshCon.pPTS ) { pHSshCon.TCC = 0; pHSshCon.PCF |= 2; }  // Notifier
@@ -627,9 +625,7 @@ if (pHSshCon == null) return( -1 );
 
 pHSshCon.RCW = new Object();
 
-int TmpBTo = 0;
-if (pHSshCon.RCW == null) TmpBTo = -2;
-if (TmpBTo != 0) return( -8250 );
+if (pHSshCon.RCW == null) return( -8250 );
 	
 synchronized( pHSshCon.pDS ) {
 	pHSshCon.PDR = 1;
@@ -1029,16 +1025,14 @@ default: throw new IllegalArgumentException("Invalid PacketThreadType");
 private static int SSH_InitPacketThread( HSSHCON pHSshCon, int PTR, int ReqType, int TimeOutMS,
 			int []OutThreadStateStartSuccessful )
 {
-int TmpBTo = 0;
-
 OutThreadStateStartSuccessful[0] = 0;
 
 // make notifiers
 
 if (PTR == 0)
-	{ TmpBTo = 0; pHSshCon.PRW = new Object(); if (pHSshCon.PRW == null) TmpBTo = -2; if (TmpBTo != 0) return( -8255 ); }
+	{ pHSshCon.PRW = new Object(); if (pHSshCon.PRW == null) return( -8255 ); }
 	else
-		{ TmpBTo = 0; pHSshCon.PTW = new Object(); if (pHSshCon.PTW == null) TmpBTo = -2; if (TmpBTo != 0) return( -8255 ); }
+		{ pHSshCon.PTW = new Object(); if (pHSshCon.PTW == null) return( -8255 ); }
 
 // create thread objects
 
@@ -1055,10 +1049,8 @@ if (ReqType == 0) return( 0 );  // create thread only, do not start
 int TmpRC = 0;
 if (ReqType == 2)
 	{
-	TmpBTo = 0;
 	pHSshCon.PSW = new Object();
-	if (pHSshCon.PSW == null) TmpBTo = -2;
-	if (TmpBTo != 0) { TmpRC = -8257;  }
+	if (pHSshCon.PSW == null) { TmpRC = -8257;  }
 		else
 			{
 			pHSshCon.PEF |= 1; pHSshCon.SEC = 0;
@@ -1209,14 +1201,12 @@ return( -8261 );
 
 public static int SSH_CancelPacketThread( HSSHCON pHSshCon, int PacketThreadType )
 {
-int TmpBTo = 0;
 int XOH = 0;  // thread still running and has to be woken up
 
 if ((PacketThreadType != 0) && (PacketThreadType != 1))
 	return( -8260 );
 
-TmpBTo = 0; pHSshCon.PXW = new Object(); if (pHSshCon.PXW == null) TmpBTo = -2;
-if (TmpBTo != 0) return( -8257 );
+pHSshCon.PXW = new Object(); if (pHSshCon.PXW == null) return( -8257 );
 
 
 if (PacketThreadType == 0)
