@@ -1177,7 +1177,6 @@ if (KillMode != 0)
 		else { synchronized( pHSshCon.pPTS ) { pHSshCon.PTF |= 0x10; } }
 	// thread forced killing
 	try {
-		Thread.currentThread();
 		// This is the grace period for the thread to see bit 0x10 before it is stopped.
 		Thread.sleep( 4000 );
 		} catch ( InterruptedException e ) {  }
@@ -1188,8 +1187,8 @@ if (KillMode != 0)
 
 // cleanup
 
-if (PTR == 0) { pHSshCon.hPRT = null; pHSshCon.hPRT = null; pHSshCon.PRW = null; }
-	else { pHSshCon.hPTT = null; pHSshCon.hPTT = null; pHSshCon.PTW = null; }
+if (PTR == 0) { pHSshCon.hPRT = null; pHSshCon.PRW = null; }
+	else { pHSshCon.hPTT = null; pHSshCon.PTW = null; }
 
 if (PThreadState != null) PThreadState[0] = ThreadState;
 if (PExitPackErrCode != null) PExitPackErrCode[0] = ExitErrCode;
@@ -1313,7 +1312,7 @@ if (PacketThreadType == 0)
 		synchronized( pHSshCon.pPRS )
 			{
 			pHSshCon.PRW = null;
-			pHSshCon.hPRT = null; pHSshCon.hPRT = null;
+			pHSshCon.hPRT = null;
 			pHSshCon.PEF &= ~4;
 			// Only the exit bit is kept. The ready bit is cleared, so SSH_CancelpacketThreads
 			// skips this thread next time.
@@ -1325,7 +1324,7 @@ if (PacketThreadType == 0)
 			synchronized( pHSshCon.pPTS )
 				{
 				pHSshCon.PTW = null;
-				pHSshCon.hPTT = null; pHSshCon.hPTT = null;
+				pHSshCon.hPTT = null;
 				pHSshCon.PEF &= ~8;
 				pHSshCon.PTF &= 0x10;
 				}
