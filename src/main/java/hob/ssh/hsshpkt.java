@@ -204,7 +204,7 @@ int Len, Skip, PadLen, MacLen;
 byte TmpBuf[] = new byte[5], HMacBuf[] = new byte[20];
 byte Buf[][] = new byte[1][];
 int RetDataLen[] = new int[1];
-int OldEx, SendPos;
+int FullLen, SendPos;
 HSSCNKY pATP;
 HFIFO pTS, pTP;
 int CipherBlockLen, PacketType, ExTa;
@@ -288,8 +288,8 @@ if ((rc = hsshbuf.FifoGetBufAndLen( pTP, Buf, RetDataLen )) < 0) return( rc );
 byte BufB[] = Buf[0];
 Len = RetDataLen[0];
 
-// OldEx is the full packet length; the length field stores it minus its own 4 bytes.
-OldEx = Len;
+// FullLen is the full packet length; the length field stores it minus its own 4 bytes.
+FullLen = Len;
 Len -= 4;
 // packet length, big endian at position 0
 BufB[ rc + 3 ] = (byte) (Len & 0xFF);
@@ -302,14 +302,14 @@ BufB[ rc + 4 ] = (byte) PadLen;  // Position 4
 // sequence number TS. It is computed before encryption, and any length of 0 or less turns into
 // -8215.
 if (pATP.ME != 0)  // generate HMAC
-	if ((MacLen = hsshclib.GenHMac( pATP, pHSshCon.TS, BufB, rc, OldEx, HMacBuf, 0 )) <= 0) return( -8215 );
+	if ((MacLen = hsshclib.GenHMac( pATP, pHSshCon.TS, BufB, rc, FullLen, HMacBuf, 0 )) <= 0) return( -8215 );
 
 SendPos = rc;
 // pPST guards pTS against the send thread. Ciphertext and MAC are appended under one lock, so the
 // send thread never sees a packet without its MAC.
 synchronized( pHSshCon.pPST ) {
-	if ((rc = hsshbuf.FifoAppendSpace( pTS, OldEx, Buf )) < 0) return( rc );
-	if ((rc = hsshclib.SSHCrypt( pATP, BufB, SendPos, Buf[0], rc, OldEx )) != 0) return( rc );
+	if ((rc = hsshbuf.FifoAppendSpace( pTS, FullLen, Buf )) < 0) return( rc );
+	if ((rc = hsshclib.SSHCrypt( pATP, BufB, SendPos, Buf[0], rc, FullLen )) != 0) return( rc );
 	if (MacLen != 0)
 		if ((rc = hsshbuf.FifoAppendData( pTS, HMacBuf, 0, MacLen )) != 0) return( rc );  // append hmac to packet
 	}
@@ -424,10 +424,10 @@ int Len, PacketType;
 HSSCNKY pARP;
 HFIFO pRS, pRP;
 int ApL, PadL;
-int R1, MacLen, BlkLen;
+int PktPos, MacLen, BlkLen;
 int SrcPos, DstPos;
 byte DstBuf[], BufR[];
-int RecvRP;
+int RecvLen;
 byte HMacBuf[] = new byte[20];
 byte Buf[][] = new byte[1][];
 int RetDataLen[] = new int[1];
@@ -518,15 +518,15 @@ synchronized( pHSshCon.pPSR ) {
 if (rc != 0) return( rc );
 
 if ((rc = hsshbuf.FifoGetBufAndLen( pRP, Buf, RetDataLen )) < 0) return( rc );
-BufR = Buf[0]; RecvRP = RetDataLen[0];
-R1 = rc;
+BufR = Buf[0]; RecvLen = RetDataLen[0];
+PktPos = rc;
 
 // check mac as new packet is now completed
 if (pARP.ME != 0)
 	{
 	// The MAC is computed over the decrypted packet with the receive sequence number RS before
 	// that number is incremented.
-	if ((rc = hsshclib.GenHMac( pARP, pHSshCon.RS, BufR, R1, RecvRP,
+	if ((rc = hsshclib.GenHMac( pARP, pHSshCon.RS, BufR, PktPos, RecvLen,
 		HMacBuf, 0 )) <= 0) return( rc );
 
 	synchronized( pHSshCon.pPSR ) {
@@ -544,7 +544,7 @@ pHSshCon.RS++;
 
 // remove padding and check packet type
 
-PadL = BufR[R1+4] & 0x00FF;
+PadL = BufR[PktPos+4] & 0x00FF;
 if (PadL < 4) return( -8223 );
 
 // This drops the length and padding-length header from the front. The padding is trimmed from the
