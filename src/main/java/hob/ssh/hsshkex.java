@@ -395,21 +395,21 @@ public class hsshkex
 		int bitMin = 0;
 		int bitPref = 0;
 		int bitMax = 0;
-		int hostBuf[] = new int[1];
-		int sigBuf[] = new int[1];
-		int cd[] = new int[1];
+		int hostLenVal[] = new int[1];
+		int sigLenVal[] = new int[1];
+		int secretLenVal[] = new int[1];
 
 		byte hostBuffer[];
 		int hostBufLen = 0;
-		byte clearHost[] = null;
-		int clearHostLen = 0;
+		byte secretBuf[] = null;
+		int secretLen = 0;
 
 		byte bufMem0[][] = new byte[1][];
 		HSSHKY pK[] = new HSSHKY[ 1 ];
 		HSSHKY pHostKey = null;
 		byte sigBuffer[];
 		BigNumBuffer pServerPubKey = null;
-		BigNumBuffer pServerSecret = null;
+		BigNumBuffer pSharedSecret = null;
 		BigNumBuffer lBuf[] = new BigNumBuffer[ 1 ];
 
 		byte sessHash[] = new byte[ 20 ];
@@ -442,12 +442,12 @@ public class hsshkex
 
 		end_label:
 		{
-			rc = hsshpkt.SSH_PktGetString( vCon, bufMem0, hostBuf );		//host key blob
+			rc = hsshpkt.SSH_PktGetString( vCon, bufMem0, hostLenVal );		//host key blob
 			if( rc != 0 )
 				break end_label;
 
 			hostBuffer = bufMem0[ 0 ];
-			hostBufLen = hostBuf[ 0 ];
+			hostBufLen = hostLenVal[ 0 ];
 
 			rc = hsshkey.SSH_V2BlobToPubKey( hostBuffer, 0, hostBufLen, pK );
 			if( rc != 0 )
@@ -483,7 +483,7 @@ public class hsshkex
 
 			pServerPubKey = lBuf[ 0 ];
 
-			rc = hsshpkt.SSH_PktGetString( vCon, bufMem0, sigBuf );		//signature
+			rc = hsshpkt.SSH_PktGetString( vCon, bufMem0, sigLenVal );		//signature
 			if( rc != 0 )
 			{
 				;
@@ -513,31 +513,31 @@ public class hsshkex
 					pKD.e = pServerPubKey;
 					pServerPubKey = null;
 
-					rc = DhUtil.computeSecret( bufMem0, cd, pKD );
+					rc = DhUtil.computeSecret( bufMem0, secretLenVal, pKD );
 					if( rc != 0 )
 					{
 						;
 					}
 					else
 					{
-						pServerSecret = null;
-						clearHost = bufMem0[ 0 ];
-						clearHostLen = cd[ 0 ];
+						pSharedSecret = null;
+						secretBuf = bufMem0[ 0 ];
+						secretLen = secretLenVal[ 0 ];
 
-						pServerSecret = lnum32.allocate( ( clearHostLen + 4 - 1 ) / 4 );
-						if( pServerSecret == null )
+						pSharedSecret = lnum32.allocate( ( secretLen + 4 - 1 ) / 4 );
+						if( pSharedSecret == null )
 						{
 							rc = -2;
 							break end_label;
 						}
 
-						rc = lnum32.fromBytes( pServerSecret, clearHost, 0, clearHostLen );
+						rc = lnum32.fromBytes( pSharedSecret, secretBuf, 0, secretLen );
 						if( rc != 0 )
 							break end_label;
 
-						hstring.fillBytes( clearHost, 0, 0, clearHostLen );
-						clearHost = null;
-						clearHostLen = 0;
+						hstring.fillBytes( secretBuf, 0, 0, secretLen );
+						secretBuf = null;
+						secretLen = 0;
 
 						if( oldVer != 0 )
 						{
@@ -552,7 +552,7 @@ public class hsshkex
 						}
 
 						rc = KexDhHash( vCon, oldVer, hostBuffer, hostBufLen,
-										oldCP, pKD.e, pServerSecret, pKD.a, pKD.c,
+										oldCP, pKD.e, pSharedSecret, pKD.a, pKD.c,
 										bitMin, bitPref, bitMax,
 										sessHash, 0 );
 
@@ -566,7 +566,7 @@ public class hsshkex
 						vCon.pKG = null;
 
 						//verify signature on host key
-						rc = hsshkey.SSH_VerifyV2( pHostKey, sessHash, 0, 20, sigBuffer, 0, sigBuf[ 0 ] );
+						rc = hsshkey.SSH_VerifyV2( pHostKey, sessHash, 0, 20, sigBuffer, 0, sigLenVal[ 0 ] );
 
 						if( rc != 0 )
 							rc = -8403;
@@ -593,12 +593,12 @@ public class hsshkex
 								System.arraycopy( sessHash, 0, vCon.pSI, 0, 20 );
 							}
 
-							rc = SSH_KexDeriveKeys( vCon, sessHash, 0, pServerSecret );
+							rc = SSH_KexDeriveKeys( vCon, sessHash, 0, pSharedSecret );
 							if( rc != 0 )
 								break end_label;
 
-							lnum32.freeNum( pServerSecret );
-							pServerSecret = null;
+							lnum32.freeNum( pSharedSecret );
+							pSharedSecret = null;
 
 							rc = SSH_KexSendNewKeysMsg( vCon );
 						}
@@ -610,8 +610,8 @@ public class hsshkex
 		DhUtil.freeContext( pKD );
 		vCon.pKG = null;
 
-		if( clearHost != null && clearHostLen != 0 )
-			hstring.fillBytes( clearHost, 0, 0, clearHostLen );
+		if( secretBuf != null && secretLen != 0 )
+			hstring.fillBytes( secretBuf, 0, 0, secretLen );
 
 		hsshkey.FreeSSHKeyStruc( pHostKey );		//no error handling
 		return( rc );
@@ -848,7 +848,7 @@ public class hsshkex
 	}
 
 
-	private static int SSH_ChooseMacAlg( HSSCNKY cfgP, byte A[], byte B[], int isServer )
+	private static int SSH_ChooseMacAlg( HSSCNKY cfgP, byte A[], byte B[], int shortMacKey )
 	{
 		int rc;
 		int pos[] = new int[1];
@@ -889,7 +889,7 @@ public class hsshkex
 		if( rc != 0 )
 			return( rc );
 
-		if( isServer != 0 )
+		if( shortMacKey != 0 )
 		{
 			if( cfgP.MK != 0 )
 			{
@@ -1073,8 +1073,8 @@ public class hsshkex
 			return( -2 );
 		}
 
-		byte proposals[][] = vCon.TPA;		//remember current proposals
-		byte rpa[][] = vCon.RPA;
+		byte clientProps[][] = vCon.TPA;		//remember current proposals
+		byte serverProps[][] = vCon.RPA;
 
 		rc = SSH_KexBufToProp( vCon, 0 );		//dir==0
 		if( rc != 0 )
@@ -1098,8 +1098,8 @@ public class hsshkex
 					aFrom = 3;
 					adj = 2;
 
-					proposals = vCon.TPA;
-					rpa = vCon.RPA;
+					clientProps = vCon.TPA;
+					serverProps = vCon.RPA;
 				}
 				else
 				{
@@ -1107,56 +1107,56 @@ public class hsshkex
 					aFrom = 2;
 					adj = 2;
 
-					rpa = vCon.TPA;
-					proposals = vCon.RPA;
+					serverProps = vCon.TPA;
+					clientProps = vCon.RPA;
 				}
 
-				int iflag = (vCon.BF & 4) != 0 ? 1 : 0;
+				int shortMacKey = (vCon.BF & 4) != 0 ? 1 : 0;
 
 				//match encryption
-				rc = SSH_ChooseEncAlg( cfg1, proposals[ aTo ], rpa[ aTo ] );
+				rc = SSH_ChooseEncAlg( cfg1, clientProps[ aTo ], serverProps[ aTo ] );
 				if( rc != 0 )
 					;
 				else
 				{
 					//match mac
-					rc = SSH_ChooseMacAlg( cfg1, proposals[ aTo + adj ], rpa[ aTo + adj ], iflag );
+					rc = SSH_ChooseMacAlg( cfg1, clientProps[ aTo + adj ], serverProps[ aTo + adj ], shortMacKey );
 					if( rc != 0 )
 						;
 					else
 					{
 						//match compression
-						rc = SSH_ChooseComprAlg( cfg1, proposals[ aTo + adj*2 ], rpa[ aTo + adj*2 ] );
+						rc = SSH_ChooseComprAlg( cfg1, clientProps[ aTo + adj*2 ], serverProps[ aTo + adj*2 ] );
 						if( rc != 0 )
 							;
 						else
 						{
 							//match encryption
-							rc = SSH_ChooseEncAlg( cfg2, proposals[ aFrom ], rpa[ aFrom ] );
+							rc = SSH_ChooseEncAlg( cfg2, clientProps[ aFrom ], serverProps[ aFrom ] );
 							if( rc != 0 )
 								;
 							else
 							{
 								//match mac
-								rc = SSH_ChooseMacAlg( cfg2, proposals[ aFrom + adj ], rpa[ aFrom + adj ], iflag );
+								rc = SSH_ChooseMacAlg( cfg2, clientProps[ aFrom + adj ], serverProps[ aFrom + adj ], shortMacKey );
 								if( rc != 0 )
 									;
 								else
 								{
 									//match compression
-									rc = SSH_ChooseComprAlg( cfg2, proposals[ aFrom + adj*2 ], rpa[ aFrom + adj*2 ] );
+									rc = SSH_ChooseComprAlg( cfg2, clientProps[ aFrom + adj*2 ], serverProps[ aFrom + adj*2 ] );
 									if( rc != 0 )
 										;
 									else
 									{
 										//match kex
-										rc = SSH_ChooseKexAlg( vCon, proposals[ 0 ], rpa[ 0 ] );
+										rc = SSH_ChooseKexAlg( vCon, clientProps[ 0 ], serverProps[ 0 ] );
 										if( rc != 0 )
 											;
 										else
 										{
 											//match server-host-key-and-sig
-											rc = SSH_ChooseHostKeyAlg( vCon, proposals[ 1 ], rpa[ 1 ] );
+											rc = SSH_ChooseHostKeyAlg( vCon, clientProps[ 1 ], serverProps[ 1 ] );
 											if( rc != 0 )
 												;
 											else
@@ -1207,8 +1207,8 @@ public class hsshkex
 		}
 
 		//always free proposals matrix here
-		SSH_KexFreeProposalArray( proposals );
-		SSH_KexFreeProposalArray( rpa );
+		SSH_KexFreeProposalArray( clientProps );
+		SSH_KexFreeProposalArray( serverProps );
 
 		retVal = rc;
 		return( retVal );
@@ -1216,8 +1216,8 @@ public class hsshkex
 
 
 	private static int SSH_DeriveKey( HSSHCON vCon,
-										byte t[], int tLen,
-										byte k[], int kLen,
+										byte t[], int needLen,
+										byte hash[], int hashOfs,
 										BigNumBuffer secretK,
 										byte retKey[][], int retKeyLen[] )
 	{
@@ -1240,7 +1240,7 @@ public class hsshkex
 		sessID = vCon.pSI;
 		sessLen = vCon.SL;
 
-		keyLen = ( ( tLen + 20 - 1 ) / 20  ) * 20;		//whole SHA-1 hash blocks
+		keyLen = ( ( needLen + 20 - 1 ) / 20  ) * 20;		//whole SHA-1 hash blocks
 
 		key = new byte[ keyLen ];
 		if( key == null )
@@ -1279,7 +1279,7 @@ public class hsshkex
 			Sha1.update( dgst, dataBuf, ofs, dataLen );
 		}
 
-		Sha1.update( dgst, k, kLen, 20 );
+		Sha1.update( dgst, hash, hashOfs, 20 );
 		Sha1.update( dgst, t, 0, 1 );		//1 character
 		Sha1.update( dgst, sessID , 0, sessLen );
 		Sha1.finish( dgst, key, 0 );
@@ -1287,14 +1287,14 @@ public class hsshkex
 		//extend the key until it is long enough
 		kx = 20;
 
-		while( tLen > kx )
+		while( needLen > kx )
 		{
 			Sha1.init( dgst );
 			if( ( flags & 0x40000 ) == 0 )		//include shared secret K
 			{
 				Sha1.update( dgst, dataBuf, ofs, dataLen );
 			}
-			Sha1.update( dgst, k, kLen, 20 );
+			Sha1.update( dgst, hash, hashOfs, 20 );
 			Sha1.update( dgst, key , 0, kx );
 			Sha1.finish( dgst, key, kx );
 
@@ -1314,7 +1314,7 @@ public class hsshkex
 	}
 
 
-	private static int SSH_KexDeriveKeys( HSSHCON vCon, byte k[], int kLen,
+	private static int SSH_KexDeriveKeys( HSSHCON vCon, byte hash[], int hashOfs,
 											BigNumBuffer secretK )
 	{
 		int rc;
@@ -1332,7 +1332,7 @@ public class hsshkex
 
 		for( tx = 0; tx < 6; tx++ )
 		{
-			rc = SSH_DeriveKey( vCon, ident, keyLen, k, kLen, secretK, key, null );
+			rc = SSH_DeriveKey( vCon, ident, keyLen, hash, hashOfs, secretK, key, null );
 
 			if( rc != 0 )
 				break;
@@ -1422,9 +1422,9 @@ public class hsshkex
 									BigNumBuffer K,
 									BigNumBuffer P,
 									BigNumBuffer G,
-									int b1,
-									int b2,
-									int b3,
+									int bitMin,
+									int bitPref,
+									int bitMax,
 									byte hashZ[], int hashZOfs )
 	{
 		int rc;
@@ -1498,22 +1498,22 @@ public class hsshkex
 
 			if( isGex != 0 )
 			{
-				if( b1 != -1 && b3 != -1 )
+				if( bitMin != -1 && bitMax != -1 )
 				{
-					rc = hsshbuf.FifoPutBit32( tmpFifo, b1 );
+					rc = hsshbuf.FifoPutBit32( tmpFifo, bitMin );
 					if( rc != 0 )
 						break end_label;
 				}
 
-				rc = hsshbuf.FifoPutBit32( tmpFifo, b2 );
+				rc = hsshbuf.FifoPutBit32( tmpFifo, bitPref );
 				if( rc != 0 )
 				{
 					break end_label;
 				}
 
-				if( b1 != -1 && b3 != -1 )
+				if( bitMin != -1 && bitMax != -1 )
 				{
-					rc = hsshbuf.FifoPutBit32( tmpFifo, b3 );
+					rc = hsshbuf.FifoPutBit32( tmpFifo, bitMax );
 					if( rc != 0 )
 					{
 						break end_label;
