@@ -729,37 +729,37 @@ public class hsshkex
 	public static int SSH_KexSetup( HSSHCON vCon )
 	{
 		int rc;
-		HFIFO sysFifo;
-		HFIFO tmpFifo;
+		HFIFO sendFifo;
+		HFIFO recvFifo;
 
 		if( vCon == null )
 			return( -1 );
 
-		sysFifo = vCon.pTF;
-		tmpFifo = vCon.pRF;
+		sendFifo = vCon.pTF;
+		recvFifo = vCon.pRF;
 
-		if( sysFifo == null )
+		if( sendFifo == null )
 		{
-			sysFifo = hsshbuf.AllocFifo();
-			if( sysFifo == null )
+			sendFifo = hsshbuf.AllocFifo();
+			if( sendFifo == null )
 				return( -2 );
 
-			vCon.pTF = sysFifo;
+			vCon.pTF = sendFifo;
 		}
 
-		if( tmpFifo == null )
+		if( recvFifo == null )
 		{
-			tmpFifo = hsshbuf.AllocFifo();
-			if( tmpFifo == null )
+			recvFifo = hsshbuf.AllocFifo();
+			if( recvFifo == null )
 				return( -2 );
 
-			vCon.pRF = tmpFifo;
+			vCon.pRF = recvFifo;
 		}
 
-		hsshbuf.ResetFifo( sysFifo );
-		hsshbuf.ResetFifo( tmpFifo );
+		hsshbuf.ResetFifo( sendFifo );
+		hsshbuf.ResetFifo( recvFifo );
 
-		rc = SSH_KexPropToBuf( vCon, sysFifo );
+		rc = SSH_KexPropToBuf( vCon, sendFifo );
 		if( rc != 0 )
 			return( rc );
 
