@@ -643,16 +643,13 @@ public class hsshkex
 
 	private static int SSH_KexResetDispatch( HSSHCON vCon )
 	{
-		int rc;
-
 		synchronized( vCon.pDS )
 		{
 			vCon.ARe = 0;
 			vCon.DD = 0;
 		}
 
-		rc = 0;
-		return( rc );
+		return( 0 );
 	}
 
 
@@ -1048,8 +1045,6 @@ public class hsshkex
 		int adj;
 		int rc;
 
-		int retVal = 0;
-
 		HSSCNKY cfg1 = null;
 		HSSCNKY cfg2 = null;
 
@@ -1210,8 +1205,7 @@ public class hsshkex
 		SSH_KexFreeProposalArray( clientProps );
 		SSH_KexFreeProposalArray( serverProps );
 
-		retVal = rc;
-		return( retVal );
+		return( rc );
 	}
 
 
@@ -1309,8 +1303,7 @@ public class hsshkex
 		if( retKeyLen != null )
 			retKeyLen[ 0 ] = kx;
 
-		rc = 0;
-		return( rc );
+		return( 0 );
 	}
 
 
@@ -1348,10 +1341,8 @@ public class hsshkex
 			return( rc );
 		}
 
-		byte tkArr[][] = vCon.TK;
-		byte rkArr[][] = vCon.RK;
-		byte ntpa[][] = tkArr;
-		byte nrpa[][] = rkArr;
+		byte ntpa[][] = vCon.TK;
+		byte nrpa[][] = vCon.RK;
 
 		for( tx = 0; tx < 3; tx++ )
 		{
