@@ -440,7 +440,7 @@ public class hsshbuf {
 
     Symbol = FifoObj.p[FifoObj.S++];
     // Masked to 0..255 so a data byte can never look like the -1 or -2 error codes.
-    RetCode = ((int) Symbol & 0xFF);
+    RetCode = (Symbol & 0xFF);
     return (RetCode);
   }
 
@@ -480,10 +480,10 @@ public class hsshbuf {
 
     // Big-endian: bytes 12 34 56 78 give 0x12345678. Each & 0xFF stops a byte of 0x80 or more from
     // sign-extending into the higher bits.
-    BufPtr[0] = ((int) ((short) Buffer[3] & 0xFF) & 0x0000FFFF) |
-        (((int) ((short) Buffer[2] & 0xFF) << 8) & 0x0000FFFF) |
-        ((int) ((short) Buffer[1] & 0xFF) << 16) |
-        (((int) ((short) Buffer[0] & 0xFF) << 8) << 16);
+    BufPtr[0] = ((Buffer[3] & 0xFF) & 0x0000FFFF) |
+        (((Buffer[2] & 0xFF) << 8) & 0x0000FFFF) |
+        ((Buffer[1] & 0xFF) << 16) |
+        (((Buffer[0] & 0xFF) << 8) << 16);
 
     return (RetCode);
   }

@@ -276,9 +276,9 @@ static private String SSHDh_Group1ModStr =
 
 	public static void CleanupEnc(HSSCNKY sp) {
 		if(sp==null) return;
-		hstring.fillBytes(sp.IB,0,(byte)0,16);
+		hstring.fillBytes(sp.IB,0,0,16);
 		if( sp.RC!=null) {
-			hstring.fillBytes(sp.RC,0,(byte)0,258);
+			hstring.fillBytes(sp.RC,0,0,258);
 			sp.RC=null;
 		}
 		ClearBit32Array(sp.D1,0,32);

@@ -1020,7 +1020,7 @@ public class hsshkex
 		//terminate the matched name temporarily
 		int ofs = pos[0];
 		int clen = len[0];
-		int term = (int)A[ ofs + clen ];
+		int term = A[ ofs + clen ];
 		A[ ofs + clen ] = 0;
 
 		rc = hsshkey.GetSSHKeyTypeIDFromName(  A, ofs );
