@@ -374,10 +374,10 @@ static private String SSHDh_Group1ModStr =
 	 switch(Bulk) {
 		case 0: break;
 		case 1:
-			byte RC2[] = new byte[258];
-			if(RC2==null) return(-2);
-			r4.R4A(RC2,K,Koffset,Klen);
-			sp.RC=RC2; 
+			byte RC4State[] = new byte[258];
+			if(RC4State==null) return(-2);
+			r4.R4A(RC4State,K,Koffset,Klen);
+			sp.RC=RC4State; 
 			break;
 		 case 2:
                         int D1[]=new int[32];
@@ -576,15 +576,15 @@ static private String SSHDh_Group1ModStr =
 
         /* return the number of set bits, or negative in case of error */
 	private static int GetLnumSetBitcnt(BigNumBuffer l) {
-        int u,pllen[],SB,i,b,Mask,bit;
+        int u,pWords[],SB,used,b,Mask,bit;
          if(l==null) return(-1);
-         if( ( i=l.used)==0) return(0);
-         if( (pllen=l.words)==null) return(-1);
+         if( ( used=l.used)==0) return(0);
+         if( (pWords=l.words)==null) return(-1);
 	
 	u=0;
 	SB=0;
-	while(u<i) {
-	 b=pllen[u++];
+	while(u<used) {
+	 b=pWords[u++];
 	 Mask=1;
 	 bit=32;
 	 while(bit>0)  {
