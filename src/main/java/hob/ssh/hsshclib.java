@@ -261,8 +261,7 @@ static private String SSHDh_Group1ModStr =
 	 if(Name==null) return(-1);
 	 i=0;
 	 while(i<5) {
-		int rz=hstrhlp.compareBytesToString(Name,off,len,pHMacNamesArr[i],0);
-		if(rz==0) return(HMacNamesToAlgorTab[i]);
+		if(hstrhlp.compareBytesToString(Name,off,len,pHMacNamesArr[i],0)==0) return(HMacNamesToAlgorTab[i]);
 		i++;
 		}
 	 return(-1);
