@@ -481,12 +481,9 @@ static private String SSHDh_Group1ModStr =
 	        if( ( InZ=con.TCS)!=null ) {
                 		hdeflate.deflateEnd(InZ);
                  	} else {
-		   cc: while(true) {
 		   	InZ=new ZSTREAM();
 			if(InZ==null) return(-2);
 			con.TCS=InZ;		
-			break cc;
-			}
 		}
            rc=hdeflate.deflateInit(InZ,level);
            if(rc!=0) return(-8776);
@@ -494,12 +491,9 @@ static private String SSHDh_Group1ModStr =
 	         if( ( InZ=con.RCS)!=null ) {
                 		hinflate.inflateEnd(InZ);
                  	} else {
-		   cc2: while(true) {
 		   	InZ=new ZSTREAM();
 			if(InZ==null) return(-2);
 			con.RCS=InZ;
-			break cc2;
-			}
 		}
            rc=hinflate.inflateInit(InZ);
            if(rc!=0) return(-8777);
