@@ -99,16 +99,16 @@ public class hsshbuf {
 
   public static int FifoGetBuffer(HFIFO FifoObj, byte[][] Buffer) {
     int fifo_S_index;
-    int BytesUsed = -1;
-    if ((FifoObj == null) || (Buffer == null)) return (BytesUsed);
+    int BufferIndex = -1;
+    if ((FifoObj == null) || (Buffer == null)) return (BufferIndex);
 
-    if (FifoObj.p == null) return (BytesUsed);
+    if (FifoObj.p == null) return (BufferIndex);
 
-    BytesUsed = (FifoObj.A);
+    BufferIndex = (FifoObj.A);
     if ((FifoObj.S < 0) ||
-        (FifoObj.S > BytesUsed)) {
-      BytesUsed = -2;
-      return (BytesUsed);
+        (FifoObj.S > BufferIndex)) {
+      BufferIndex = -2;
+      return (BufferIndex);
     }
 
     fifo_S_index = (FifoObj.S);
@@ -116,9 +116,9 @@ public class hsshbuf {
     // checked here.
     Buffer[0] = FifoObj.p;
 
-    BytesUsed = (fifo_S_index);
+    BufferIndex = (fifo_S_index);
 
-    return (BytesUsed);
+    return (BufferIndex);
   }
 
 
@@ -255,7 +255,7 @@ public class hsshbuf {
   // Reserves SpaceLen bytes at the end of the fifo, growing it if needed;
   // returns the start index of the reserved space in Buffer[0]
   public static int FifoAppendSpace(HFIFO FifoObj, int SpaceLen, byte[][] Buffer) {
-    int BytesUsed = -1;
+    int BufferIndex = -1;
     int NewLen;
     int NewAcSize;
     byte[] NewPtr;
@@ -264,16 +264,16 @@ public class hsshbuf {
     if ((FifoObj == null) ||
         (FifoObj.p == null) ||
         (Buffer == null))
-      return (BytesUsed);
+      return (BufferIndex);
 
     if (SpaceLen < 0) {
-      BytesUsed = -2;
-      return (BytesUsed);
+      BufferIndex = -2;
+      return (BufferIndex);
     }
     if (SpaceLen == 0) {
-      BytesUsed = (FifoObj.E);
+      BufferIndex = (FifoObj.E);
       Buffer[0] = FifoObj.p;
-      return (BytesUsed);
+      return (BufferIndex);
     }
 
     // An empty fifo is rewound to 0 so the append can use the whole array from the start.
@@ -303,12 +303,12 @@ public class hsshbuf {
         NewLen = FifoObj.A + SpaceLen + 16384;
         // Int overflow wraps the sum below A, and this test turns that into -2.
         if (NewLen < FifoObj.A) {
-          BytesUsed = -2;
-          return (BytesUsed);
+          BufferIndex = -2;
+          return (BufferIndex);
         }
         if ((NewPtr = new byte[NewLen]) == null) {
-          BytesUsed = -3;
-          return (BytesUsed);
+          BufferIndex = -3;
+          return (BufferIndex);
         }
         NewAcSize = NewLen;
 
@@ -336,8 +336,8 @@ public class hsshbuf {
     CurFreeSpcStartIndex = (FifoObj.E);
     FifoObj.E += SpaceLen;
     Buffer[0] = FifoObj.p;
-    BytesUsed = (CurFreeSpcStartIndex);
-    return (BytesUsed);
+    BufferIndex = (CurFreeSpcStartIndex);
+    return (BufferIndex);
   }
 
 
