@@ -98,7 +98,6 @@ public class hsshbuf {
 
 
   public static int FifoGetBuffer(HFIFO FifoObj, byte[][] Buffer) {
-    int fifo_S_index;
     int BufferIndex = -1;
     if ((FifoObj == null) || (Buffer == null)) return (BufferIndex);
 
@@ -111,12 +110,11 @@ public class hsshbuf {
       return (BufferIndex);
     }
 
-    fifo_S_index = (FifoObj.S);
     // Hands out the array itself and returns S, so callers read in place without a copy. E is not
     // checked here.
     Buffer[0] = FifoObj.p;
 
-    BufferIndex = (fifo_S_index);
+    BufferIndex = (FifoObj.S);
 
     return (BufferIndex);
   }
@@ -257,7 +255,6 @@ public class hsshbuf {
   public static int FifoAppendSpace(HFIFO FifoObj, int SpaceLen, byte[][] Buffer) {
     int BufferIndex = -1;
     int NewLen;
-    int NewAcSize;
     byte[] NewPtr;
     int index_shift;
     int CurFreeSpcStartIndex;
@@ -310,8 +307,6 @@ public class hsshbuf {
           BufferIndex = -3;
           return (BufferIndex);
         }
-        NewAcSize = NewLen;
-
         if ((FifoObj.E - FifoObj.S) > 0) {
           System.arraycopy(
               FifoObj.p, FifoObj.S,
@@ -327,7 +322,7 @@ public class hsshbuf {
         hstring.fillBytes(FifoObj.p, 0, 0, FifoObj.A);
         FifoObj.p = null;
         FifoObj.p = NewPtr;
-        FifoObj.A = NewAcSize;
+        FifoObj.A = NewLen;
       }
     }
 
@@ -348,7 +343,6 @@ public class hsshbuf {
   public static int FifoAppendData(HFIFO FifoObj, byte[] buffer, int Offset, int len) {
     int RetCode = -1;
     int NewLen;
-    int NewAcSize;
     byte[] NewPtr;
     int index_shift;
 
@@ -393,8 +387,6 @@ public class hsshbuf {
           RetCode = -3;
           return (RetCode);
         }
-        NewAcSize = NewLen;
-
         if ((FifoObj.E - FifoObj.S) > 0) {
           System.arraycopy(
               FifoObj.p, FifoObj.S,
@@ -409,7 +401,7 @@ public class hsshbuf {
         hstring.fillBytes(FifoObj.p, 0, 0, FifoObj.A);
         FifoObj.p = null;
         FifoObj.p = NewPtr;
-        FifoObj.A = NewAcSize;
+        FifoObj.A = NewLen;
       }
     }
 
