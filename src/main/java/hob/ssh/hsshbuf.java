@@ -291,7 +291,7 @@ public class hsshbuf {
             (FifoObj.S),
             (FifoObj.E) - (FifoObj.S)
         );
-        index_shift = (FifoObj.S) - 0;
+        index_shift = FifoObj.S;
         FifoObj.E -= index_shift;
         FifoObj.S -= index_shift;
       } else {
@@ -314,7 +314,7 @@ public class hsshbuf {
               (FifoObj.E) - (FifoObj.S)
           );
         }
-        index_shift = (FifoObj.S) - 0;
+        index_shift = FifoObj.S;
         FifoObj.E -= index_shift;
         FifoObj.S -= index_shift;
 
@@ -374,7 +374,7 @@ public class hsshbuf {
             (FifoObj.S),
             (FifoObj.E) - (FifoObj.S)
         );
-        index_shift = (FifoObj.S) - 0;
+        index_shift = FifoObj.S;
         FifoObj.E -= index_shift;
         FifoObj.S -= index_shift;
       } else {
@@ -394,7 +394,7 @@ public class hsshbuf {
               (FifoObj.E) - (FifoObj.S)
           );
         }
-        index_shift = (FifoObj.S) - 0;
+        index_shift = FifoObj.S;
         FifoObj.E -= index_shift;
         FifoObj.S -= index_shift;
 
