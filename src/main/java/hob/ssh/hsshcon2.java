@@ -56,26 +56,26 @@ public class hsshcon2
     };
     /*#############################################################################*/
     private static int GetAdrStrucFromName(byte[] nodname, int nodoff,
-        byte[] servname, int servoff, SADDRIN prmsar1[], int prmiar1[])
+        byte[] servname, int servoff, SADDRIN addrOut[], int addrTypeOut[])
     {
         int         RetVal;
         ADDRINF     hints, result;
-        ADDRINF[]   prmaiar = new ADDRINF[1];
+        ADDRINF[]   resultOut = new ADDRINF[1];
 
-        if ((nodname == null) || (prmsar1 == null)) return -1;
-        prmsar1[0] = null;
+        if ((nodname == null) || (addrOut == null)) return -1;
+        addrOut[0] = null;
 
         if ((hints = hcsock.newAddrInfo(1)) == null) return -2;
         hints.AF = 0;
         hints.So = 1;
 
-        RetVal = hcsock.getAddrInfo(nodname, nodoff, servname, servoff, hints, prmaiar);
+        RetVal = hcsock.getAddrInfo(nodname, nodoff, servname, servoff, hints, resultOut);
         hcsock.freeAddrInfo(hints);
 
         if (RetVal != 0)
             return RetVal;
 
-        result = prmaiar[0];
+        result = resultOut[0];
         SADDRIN saddrin = new SADDRIN();
 
         if (saddrin == null) {
@@ -83,18 +83,18 @@ public class hsshcon2
             return -2;
         }
 
-        SADDRIN tmpsai = result.pS;
-        saddrin.AF = tmpsai.AF;
-        saddrin.AL = tmpsai.AL;
-        saddrin.Po = tmpsai.Po;
+        SADDRIN firstAddr = result.pS;
+        saddrin.AF = firstAddr.AF;
+        saddrin.AL = firstAddr.AL;
+        saddrin.Po = firstAddr.Po;
 
-        RetVal = tmpsai.AL;
-        if (RetVal != 0)   System.arraycopy(tmpsai.In, 0, saddrin.In, 0, RetVal);
+        RetVal = firstAddr.AL;
+        if (RetVal != 0)   System.arraycopy(firstAddr.In, 0, saddrin.In, 0, RetVal);
 
         hcsock.freeAddrInfo(result);
 
-        if (prmiar1 != null) {
-            prmiar1[0] = 0;
+        if (addrTypeOut != null) {
+            addrTypeOut[0] = 0;
             if ((saddrin.AF == 26) &&
                 (RetVal != 0)) {
                 int counter;
@@ -105,14 +105,14 @@ public class hsshcon2
                         break;
 
                 if (counter >= 12)
-                    prmiar1[0] = 2;
+                    addrTypeOut[0] = 2;
 
             } else
             if (saddrin.AF == 2)
-                prmiar1[0] = 2;
+                addrTypeOut[0] = 2;
         }
 
-        prmsar1[0] = saddrin;
+        addrOut[0] = saddrin;
         return 0;
     }
     /*****************************************************************************************/
@@ -123,15 +123,15 @@ public class hsshcon2
     */
     public static int SSH_ClientConnect (HSSHCON prmhsscs, Object TSoc)
     {
-        int           cAddType = 0, connected = 0;
-        SADDRIN       saddrin = null, cAddInf = null,
-                      slast = null;
-        SADDRIN[]     ssa1 = new SADDRIN[1];
-        ADDRINF[]     prmaiaa1 = new ADDRINF[1];
-        HSOC[]        prmhsoca = new HSOC[1];
-        int[]         prmipa1  = new int[1];
-        byte[]        tmpbuf1  = new byte[1025];
-        byte[]        tmpbuf2  = new byte[32];
+        int           bindType = 0, connected = 0;
+        SADDRIN       localAddr = null, cAddInf = null,
+                      bindAddr = null;
+        SADDRIN[]     bindAddrOut = new SADDRIN[1];
+        ADDRINF[]     resultOut = new ADDRINF[1];
+        HSOC[]        sockOut = new HSOC[1];
+        int[]         bindTypeOut  = new int[1];
+        byte[]        hostBuf  = new byte[1025];
+        byte[]        servBuf  = new byte[32];
 
         if (prmhsscs == null) return -1;
         HSSHCCFC    pCfS;
@@ -150,31 +150,31 @@ public class hsshcon2
         if ((hints = hcsock.newAddrInfo(1)) == null) return -2;
 
         // the service is passed as decimal port number
-        tmpbuf2[hcsock.writePortDecimal(port & 0xffff, tmpbuf2, 0)] = 0;
+        servBuf[hcsock.writePortDecimal(port & 0xffff, servBuf, 0)] = 0;
         hints.AF = prmhsscs.I46;
         hints.So = 1;
 
-        int RetVal = hcsock.getAddrInfo(hostName, 0, tmpbuf2, 0, hints, prmaiaa1);
+        int RetVal = hcsock.getAddrInfo(hostName, 0, servBuf, 0, hints, resultOut);
         hcsock.freeAddrInfo(hints);
         if (RetVal != 0)
             return -8382;
 
-        ADDRINF result = prmaiaa1[0];
+        ADDRINF result = resultOut[0];
 
         // optional local address to bind to
-        byte[] tmpbpa1 = pCfS.CS[17];
+        byte[] bindName = pCfS.CS[17];
 
-        if (tmpbpa1 != null) {
-            if (GetAdrStrucFromName(tmpbpa1, 0, null, 0, ssa1, prmipa1) != 0) {
+        if (bindName != null) {
+            if (GetAdrStrucFromName(bindName, 0, null, 0, bindAddrOut, bindTypeOut) != 0) {
                 hcsock.freeAddrInfo(result);
                 return -8381;
             }
 
-            cAddType = prmipa1[0];
-            slast  = ssa1[0];
-            saddrin = new SADDRIN();
+            bindType = bindTypeOut[0];
+            bindAddr  = bindAddrOut[0];
+            localAddr = new SADDRIN();
 
-            if (saddrin == null) {
+            if (localAddr == null) {
                 hcsock.freeAddrInfo(result);
                 return -2;
             }
@@ -189,24 +189,24 @@ public class hsshcon2
                 for (ADDRINF ai = result; ai != null; ai = ai.pN) {
                     int family = ai.AF;
 
-                    if (family != 2 && family != 26 || slast != null && family == 2 && cAddType == 0)
+                    if (family != 2 && family != 26 || bindAddr != null && family == 2 && bindType == 0)
                         continue;
 
                     cAddInf = ai.pS;
-                    if (hcsock.getNameInfo(cAddInf, tmpbuf1, 0, 1025, tmpbuf2, 0, 32, 10) != 0)
+                    if (hcsock.getNameInfo(cAddInf, hostBuf, 0, 1025, servBuf, 0, 32, 10) != 0)
                         continue;
 
-                    if (slast != null) {
-                        hstring.fillBytes(saddrin.In, 0, 0, 16);
-                        saddrin.AF = family;
-                        saddrin.AL = cAddInf.AL;
-                        saddrin.Po = slast.Po;
+                    if (bindAddr != null) {
+                        hstring.fillBytes(localAddr.In, 0, 0, 16);
+                        localAddr.AF = family;
+                        localAddr.AL = cAddInf.AL;
+                        localAddr.Po = bindAddr.Po;
                         int srcOff = 0;
                         int dstOff = 0;
                         int copyLen = cAddInf.AL;
 
                         // map the local address between IPv4 and IPv6 form
-                        if (copyLen != slast.AL) {
+                        if (copyLen != bindAddr.AL) {
                             if (copyLen == 16) {
                                 dstOff = 12;
                                 copyLen = 4;
@@ -216,10 +216,10 @@ public class hsshcon2
                             }
                         }
 
-                        System.arraycopy(slast.In, srcOff, saddrin.In, dstOff, copyLen);
+                        System.arraycopy(bindAddr.In, srcOff, localAddr.In, dstOff, copyLen);
                     }
 
-                    if (hcsock.connectSocket(cAddInf, saddrin, prmhsoca) != 0)
+                    if (hcsock.connectSocket(cAddInf, localAddr, sockOut) != 0)
                         continue;
 
                     connected = 1;
@@ -237,7 +237,7 @@ public class hsshcon2
         } else {
             cAddInf = result.pS;
 
-            if (hcsock.wrapSocket((Socket)TSoc, prmhsoca) == 0) connected = 1;
+            if (hcsock.wrapSocket((Socket)TSoc, sockOut) == 0) connected = 1;
 
             if (connected == 0) {
                 hcsock.freeAddrInfo(result);
@@ -246,23 +246,23 @@ public class hsshcon2
         }
 
         if ((prmhsscs.pHA = hcsock.copySockAddr(cAddInf)) == null) {
-            hcsock.closeSocket(prmhsoca[0]);
+            hcsock.closeSocket(sockOut[0]);
             hcsock.freeAddrInfo(result);
             return -2;
         }
         hcsock.freeAddrInfo(result);
 
-        if (hcsock.setSocketOption(prmhsoca[0], 3, 1, 5) != 0) {
-            hcsock.closeSocket(prmhsoca[0]);
+        if (hcsock.setSocketOption(sockOut[0], 3, 1, 5) != 0) {
+            hcsock.closeSocket(sockOut[0]);
             return -8384;
         }
 
-        if ((pCfS.Cf & 0x8000) != 0 && hcsock.setSocketOption(prmhsoca[0], 2, 1, 0) != 0) {
-            hcsock.closeSocket(prmhsoca[0]);
+        if ((pCfS.Cf & 0x8000) != 0 && hcsock.setSocketOption(sockOut[0], 2, 1, 0) != 0) {
+            hcsock.closeSocket(sockOut[0]);
             return -8385;
         }
 
-        prmhsscs.CSo = prmhsoca[0];
+        prmhsscs.CSo = sockOut[0];
         return 0;
     }
     /****************************************************************************************/
