@@ -273,17 +273,17 @@ public class hsshcon2
     *   version&gt;.&lt;minor version&gt;-&lt;suffix&gt;.
     *
     *   @param      pProtVersStr  ident string to be evaluated
-    *   @param      prmipa1       array for major version number
-    *   @param      prmipa2       array for minor version number
-    *   @param      prmbpa1       array for suffix string
+    *   @param      majorOut      array for major version number
+    *   @param      minorOut      array for minor version number
+    *   @param      suffixOut     array for suffix string
     *   @return     0 if successful, otherwise an error number
     */
     private static int ExtractServerVersionStr (byte[] pProtVersStr,
-        int[] prmipa1, int[] prmipa2, byte[][] prmbpa1)
+        int[] majorOut, int[] minorOut, byte[][] suffixOut)
     {
         int pos = 0;
 
-        if ((prmipa1 == null) || (prmipa2 == null) || (prmbpa1 == null)) return -1;
+        if ((majorOut == null) || (minorOut == null) || (suffixOut == null)) return -1;
         int ccline;
         if ((ccline = hstring.byteLength(pProtVersStr, 0)) <= 0) return -3;
         if (hstrhlp.compareBytesToString(pProtVersStr, 0, 4, "SSH-", 0) != 0)
@@ -292,21 +292,21 @@ public class hsshcon2
         ccline -= 4;
         if (ccline <= 0) return -3;
         int digits;
-        if ((digits = hstrhlp.parseIntegerPrefix(pProtVersStr, pos, ccline, 0, prmipa1)) <= 0) return -3;
+        if ((digits = hstrhlp.parseIntegerPrefix(pProtVersStr, pos, ccline, 0, majorOut)) <= 0) return -3;
         pos    += digits;
         ccline -= digits;
         if (ccline <= 0) return -3;
         if (pProtVersStr[pos] != (byte)'.') return -3;
         pos++;
         if (--ccline <= 0) return -3;
-        if ((digits = hstrhlp.parseIntegerPrefix(pProtVersStr, pos, ccline, 0, prmipa2)) <= 0) return -3;
+        if ((digits = hstrhlp.parseIntegerPrefix(pProtVersStr, pos, ccline, 0, minorOut)) <= 0) return -3;
         pos    += digits;
         ccline -= digits;
         if (ccline <= 0) return -3;
         if (pProtVersStr[pos] != (byte)'-') return -3;
         pos++;
         if (--ccline <= 0) return -3;
-        if ((prmbpa1[0] = hstrhlp.copyBoundedString(pProtVersStr, pos, ccline)) == null) return -2;
+        if ((suffixOut[0] = hstrhlp.copyBoundedString(pProtVersStr, pos, ccline)) == null) return -2;
         return 0;
     }
     /****************************************************************************************/
@@ -314,9 +314,9 @@ public class hsshcon2
     {
         byte[]   sshidstr = new byte[256];
         int[]    bugFlags = new int[1];
-        int[]    tmpiar1  = new int[1];
-        int[]    tmpiar2  = new int[1];
-        byte[][] tmpbpa1  = new byte[1][];
+        int[]    majorOut = new int[1];
+        int[]    minorOut = new int[1];
+        byte[][] suffixOut = new byte[1][];
         HSSHCCFC pCfS;
         HSOC     Sock;
 
@@ -359,12 +359,12 @@ public class hsshcon2
             return -2;
         prmhsscs.pSV = serverVersion;
 
-        if (ExtractServerVersionStr(sshidstr, tmpiar1, tmpiar2, tmpbpa1) != 0)
+        if (ExtractServerVersionStr(sshidstr, majorOut, minorOut, suffixOut) != 0)
             return -8310;
 
-        int protovermajor  = tmpiar1[0];
-        int protoverminor  = tmpiar2[0];
-        byte[] protoversuffix = tmpbpa1[0];
+        int protovermajor  = majorOut[0];
+        int protoverminor  = minorOut[0];
+        byte[] protoversuffix = suffixOut[0];
 
         hsshmisc.GetBugFlags(protoversuffix, 0, hstring.byteLength(protoversuffix, 0), bugFlags);
         prmhsscs.BF = bugFlags[0];
