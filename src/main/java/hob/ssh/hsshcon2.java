@@ -540,7 +540,7 @@ public class hsshcon2
         byte[] hostName, byte[] hostAddr, byte[] offendingFile, int offendingLine)
     {
         byte[]  msgBuf  = new byte[1024];
-        Vector  vector1 = new Vector(4);
+        Vector  fmtArgs = new Vector(4);
         String  mainFmt = "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@\n@ WARNING: POSSIBLE DNS SPOOFING DETECTED! @\n@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@\nThe %s host key for %s has changed,\nand the key for the according IP address %s %s. This could either mean that\nDNS SPOOFING is happening or the IP address for the host\nand its host key have changed at the same time.";
         String  fileFmt = "\nOffending key entry for IP in File %s Line %d";
         byte[]  statusText;
@@ -553,26 +553,26 @@ public class hsshcon2
             statusText = hstring.toByteArray("has a different value");
 
         byte[] keyName = hsshkey.GetSSHKeyStdNameFromKeyID(keyType);
-        vector1.setSize(0);
+        fmtArgs.setSize(0);
         int argCount = 0;
-        vector1.addElement(keyName);
+        fmtArgs.addElement(keyName);
         ++argCount;
-        vector1.addElement(hostName);
+        fmtArgs.addElement(hostName);
         ++argCount;
-        vector1.addElement(hostAddr);
+        fmtArgs.addElement(hostAddr);
         ++argCount;
-        vector1.addElement(statusText);
+        fmtArgs.addElement(statusText);
         ++argCount;
-        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, vector1, argCount);
+        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, fmtArgs, argCount);
 
         if (keyStatus != 2 && offendingFile != null) {
-            vector1.setSize(0);
+            fmtArgs.setSize(0);
             argCount = 0;
-            vector1.addElement(offendingFile);
+            fmtArgs.addElement(offendingFile);
             ++argCount;
-            vector1.addElement(new Integer(offendingLine));
+            fmtArgs.addElement(new Integer(offendingLine));
             ++argCount;
-            hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(fileFmt), 0, vector1, argCount);
+            hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(fileFmt), 0, fmtArgs, argCount);
         }
 
         SSH_UserConfirmAny(msgBuf, 0);
@@ -582,31 +582,31 @@ public class hsshcon2
         byte[] hostsFile, byte[] offendingFile, int offendingLine)
     {
         byte[]  msgBuf  = new byte[1024];
-        Vector  vector1 = new Vector(4);
+        Vector  fmtArgs = new Vector(4);
         String  mainFmt = "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@\n@ WARNING: REMOTE HOST IDENTIFICATION HAS CHANGED! @\n@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@\nIT IS POSSIBLE THAT SOMEONE IS DOING SOMETHING NASTY!\nSomeone could be eavesdropping on you right now (man-in-the-middle attack)!\nIt is also possible that the %s host key has just been changed.\nThe fingerprint for the %s key sent by the remote host is\n%s.\nPlease contact your system administrator.\nAdd correct host key in %.100s to get rid of this message.";
         String  fileFmt = "\nOffending key in File %s Line %d";
 
         byte[] keyName = hsshkey.GetSSHKeyStdNameFromKeyID(keyType);
-        vector1.setSize(0);
+        fmtArgs.setSize(0);
         int argCount = 0;
-        vector1.addElement(keyName);
+        fmtArgs.addElement(keyName);
         ++argCount;
-        vector1.addElement(keyName);
+        fmtArgs.addElement(keyName);
         ++argCount;
-        vector1.addElement(fingerprint);
+        fmtArgs.addElement(fingerprint);
         ++argCount;
-        vector1.addElement(hostsFile);
+        fmtArgs.addElement(hostsFile);
         ++argCount;
-        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, vector1, argCount);
+        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, fmtArgs, argCount);
 
         if (offendingFile != null) {
-            vector1.setSize(0);
+            fmtArgs.setSize(0);
             argCount = 0;
-            vector1.addElement(offendingFile);
+            fmtArgs.addElement(offendingFile);
             ++argCount;
-            vector1.addElement(new Integer(offendingLine));
+            fmtArgs.addElement(new Integer(offendingLine));
             ++argCount;
-            hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(fileFmt), 0, vector1, argCount);
+            hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(fileFmt), 0, fmtArgs, argCount);
         }
 
         SSH_UserConfirmAny(msgBuf, 0);
@@ -617,47 +617,47 @@ public class hsshcon2
         int hostLine, int askConfirm)
     {
         byte[]      msgBuf  = new byte[1024];
-        Vector      vector1 = new Vector(3);
+        Vector      fmtArgs = new Vector(3);
         String      mainFmt = "Warning: the %s host key for '%s' differs \nfrom the key for the IP address '%s'\n";
         String      ipFmt   = "\nOffending key for IP in File %s Line %d";
         String      hostFmt = "\nMatching host key in File %s Line %d";
         String      askFmt  = "\nAre you sure you want to continue connecting (yes/no)? ";
 
         byte[] keyName = hsshkey.GetSSHKeyStdNameFromKeyID(keyType);
-        vector1.setSize(0);
+        fmtArgs.setSize(0);
         int argCount = 0;
-        vector1.addElement(keyName);
+        fmtArgs.addElement(keyName);
         ++argCount;
-        vector1.addElement(hostName);
+        fmtArgs.addElement(hostName);
         ++argCount;
-        vector1.addElement(hostAddr);
+        fmtArgs.addElement(hostAddr);
         ++argCount;
-        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, vector1, argCount);
+        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, fmtArgs, argCount);
 
         if (ipFile != null) {
-            vector1.setSize(0);
+            fmtArgs.setSize(0);
             argCount = 0;
-            vector1.addElement(ipFile);
+            fmtArgs.addElement(ipFile);
             ++argCount;
-            vector1.addElement(new Integer(ipLine));
+            fmtArgs.addElement(new Integer(ipLine));
             ++argCount;
-            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(ipFmt), 0, vector1, argCount);
+            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(ipFmt), 0, fmtArgs, argCount);
         }
 
         if (hostFile != null) {
-            vector1.setSize(0);
+            fmtArgs.setSize(0);
             argCount = 0;
-            vector1.addElement(hostFile);
+            fmtArgs.addElement(hostFile);
             ++argCount;
-            vector1.addElement(new Integer(hostLine));
+            fmtArgs.addElement(new Integer(hostLine));
             ++argCount;
-            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(hostFmt), 0, vector1, argCount);
+            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(hostFmt), 0, fmtArgs, argCount);
         }
 
         if (askConfirm != 0)
         {
-            vector1.setSize(0);
-            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(askFmt), 0, vector1, 0);
+            fmtArgs.setSize(0);
+            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(askFmt), 0, fmtArgs, 0);
         }
 
         byte[] result;
@@ -671,32 +671,32 @@ public class hsshcon2
         byte[] hostName, byte[] hostAddr, int notStored)
     {
         byte[]      msgBuf  = new byte[1024];
-        Vector      vector1 = new Vector(4);
+        Vector      fmtArgs = new Vector(4);
         String      mainFmt = "The authenticity of host '%s (%s)' can't be established.\n%s key fingerprint is %s .\n";
         String      noteFmt = "\nNOTE: Key will not be stored";
         String      askFmt  = "\nAre you sure you want to continue connecting (yes/no)? ";
 
         byte[] keyName = hsshkey.GetSSHKeyStdNameFromKeyID(keyType);
-        vector1.setSize(0);
+        fmtArgs.setSize(0);
         int argCount = 0;
-        vector1.addElement(hostName);
+        fmtArgs.addElement(hostName);
         ++argCount;
-        vector1.addElement(hostAddr);
+        fmtArgs.addElement(hostAddr);
         ++argCount;
-        vector1.addElement(keyName);
+        fmtArgs.addElement(keyName);
         ++argCount;
-        vector1.addElement(fingerprint);
+        fmtArgs.addElement(fingerprint);
         ++argCount;
-        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, vector1, argCount);
+        int msgLen = hfmtio.formatToBuffer(msgBuf, 0, 1024, hstring.toByteArray(mainFmt), 0, fmtArgs, argCount);
 
         if (notStored != 0)
         {
-            vector1.setSize(0);
-            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(noteFmt), 0, vector1, 0);
+            fmtArgs.setSize(0);
+            msgLen += hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(noteFmt), 0, fmtArgs, 0);
         }
 
-        vector1.setSize(0);
-        int totalLen = msgLen + hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(askFmt), 0, vector1, 0);
+        fmtArgs.setSize(0);
+        int totalLen = msgLen + hfmtio.formatToBuffer(msgBuf, msgLen, 1024 - msgLen, hstring.toByteArray(askFmt), 0, fmtArgs, 0);
 
         byte[] result;
         if ((result = new byte[totalLen + 1]) == null)
@@ -712,9 +712,9 @@ public class hsshcon2
     */
     public static int MessageDefCallback(Object pMsgDlgParam, Object pFrame)
     {
-        int     traffic     = -1, truefalse1 = -1;
-        byte[]  tmpbpa1     = null, tmpbpa2 = null;
-        int[]   tmpipa1     = new int[1];
+        int     offendingLine = -1, hostLine = -1;
+        byte[]  offendingFile = null, hostFile = null;
+        int[]   inputLen      = new int[1];
         HMCL    hsmcl = (HMCL)pMsgDlgParam;
 
         if (hsmcl == null)
@@ -728,21 +728,21 @@ public class hsshcon2
             case 1:
             {
                 if ((cInts < 2) || (cArrays < 2)) return -3;
-                if (cInts > 2) traffic = numberarray[2];
-                if (cArrays > 2)  tmpbpa1 = stringarray[2];
+                if (cInts > 2) offendingLine = numberarray[2];
+                if (cArrays > 2)  offendingFile = stringarray[2];
                 SSH_ShowPossibleSpoofingWarning(numberarray[1], numberarray[0],
-                    stringarray[0], stringarray[1], tmpbpa1, traffic);
+                    stringarray[0], stringarray[1], offendingFile, offendingLine);
                 hsmcl.RS = 0;
             }
             break;
             case 2:
             {
                 if ((cInts < 1) || (cArrays < 2)) return -3;
-                if (cInts > 1) traffic = numberarray[1];
+                if (cInts > 1) offendingLine = numberarray[1];
                 if (cArrays > 2)
-                    tmpbpa1 = stringarray[2];
+                    offendingFile = stringarray[2];
                 SSH_ShowHostIdChangedWarning(numberarray[0],
-                    stringarray[0], stringarray[1], tmpbpa1, traffic);
+                    stringarray[0], stringarray[1], offendingFile, offendingLine);
                 hsmcl.RS = 0;
             }
             break;
@@ -750,15 +750,15 @@ public class hsshcon2
             {
                 if ((cInts < 2) || (cArrays < 2)) return -3;
                 if (cInts > 2)
-                    traffic = numberarray[2];
-                if (cInts > 3) truefalse1 = numberarray[3];
+                    offendingLine = numberarray[2];
+                if (cInts > 3) hostLine = numberarray[3];
                 if (cArrays > 2)
-                    tmpbpa1 = stringarray[2];
+                    offendingFile = stringarray[2];
                 if (cArrays > 3)
-                    tmpbpa2 = stringarray[3];
+                    hostFile = stringarray[3];
                 byte[] msg = SSH_FormatHostKeyDiffMsg(numberarray[0], stringarray[0],
-                        stringarray[1], tmpbpa1, traffic,
-                        tmpbpa2, truefalse1,
+                        stringarray[1], offendingFile, offendingLine,
+                        hostFile, hostLine,
                         numberarray[1]);
 
                 if (numberarray[1] == 0) {
@@ -796,8 +796,8 @@ public class hsshcon2
             case 6:
             {
                 if (cArrays != 1) return -3;
-                tmpipa1[0] = hsmcl.RL;
-                if (hinpline.showInputDialog(stringarray[0], 0, hsmcl.RM, hsmcl.RE, hsmcl.RB, 0, tmpipa1) != 0)
+                inputLen[0] = hsmcl.RL;
+                if (hinpline.showInputDialog(stringarray[0], 0, hsmcl.RM, hsmcl.RE, hsmcl.RB, 0, inputLen) != 0)
                 {
                     hsmcl.RS = 3;
                     hsmcl.RL = 0;
@@ -805,7 +805,7 @@ public class hsshcon2
                 else
                 {
                     hsmcl.RS = 0;
-                    hsmcl.RL = tmpipa1[0];
+                    hsmcl.RL = inputLen[0];
                 }
             }
             break;
