@@ -856,20 +856,20 @@ public class hsshcon2
         byte[]  hostsBuf, int bufOffset, int bufLen,
         byte[]  firstFile, byte[] secondFile,
         byte[]  host, HSSHKY serverKey, HSSHKY foundKey,
-        int[]   prmiarr1, byte[][] prmbparr1)
+        int[]   lineOut, byte[][] fileOut)
     {
         int     RetVal;
 
         if (serverKey == null) return -1;
 
-        if (prmbparr1 != null)
-            prmbparr1[0] = null;
-        if (prmiarr1 != null)
-            prmiarr1[0] = 0;
+        if (fileOut != null)
+            fileOut[0] = null;
+        if (lineOut != null)
+            lineOut[0] = 0;
         if ((hostsBuf != null) && (bufLen > 0)) {
             RetVal = hsshkey.CheckHostInHostfileData(hostsBuf, bufOffset, bufLen,
                     host, 0, serverKey,
-                    foundKey, prmiarr1);
+                    foundKey, lineOut);
 
             if ((RetVal >= 0) && (RetVal < 2))
                 return RetVal;
@@ -877,22 +877,22 @@ public class hsshcon2
 
         if (firstFile != null) {
             RetVal = hsshkey.CheckHostInHostfile(firstFile, 0, host, 0, serverKey,
-                    foundKey, prmiarr1);
+                    foundKey, lineOut);
 
             if ((RetVal >= 0) && (RetVal < 2)) {
-                if (prmbparr1 != null)
-                    prmbparr1[0] = firstFile;
+                if (fileOut != null)
+                    fileOut[0] = firstFile;
                 return RetVal;
             }
         }
 
         if (secondFile != null) {
             RetVal = hsshkey.CheckHostInHostfile(secondFile, 0, host, 0, serverKey,
-                    foundKey, prmiarr1);
+                    foundKey, lineOut);
 
             if ((RetVal >= 0) && (RetVal < 2)) {
-                if (prmbparr1 != null)
-                    prmbparr1[0] = secondFile;
+                if (fileOut != null)
+                    fileOut[0] = secondFile;
                 return RetVal;
             }
         }
@@ -910,7 +910,7 @@ public class hsshcon2
         int      checkIp       = 0;
         int      ipLine        = 0;
         int      ipKeyMismatch = 0;
-        int[]    tmpiar1       = new int[1];
+        int[]    lineOut       = new int[1];
         byte[]   hostIp        = new byte[1025];
         byte[]   hostAndIp     = new byte[1025];
         byte[][] bps           = new byte[1][];
@@ -928,15 +928,15 @@ public class hsshcon2
             return -1;
 
         int flags = pCfS.Cf;
-        byte[][] bpa4 = pCfS.CS;
+        byte[][] cfgStrings = pCfS.CS;
         if ((flags & 0x10000) != 0) checkIp = 1;
         if (hcsock.classifyAddressType(hostAddr.In, hostAddr.AL) == 1) {
             checkIp = 0;
-            if (((flags & 0x80000) != 0) && (bpa4[3] == null))
+            if (((flags & 0x80000) != 0) && (cfgStrings[3] == null))
                 return 0;
         }
 
-        if (bpa4[4] == null) {
+        if (cfgStrings[4] == null) {
             if (hcsock.getNameInfo(hostAddr, hostIp, 0, 1025, null, 0, 0, 2) != 0) return -8360;
         } else {
             hstring.copyBounded(hostIp, 0, hstring.toByteArray("<no hostip for proxy command>"), 0, 1025);
@@ -946,8 +946,8 @@ public class hsshcon2
         if ((checkIp != 0) && (hstring.compareStrings(hostName, 0, hostIp, 0) == 0))
             checkIp = 0;
         // a configured alias replaces the host name
-        if (bpa4[3] != null)
-            hostName = bpa4[3];
+        if (cfgStrings[3] != null)
+            hostName = cfgStrings[3];
 
         HSSHKY foundKey;
         if ((foundKey = hsshkey.AllocSSHKeyStruc(prmhsscs.HK)) == null)
@@ -956,17 +956,17 @@ public class hsshcon2
         if (keySource == 0) {
             hostsBuf = prmhsscs.pHFB;
         } else if (keySource == 1) {
-            secondaryHostsFile = bpa4[12];
-            primaryHostsFile   = bpa4[13];
+            secondaryHostsFile = cfgStrings[12];
+            primaryHostsFile   = cfgStrings[13];
         } else {
-            secondaryHostsFile = bpa4[10];
-            primaryHostsFile   = bpa4[11];
+            secondaryHostsFile = cfgStrings[10];
+            primaryHostsFile   = cfgStrings[11];
         }
 
         int hostStatus = SSH_CheckBufAndFilesForHostkey(hostsBuf, prmhsscs.HFO, prmhsscs.HFL,
-            primaryHostsFile, secondaryHostsFile, hostName, serverKey, foundKey, tmpiar1, bps);
+            primaryHostsFile, secondaryHostsFile, hostName, serverKey, foundKey, lineOut, bps);
         byte[] hostMatchFile = bps[0];
-        int hostLine = tmpiar1[0];
+        int hostLine = lineOut[0];
         int ipStatus;
         if (checkIp != 0) {
             HSSHKY ipKey;
@@ -975,9 +975,9 @@ public class hsshcon2
                 return -2;
             }
             ipStatus = SSH_CheckBufAndFilesForHostkey(hostsBuf, prmhsscs.HFO, prmhsscs.HFL,
-                primaryHostsFile, secondaryHostsFile, hostIp, serverKey, ipKey, tmpiar1, bps);
+                primaryHostsFile, secondaryHostsFile, hostIp, serverKey, ipKey, lineOut, bps);
             ipFile = bps[0];
-            ipLine = tmpiar1[0];
+            ipLine = lineOut[0];
             if (hostStatus == 1 && (ipStatus != 1 || hsshkey.CmpSSHKeyStrucPubvalues(foundKey, ipKey) != 0))
                 ipKeyMismatch = 1;
             hsshkey.FreeSSHKeyStruc(ipKey);
