@@ -1181,21 +1181,21 @@ public class hsshcon2
         if (hsscs == null) return;
         byte[][] proposals = hsscs.PPA;
 
-        for (int bold = 0; bold < 10; bold++) proposals[bold] = null;
+        for (int ix = 0; ix < 10; ix++) proposals[ix] = null;
     }
 
     private static byte[] GetCanonPropList(byte[] keyExchangeMethodList)
     {
-        byte[][] prmbpa1 = new byte[1][];
+        byte[][] listOut = new byte[1][];
 
         if (keyExchangeMethodList == null) return null;
 
         if (hstrhlp.GenCanonicList(keyExchangeMethodList, 0,
                 hstring.byteLength(keyExchangeMethodList, 0),
-                prmbpa1, null) != 0)
+                listOut, null) != 0)
             return null;
 
-        return prmbpa1[0];
+        return listOut[0];
     }
 
     private static int SSH_GenPrefProposals(HSSHCON prmhsscs)
@@ -1205,29 +1205,29 @@ public class hsshcon2
         if (prmhsscs == null) return -1;
         if ((pCfS = prmhsscs.pCfS) == null) return -1;
 
-        byte[][]  tmpbpa1  = pCfS.CS;
-        byte[][]  tmpbpa2  = prmhsscs.PPA;
+        byte[][]  cfgStrings  = pCfS.CS;
+        byte[][]  proposals  = prmhsscs.PPA;
         int       RetVal   = -2;
 
-        if (((tmpbpa2[0] = hstrhlp.JStrdup(DefKeyExchangeMethodList)) == null) ||
-            ( (tmpbpa1[16] == null) ?
-              ((tmpbpa2[1] = hstrhlp.JStrdup(DefHostKeyAlgorsList)) == null) :
-              ((tmpbpa2[1] = GetCanonPropList(tmpbpa1[16])) == null)) ||
-            ( (tmpbpa1[6] == null) ?
-              (((tmpbpa2[2] = hstrhlp.JStrdup(DefCipherAlgorsList)) == null) ||
-              ((tmpbpa2[3] = hstrhlp.JStrdup(DefCipherAlgorsList)) == null)) :
-              (((tmpbpa2[2] = GetCanonPropList(tmpbpa1[6])) == null) ||
-              ((tmpbpa2[3] = GetCanonPropList(tmpbpa1[6])) == null))) ||
-            ( (tmpbpa1[7] == null) ?
-              (((tmpbpa2[4] = hstrhlp.JStrdup(DefHMacAlgorsList)) == null) ||
-              ((tmpbpa2[5] = hstrhlp.JStrdup(DefHMacAlgorsList)) == null)) :
-              (((tmpbpa2[4] = GetCanonPropList(tmpbpa1[7])) == null) ||
-              ((tmpbpa2[5] = GetCanonPropList(tmpbpa1[7])) == null))) ||
+        if (((proposals[0] = hstrhlp.JStrdup(DefKeyExchangeMethodList)) == null) ||
+            ( (cfgStrings[16] == null) ?
+              ((proposals[1] = hstrhlp.JStrdup(DefHostKeyAlgorsList)) == null) :
+              ((proposals[1] = GetCanonPropList(cfgStrings[16])) == null)) ||
+            ( (cfgStrings[6] == null) ?
+              (((proposals[2] = hstrhlp.JStrdup(DefCipherAlgorsList)) == null) ||
+              ((proposals[3] = hstrhlp.JStrdup(DefCipherAlgorsList)) == null)) :
+              (((proposals[2] = GetCanonPropList(cfgStrings[6])) == null) ||
+              ((proposals[3] = GetCanonPropList(cfgStrings[6])) == null))) ||
+            ( (cfgStrings[7] == null) ?
+              (((proposals[4] = hstrhlp.JStrdup(DefHMacAlgorsList)) == null) ||
+              ((proposals[5] = hstrhlp.JStrdup(DefHMacAlgorsList)) == null)) :
+              (((proposals[4] = GetCanonPropList(cfgStrings[7])) == null) ||
+              ((proposals[5] = GetCanonPropList(cfgStrings[7])) == null))) ||
             ( ((pCfS.Cf & 0x20000) != 0) ?
-              (((tmpbpa2[6] = hstrhlp.JStrdup(DefComprAlgorsList)) == null) ||
-              ((tmpbpa2[7] = hstrhlp.JStrdup(DefComprAlgorsList)) == null)) :
-              (((tmpbpa2[6] = hstrhlp.JStrdup("none")) == null) ||
-                ((tmpbpa2[7] = hstrhlp.JStrdup("none")) == null)) ) ) {
+              (((proposals[6] = hstrhlp.JStrdup(DefComprAlgorsList)) == null) ||
+              ((proposals[7] = hstrhlp.JStrdup(DefComprAlgorsList)) == null)) :
+              (((proposals[6] = hstrhlp.JStrdup("none")) == null) ||
+                ((proposals[7] = hstrhlp.JStrdup("none")) == null)) ) ) {
             SSH_FreePrefProposals(prmhsscs);
             return RetVal;
         }
@@ -1238,7 +1238,7 @@ public class hsshcon2
     public static int SSH_ProcessV2KeyExchange(HSSHCON prmhsscs)
     {
         int         RetVal;
-        byte[][]    prmbpa1 = new byte[1][];
+        byte[][]    listOut = new byte[1][];
 
         if (prmhsscs == null)
             return -1;
@@ -1252,12 +1252,12 @@ public class hsshcon2
         kex: {
             if ((prmhsscs.BF & 0x1000) != 0) {
                 byte[][] proposals = prmhsscs.PPA;
-                if ((RetVal = hsshmisc.SSH_RemoveAESProposalsFromList(proposals[2], prmbpa1)) != 0)
+                if ((RetVal = hsshmisc.SSH_RemoveAESProposalsFromList(proposals[2], listOut)) != 0)
                     break kex;
-                proposals[2] = prmbpa1[0];
-                if ((RetVal = hsshmisc.SSH_RemoveAESProposalsFromList(proposals[3], prmbpa1)) != 0)
+                proposals[2] = listOut[0];
+                if ((RetVal = hsshmisc.SSH_RemoveAESProposalsFromList(proposals[3], listOut)) != 0)
                     break kex;
-                proposals[3] = prmbpa1[0];
+                proposals[3] = listOut[0];
             }
 
             if ((RetVal = hsshkex.SSH_KexSetup(prmhsscs)) != 0)
@@ -1323,9 +1323,9 @@ public class hsshcon2
         return RetVal;
     }
     /****************************************************************************************/
-    public static int CheckAuthAlgorList(byte[] prmbpa1, int prmiar1, int prmiar2)
+    public static int CheckAuthAlgorList(byte[] list, int off, int len)
     {
-        return hstrhlp.mapListItems(prmbpa1, prmiar1, prmiar2,
+        return hstrhlp.mapListItems(list, off, len,
             pAuthNamesArr, AuthNamesToAlgorTab, 1, 5,
             0, (byte[][]) null, null);
     }
@@ -1341,12 +1341,12 @@ public class hsshcon2
         prmhsauts.pAC = null;
         prmhsauts.pAS = null;
 
-        for (int bold = 0; bold < 5; bold++)
+        for (int ix = 0; ix < 5; ix++)
         {
             HSSHAM hsshams;
 
-            if ((hsshams = prmhsauts.AM[bold]) != null) {
-                prmhsauts.AM[bold] = null;
+            if ((hsshams = prmhsauts.AM[ix]) != null) {
+                prmhsauts.AM[ix] = null;
             }
         }
 
@@ -1355,9 +1355,9 @@ public class hsshcon2
         {
             int elecount;
             if ((elecount = prmhsauts.KC) > 0) {
-                for (int bold = 0; bold < elecount; bold++) {
-                    hsshkey.FreeSSHKeyStruc(clientKeys[bold]);
-                    clientKeys[bold] = null;
+                for (int ix = 0; ix < elecount; ix++) {
+                    hsshkey.FreeSSHKeyStruc(clientKeys[ix]);
+                    clientKeys[ix] = null;
                 }
             }
             prmhsauts.KC = 0;
@@ -1379,7 +1379,7 @@ public class hsshcon2
         prmhsauts.AIH = -2;
         int RetVal = 0;
 
-      validloop: for (int bold = 0; bold < 5; bold++) {
+      validloop: for (int ix = 0; ix < 5; ix++) {
             HSSHAM hsshams;
 
             if ((hsshams = new HSSHAM()) == null) {
@@ -1388,14 +1388,14 @@ public class hsshcon2
             }
 
             if ((hsshams.A = hstrhlp.JStrdup(
-                pAuthNamesArr[bold])) == null) {
+                pAuthNamesArr[ix])) == null) {
                 RetVal = -2;
                 break validloop;
             }
-            hsshams.S = AuthStartFunctIndexArr[bold];
-            hsshams.E = AuthMasksArr[bold * 2];
-            hsshams.D = AuthMasksArr[bold * 2 + 1];
-            prmhsauts.AM[bold] = hsshams;
+            hsshams.S = AuthStartFunctIndexArr[ix];
+            hsshams.E = AuthMasksArr[ix * 2];
+            hsshams.D = AuthMasksArr[ix * 2 + 1];
+            prmhsauts.AM[ix] = hsshams;
         }
 
         if (RetVal != 0) {
@@ -1427,15 +1427,15 @@ public class hsshcon2
     private static int SSH_GenPrefAuthMethodsList(HSSHCCFC pCfS,
         HSAUTCC prmhsauts)
     {
-        byte[][] cAreay = new byte[1][];
+        byte[][] listBuf = new byte[1][];
         int cfgFlags = pCfS.Cf;
         HFIFO hFifo;
 
         if ((hFifo = hsshbuf.AllocFifo()) == null) return -2;
 
         int RetVal = 0;
-        for (int bold = 0; bold < 5; bold++) {
-            HSSHAM hsshams = prmhsauts.AM[bold];
+        for (int ix = 0; ix < 5; ix++) {
+            HSSHAM hsshams = prmhsauts.AM[ix];
             byte[] name;
 
             if ((hsshams == null) || ((name = hsshams.A) == null) || (hsshams.E == 0)
@@ -1451,9 +1451,9 @@ public class hsshcon2
         }
 
         if ((RetVal == 0) && ((RetVal = hsshbuf.FifoPutByte(hFifo, (byte)0)) == 0) &&
-                ((RetVal = hsshbuf.FifoGetBuffer(hFifo, cAreay)) >= 0)) {
+                ((RetVal = hsshbuf.FifoGetBuffer(hFifo, listBuf)) >= 0)) {
             byte[] list;
-            if ((list = hstring.duplicateBytes(cAreay[0], RetVal)) == null)
+            if ((list = hstring.duplicateBytes(listBuf[0], RetVal)) == null)
                 RetVal = -2;
             else {
                 if (prmhsauts.pPL != null) prmhsauts.pPL = null;
@@ -1466,16 +1466,16 @@ public class hsshcon2
     }
 
     private static HSSHAM FindAuthMethodByName(
-        HSAUTCC prmhsauts, byte[] prmbpa1, int prmboa1, int prmiar1)
+        HSAUTCC prmhsauts, byte[] name, int nameOff, int nameLen)
     {
-        if ((prmhsauts == null) || (prmbpa1 == null)) return null;
+        if ((prmhsauts == null) || (name == null)) return null;
         HSSHAM hsshams;
 
-        for (int bold = 0; bold < 5; bold++)
-            if (((hsshams = prmhsauts.AM[bold]) != null) &&
+        for (int ix = 0; ix < 5; ix++)
+            if (((hsshams = prmhsauts.AM[ix]) != null) &&
                 (hsshams.A != null) &&
-                (hstring.compareBounded(prmbpa1, prmboa1, hsshams.A,
-                                0, prmiar1) == 0))
+                (hstring.compareBounded(name, nameOff, hsshams.A,
+                                0, nameLen) == 0))
                 return hsshams;
 
         return null;
@@ -2373,11 +2373,11 @@ public class hsshcon2
         HSAUTCC prmhsauts;
         if ((prmhsauts = prmhsscs.pASt) == null) return -1;
 
-        for (int bold = 0; bold < prmhsauts.KC; bold++) {
-            prmhsshka = prmhsauts.pCK[bold];
+        for (int ix = 0; ix < prmhsauts.KC; ix++) {
+            prmhsshka = prmhsauts.pCK[ix];
             if ((prmhsshka != null) && ((prmhsshka.keyType == 1) || (prmhsshka.keyType == 2))) {
                 found = 1;
-                prmhsauts.pCK[bold] = null;
+                prmhsauts.pCK[ix] = null;
                 break;
             }
         }
