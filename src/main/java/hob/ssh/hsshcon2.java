@@ -1889,20 +1889,20 @@ public class hsshcon2
 
         if (hsscs == null) return -1;
         HSAUTCC  prmhsauts;
-        HSSHCCFC cprmhsscs;
+        HSSHCCFC pCfS;
 
-        if (((prmhsauts = hsscs.pASt) == null) || ((cprmhsscs = hsscs.pCfS) == null)) return -1;
+        if (((prmhsauts = hsscs.pASt) == null) || ((pCfS = hsscs.pCfS) == null)) return -1;
 
         int keyIndex;
         if ((keyIndex = prmhsauts.AIH) < 0) return -8345;
-        HSSHKY identKey = cprmhsscs.PK[keyIndex];
+        HSSHKY identKey = pCfS.PK[keyIndex];
         if ((identKey.F & 1) != 0)
             return hsshkey.SSH_SignV2(identKey,
                 data, dataOff, dataLen, prmbpa1, prmiar1);
 
         int RetVal;
         if ((RetVal = SSH_LoadIdentityFile(hsscs,
-                cprmhsscs.PN[keyIndex], 0, keyOut)) != 0)
+                pCfS.PN[keyIndex], 0, keyOut)) != 0)
             return RetVal;
 
         HSSHKY loadedKey = keyOut[0];
@@ -1925,15 +1925,15 @@ public class hsshcon2
         HSAUTCC prmhsauts;
 
         if ((prmhsauts = prmhsscs.pASt) == null) return -1;
-        int prmRetVal;
+        int RetVal;
         synchronized (prmhsscs.pPTS) {
-            if ((prmRetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0)
-                prmRetVal = hsshpkt.SSH_PktSend(prmhsscs);
+            if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0)
+                RetVal = hsshpkt.SSH_PktSend(prmhsscs);
         }
-        return prmRetVal;
+        return RetVal;
     }
 
     /**
@@ -1946,13 +1946,13 @@ public class hsshcon2
         byte[]      password  = new byte[256];
         byte[]      prompt    = new byte[1024];
         HSAUTCC     prmhsauts;
-        HSSHCCFC    prmhssaczs;
+        HSSHCCFC    pCfS;
 
-        if (((prmhsauts = prmhsscs.pASt) == null) || ((prmhssaczs = prmhsscs.pCfS) == null))
+        if (((prmhsauts = prmhsscs.pASt) == null) || ((pCfS = prmhsscs.pCfS) == null))
             return -1;
 
         prmhsauts.APA++;
-        if (prmhsauts.APA > prmhssaczs.CN[2]) return 0;
+        if (prmhsauts.APA > pCfS.CN[2]) return 0;
         prompt[0] = 0;
 
         int pwLen;
@@ -1991,22 +1991,22 @@ public class hsshcon2
             }
         }
 
-        int prmRetVal;
+        int RetVal;
         synchronized (prmhsscs.pPTS) {
-            if ((prmRetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutByte(prmhsscs, 0)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, password, 0)) == 0) {
+            if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutByte(prmhsscs, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, password, 0)) == 0) {
                 /* clear out local copy of password */
                 hstring.fillBytes(password, 0, 0, 256);
                 hsshpkt.SSH_SetExtraPadding(prmhsscs, 64);
-                prmRetVal = hsshpkt.SSH_PktSend(prmhsscs);
+                RetVal = hsshpkt.SSH_PktSend(prmhsscs);
             }
         }
 
-        if (prmRetVal != 0) return prmRetVal;
+        if (RetVal != 0) return RetVal;
         return 1;
     }
 
@@ -2281,14 +2281,14 @@ public class hsshcon2
     public static int SSH_StartAuthPublickey (HSSHCON prmhsscs)
     {
         HSSHKY[]  prmhsshka = new HSSHKY[1];
-        HSSHCCFC  prmhsscxz = prmhsscs.pCfS;
+        HSSHCCFC  pCfS = prmhsscs.pCfS;
         HSAUTCC   prmhsauts = prmhsscs.pASt;
         int       keyIndex  = prmhsauts.AI;
-        int       keyCount  = prmhsscxz.FC;
+        int       keyCount  = pCfS.FC;
 
         while (keyIndex < keyCount) {
-            HSSHKY  key      = prmhsscxz.PK[keyIndex];
-            byte[]  keyFile  = prmhsscxz.PN[keyIndex];
+            HSSHKY  key      = pCfS.PK[keyIndex];
+            byte[]  keyFile  = pCfS.PN[keyIndex];
             keyIndex++;
             prmhsauts.AI = keyIndex;
 
@@ -2296,10 +2296,10 @@ public class hsshcon2
                 // no public key known: load the private key and sign directly
                 if ((SSH_LoadIdentityFile(prmhsscs, keyFile, 0, prmhsshka) == 0) &&
                      (prmhsshka[0] != null)) {
-                    int prmRetVal = SSH_SignAndSendPubkey(prmhsscs, prmhsshka[0], 1);
+                    int RetVal = SSH_SignAndSendPubkey(prmhsscs, prmhsshka[0], 1);
                     hsshkey.FreeSSHKeyStruc(prmhsshka[0]);
-                    if (prmRetVal != 0)
-                        return prmRetVal;
+                    if (RetVal != 0)
+                        return RetVal;
                 }
                 continue;
             }
@@ -2310,9 +2310,9 @@ public class hsshcon2
             if ((key.F & 1) != 0)
                 key.F |= 2;
 
-            int prmRetVal2 = SSH_SendPubkeyTest(prmhsscs, key, 0, keyIndex - 1);
-            if (prmRetVal2 != 0)
-                return prmRetVal2;
+            int RetVal = SSH_SendPubkeyTest(prmhsscs, key, 0, keyIndex - 1);
+            if (RetVal != 0)
+                return RetVal;
         }
         return 0;
     }
@@ -2321,13 +2321,13 @@ public class hsshcon2
     {
         byte[]   empty = {0};
         HSAUTCC  prmhsauts;
-        HSSHCCFC prmhssaczs;
+        HSSHCCFC pCfS;
 
-        if (((prmhsauts = prmhsscs.pASt) == null) || ((prmhssaczs = prmhsscs.pCfS) == null))
+        if (((prmhsauts = prmhsscs.pASt) == null) || ((pCfS = prmhsscs.pCfS) == null))
             return -1;
 
         prmhsauts.AIC++;
-        if (prmhsauts.AIC > prmhssaczs.CN[2])
+        if (prmhsauts.AIC > pCfS.CN[2])
             return 0;
 
         // no info request was received for the previous attempt
@@ -2342,21 +2342,21 @@ public class hsshcon2
             prmhsscs.ARe = 2;
         }
 
-        int prmRetVal;
+        int RetVal;
         synchronized (prmhsscs.pPTS) {
-            if ((prmRetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
-                    && (prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, empty, 0)) == 0) {
+            if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, empty, 0)) == 0) {
                 byte[] devices;
-                if ((devices = prmhssaczs.CS[1]) == null)
+                if ((devices = pCfS.CS[1]) == null)
                     devices = empty;
-                if ((prmRetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, devices, 0)) == 0)
-                    prmRetVal = hsshpkt.SSH_PktSend(prmhsscs);
+                if ((RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, devices, 0)) == 0)
+                    RetVal = hsshpkt.SSH_PktSend(prmhsscs);
             }
         }
-        if (prmRetVal != 0) return prmRetVal;
+        if (RetVal != 0) return RetVal;
         return 1;
     }
 
