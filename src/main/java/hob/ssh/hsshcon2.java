@@ -1501,7 +1501,7 @@ public class hsshcon2
 
     public static int SSH_UserAuthV2Processor(HSSHCON prmhsscs)
     {
-        byte[][] prmbpa1 = new byte[1][];
+        byte[][] strOut = new byte[1][];
 
         if (prmhsscs == null) return -1;
         HSSHCCFC pCfS;
@@ -1534,7 +1534,7 @@ public class hsshcon2
         int remaining;
         if ((remaining = hsshpkt.SSH_PktRemaining(prmhsscs)) < 0) return remaining;
         if (remaining > 0) {
-            if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0) return RetVal;
+            if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, null)) != 0) return RetVal;
             if ((remaining = hsshpkt.SSH_PktRemaining(prmhsscs)) != 0) {
                 if (remaining > 0)
                     remaining = -8353;
@@ -1643,13 +1643,13 @@ public class hsshcon2
 
     public static int SSH_DispAuthBannerCb(HSSHCON prmhsscs)
     {
-        byte[][] prmbpa1 = new byte[1][];
+        byte[][] strOut = new byte[1][];
         int RetVal;
 
-        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0) return RetVal;
-        byte[] banner = prmbpa1[0];
+        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, null)) != 0) return RetVal;
+        byte[] banner = strOut[0];
         // language tag
-        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0) return RetVal;
+        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, null)) != 0) return RetVal;
 
         int len = hstring.byteLength(banner, 0);
         // show the banner unless it consists of whitespace only
@@ -1678,7 +1678,7 @@ public class hsshcon2
 
     public static int SSH_AuthFailCb(HSSHCON prmhsscs)
     {
-        byte[][] prmbpa1 = new byte[1][];
+        byte[][] strOut = new byte[1][];
 
         if (prmhsscs == null) return -1;
 
@@ -1686,8 +1686,8 @@ public class hsshcon2
         if ((prmhsauts = prmhsscs.pASt) == null) return -1;
 
         int RetVal;
-        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0) return RetVal;
-        byte[] methods = prmbpa1[0];
+        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, null)) != 0) return RetVal;
+        byte[] methods = strOut[0];
 
         // partial success flag
         if ((RetVal = hsshpkt.SSH_PktGetByte(prmhsscs)) < 0) return RetVal;
@@ -1704,8 +1704,8 @@ public class hsshcon2
         byte[]   keyAlgName  = null;
         HFIFO    hFifo       = null;
         HSSHKY   offeredKey  = null;
-        int[]    tmpiar1     = new int[1];
-        byte[][] prmbpa1     = new byte[1][];
+        int[]    lenOut     = new int[1];
+        byte[][] strOut     = new byte[1][];
         HSSHKY[] keyOut      = new HSSHKY[1];
 
         if (prmhsscs == null) return -1;
@@ -1719,14 +1719,14 @@ public class hsshcon2
 
         int RetVal;
         if ((prmhsscs.BF & 0x200) == 0) {
-            if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, null)) != 0)
+            if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, null)) != 0)
                 return RetVal;
-            keyAlgName = prmbpa1[0];
+            keyAlgName = strOut[0];
         }
 
-        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, prmbpa1, tmpiar1)) != 0) return RetVal;
-        byte[] keyBlob = prmbpa1[0];
-        int blobLen = tmpiar1[0];
+        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, lenOut)) != 0) return RetVal;
+        byte[] keyBlob = strOut[0];
+        int blobLen = lenOut[0];
 
         if (hsshpkt.SSH_PktRemaining(prmhsscs) != 0)
             return -8332;
@@ -1740,9 +1740,9 @@ public class hsshcon2
                     break check;
                 }
                 if ((error = hsshbuf.FifoAppendData(hFifo, keyBlob, 0, blobLen)) != 0
-                        || (error = hsshbuf.FifoGetString(hFifo, prmbpa1, null)) != 0)
+                        || (error = hsshbuf.FifoGetString(hFifo, strOut, null)) != 0)
                     break check;
-                keyAlgName = prmbpa1[0];
+                keyAlgName = strOut[0];
                 hsshbuf.FreeFifo(hFifo);
                 hFifo = null;
             }
@@ -1772,9 +1772,9 @@ public class hsshcon2
     private static int SSH_AuthInteractInfoProc(HSSHCON hsshcon)
     {
         int         rc;
-        byte[][]    bpa1 = new byte[1][];
+        byte[][]    strOut = new byte[1][];
         byte[]      response = new byte[1024];
-        int[]       bold1 = new int[1];
+        int[]       countOut = new int[1];
 
         if (hsshcon == null) return -1;
         HSAUTCC prmhsauts;
@@ -1782,16 +1782,16 @@ public class hsshcon2
         prmhsauts.AR = 1;
 
         // name, instruction and language tag
-        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, bpa1, null)) != 0) return rc;
-        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, bpa1, null)) != 0) return rc;
-        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, bpa1, null)) != 0) return rc;
+        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, strOut, null)) != 0) return rc;
+        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, strOut, null)) != 0) return rc;
+        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, strOut, null)) != 0) return rc;
 
-        if ((rc = hsshpkt.SSH_PktGetBit32(hsshcon, bold1)) != 0) return rc;
+        if ((rc = hsshpkt.SSH_PktGetBit32(hsshcon, countOut)) != 0) return rc;
 
-        if (bold1[0] < 0 || bold1[0] > 32)
+        if (countOut[0] < 0 || countOut[0] > 32)
             return -8329;
 
-        int numPrompts = bold1[0];
+        int numPrompts = countOut[0];
 
         if ((rc = hsshpkt.SSH_PktStart(hsshcon, 61)) != 0)
             return rc;
@@ -1810,11 +1810,11 @@ public class hsshcon2
             hmcl.RE = 42;
 
             for (answered = 0; answered < numPrompts; answered++) {
-                if ((rc = hsshpkt.SSH_PktGetString(hsshcon, bpa1, null)) != 0) {
+                if ((rc = hsshpkt.SSH_PktGetString(hsshcon, strOut, null)) != 0) {
                     FreeMsgStruc(hmcl);
                     return rc;
                 }
-                byte[] prompt = bpa1[0];
+                byte[] prompt = strOut[0];
 
                 int echo;
                 if ((echo = hsshpkt.SSH_PktGetByte(hsshcon)) < 0) {
@@ -1883,7 +1883,7 @@ public class hsshcon2
     }
     /*-----------------------------------------------------------------------------------*/
     private static int SSH_IdentitySignCb_Method(HSSHCON hsscs, HSSHKY prmhsshka, byte[] data, int dataOff, int dataLen,
-        byte[][] prmbpa1, int[] prmiar1)
+        byte[][] sigbuf, int[] siglen)
     {
         HSSHKY[] keyOut = new HSSHKY[1];
 
@@ -1898,7 +1898,7 @@ public class hsshcon2
         HSSHKY identKey = pCfS.PK[keyIndex];
         if ((identKey.F & 1) != 0)
             return hsshkey.SSH_SignV2(identKey,
-                data, dataOff, dataLen, prmbpa1, prmiar1);
+                data, dataOff, dataLen, sigbuf, siglen);
 
         int RetVal;
         if ((RetVal = SSH_LoadIdentityFile(hsscs,
@@ -1907,7 +1907,7 @@ public class hsshcon2
 
         HSSHKY loadedKey = keyOut[0];
         RetVal = hsshkey.SSH_SignV2(loadedKey,
-            data, dataOff, dataLen, prmbpa1, prmiar1);
+            data, dataOff, dataLen, sigbuf, siglen);
 
         hsshkey.FreeSSHKeyStruc(loadedKey);
 
@@ -2023,75 +2023,75 @@ public class hsshcon2
         int       signed    = 0;
         byte[]    keyAlgName = null;
         byte[]    signature = null;
-        byte[][]  tmpbpa1   = new byte[1][];
-        int[]     tmpiar1   = new int[1];
+        byte[][]  bufOut   = new byte[1][];
+        int[]     lenOut   = new int[1];
         HSAUTCC   prmhsauts;
 
         if ((prmhsauts = prmhsscs.pASt) == null)
             return -1;
 
-        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, tmpbpa1, tmpiar1) != 0)
+        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, bufOut, lenOut) != 0)
             return 0;
-        byte[] keyBlob = tmpbpa1[0];
-        int blobLen = tmpiar1[0];
+        byte[] keyBlob = bufOut[0];
+        int blobLen = lenOut[0];
 
-        HFIFO rsstorval;
-        if ((rsstorval = hsshbuf.AllocFifo()) == null)  return -2;
+        HFIFO hFifo;
+        if ((hFifo = hsshbuf.AllocFifo()) == null)  return -2;
 
         int RetVal;
         build: {
             if ((prmhsscs.BF & 0x10) != 0)
             {
                 // session id without length prefix
-                if ((RetVal = hsshbuf.FifoAppendData(rsstorval, prmhsscs.pSI, 0, prmhsscs.SL)) != 0)
+                if ((RetVal = hsshbuf.FifoAppendData(hFifo, prmhsscs.pSI, 0, prmhsscs.SL)) != 0)
                     break build;
                 dataStart = prmhsscs.SL;
             } else {
-                if ((RetVal = hsshbuf.FifoPutBinStr(rsstorval, prmhsscs.pSI, 0, prmhsscs.SL)) != 0)
+                if ((RetVal = hsshbuf.FifoPutBinStr(hFifo, prmhsscs.pSI, 0, prmhsscs.SL)) != 0)
                     break build;
-                if ((dataStart = hsshbuf.FifoGetDataCnt(rsstorval)) < 0) {
+                if ((dataStart = hsshbuf.FifoGetDataCnt(hFifo)) < 0) {
                     RetVal = dataStart;
                     break build;
                 }
             }
-            if ((RetVal = hsshbuf.FifoPutByte(rsstorval, (byte)50)) == 0) {
+            if ((RetVal = hsshbuf.FifoPutByte(hFifo, (byte)50)) == 0) {
                 dataStart++;
-                if ((RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pSU, 0)) == 0) {
+                if ((RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSU, 0)) == 0) {
                     byte[] serviceName = prmhsauts.pSN;
                     if ((prmhsscs.BF & 2) != 0)
                         serviceName = hstring.toByteArray("ssh-userauth");
 
-                    if ((RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, serviceName, 0)) == 0
+                    if ((RetVal = hsshbuf.FifoPutAsciizStr(hFifo, serviceName, 0)) == 0
                             && ((prmhsscs.BF & 0x20) != 0
-                                || (RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pAM.A, 0)) == 0)
-                            && (RetVal = hsshbuf.FifoPutByte(rsstorval, (byte)1)) == 0) {
+                                || (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pAM.A, 0)) == 0)
+                            && (RetVal = hsshbuf.FifoPutByte(hFifo, (byte)1)) == 0) {
                         if ((prmhsscs.BF & 0x20) == 0) {
                             if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.keyType)) == null) {
                                 RetVal = -8341;
                                 break build;
                             }
-                            RetVal = hsshbuf.FifoPutAsciizStr(rsstorval, keyAlgName, 0);
+                            RetVal = hsshbuf.FifoPutAsciizStr(hFifo, keyAlgName, 0);
                             if (RetVal != 0)
                                 break build;
                         }
-                        if ((RetVal = hsshbuf.FifoPutBinStr(rsstorval, keyBlob, 0, blobLen)) == 0) {
+                        if ((RetVal = hsshbuf.FifoPutBinStr(hFifo, keyBlob, 0, blobLen)) == 0) {
                             int offset;
-                            if ((offset = hsshbuf.FifoGetBufAndLen(rsstorval, tmpbpa1, tmpiar1)) < 0) {
+                            if ((offset = hsshbuf.FifoGetBufAndLen(hFifo, bufOut, lenOut)) < 0) {
                                 RetVal = offset;
                             } else {
-                                byte[] data = tmpbpa1[0];
-                                int dataLen = tmpiar1[0];
+                                byte[] data = bufOut[0];
+                                int dataLen = lenOut[0];
                                 switch (signMethod) {
                                     case 0:
-                                        if ((RetVal = SSH_IdentitySignCb_Method(prmhsscs, prmhsshka, data, offset, dataLen, tmpbpa1, tmpiar1)) == 0) {
-                                            signature = tmpbpa1[0];
-                                            sigLen = tmpiar1[0];
+                                        if ((RetVal = SSH_IdentitySignCb_Method(prmhsscs, prmhsshka, data, offset, dataLen, bufOut, lenOut)) == 0) {
+                                            signature = bufOut[0];
+                                            sigLen = lenOut[0];
                                         }
                                         break;
                                     case 1:
-                                        if ((RetVal = SSH_KeySignCb_Method(prmhsscs, prmhsshka, data, offset, dataLen, tmpbpa1, tmpiar1)) == 0) {
-                                            signature = tmpbpa1[0];
-                                            sigLen = tmpiar1[0];
+                                        if ((RetVal = SSH_KeySignCb_Method(prmhsscs, prmhsshka, data, offset, dataLen, bufOut, lenOut)) == 0) {
+                                            signature = bufOut[0];
+                                            sigLen = lenOut[0];
                                         }
                                         break;
                                     default:
@@ -2106,7 +2106,7 @@ public class hsshcon2
         }
 
         if (RetVal != 0) {
-            hsshbuf.FreeFifo(rsstorval);
+            hsshbuf.FreeFifo(hFifo);
             return 0;
         }
 
@@ -2116,21 +2116,21 @@ public class hsshcon2
                 if ((prmhsscs.BF & 2) != 0) {
                     // rebuild the request with the real service name
                     dataStart = 0;
-                    hsshbuf.ResetFifo(rsstorval);
-                    if ((sendRc = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pSU, 0)) != 0
-                            || (sendRc = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pSN, 0)) != 0
-                            || (sendRc = hsshbuf.FifoPutAsciizStr(rsstorval, prmhsauts.pAM.A, 0)) != 0
-                            || (sendRc = hsshbuf.FifoPutByte(rsstorval, (byte)1)) != 0
-                            || (prmhsscs.BF & 0x20) == 0 && (sendRc = hsshbuf.FifoPutAsciizStr(rsstorval, keyAlgName, 0)) != 0
-                            || (sendRc = hsshbuf.FifoPutBinStr(rsstorval, keyBlob, 0, blobLen)) != 0)
+                    hsshbuf.ResetFifo(hFifo);
+                    if ((sendRc = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSU, 0)) != 0
+                            || (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSN, 0)) != 0
+                            || (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pAM.A, 0)) != 0
+                            || (sendRc = hsshbuf.FifoPutByte(hFifo, (byte)1)) != 0
+                            || (prmhsscs.BF & 0x20) == 0 && (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, keyAlgName, 0)) != 0
+                            || (sendRc = hsshbuf.FifoPutBinStr(hFifo, keyBlob, 0, blobLen)) != 0)
                         break send;
                 }
                 signed = 1;
-                if ((sendRc = hsshbuf.FifoPutBinStr(rsstorval, signature, 0, sigLen)) == 0) {
+                if ((sendRc = hsshbuf.FifoPutBinStr(hFifo, signature, 0, sigLen)) == 0) {
                     if (dataStart != 0) {
                         // skip the session id that was only needed for signing
                         int count;
-                        if ((count = hsshbuf.FifoGetDataCnt(rsstorval)) < 0) {
+                        if ((count = hsshbuf.FifoGetDataCnt(hFifo)) < 0) {
                             sendRc = count;
                             break send;
                         }
@@ -2138,20 +2138,20 @@ public class hsshcon2
                             sendRc = -8342;
                             break send;
                         }
-                        hsshbuf.FifoStartSkipData(rsstorval, dataStart);
+                        hsshbuf.FifoStartSkipData(hFifo, dataStart);
                     }
                     if ((sendRc = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0) {
                         int offset;
-                        if ((offset = hsshbuf.FifoGetBufAndLen(rsstorval, tmpbpa1, tmpiar1)) < 0)
+                        if ((offset = hsshbuf.FifoGetBufAndLen(hFifo, bufOut, lenOut)) < 0)
                             sendRc = offset;
-                        else if ((sendRc = hsshpkt.SSH_PktPutRaw(prmhsscs, tmpbpa1[0], offset, tmpiar1[0])) == 0)
+                        else if ((sendRc = hsshpkt.SSH_PktPutRaw(prmhsscs, bufOut[0], offset, lenOut[0])) == 0)
                             sendRc = hsshpkt.SSH_PktSend(prmhsscs);
                     }
                 }
             }
         }
 
-        hsshbuf.FreeFifo(rsstorval);
+        hsshbuf.FreeFifo(hFifo);
         if (sendRc == 0)
             return 1;
         if (signed == 0)
@@ -2163,10 +2163,10 @@ public class hsshcon2
     * Asks the server whether it would accept the given public key.
     * @return 1 query sent, 0 not sent, negative on error
     */
-    private static int SSH_SendPubkeyTest(HSSHCON prmhsscs, HSSHKY prmhsshka, int havKey, int prmboa1)
+    private static int SSH_SendPubkeyTest(HSSHCON prmhsscs, HSSHKY prmhsshka, int havKey, int keyIndex)
     {
-        int[]    tmpiar1 = new int[1];
-        byte[][] nkxx1   = new byte[1][];
+        int[]    lenOut = new int[1];
+        byte[][] blobOut   = new byte[1][];
         HSAUTCC  prmhsauts;
 
         if ((prmhsauts = prmhsscs.pASt) == null) return -1;
@@ -2176,9 +2176,9 @@ public class hsshcon2
             prmhsscs.ARe = 0;
         }
 
-        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, nkxx1, tmpiar1) != 0) return 0;
-        byte[] keyBlob = nkxx1[0];
-        int blobLen = tmpiar1[0];
+        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, blobOut, lenOut) != 0) return 0;
+        byte[] keyBlob = blobOut[0];
+        int blobLen = lenOut[0];
 
         int RetVal;
         synchronized (prmhsscs.pPTS) {
@@ -2210,7 +2210,7 @@ public class hsshcon2
         if ((prmhsauts.pAP != null) && (prmhsauts.AIH == -1))
             hsshkey.FreeSSHKeyStruc(prmhsauts.pAP);
         prmhsauts.pAP = prmhsshka;
-        prmhsauts.AIH = prmboa1;
+        prmhsauts.AIH = keyIndex;
         prmhsauts.FI  = havKey;
 
         synchronized (prmhsscs.pDS) {
@@ -2235,22 +2235,22 @@ public class hsshcon2
     * Loads a private key file; the key is returned in prmhsshka[0], or null if it could not be loaded.
     */
     private static int SSH_LoadIdentityFile (HSSHCON prmhsscs,
-        byte[] prmbpa1, int fileOffset, HSSHKY[] prmhsshka)
+        byte[] fileName, int fileOffset, HSSHKY[] prmhsshka)
     {
         int[]    needsPass = new int[1];
         HSSHCCFC pCfS;
 
         if ((prmhsscs == null) ||
             ((pCfS = prmhsscs.pCfS) == null) ||
-            (prmbpa1 == null) ||
+            (fileName == null) ||
             (prmhsshka == null))
             return -1;
         prmhsshka[0] = null;
 
-        if (hstream.checkAccess(prmbpa1, fileOffset, 4) != 0) return 0;
+        if (hstream.checkAccess(fileName, fileOffset, 4) != 0) return 0;
 
         // first try without passphrase
-        if (hsshkey.LoadPrivKeyEx(prmbpa1, fileOffset, null, 0,
+        if (hsshkey.LoadPrivKeyEx(fileName, fileOffset, null, 0,
                 0, 0, 1, prmhsshka, needsPass, prmhsscs.pUC) == 0) return 0;
 
         if (prmhsshka[0] != null)  return 0;
@@ -2259,7 +2259,7 @@ public class hsshcon2
 
         if ((pCfS.Cf & 0x4000) != 0) {
             if (prmhsscs.pCP == null) return 0;
-            hsshkey.LoadPrivKeyEx(prmbpa1, fileOffset,
+            hsshkey.LoadPrivKeyEx(fileName, fileOffset,
                 prmhsscs.pCP,
                 prmhsscs.POf,
                 prmhsscs.PL, 0, 1, prmhsshka, null, prmhsscs.pUC);
@@ -2270,7 +2270,7 @@ public class hsshcon2
         if (prmhsscs.NMF != 0)
             noPrompt = 1;
 
-        hsshkey.LoadPrivKeyEx(prmbpa1, fileOffset,
+        hsshkey.LoadPrivKeyEx(fileName, fileOffset,
             prmhsscs.pCP,
             prmhsscs.POf,
             prmhsscs.PL, 0, noPrompt, prmhsshka, null, prmhsscs.pUC);
@@ -2366,8 +2366,8 @@ public class hsshcon2
         int        found     = 0;
         byte[]     signature = null;
         HSSHKY     prmhsshka = null;
-        byte[][]   tmpbpa1   = new byte[1][];
-        int[]      tmpiar1   = new int[1];
+        byte[][]   bufOut   = new byte[1][];
+        int[]      lenOut   = new int[1];
 
         if (prmhsscs == null) return -1;
         HSAUTCC prmhsauts;
@@ -2384,25 +2384,25 @@ public class hsshcon2
 
         if (found == 0) return 0;
 
-        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, tmpbpa1, tmpiar1) != 0) {
+        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, bufOut, lenOut) != 0) {
             hsshkey.FreeSSHKeyStruc(prmhsshka);
             return 0;
         }
-        byte[] clientpubkey = tmpbpa1[0];
-        int keyLen = tmpiar1[0];
+        byte[] clientpubkey = bufOut[0];
+        int keyLen = lenOut[0];
 
-        if (hsshmisc.GetLclNameString(prmhsscs.CSo, tmpbpa1) != 0) {
+        if (hsshmisc.GetLclNameString(prmhsscs.CSo, bufOut) != 0) {
             hsshkey.FreeSSHKeyStruc(prmhsshka);
             return 0;
         }
 
-        int nameLen = hstring.byteLength(tmpbpa1[0], 0);
+        int nameLen = hstring.byteLength(bufOut[0], 0);
         byte[] localHost;
         if ((localHost = new byte[nameLen + 2]) == null) {
             hsshkey.FreeSSHKeyStruc(prmhsshka);
             return -2;
         }
-        hstring.copyBounded(localHost, 0, tmpbpa1[0], 0, nameLen + 2);
+        hstring.copyBounded(localHost, 0, bufOut[0], 0, nameLen + 2);
         // the client host name is sent with a trailing dot
         localHost[nameLen] = '.';
         localHost[nameLen + 1] = 0;
@@ -2431,11 +2431,11 @@ public class hsshcon2
                 && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, localHost, 0)) == 0
                 && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pLU, 0)) == 0) {
             int offset;
-            if ((offset = hsshbuf.FifoGetBufAndLen(hFifo, tmpbpa1, tmpiar1)) < 0) {
+            if ((offset = hsshbuf.FifoGetBufAndLen(hFifo, bufOut, lenOut)) < 0) {
                 RetVal = offset;
-            } else if ((RetVal = hsshkey.SSH_SignV2(prmhsshka, tmpbpa1[0], offset, tmpiar1[0], tmpbpa1, tmpiar1)) == 0) {
-                signature = tmpbpa1[0];
-                sigLen = tmpiar1[0];
+            } else if ((RetVal = hsshkey.SSH_SignV2(prmhsshka, bufOut[0], offset, lenOut[0], bufOut, lenOut)) == 0) {
+                signature = bufOut[0];
+                sigLen = lenOut[0];
             }
         }
 
@@ -2469,19 +2469,19 @@ public class hsshcon2
 
     /**
     * Finds the next method that the server allows and our configuration enables.
-    * The method is returned in prmSharr1[0], or null if none is left.
+    * The method is returned in methodOut[0], or null if none is left.
     */
     private static int GetNextUsableAuthMethod(HSSHCON hsscs,
-        byte[] oUth, HSSHAM[] prmSharr1)
+        byte[] oUth, HSSHAM[] methodOut)
     {
-        int[]    tmpiar1 = new int[1];
-        int[]    tmpiar2 = new int[1];
+        int[]    matchPos = new int[1];
+        int[]    matchLen = new int[1];
         HSAUTCC  prmhsauts;
         HSSHCCFC pCfS;
 
-        if ((prmSharr1 == null) || ((prmhsauts = hsscs.pASt) == null) || ((pCfS = hsscs.pCfS) == null))
+        if ((methodOut == null) || ((prmhsauts = hsscs.pASt) == null) || ((pCfS = hsscs.pCfS) == null))
             return -1;
-        prmSharr1[0] = null;
+        methodOut[0] = null;
 
         byte[] serverList = oUth;
         if ((oUth == null) || (hstring.byteLength(oUth, 0) == 0)) {
@@ -2507,7 +2507,7 @@ public class hsshcon2
 
         HSSHAM current = prmhsauts.pAM;
         if ((current != null) && (SSH_CheckAuthMethodUsable(pCfS, current) > 0)) {
-            prmSharr1[0] = current;
+            methodOut[0] = current;
             return 0;
         }
         prmhsauts.pAM = null;
@@ -2519,12 +2519,12 @@ public class hsshcon2
             int allowedLen = hstring.byteLength(allowed, 0);
             int RetVal = hstrhlp.findListMatch(candidates, 0, hstring.byteLength(candidates, 0),
                     allowed, 0, allowedLen, 0,
-                    tmpiar1, tmpiar2);
+                    matchPos, matchLen);
 
             if (RetVal < 0)         return RetVal;
             if (RetVal > 0)         return 0;
 
-            int next = tmpiar1[0] + tmpiar2[0];
+            int next = matchPos[0] + matchLen[0];
             if (candidates[next] == (byte)',') next++;
 
             byte[] rest;
@@ -2532,10 +2532,10 @@ public class hsshcon2
                 return -2;
 
             prmhsauts.pAC = rest;
-            hsshams = FindAuthMethodByName(prmhsauts, candidates, tmpiar1[0], tmpiar2[0]);
+            hsshams = FindAuthMethodByName(prmhsauts, candidates, matchPos[0], matchLen[0]);
         } while ((hsshams == null) || (SSH_CheckAuthMethodUsable(pCfS, hsshams) <= 0));
 
-        prmSharr1[0] = hsshams;
+        methodOut[0] = hsshams;
         return 0;
     }
 
@@ -2546,7 +2546,7 @@ public class hsshcon2
     */
     public static int SSH_UserAuthStart(HSSHCON hsscs, byte[] oUth)
     {
-        HSSHAM[] prmHShAr = new HSSHAM[1];
+        HSSHAM[] methodOut = new HSSHAM[1];
 
         if (hsscs == null)
             return -1;
@@ -2564,12 +2564,12 @@ public class hsshcon2
         }
 
         while (true) {
-            prmHShAr[0] = null;
+            methodOut[0] = null;
             int RetVal;
-            if ((RetVal = GetNextUsableAuthMethod(hsscs, pUAl, prmHShAr)) != 0)
+            if ((RetVal = GetNextUsableAuthMethod(hsscs, pUAl, methodOut)) != 0)
                 return RetVal;
 
-            HSSHAM method = prmHShAr[0];
+            HSSHAM method = methodOut[0];
             if (method == null) return -8350;
             prmhsauts.pAM = method;
 
