@@ -296,14 +296,14 @@ public class hsshcon2
         pos    += digits;
         ccline -= digits;
         if (ccline <= 0) return -3;
-        if (pProtVersStr[pos] != (byte)'.') return -3;
+        if (pProtVersStr[pos] != '.') return -3;
         pos++;
         if (--ccline <= 0) return -3;
         if ((digits = hstrhlp.parseIntegerPrefix(pProtVersStr, pos, ccline, 0, minorOut)) <= 0) return -3;
         pos    += digits;
         ccline -= digits;
         if (ccline <= 0) return -3;
-        if (pProtVersStr[pos] != (byte)'-') return -3;
+        if (pProtVersStr[pos] != '-') return -3;
         pos++;
         if (--ccline <= 0) return -3;
         if ((suffixOut[0] = hstrhlp.copyBoundedString(pProtVersStr, pos, ccline)) == null) return -2;
@@ -433,7 +433,7 @@ public class hsshcon2
         if (prmhsmcl == null)
             return;
         prmhsmcl.NA = null;
-        prmhsmcl.AA = (byte[][]) null;
+        prmhsmcl.AA = null;
     }
 
     public static HMCL AllocMsgStruc(int NA, int AA)
@@ -1327,7 +1327,7 @@ public class hsshcon2
     {
         return hstrhlp.mapListItems(list, off, len,
             pAuthNamesArr, AuthNamesToAlgorTab, 1, 5,
-            0, (byte[][]) null, null);
+            0, null, null);
     }
 
     public static void SSH_FreeAuthStruc(HSAUTCC prmhsauts)
@@ -2525,7 +2525,7 @@ public class hsshcon2
             if (RetVal > 0)         return 0;
 
             int next = matchPos[0] + matchLen[0];
-            if (candidates[next] == (byte)',') next++;
+            if (candidates[next] == ',') next++;
 
             byte[] rest;
             if ((rest = hstring.duplicateBytes(candidates, next)) == null)
