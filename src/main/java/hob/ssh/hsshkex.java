@@ -89,7 +89,7 @@ public class hsshkex
 	{
 		int ix;
 		int rc;
-		int dataLen;
+		int dataOfs;
 		int lenVal[] = new int[1];
 		byte clBuf[][] = new byte[1][];
 		HFIFO sysFifo;
@@ -111,15 +111,15 @@ public class hsshkex
 			sysFifo = vCon.pRF;
 		}
 
-		dataLen = hsshbuf.FifoGetBufAndLen( sysFifo, clBuf, lenVal );
-		if( dataLen < 0 )
-			return( dataLen );
+		dataOfs = hsshbuf.FifoGetBufAndLen( sysFifo, clBuf, lenVal );
+		if( dataOfs < 0 )
+			return( dataOfs );
 
 		tmpFifo = hsshbuf.AllocFifo();
 		if( tmpFifo == null )
 			return( -2 );
 
-		rc = hsshbuf.FifoAppendData( tmpFifo, clBuf[0], dataLen, lenVal[0] );
+		rc = hsshbuf.FifoAppendData( tmpFifo, clBuf[0], dataOfs, lenVal[0] );
 
 		if( rc == 0 )
 			rc = hsshbuf.FifoStartSkipData( tmpFifo, 16 );
@@ -167,21 +167,21 @@ public class hsshkex
 	public static int SSH_KexInputCb( HSSHCON vCon )
 	{
 		int rc;
-		int dataLen;
-		byte cd[][] = new byte[1][];
-		int cbLen[] = new int[1];
+		int dataOfs;
+		byte dataBuf[][] = new byte[1][];
+		int lenVal[] = new int[1];
 		int bit32[] = new int[1];
 
 		if( vCon == null )
 			return( -1 );
 
-		rc = hsshpkt.SSH_PktGetRaw( vCon, cd, cbLen );
+		rc = hsshpkt.SSH_PktGetRaw( vCon, dataBuf, lenVal );
 		if( rc < 0 )
 			return( rc );
 
-		dataLen = rc;
+		dataOfs = rc;
 
-		rc = hsshbuf.FifoAppendData( vCon.pRF, cd[0], dataLen, cbLen[0] );
+		rc = hsshbuf.FifoAppendData( vCon.pRF, dataBuf[0], dataOfs, lenVal[0] );
 		if( rc != 0 )
 			return( rc );
 
@@ -193,12 +193,12 @@ public class hsshkex
 
 		for( ix = 0; ix < 10; ix++ )
 		{
-			rc = hsshpkt.SSH_PktGetString( vCon, cd, null );
+			rc = hsshpkt.SSH_PktGetString( vCon, dataBuf, null );
 			if( rc != 0 )
 				return( rc );
 
 			//the name-list is not kept here
-			cd[0] = null;
+			dataBuf[0] = null;
 		}
 
 		rc = hsshpkt.SSH_PktGetByte( vCon );
@@ -675,7 +675,7 @@ public class hsshkex
 	private static int SSH_KexSendKexInit( HSSHCON vCon, int isResp )
 	{
 		int rc;
-		int dataLen;
+		int dataOfs;
 		int cbLen[] = new int[1];
 
 		byte dataBuf[][] = new byte[1][];		//buffer array for SSH_PktPutRaw()
@@ -700,15 +700,15 @@ public class hsshkex
 
 			if( rc == 0 )
 			{
-				dataLen = hsshbuf.FifoGetBufAndLen( vCon.pTF, dataBuf, cbLen );
-				if( dataLen < 0 )
+				dataOfs = hsshbuf.FifoGetBufAndLen( vCon.pTF, dataBuf, cbLen );
+				if( dataOfs < 0 )
 				{
-					rc = dataLen;
+					rc = dataOfs;
 				}
 				else
 				{
 					//buffer array, offset, byte-count
-					rc = hsshpkt.SSH_PktPutRaw( vCon, dataBuf[0], dataLen, cbLen[0] );
+					rc = hsshpkt.SSH_PktPutRaw( vCon, dataBuf[0], dataOfs, cbLen[0] );
 					if( rc == 0 )
 						rc = hsshpkt.SSH_PktSend( vCon );
 				}
