@@ -1045,8 +1045,8 @@ public class hsshkex
 		int adj;
 		int rc;
 
-		HSSCNKY cfg1 = null;
-		HSSCNKY cfg2 = null;
+		HSSCNKY sendCfg = null;
+		HSSCNKY recvCfg = null;
 
 		int maxKeyLength;
 
@@ -1056,15 +1056,15 @@ public class hsshkex
 		vCon.pNTP = null;
 		vCon.pNRP = null;
 
-		cfg1 = hsshclib.AllocSSHParamStruc();
-		if( cfg1 == null )
+		sendCfg = hsshclib.AllocSSHParamStruc();
+		if( sendCfg == null )
 			return( -2 );
 
-		cfg2 = hsshclib.AllocSSHParamStruc();
+		recvCfg = hsshclib.AllocSSHParamStruc();
 
-		if( cfg2 == null )
+		if( recvCfg == null )
 		{
-			hsshclib.FreeSSHParamStruc( cfg1 );
+			hsshclib.FreeSSHParamStruc( sendCfg );
 			return( -2 );
 		}
 
@@ -1109,37 +1109,37 @@ public class hsshkex
 				int shortMacKey = (vCon.BF & 4) != 0 ? 1 : 0;
 
 				//match encryption
-				rc = SSH_ChooseEncAlg( cfg1, clientProps[ aTo ], serverProps[ aTo ] );
+				rc = SSH_ChooseEncAlg( sendCfg, clientProps[ aTo ], serverProps[ aTo ] );
 				if( rc != 0 )
 					;
 				else
 				{
 					//match mac
-					rc = SSH_ChooseMacAlg( cfg1, clientProps[ aTo + adj ], serverProps[ aTo + adj ], shortMacKey );
+					rc = SSH_ChooseMacAlg( sendCfg, clientProps[ aTo + adj ], serverProps[ aTo + adj ], shortMacKey );
 					if( rc != 0 )
 						;
 					else
 					{
 						//match compression
-						rc = SSH_ChooseComprAlg( cfg1, clientProps[ aTo + adj*2 ], serverProps[ aTo + adj*2 ] );
+						rc = SSH_ChooseComprAlg( sendCfg, clientProps[ aTo + adj*2 ], serverProps[ aTo + adj*2 ] );
 						if( rc != 0 )
 							;
 						else
 						{
 							//match encryption
-							rc = SSH_ChooseEncAlg( cfg2, clientProps[ aFrom ], serverProps[ aFrom ] );
+							rc = SSH_ChooseEncAlg( recvCfg, clientProps[ aFrom ], serverProps[ aFrom ] );
 							if( rc != 0 )
 								;
 							else
 							{
 								//match mac
-								rc = SSH_ChooseMacAlg( cfg2, clientProps[ aFrom + adj ], serverProps[ aFrom + adj ], shortMacKey );
+								rc = SSH_ChooseMacAlg( recvCfg, clientProps[ aFrom + adj ], serverProps[ aFrom + adj ], shortMacKey );
 								if( rc != 0 )
 									;
 								else
 								{
 									//match compression
-									rc = SSH_ChooseComprAlg( cfg2, clientProps[ aFrom + adj*2 ], serverProps[ aFrom + adj*2 ] );
+									rc = SSH_ChooseComprAlg( recvCfg, clientProps[ aFrom + adj*2 ], serverProps[ aFrom + adj*2 ] );
 									if( rc != 0 )
 										;
 									else
@@ -1160,30 +1160,30 @@ public class hsshkex
 
 												maxKeyLength = 0;
 
-												if( maxKeyLength < cfg1.EKL )
-													maxKeyLength = cfg1.EKL;
+												if( maxKeyLength < sendCfg.EKL )
+													maxKeyLength = sendCfg.EKL;
 
-												if( maxKeyLength < cfg1.EB )
-													maxKeyLength = cfg1.EB;
+												if( maxKeyLength < sendCfg.EB )
+													maxKeyLength = sendCfg.EB;
 
-												if( maxKeyLength < cfg1.MK )
-													maxKeyLength = cfg1.MK;
+												if( maxKeyLength < sendCfg.MK )
+													maxKeyLength = sendCfg.MK;
 
-												if( maxKeyLength < cfg2.EKL )
-													maxKeyLength = cfg2.EKL;
+												if( maxKeyLength < recvCfg.EKL )
+													maxKeyLength = recvCfg.EKL;
 
-												if( maxKeyLength < cfg2.EB )
-													maxKeyLength = cfg2.EB;
+												if( maxKeyLength < recvCfg.EB )
+													maxKeyLength = recvCfg.EB;
 
-												if( maxKeyLength < cfg2.MK )
-													maxKeyLength = cfg2.MK;
+												if( maxKeyLength < recvCfg.MK )
+													maxKeyLength = recvCfg.MK;
 
 												vCon.NK = maxKeyLength;
 
-												vCon.pNTP = cfg1;
-												vCon.pNRP = cfg2;
-												cfg1 = null;
-												cfg2 = null;
+												vCon.pNTP = sendCfg;
+												vCon.pNRP = recvCfg;
+												sendCfg = null;
+												recvCfg = null;
 											}
 										}
 									}
@@ -1197,8 +1197,8 @@ public class hsshkex
 
 		if( rc != 0 )
 		{
-			hsshclib.FreeSSHParamStruc( cfg1 );
-			hsshclib.FreeSSHParamStruc( cfg2 );
+			hsshclib.FreeSSHParamStruc( sendCfg );
+			hsshclib.FreeSSHParamStruc( recvCfg );
 		}
 
 		//always free proposals matrix here
