@@ -92,7 +92,7 @@ public class hsshkex
 		int dataOfs;
 		int lenVal[] = new int[1];
 		byte clBuf[][] = new byte[1][];
-		HFIFO sysFifo;
+		HFIFO kexFifo;
 		HFIFO tmpFifo;
 
 		byte proposals[][];
@@ -103,15 +103,15 @@ public class hsshkex
 		if( dir == 0 )
 		{
 			proposals = vCon.TPA;
-			sysFifo = vCon.pTF;
+			kexFifo = vCon.pTF;
 		}
 		else
 		{
 			proposals = vCon.RPA;
-			sysFifo = vCon.pRF;
+			kexFifo = vCon.pRF;
 		}
 
-		dataOfs = hsshbuf.FifoGetBufAndLen( sysFifo, clBuf, lenVal );
+		dataOfs = hsshbuf.FifoGetBufAndLen( kexFifo, clBuf, lenVal );
 		if( dataOfs < 0 )
 			return( dataOfs );
 
