@@ -3090,7 +3090,7 @@ public void run() {
 public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 	// Threads 1, 3 and 4 use the read slot (hRT, CRW). Only thread 2 uses the write slot, as in
 	// SSH_CreateChannelThread. Returns 0 for any valid TN, also when the thread had to be stopped.
-	int				AllocErr, Running=0, CEP=0, STM, STMX, TMX, TS, TX;
+	int				Running=0, CEP=0, STM, STMX, TMX, TS, TX;
 
 	switch(TN) {
 	case 1:
@@ -3129,11 +3129,9 @@ public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 	 return(-8460);
 	}
 
-	AllocErr=0;								// init for default return
 	// CXW must exist before the cancel bits are set, since the exiting thread signals it.
 	pChan.CXW=new Object();
-	if(pChan.CXW==null)	AllocErr=-2;
-	if(AllocErr!=0) 		return(-8464);
+	if(pChan.CXW==null)	return(-8464);
 
 	synchronized(pChan.pSO) {
 
@@ -3543,7 +3541,7 @@ public static int SSHForceCloseStream(HCHAN pChan,int TN) {
 	// TN 0 closes rs, 1 closes ws, 2 closes es. An already closed stream is only dropped. A
 	// running stream thread is woken and given 2 seconds. Returns -8471 only if the thread neither
 	// signalled nor exited in that time, and 0 otherwise, also when there was nothing to close.
-	int 					TT,TC,TE,Done,AllocErr;
+	int 					TT,TC,TE,Done;
 
 	if(pChan==null)
 	 return(-1);
@@ -3568,10 +3566,8 @@ public static int SSHForceCloseStream(HCHAN pChan,int TN) {
 	 return(-8470);
 	}
 
-	AllocErr=0;								// init for default return
 	pChan.CXW=new Object();
-	if(pChan.CXW==null)	AllocErr=-2;
-	if(AllocErr!=0) 		return(-2);
+	if(pChan.CXW==null)	return(-2);
 
 	Done=1;
 
@@ -3711,16 +3707,14 @@ public static int SSH_CancelSupervisorThread(HSSHCON  pConnStrucPtr)
 	// Sets the termination request and signals SEW, so the supervisor does not sit out its 3
 	// second wait. Then waits up to 20 seconds for STF bit 4 and stops a supervisor that has not
 	// finished.
-	int AllocErr,st;
+	int st;
 	int Running=0;
 
 	if(pConnStrucPtr==null)
 	return(-1);
 
-	AllocErr=0;								// init for default return
 	pConnStrucPtr.SXW=new Object();
-	if(pConnStrucPtr.SXW==null)	AllocErr=-2;
-	if(AllocErr!=0) 		return(-8600);
+	if(pConnStrucPtr.SXW==null)	return(-8600);
 
 	 synchronized(pConnStrucPtr.pCO) {
 
@@ -3801,17 +3795,13 @@ public static int SSH_InitSupervisorThread(HSSHCON  pConnStrucPtr)
 	// SEW. The start signal is awaited for up to 2 seconds. STF then gives -8610 if not online,
 	// -8611 if already finished, and -8612 if not running. On -8612 termination is requested and
 	// the thread is stopped after 4 seconds if it has not finished.
-	int AllocErr,Ex,st;
+	int Ex,st;
 
-	AllocErr=0;								// init for default return
 	pConnStrucPtr.SSW=new Object();
-	if(pConnStrucPtr.SSW==null)	AllocErr=-2;
-	if(AllocErr!=0) 		return(-8600);
+	if(pConnStrucPtr.SSW==null)	return(-8600);
 
-	AllocErr=0;								// init for default return
 	pConnStrucPtr.SEW=new Object();
-	if(pConnStrucPtr.SEW==null)	AllocErr=-2;
-	if(AllocErr!=0) 		{
+	if(pConnStrucPtr.SEW==null)	{
 		pConnStrucPtr.SSW = null;
 						return(-8601);
 	}
