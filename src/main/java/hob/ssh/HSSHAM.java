@@ -4,9 +4,9 @@ public class HSSHAM
 {
 
 public byte[] A; /* match string */
-public int S; /* start offset */
-public int E; /* end offset */
-public int D;
+public int S; /* start function index */
+public int E; /* enable mask */
+public int D; /* disable mask */
 
 public HSSHAM(){};
 

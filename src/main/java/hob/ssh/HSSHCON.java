@@ -35,7 +35,7 @@ public HSOC CSo;
 public HFIFO pTS; /* transport socket send fifo */
 public HFIFO pRS; /* transport socket read  fifo */
 public HFIFO pTP; /* transport packet   fifo */
-public HFIFO pRP; /* transport packet   fifo */
+public HFIFO pRP; /* receive   packet   fifo */
 public int RPG;
 public int Ita;
 public int I46;
