@@ -183,28 +183,28 @@ public static int SplitText(
     return vl6;
     }
 
-public static Component FindFirstFocusTraversable( Component gov )
+public static Component FindFirstFocusTraversable( Component cv )
     {
     int i,limit;
     Component sCtl,sCgc;
 
-    if(gov==null)
+    if(cv==null)
         return null;
 
-    if(gov.isFocusTraversable())
-        return gov;
+    if(cv.isFocusTraversable())
+        return cv;
 
-    if(gov instanceof Container)
+    if(cv instanceof Container)
         {
         i=0;
-        limit=((Container)gov).getComponentCount();
+        limit=((Container)cv).getComponentCount();
 
         if(limit<=0)
             return null;
 
         for(;;)
             {
-            sCgc=((Container)gov).getComponent(i);
+            sCgc=((Container)cv).getComponent(i);
             if((sCtl=
                 FindFirstFocusTraversable(sCgc))!=null) return(sCtl);
 
@@ -218,7 +218,7 @@ public static Component FindFirstFocusTraversable( Component gov )
     }
 
 public static void ProcessFrameFocusEvent(
-    FocusEvent fred, Component comDef )
+    FocusEvent fev, Component comDef )
     {
     Component sCtl,sCgc;
 
@@ -232,14 +232,14 @@ public static void ProcessFrameFocusEvent(
             }
         }
 
-    sCtl= FindFirstFocusTraversable((Component)(fred.getSource()));
+    sCtl= FindFirstFocusTraversable((Component)(fev.getSource()));
     if(sCtl!=null)
         {
         sCtl.requestFocus();
         return;
         }
 
-    sCgc=((Component)(fred.getSource())).getParent();
+    sCgc=((Component)(fev.getSource())).getParent();
     if(sCgc!=null)
         sCgc.transferFocus();
     }
