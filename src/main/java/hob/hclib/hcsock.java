@@ -884,50 +884,48 @@ public static SADDRIN copySockAddr(SADDRIN ssrc)
  */
 public static HSTENT getHostByAddr(SADDRIN p)
 	{
-	HSTENT rS = null;
-
 	if (p == null)
-		return rS;
+		return null;
 
 	int af = p.AF; // address family
 	int ln = p.AL; // address length
 	if (af != 2 && af != 26)
-		return rS;
+		return null;
 
 	if ((af == 2 && ln != 4) || (af == 26 && ln != 16))
-		return rS;
+		return null;
 
 	byte[] tmp = new byte[46];
 	int rv; // result
 
 	if ((rv = getNameInfoAddress(af, p.In, 0, tmp, 0, 46, 0)) <= 0)
-		return rS;
+		return null;
 
-	String naH = new String(tmp, 0, hstring.byteLength(tmp, 0));
-	InetAddress[] rJ; // result
+	String hostName = new String(tmp, 0, hstring.byteLength(tmp, 0));
+	InetAddress[] addresses;
 
-	try { rJ = InetAddress.getAllByName(naH); }
-	catch (final UnknownHostException e) { return rS; }
+	try { addresses = InetAddress.getAllByName(hostName); }
+	catch (final UnknownHostException e) { return null; }
 
 	int numberOfAddresses;
-	if ((numberOfAddresses = rJ.length) <= 0) // should really have one address at least
-		return rS;
+	if ((numberOfAddresses = addresses.length) <= 0) // should really have one address at least
+		return null;
 
 	HSTENT hS;
 	if ((hS = new HSTENT()) == null)
-		return rS;
+		return null;
 
 	byte[][] pAd;
 	if ((pAd = new byte[numberOfAddresses][]) == null) // new address
-		return rS;
+		return null;
 
 	int index = 0;
 	hS.pAd = pAd;
 	hS.AC = numberOfAddresses;
-	if ((hS.pN = hstring.toByteArray(rJ[index].getHostName())) == null) // new name
+	if ((hS.pN = hstring.toByteArray(addresses[index].getHostName())) == null) // new name
 		return null;
 
-	byte[] ad = rJ[index].getAddress();
+	byte[] ad = addresses[index].getAddress();
 	int adLen; // real address size
 	if (ad == null || (adLen = ad.length) <= 0 || (adLen != 4 && adLen != 16))
 		return null;
@@ -941,7 +939,7 @@ public static HSTENT getHostByAddr(SADDRIN p)
 	while (numberOfAddresses > 0)
 		{
 		numberOfAddresses--;
-		if ((ad = rJ[numberOfAddresses].getAddress()) == null)
+		if ((ad = addresses[numberOfAddresses].getAddress()) == null)
 			return null;
 
 		pAd[numberOfAddresses] = ad;
@@ -955,36 +953,34 @@ public static HSTENT getHostByAddr(SADDRIN p)
  */
 public static HSTENT getHostByName(byte[] text, int p)
 	{
-	HSTENT rS = null;
-
 	if (text == null)
-		return rS;
+		return null;
 
-	String naH = new String(text, p, hstring.byteLength(text, p)); // name of host in String format
-	InetAddress[] rJ; // result
+	String hostName = new String(text, p, hstring.byteLength(text, p));
+	InetAddress[] addresses;
 
-	try { rJ = InetAddress.getAllByName(naH); }
-	catch (final UnknownHostException e) { return rS; }
+	try { addresses = InetAddress.getAllByName(hostName); }
+	catch (final UnknownHostException e) { return null; }
 
 	int numberOfAddresses;
-	if ((numberOfAddresses = rJ.length) <= 0) // should really have one address at least
-		return rS;
+	if ((numberOfAddresses = addresses.length) <= 0) // should really have one address at least
+		return null;
 
 	HSTENT hS;
 	if ((hS = new HSTENT()) == null)
-		return rS;
+		return null;
 
 	byte[][] pAd;
 	if ((pAd = new byte[numberOfAddresses][]) == null) // new address
-		return rS;
+		return null;
 
 	int index = 0;
 	hS.pAd = pAd;
 	hS.AC = numberOfAddresses;
-	if ((hS.pN = hstring.toByteArray(rJ[index].getHostName())) == null) // new name
+	if ((hS.pN = hstring.toByteArray(addresses[index].getHostName())) == null) // new name
 		return null;
 
-	byte[] ad = rJ[index].getAddress();
+	byte[] ad = addresses[index].getAddress();
 	int adLen; // real address size
 	if (ad == null || (adLen = ad.length) <= 0 || (adLen != 4 && adLen != 16))
 		return null;
@@ -998,7 +994,7 @@ public static HSTENT getHostByName(byte[] text, int p)
 	while (numberOfAddresses > 0)
 		{
 		numberOfAddresses--;
-		if ((ad = rJ[numberOfAddresses].getAddress()) == null)
+		if ((ad = addresses[numberOfAddresses].getAddress()) == null)
 			return null;
 
 		pAd[numberOfAddresses] = ad;
