@@ -592,19 +592,16 @@ private static int SSH_ChannelDead(HCHAN pChan,int SendClose) {
 private static void  SSH_ShutdownSockWrite(HCHAN pChan) {
 	// Pending data for the socket is dropped, since it can no longer be written after the
 	// shutdown.
-	int result;
 
 	// reset client-to-server buffer
 	hsshbuf.ResetFifo(pChan.pOF);
-	if((result=hcsock.shutdownSocket(pChan.FS,1))!=0) {}			// error ignored
+	hcsock.shutdownSocket(pChan.FS,1);			// error ignored
 }
 
 /**********************************************************************************************************/
 
 private static void  SSH_ShutdownSockRead(HCHAN pChan) {
-	int			result;
-
-	if((result=hcsock.shutdownSocket(pChan.FS,0))!=0) {}		// error ignored
+	hcsock.shutdownSocket(pChan.FS,0);		// error ignored
 }
 
 /**********************************************************************************************************/
@@ -2253,13 +2250,12 @@ public static int  SSH_GetCfgX11DisplayInfo(HSSHCON pConnStrucPtr,byte[][] HX,in
 	int[]					di2=new int[1];
 	byte 					pA[],HA[]=null;
 	HSSHCCFC			pCfS;
-	int						Ex=-1;
 
 	if(pConnStrucPtr==null)
-	 return(Ex);
+	 return(-1);
 
 	if((pCfS= pConnStrucPtr.pCfS)==null)
-	 return(Ex);
+	 return(-1);
 
 	if((pA= pCfS.CS[19])==null||hstring.byteLength(pA,0)==0)
 	 pA=hstring.toByteArray("127.0.0.1:0");

@@ -1217,25 +1217,22 @@ public class hchanthr implements Runnable {
 	@Override
 	public void run() {
 
-		int Retc = 0;
-		HCHAN pChanStruc = this.pChanStrucPtr;
-
 		// Pick out the required thread to run based on the defined ID.
 		switch (ThreadTypeID) {
 			case 1 :
-				Retc = SockRxThreadFunct(pChanStruc);
+				SockRxThreadFunct(pChanStrucPtr);
 				break;
 
 			case 2 :
-				Retc = SockTxThreadFunct(pChanStruc);
+				SockTxThreadFunct(pChanStrucPtr);
 				break;
 
 			case 3 :
-				Retc = SockListenThreadFunct(pChanStruc);
+				SockListenThreadFunct(pChanStrucPtr);
 				break;
 
 			case 4 :
-				Retc = SockConnectThreadFunct(pChanStruc);
+				SockConnectThreadFunct(pChanStrucPtr);
 				break;
 
 			// An unknown type throws before any worker routine has run.
