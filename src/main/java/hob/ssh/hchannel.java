@@ -3271,15 +3271,11 @@ private static int SSH_InitChannelThread(HCHAN pChan,int T,int RW,int SW,int TT,
 	 if(RW==0) {
 	  pChan.CRW=new Object();
 	  if(pChan.CRW==null)
-	   Ex=-2;
-	  if(Ex!=0)
 	   return(-8461);
 	 }
 	 else {
 	  pChan.CWW=new Object();
 	  if(pChan.CWW==null)
-	   Ex=-2;
-	  if(Ex!=0)
 	  return(-8461);
 	 }
 
