@@ -1504,8 +1504,6 @@ public static int  SSH_ChannelInputDataCb(HSSHCON  pConnStrucPtr) {
 
 	 if(hsshpkt.SSH_PktRemaining(pConnStrucPtr)!=0)
 	  return(-8521);
-	 if((pC.CF&2)!=0){
-	 }
 
 
 	  synchronized(pC.pSO) {
