@@ -4,14 +4,14 @@ public class HMCL
 {
 
 public int MT;       /* message type */
-public int NC;       /* number of command lines */
-public int AC;       /* allocated command lines */
-public int[] NA;     /* number of lines for each command line */
+public int NC;       /* number of entries in NA */
+public int AC;       /* number of entries in AA */
+public int[] NA;     /* numeric arguments of the message */
 public byte[][] AA;
 public byte[] RB;    /* return buffer*/
 public int RL;       /* return length */
-public int RM;       /* return maximum length */
-public int RE;       /* return error */
+public int RM;       /* non-zero: the reply is typed masked */
+public int RE;       /* echo character of a masked reply */
 public int RS;       /* return (sending) status */
 
 public HMCL()

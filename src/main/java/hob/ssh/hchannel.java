@@ -3079,7 +3079,7 @@ public void run() {
 }
 
 /**********************************************************************************************************/
-// TN: 1=input, 2=output, 3=exit, 4=error thread
+// TN: 1=input, 2=output, 3=listen, 4=connect thread
 
 public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 	// Threads 1, 3 and 4 use the read slot (hRT, CRW). Only thread 2 uses the write slot, as in
@@ -3381,7 +3381,7 @@ private static int SSH_InitChannelThread(HCHAN pChan,int T,int RW,int SW,int TT,
 }
 
 /**********************************************************************************************************/
-// CX: 1=input, 2=output, 3=exit, 4=error thread; SN=2 waits for the start transition and checks the result
+// CX: 1=input, 2=output, 3=listen, 4=connect thread; SN=2 waits for the start transition and checks the result
 
 public static int SSH_CreateChannelThread(HCHAN pChan,int CX,int SN,int TT,int[] pWR,int[] pWX)
 {
@@ -3471,7 +3471,7 @@ public static int SSH_CreateChannelThread(HCHAN pChan,int CX,int SN,int TT,int[]
 	   TEX=pChan.TWE;
 	  }
 
-	  // An error thread (CX 4) that exited with result 0 has finished its work and counts as
+	  // A connect thread (CX 4) that exited with result 0 has finished its work and counts as
 	  // success.
 	  if(CX==4&&TEX==0)
 	   nowork=2;						// not an error
