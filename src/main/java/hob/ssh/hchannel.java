@@ -648,8 +648,8 @@ private static HCHAN SSH_FindX11AuthDataChannel(HSSHCON pConnStrucPtr,byte[] XA,
 
 private static int  SSH_X11OpenHelper(HCHAN pChan) {
 	// Returns 0 while the X11 setup from the peer is incomplete, 1 once the fake cookie has been
-	// replaced, and a negative value on error. i is the start of the data in c.
-	int 							i,L;
+	// replaced, and a negative value on error. Ofs is the start of the data in c.
+	int 							Ofs,L;
 	int				order,XL,XX;
 	byte []					c;
 	byte[][]				base=new byte[1][];
@@ -660,8 +660,8 @@ private static int  SSH_X11OpenHelper(HCHAN pChan) {
 	 // check if all client init data present
 	 //---------------------------------------------------------------------------------
 
-	 if((i=hsshbuf.FifoGetBufAndLen(pChan.pOF,base,len))<0)
-	  return(i);
+	 if((Ofs=hsshbuf.FifoGetBufAndLen(pChan.pOF,base,len))<0)
+	  return(Ofs);
 	 c=base[0];
 	 L=len[0];
 	 if(L<12)
@@ -669,14 +669,14 @@ private static int  SSH_X11OpenHelper(HCHAN pChan) {
 
 	 // The first byte gives the byte order of the lengths: 0x42 means big endian, 0x6c little
 	 // endian.
-	 order=c[i]&0xff;
+	 order=c[Ofs]&0xff;
 	 if(order==0x42) {
-	  XL=(c[i+6]&0xff)<<8  | (c[i+7]&0xff);
-	  XX=(c[i+8]&0xff)<<8  | (c[i+9]&0xff);
+	  XL=(c[Ofs+6]&0xff)<<8  | (c[Ofs+7]&0xff);
+	  XX=(c[Ofs+8]&0xff)<<8  | (c[Ofs+9]&0xff);
      }
 	 else if(order==0x6c) {
-	  XL= (c[i+6]&0xff) | ((c[i+7]&0xff)<<8);
-	  XX= (c[i+8]&0xff) | ((c[i+9]&0xff)<<8);
+	  XL= (c[Ofs+6]&0xff) | ((c[Ofs+7]&0xff)<<8);
+	  XX= (c[Ofs+8]&0xff) | ((c[Ofs+9]&0xff)<<8);
 	 }
 	 else
 	  return(-8485);
@@ -690,12 +690,12 @@ private static int  SSH_X11OpenHelper(HCHAN pChan) {
 	 // client init ok, so process it
 	 //---------------------------------------------------------------------------------
 
-	 if((pCh =SSH_FindX11AuthDataChannel(pChan.pCS,c,i+12,XL,c,i+12+((XL+3)&~3),XX))==null)
+	 if((pCh =SSH_FindX11AuthDataChannel(pChan.pCS,c,Ofs+12,XL,c,Ofs+12+((XL+3)&~3),XX))==null)
 	  return(-8487);
 
 	 // pXS and pXF both hold FF bytes, and XX equals XF here, so the real cookie fits exactly and
 	 // the setup length is unchanged.
-	 System.arraycopy(pCh.pXS,0,c,i+12+((XL+3)&~3),XX);	// replace fake cookie with the real one
+	 System.arraycopy(pCh.pXS,0,c,Ofs+12+((XL+3)&~3),XX);	// replace fake cookie with the real one
 
 	 return(1);
 }
@@ -773,9 +773,9 @@ private static int  SSHChannelPreX11Open(HCHAN pChan) {
 
 private static int  SSH_ChannelDecodeSocks(HCHAN pChan) {
 	// Returns 0 while the request is incomplete, 1 when it was taken and the reply queued, and a
-	// negative value on error. Ex is the start of the data in c and L its length. The request is 8
+	// negative value on error. Ofs is the start of the data in c and L its length. The request is 8
 	// bytes plus a NUL-terminated user id.
-	int				Ex,L,i,n,IA=0;
+	int				Ofs,L,i,n,IA=0;
 	byte 					c[],R[]=new byte[8],IP[]=new byte[17];
 	byte []					HN=null;
 	byte			base[][]=new byte[1][];
@@ -785,22 +785,22 @@ private static int  SSH_ChannelDecodeSocks(HCHAN pChan) {
 	 if(pChan==null)
 	  return(-1);
 
-	 if((Ex=hsshbuf.FifoGetBufAndLen(pChan.pIF,base,len))<0)
-	  return(Ex);
+	 if((Ofs=hsshbuf.FifoGetBufAndLen(pChan.pIF,base,len))<0)
+	  return(Ofs);
 	 c=base[0];
 	 L=len[0];
 	 if(L<8)
 	  return(0);												// need more data
 
-	 if((c[Ex+0]&0xff)!=4)							// protocol version wrong?
+	 if((c[Ofs+0]&0xff)!=4)							// protocol version wrong?
 	  return(-8490);
-	 if((c[Ex+1]&0xff)!=1)									// command wrong?
+	 if((c[Ofs+1]&0xff)!=1)									// command wrong?
 	  return(-8491);
 
 	 // At most 1025 bytes may come before the NUL. Longer input is rejected even before the NUL
 	 // arrives.
 	 for(i=0,IA=0;i<(L-8);i++)
-	  if(c[Ex+8+i]==0) {
+	  if(c[Ofs+8+i]==0) {
 	   IA=1;
 	   break;
 	  }
@@ -815,7 +815,7 @@ private static int  SSH_ChannelDecodeSocks(HCHAN pChan) {
 	  return(-8493);
 
 	 // The port is big endian: bytes 0x1f 0x90 give 8080.
-	 PN=((c[Ex+2]&0xff)<<8 | (c[Ex+2+1]&0xff));
+	 PN=((c[Ofs+2]&0xff)<<8 | (c[Ofs+2+1]&0xff));
 
 	 hstring.fillBytes(R,0,0,8);
      R[1]=90;												// request granted
@@ -825,7 +825,7 @@ private static int  SSH_ChannelDecodeSocks(HCHAN pChan) {
 	 if((HN =hstrhlp.copyBoundedString(c,8,i))==null)
 	  return(-2);
 
-	 if((n=hcsock.getNameInfoAddress(2, c, Ex+4, IP, 0, 16, 0))<=0) {	// 4=vers+cmd+destport
+	 if((n=hcsock.getNameInfoAddress(2, c, Ofs+4, IP, 0, 16, 0))<=0) {	// 4=vers+cmd+destport
 	  return(-8494);
 	 }
 
@@ -853,21 +853,21 @@ private static int  SSH_ChannelPreDynamic(HCHAN pChan) {
 	// Only SOCKS version 4 is accepted. A complete request moves the channel to state 3 and sends
 	// the direct-tcpip open with the decoded host and port. Any error moves the channel to state
 	// 14 for cleanup.
-	int 				Ex,i;
+	int 				Ex,Ofs;
 	byte				c[],base[][]=new byte[1][];
 	int[]			len=new int[1];
 
 	// Clearing delayed lets SSH_ChannelPostOpen send window adjusts again.
 	pChan.delayed=0;
 
-	 if((i=hsshbuf.FifoGetBufAndLen(pChan.pIF,base,len))<0)
-	    Ex=i;
+	 if((Ofs=hsshbuf.FifoGetBufAndLen(pChan.pIF,base,len))<0)
+	    Ex=Ofs;
 	 else {
 	  c=base[0];
 	  if(len[0]<1)
 	   Ex=0;						// more data needed
 	  else {
-	   switch((c[i])&0xff) {
+	   switch((c[Ofs])&0xff) {
 	   case 4:
 		Ex=SSH_ChannelDecodeSocks(pChan);
 		break;
@@ -1158,7 +1158,7 @@ public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 	// example 50000 queued socket bytes with RW 20000 and RP 32768 send 20000. Data leaves the
 	// fifo only after a successful send. An input that ended (IS 1) and is drained gets one EOF,
 	// then IS becomes 3.
-	int 					Ex,k,i,s,ret;
+	int 					Ex,Ofs,i,s,ret;
 	HCHAN				pC;
 	HCHAN				LCL[];
 	byte 					c[][]=new byte[1][];
@@ -1215,10 +1215,10 @@ public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 				   (Ex=hsshpkt.SSH_PktPutBit32(pConnStrucPtr,pC.RI))!=0)
 	    			{}
 				else {
-		 			if((k=hsshbuf.FifoGetBuffer(pC.pIF,c))<0)
-					 	Ex=k;
+		 			if((Ofs=hsshbuf.FifoGetBuffer(pC.pIF,c))<0)
+					 	Ex=Ofs;
 					else {
-			 	     if((Ex=hsshpkt.SSH_PktPutBinString(pConnStrucPtr, c[0],k,ret))!=0) {}
+			 	     if((Ex=hsshpkt.SSH_PktPutBinString(pConnStrucPtr, c[0],Ofs,ret))!=0) {}
 					 	else {
 							Ex=hsshpkt.SSH_PktSend(pConnStrucPtr);
 					 	}
