@@ -775,9 +775,9 @@ private static int  SSH_ChannelDecodeSocks(HCHAN pChan) {
 	// Returns 0 while the request is incomplete, 1 when it was taken and the reply queued, and a
 	// negative value on error. Ofs is the start of the data in c and L its length. The request is 8
 	// bytes plus a NUL-terminated user id.
-	int				Ofs,L,i,n,IA=0;
-	byte 					c[],R[]=new byte[8],IP[]=new byte[17];
-	byte []					HN=null;
+	int				Ofs,L,i,n,Found=0;
+	byte 					c[],Reply[]=new byte[8],IP[]=new byte[17];
+	byte []					UserId=null;
 	byte			base[][]=new byte[1][];
 	int[]			len=new int[1];
 	int					PN=0;
@@ -799,15 +799,15 @@ private static int  SSH_ChannelDecodeSocks(HCHAN pChan) {
 
 	 // At most 1025 bytes may come before the NUL. Longer input is rejected even before the NUL
 	 // arrives.
-	 for(i=0,IA=0;i<(L-8);i++)
+	 for(i=0,Found=0;i<(L-8);i++)
 	  if(c[Ofs+8+i]==0) {
-	   IA=1;
+	   Found=1;
 	   break;
 	  }
 	  else if(i>1024)
 	   return(-8492);
 
-	 if(IA==0)
+	 if(Found==0)
 	  return(0);												// need more data
 
 	 // The client must wait for the reply, so bytes after the user id are rejected.
@@ -817,12 +817,12 @@ private static int  SSH_ChannelDecodeSocks(HCHAN pChan) {
 	 // The port is big endian: bytes 0x1f 0x90 give 8080.
 	 PN=((c[Ofs+2]&0xff)<<8 | (c[Ofs+2+1]&0xff));
 
-	 hstring.fillBytes(R,0,0,8);
-     R[1]=90;												// request granted
+	 hstring.fillBytes(Reply,0,0,8);
+     Reply[1]=90;												// request granted
 
 	// copy username
 
-	 if((HN =hstrhlp.copyBoundedString(c,8,i))==null)
+	 if((UserId =hstrhlp.copyBoundedString(c,8,i))==null)
 	  return(-2);
 
 	 if((n=hcsock.getNameInfoAddress(2, c, Ofs+4, IP, 0, 16, 0))<=0) {	// 4=vers+cmd+destport
@@ -838,7 +838,7 @@ private static int  SSH_ChannelDecodeSocks(HCHAN pChan) {
 	 // The whole request is consumed, so none of it is forwarded to the server.
 	 hsshbuf.FifoStartSkipData(pChan.pIF,L);					// skip data pending in socks fifo
 
-	 i=hsshbuf.FifoAppendData(pChan.pOF,R,0,8);	// send reply to client
+	 i=hsshbuf.FifoAppendData(pChan.pOF,Reply,0,8);	// send reply to client
 	 if(i==0)												// if success, process next packet if any
 	  i=1;
 	 return(i);
