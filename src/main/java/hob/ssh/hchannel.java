@@ -900,8 +900,8 @@ private static int  SSH_PortOpenHelper(HCHAN pChan,int noreply) {
 	// read. The local LP is the originator port, not pChan.LP.
 	HSOC				FS;
 	HSSHCON				pConnStrucPtr;
-	byte 					LC[][]=new byte[1][],LA[]=null;
-	int[]				PC=new int[1];
+	byte 					pLA[][]=new byte[1][],LA[]=null;
+	int[]				pLP=new int[1];
 	int				LP,Ex;
 
 	if(pChan==null)
@@ -913,13 +913,13 @@ private static int  SSH_PortOpenHelper(HCHAN pChan,int noreply) {
 	if((pConnStrucPtr=pChan.pCS)==null)
 	 return(-1);
 
-	 if(hsshmisc.GetPeerPortNum(FS,PC)!=0)
+	 if(hsshmisc.GetPeerPortNum(FS,pLP)!=0)
 	  return(-8501);
-	 LP=PC[0];
+	 LP=pLP[0];
 
-	 if(hsshmisc.GetRemoteIpAdrStr(FS,LC) !=0)
+	 if(hsshmisc.GetRemoteIpAdrStr(FS,pLA) !=0)
 	  return(-8502);
-	 LA=LC[0];
+	 LA=pLA[0];
 
 	 pChan.RN=null;
 
