@@ -1158,18 +1158,18 @@ public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 	// example 50000 queued socket bytes with RW 20000 and RP 32768 send 20000. Data leaves the
 	// fifo only after a successful send. An input that ended (IS 1) and is drained gets one EOF,
 	// then IS becomes 3.
-	int 					Ex,Ofs,i,s,ret;
+	int 					Ex,Ofs,i,Us,DatLen;
 	HCHAN				pC;
-	HCHAN				LCL[];
+	HCHAN				pCL[];
 	byte 					c[][]=new byte[1][];
 
 	 synchronized(pConnStrucPtr.pCS) {
 
-	 s=pConnStrucPtr.Us;													// get number of open channels
-	 LCL=pConnStrucPtr.pCA;
+	 Us=pConnStrucPtr.Us;													// get number of open channels
+	 pCL=pConnStrucPtr.pCA;
 
-	 for(i=0;i<s;i++) {											// for all channels
-	  if((pC=LCL[i])==null)
+	 for(i=0;i<Us;i++) {											// for all channels
+	  if((pC=pCL[i])==null)
 	   continue;
 	  synchronized(pC.pSO) {										// [protect channel data]
 
@@ -1177,11 +1177,11 @@ public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 	      ((pC.CF&3)==0)&&			// NOT closing?
 		  (pC.IS ==0||pC.IS ==1))
 	  {
-		  ret=hsshbuf.FifoGetDataCnt(pC.pIF);
-		  if(ret<0)
+		  DatLen=hsshbuf.FifoGetDataCnt(pC.pIF);
+		  if(DatLen<0)
 			   continue;
 
-		  if(ret==0) {									// nothing to send?
+		  if(DatLen==0) {									// nothing to send?
 			if(pC.IS ==1) {		// eof to send?
 			 if((pC.CF&1)==0&&
 		 	    (pC.CF&4)==0) {
@@ -1203,13 +1203,13 @@ public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 
 		 }
 		 else {
-		  if(pC.FS!=null&&ret>pC.RW) {	// check remote windows (flow control); stream writers lowered RW when queuing
-		   ret=pC.RW;
+		  if(pC.FS!=null&&DatLen>pC.RW) {	// check remote windows (flow control); stream writers lowered RW when queuing
+		   DatLen=pC.RW;
 		  }
-		  if(ret>pC.RP)
-		   ret=pC.RP;
+		  if(DatLen>pC.RP)
+		   DatLen=pC.RP;
 
-		  if(ret>0) {									// if send allowed
+		  if(DatLen>0) {									// if send allowed
 			synchronized(pConnStrucPtr.pPTS) {
 				if((Ex=hsshpkt.SSH_PktStart(pConnStrucPtr,94))!=0||	// package output
 				   (Ex=hsshpkt.SSH_PktPutBit32(pConnStrucPtr,pC.RI))!=0)
@@ -1218,7 +1218,7 @@ public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 		 			if((Ofs=hsshbuf.FifoGetBuffer(pC.pIF,c))<0)
 					 	Ex=Ofs;
 					else {
-			 	     if((Ex=hsshpkt.SSH_PktPutBinString(pConnStrucPtr, c[0],Ofs,ret))!=0) {}
+			 	     if((Ex=hsshpkt.SSH_PktPutBinString(pConnStrucPtr, c[0],Ofs,DatLen))!=0) {}
 					 	else {
 							Ex=hsshpkt.SSH_PktSend(pConnStrucPtr);
 					 	}
@@ -1226,9 +1226,9 @@ public static int SSH_ChannelOutputPoll(HSSHCON pConnStrucPtr) {
 		    	}
 			}
 			if(Ex==0) {
-			 hsshbuf.FifoStartSkipData(pC.pIF,ret);
+			 hsshbuf.FifoStartSkipData(pC.pIF,DatLen);
 			 if(pC.FS!=null)
-			  pC.RW-=ret;						// socket readers do not lower RW
+			  pC.RW-=DatLen;						// socket readers do not lower RW
 			}
 		  }
 		 }
