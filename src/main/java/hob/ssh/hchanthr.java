@@ -500,7 +500,7 @@ public class hchanthr implements Runnable {
 	 * <p>
 	 * This routine marks the receive thread as running, notifies the channel
 	 * controller, then loops reading from the socket into a local buffer. The
-	 * data is appended to the input FIFO as far as the receive window allows;
+	 * data is appended to the input FIFO as far as the remote window allows;
 	 * when the window is used up it waits for the supervisor. It detects
 	 * channel termination, socket end and socket errors, and on exit records
 	 * the end state and error code and signals the waiting threads.
@@ -573,7 +573,7 @@ public class hchanthr implements Runnable {
 				break;
 			}
 
-			// Only append as much data as the receive window allows.
+			// Only append as much data as the remote window allows.
 			int WinSpace;
 			synchronized (pChanStruc.pSO) {
 				WinSpace = pChanStruc.RW;
@@ -1719,7 +1719,7 @@ public class hchanthr implements Runnable {
 
 	/**
 	 * Writes stream data to the input FIFO ({@code pIF}) of a channel,
-	 * respecting the receive window ({@code RW}).
+	 * respecting the remote window ({@code RW}).
 	 * <p>
 	 * It locks the target HCHAN, validates {@code StreamID} (must be 0),
 	 * enters {@code pChan.pCSR} and marks the stream as started through
@@ -1794,7 +1794,7 @@ public class hchanthr implements Runnable {
 								RetVal = hsshbuf.FifoAppendData(pDataFifo, Data,
 										DataStart + (DataLen - AmtLeft), ToWrite);
 
-								// Decrement the receive window
+								// Decrement the remote window
 								if (RetVal == 0) {
 									// RW is lowered only when the append succeeded, so a failed
 									// append leaves the window unchanged.
