@@ -3084,39 +3084,39 @@ public void run() {
 public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 	// Threads 1, 3 and 4 use the read slot (hRT, CRW). Only thread 2 uses the write slot, as in
 	// SSH_CreateChannelThread. Returns 0 for any valid TN, also when the thread had to be stopped.
-	int				Running=0, CEP=0, STM, STMX, TMX, TS, TX;
+	int				Running=0, CEP=0, ttbit, sfbit, tcbit, tsbit, tebit;
 
 	switch(TN) {
 	case 1:
-	 STM=1;
-	 STMX=3;
-	 TS =1;
-	 TX =1;
-	 TMX=3;
+	 ttbit=1;
+	 sfbit=3;
+	 tsbit =1;
+	 tebit =1;
+	 tcbit=3;
 	 CEP=0;
 	 break;
 	case 2:
-	 STM=2;
-	 STMX=3;
-	 TS =2;
-	 TX =2;
-	 TMX=3;
+	 ttbit=2;
+	 sfbit=3;
+	 tsbit =2;
+	 tebit =2;
+	 tcbit=3;
 	 CEP=1;
 	 break;
 	case 3:
-	 STM=4;
-	 STMX=4;
-	 TS =4;
-	 TX =4;
-	 TMX=4;
+	 ttbit=4;
+	 sfbit=4;
+	 tsbit =4;
+	 tebit =4;
+	 tcbit=4;
 	 CEP=0;
 	 break;
 	case 4:
-	 STM =8;
-	 STMX=8;
-	 TS  =8;
-	 TX  =8;
-	 TMX =8;
+	 ttbit =8;
+	 sfbit=8;
+	 tsbit  =8;
+	 tebit  =8;
+	 tcbit =8;
 	 CEP =0;
 	 break;
 	default:
@@ -3132,11 +3132,11 @@ public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 	pChan.CEF|=2;								// put exit cond
 	pChan.CEF&=~0x20;
 	pChan.XEC=0;
-	pChan.TC|=TMX;									// SET THREAD CONDITION TO CANCEL
-	pChan.SF&=~STMX;
+	pChan.TC|=tcbit;									// SET THREAD CONDITION TO CANCEL
+	pChan.SF&=~sfbit;
 	// Waiting is needed only for a thread that is tracked (TT), has started (TS) and has not
 	// exited (TE).
-	if((pChan.TT&STM)!=0&&(pChan.TS&TS)!=0&&(pChan.TE&TX)==0)
+	if((pChan.TT&ttbit)!=0&&(pChan.TS&tsbit)!=0&&(pChan.TE&tebit)==0)
 	 Running=1;
 	}
 
@@ -3198,7 +3198,7 @@ public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 	}		// CXW
 
 	 // A thread that reported its exit is not stopped, even if the 20 second wait ran out.
-	 if((pChan.TE&TX)!=0)					// thread exited by itself
+	 if((pChan.TE&tebit)!=0)					// thread exited by itself
 	  Running=0;
 	}
 
@@ -3229,10 +3229,10 @@ public static int SSH_CancelChannelThread(HCHAN pChan,int TN) {
 		else {
 		 pChan.CWW=null; pChan.hWT=null;
 		}
-		pChan.TT&=~STM;
-		pChan.SF&=~STMX;
-		pChan.TS&=~TS;
-		pChan.TE&=~TX;
+		pChan.TT&=~ttbit;
+		pChan.SF&=~sfbit;
+		pChan.TS&=~tsbit;
+		pChan.TE&=~tebit;
 	}
 
 	 return(0);
@@ -3531,26 +3531,26 @@ public static int SSHForceCloseStream(HCHAN pChan,int TN) {
 	// TN 0 closes rs, 1 closes ws, 2 closes es. An already closed stream is only dropped. A
 	// running stream thread is woken and given 2 seconds. Returns -8471 only if the thread neither
 	// signalled nor exited in that time, and 0 otherwise, also when there was nothing to close.
-	int 					TT,TC,TE,Done;
+	int 					ttbit,tcbit,tebit,Done;
 
 	if(pChan==null)
 	 return(-1);
 
 	switch(TN) {
 	case 0:
-	 TT=16;
-	 TC=16;
-	 TE=16;
+	 ttbit=16;
+	 tcbit=16;
+	 tebit=16;
 	 break;
 	case 1:
-	 TT=32;
-	 TC=32;
-	 TE=32;
+	 ttbit=32;
+	 tcbit=32;
+	 tebit=32;
 	 break;
 	case 2:
-	 TT=64;
-	 TC=64;
-	 TE=64;
+	 ttbit=64;
+	 tcbit=64;
+	 tebit=64;
 	 break;
 	default:
 	 return(-8470);
@@ -3600,9 +3600,9 @@ public static int SSHForceCloseStream(HCHAN pChan,int TN) {
 	  pChan.OS = 3;
 	}
 
-	pChan.TC |=TC;
+	pChan.TC |=tcbit;
 
-	if((pChan.TT&TT)!=0) {				// only if "running"
+	if((pChan.TT&ttbit)!=0) {				// only if "running"
 
 	pChan.CEF|=2;
 
@@ -3661,7 +3661,7 @@ public static int SSHForceCloseStream(HCHAN pChan,int TN) {
 	 Done=1;
 
 	synchronized(pChan.pSO) {
-	 if((pChan.TE&TE)!=0||(pChan.TT&TT)==0)
+	 if((pChan.TE&tebit)!=0||(pChan.TT&ttbit)==0)
 	  Done=1;
 	}
 
