@@ -1023,7 +1023,7 @@ private static int  SSH_ChannelPostConnecting(HCHAN pChan) {
 	// and the status as decimal text. Success starts the output and input threads and sends the
 	// confirmation.
 	HSSHCON				pConnStrucPtr;
-	int 					Ex,Failed,Ew;
+	int 					Ex,Failed,Status;
 	byte 					pTxt[]=new byte[20];
 	int[]		 		pWS=new int[1];
 
@@ -1033,8 +1033,8 @@ private static int  SSH_ChannelPostConnecting(HCHAN pChan) {
 	pConnStrucPtr=pChan.pCS;
 
 	Failed=0;
-	Ew=pChan.TRS;
-	if(Ew!=0)
+	Status=pChan.TRS;
+	if(Status!=0)
 	 Failed=1;
 
 	Ex=SSH_CancelChannelThread(pChan,4);
@@ -1046,14 +1046,14 @@ private static int  SSH_ChannelPostConnecting(HCHAN pChan) {
 	 pChan.CEF|=0x20;
 	 Ex=SSH_CreateChannelThread(pChan,2,2,4000,pWS,null);
 	 if(Ex!=0) {
-	  Ew=pWS[0];
+	  Status=pWS[0];
 	  Failed=1;
 	 } else {
 	  Ex=SSH_CreateChannelThread(pChan,1,2,4000,pWS,null);
 	  // The output thread already runs, so it is cancelled to leave no half-started channel.
 	  if(Ex!=0) {
 	   SSH_CancelChannelThread(pChan,2);
-	   Ew=pWS[0];
+	   Status=pWS[0];
 	   Failed=1;
 	  }
 	 }
@@ -1081,7 +1081,7 @@ private static int  SSH_ChannelPostConnecting(HCHAN pChan) {
 
 	  pTxt[0]=0;
 	  // pTxt holds up to 19 digits plus the terminator.
-	  hstrhlp.formatInt(Ew,0,pTxt,0,19);
+	  hstrhlp.formatInt(Status,0,pTxt,0,19);
 
 	  synchronized(pConnStrucPtr.pPTS) {
 	   if((Ex=hsshpkt.SSH_PktStart(pConnStrucPtr,92))!=0||
@@ -1901,7 +1901,7 @@ public static int SSH_ClientInputChannelOpenCb(HSSHCON pConnStrucPtr)
 	// parse error is returned.
 	int 					ret,l=0,RI=-1,RW=0,RP=0;
  	HCHAN 				pCh=null;
-	byte 					CT[]=null,PA[][]=new byte[1][],rs[]=new byte[1];
+	byte 					CT[]=null,PA[][]=new byte[1][],Lang[]=new byte[1];
 	int[]					len=new int[1];
 	HCHAN[] ppC = new HCHAN[1];
 
@@ -1953,8 +1953,8 @@ public static int SSH_ClientInputChannelOpenCb(HSSHCON pConnStrucPtr)
 	     hsshpkt.SSH_PktPutBit32(pConnStrucPtr,1)==0) {		// administratively prohibited
 	   if((pConnStrucPtr.BF&0x20000)==0) {
 		if(hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,hstring.toByteArray("open failed"),0)==0) {
-		 rs[0]=0;
-		 if(hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,rs,0)==0)
+		 Lang[0]=0;
+		 if(hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,Lang,0)==0)
 		  hsshpkt.SSH_PktSend(pConnStrucPtr);
 		}
 	   }
@@ -2616,7 +2616,7 @@ private static int SSHPacketDirectRxProc(HSSHCON  pConnStrucPtr) {
 	// When a packet is found, its id goes to PRM and PDR is cleared so dispatch resumes. Returns
 	// -8593 if no reader waits (PCF bit 1).
 	int						ret;
-	int[]	 					l=new int[1];
+	int[]	 					pSeqNo=new int[1];
 
 	 if((pConnStrucPtr.PRF&8)==0) {				// packet pending?
 	  return(0);
@@ -2625,7 +2625,7 @@ private static int SSHPacketDirectRxProc(HSSHCON  pConnStrucPtr) {
 	  return(-8592);
 
 	 synchronized(pConnStrucPtr.pPRS) {
-	  ret=hsshpkt.SSH_PktReadPollSeqnr(pConnStrucPtr,l);
+	  ret=hsshpkt.SSH_PktReadPollSeqnr(pConnStrucPtr,pSeqNo);
 	 }
 	 if(ret<0)
 	  return(ret);
@@ -2671,7 +2671,7 @@ private static int SSHPacketDispatchProc(HSSHCON pConnStrucPtr)
 	// loop. While a waiting owner (DEF bit 1) has not yet taken a finished phase (DD set), no
 	// packet is dispatched: the next one stays pending until the owner has set the next mode.
 	int					op,mode,DA=0,ctl,hnd;
-	int					pPd[]=new int[1];
+	int					pSeqNo[]=new int[1];
 
 	if(pConnStrucPtr.DD!=0&&(pConnStrucPtr.DEF&1)!=0)
 	 return(0);
@@ -2690,7 +2690,7 @@ private static int SSHPacketDispatchProc(HSSHCON pConnStrucPtr)
 	 return(-8575);
 
 	synchronized(pConnStrucPtr.pPRS) {
-	op=hsshpkt.SSH_PktReadPollSeqnr(pConnStrucPtr,pPd);
+	op=hsshpkt.SSH_PktReadPollSeqnr(pConnStrucPtr,pSeqNo);
 	}
 	if(op<0)
 	 return(op);
@@ -2709,7 +2709,7 @@ private static int SSHPacketDispatchProc(HSSHCON pConnStrucPtr)
 	}
 
 	pConnStrucPtr.DMI=op;
-	pConnStrucPtr.DS =pPd[0];
+	pConnStrucPtr.DS =pSeqNo[0];
 
 	// Ids of 128 and above are outside the table and are always treated as not allowed.
 	if(op>=128)
@@ -3452,7 +3452,7 @@ public static int SSH_CreateChannelThread(HCHAN pChan,int CX,int SN,int TT,int[]
 
 	// now check state of executing thread since it may have exited immediately.
 
-	int nowork=0,exitst=0,TEX=0;
+	int nowork=0,exitst=0,exitcode=0;
 	synchronized(pChan.pSO) {
 	// exitst is 1 when the thread is no longer tracked, 2 or the thread's own status when it has
 	// exited, and 3 when it never started.
@@ -3463,17 +3463,17 @@ public static int SSH_CreateChannelThread(HCHAN pChan,int CX,int SN,int TT,int[]
 	  if(TRW==0) {
 	   if(pChan.TRS!=0)
 		exitst=pChan.TRS;
-	   TEX=pChan.TRE;
+	   exitcode=pChan.TRE;
 	  }
 	  else {
 	   if(pChan.TWS!=0)
 		exitst=pChan.TWS;
-	   TEX=pChan.TWE;
+	   exitcode=pChan.TWE;
 	  }
 
 	  // A connect thread (CX 4) that exited with result 0 has finished its work and counts as
 	  // success.
-	  if(CX==4&&TEX==0)
+	  if(CX==4&&exitcode==0)
 	   nowork=2;						// not an error
 	 }
 	 else if((pChan.TS&tsbit)==0) {
@@ -3520,7 +3520,7 @@ public static int SSH_CreateChannelThread(HCHAN pChan,int CX,int SN,int TT,int[]
 	 if(pWR!=null)
 	    pWR[0]=exitst;
 	 if(pWX!=null)
-	    pWX[0]=TEX;
+	    pWX[0]=exitcode;
 	 return(-8466);
 }
 
