@@ -590,21 +590,21 @@ public class hchanthr implements Runnable {
 				if (CurWin > WinSpace) {
 					WinSpace = CurWin;
 				}
-				int AppLenDiff = WinSpace;
-				if (AppLenDiff > AmtLeft) {
-					AppLenDiff = AmtLeft;
+				int ToWrite = WinSpace;
+				if (ToWrite > AmtLeft) {
+					ToWrite = AmtLeft;
 				}
 
-				if (AppLenDiff > 0) {
+				if (ToWrite > 0) {
 					// Place the received data into the input FIFO.
 					synchronized (pChanStruc.pSO) {
 						if ((ErrorCode = hsshbuf.FifoAppendData(pChanStruc.pIF,
-								pRecvBuf, AmtRead, AppLenDiff)) != 0) {
+								pRecvBuf, AmtRead, ToWrite)) != 0) {
 							ExitState = 5;
 						} else {
-							AmtLeft -= AppLenDiff;
-							AmtRead += AppLenDiff;
-							WinSpace -= AppLenDiff;
+							AmtLeft -= ToWrite;
+							AmtRead += ToWrite;
+							WinSpace -= ToWrite;
 						}
 					}
 					if (ErrorCode != 0) {
@@ -1348,12 +1348,12 @@ public class hchanthr implements Runnable {
 
 						// If there is data in the stderr buffer, clear it and
 						// count it as consumed.
-						int pl;
-						if ((pl = hsshbuf.FifoGetDataCnt(pChan.pEF)) > 0) {
+						int DataCount;
+						if ((DataCount = hsshbuf.FifoGetDataCnt(pChan.pEF)) > 0) {
 							hsshbuf.ResetFifo(pChan.pEF);
 							// Discarded stderr bytes are added to LC, so they count as consumed
 							// just as if they had been read.
-							pChan.LC += pl;
+							pChan.LC += DataCount;
 						}
 						SetEvent = 1;
 					}
