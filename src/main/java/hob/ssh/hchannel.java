@@ -292,10 +292,10 @@ public class hchannel extends Object implements Runnable {
 	 // store channel type optional remote name
 
 	 if((pCh.pCT=hstring.duplicateBytes(pCT,0))==null||
-	     ((RN!=null)?((pCh.RN=hstring.duplicateBytes(RN,0))==null):false)||
+	     (RN!=null&&(pCh.RN=hstring.duplicateBytes(RN,0))==null)||
 	    (pCh.pIF=hsshbuf.AllocFifoSized(LP))==null||
 	    (pCh.pOF=hsshbuf.AllocFifoSized(LP))==null||
-	    (EU!=0?((pCh.pEF=hsshbuf.AllocFifoSized(LP))==null):false))
+	    (EU!=0&&(pCh.pEF=hsshbuf.AllocFifoSized(LP))==null))
 	   Ex=-2;
 	 else {
 	  pCh.EU=EU;
