@@ -2364,7 +2364,7 @@ public static int  SSH_X11RequestFwdWithSpoofing(HSSHCON pConnStrucPtr,int CH,by
 	// The real cookie PF is hex. A random fake cookie of the same length is sent instead, and both
 	// are kept on the channel for SSH_X11OpenHelper. For example 32 hex digits give 16 bytes and
 	// need a 33 byte hex buffer with terminator.
-	int					CookieLen=-1,ret=0,i,n,NP=0;
+	int					CookieLen=-1,ret=0,i,n,SI=0;
 	int[]				si=new int[1];
 
 	 if(pConnStrucPtr==null)
@@ -2372,7 +2372,7 @@ public static int  SSH_X11RequestFwdWithSpoofing(HSSHCON pConnStrucPtr,int CH,by
 
 	  if((ret=SSH_GetCfgX11DisplayInfo(pConnStrucPtr,null,null,si))!=0)
 	   return(ret);
-	NP=si[0];
+	SI=si[0];
 
 	HCHAN pC=null;			// store spoofing data
 
@@ -2438,7 +2438,7 @@ public static int  SSH_X11RequestFwdWithSpoofing(HSSHCON pConnStrucPtr,int CH,by
 	  if((ret=hsshpkt.SSH_PktPutByte(pConnStrucPtr,(byte)SS))!=0) {}
 	  else if((ret=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,PA,0))!=0) {}
 	  else if((ret=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,FakeHex,0))!=0) {}
-	  else if((ret=hsshpkt.SSH_PktPutBit32(pConnStrucPtr,NP))!=0) {}
+	  else if((ret=hsshpkt.SSH_PktPutBit32(pConnStrucPtr,SI))!=0) {}
 	  else
 	   ret=hsshpkt.SSH_PktSend(pConnStrucPtr);
  	 }
