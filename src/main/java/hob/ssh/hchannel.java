@@ -504,7 +504,7 @@ public static int SSHChannelRequestStart(HSSHCON pConnStrucPtr,int LI,byte[] RT,
 
 	if(WR!=0)							// want reply
 	 WR=1;
-	return(hsshpkt.SSH_PktPutByte(pConnStrucPtr,(byte)WR));
+	return(hsshpkt.SSH_PktPutByte(pConnStrucPtr,WR));
 }
 
 /**********************************************************************************************************/
@@ -2435,7 +2435,7 @@ public static int  SSH_X11RequestFwdWithSpoofing(HSSHCON pConnStrucPtr,int CH,by
 	  	if(SS!=0)					// single connection
 	  	 SS=1;
 
-	  if((ret=hsshpkt.SSH_PktPutByte(pConnStrucPtr,(byte)SS))!=0) {}
+	  if((ret=hsshpkt.SSH_PktPutByte(pConnStrucPtr,SS))!=0) {}
 	  else if((ret=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,PA,0))!=0) {}
 	  else if((ret=hsshpkt.SSH_PktPutAsciizString(pConnStrucPtr,FakeHex,0))!=0) {}
 	  else if((ret=hsshpkt.SSH_PktPutBit32(pConnStrucPtr,SI))!=0) {}
