@@ -24,8 +24,7 @@ public class hstrcsoc extends java.net.Socket {
 
   private int SessionEstablished = 0;
 
-  // Set to 1 when this stream gets closed by an inorderly
-  // disconnection or just by the close()-function
+  // Set to 1 when this socket gets closed by the close()-function
   private int ClosedFlag = 0;
 
   // Standard return code string
