@@ -2206,18 +2206,18 @@ private static int  SSH_AddRemFwdReqStruc(HSSHCON pConnStrucPtr,int SP,byte HN[]
  * request a remote port bind (remote forwarding)
  */
 
-public static int SSH_RequestRemoteForwarding(HSSHCON pConnStrucPtr,int SP,byte HA[],int LP){
+public static int SSH_RequestRemoteForwarding(HSSHCON pConnStrucPtr,int SP,byte HN[],int HP){
 	// At most 100 requests. The request is recorded before it is sent, so a forwarded-tcpip open
 	// arriving right after finds it. It stays recorded even if the send fails.
 	int				Ex;
 
 	 if(pConnStrucPtr==null)
 	  return(-1);
-	 if(HA==null)
+	 if(HN==null)
 	  return(-1);
 	 if(pConnStrucPtr.PO>=100)
 	  return(-8565);
-	 if((Ex=SSH_AddRemFwdReqStruc(pConnStrucPtr,SP,HA,LP))!=0)
+	 if((Ex=SSH_AddRemFwdReqStruc(pConnStrucPtr,SP,HN,HP))!=0)
 	  return(Ex);
 
 	 synchronized(pConnStrucPtr.pPTS) {
