@@ -111,7 +111,7 @@ public class hsshistr extends java.io.InputStream {
       throws java.io.IOException {
     int BytesRead;
     int[] EofFlagAry = new int[1];
-    int[] UnlockFlagAry = new int[1];
+    int[] TimeOutFlagAry = new int[1];
 
     if (ClosedFlag != 0)
       throw new java.io.IOException(
@@ -123,7 +123,7 @@ public class hsshistr extends java.io.InputStream {
         ChannelID,
         StreamID,
         Dest, SOfs, Len,
-        EofFlagAry, UnlockFlagAry
+        EofFlagAry, TimeOutFlagAry
     );
 
     if (BytesRead < 0)
@@ -139,8 +139,8 @@ public class hsshistr extends java.io.InputStream {
       return (-1);
     }
 
-    // A release with no data and no end of stream throws InterruptedIOException with -8981.
-    if (UnlockFlagAry[0] != 0) {
+    // A timeout with no data and no end of stream throws InterruptedIOException with -8981.
+    if (TimeOutFlagAry[0] != 0) {
       throw new java.io.InterruptedIOException(
           HSSH_RetStr + -8981
       );

@@ -58,7 +58,7 @@ public class hsshostr extends java.io.OutputStream {
       throws java.io.IOException {
     int RetCode = 0;
     int[] EofFlagAry = new int[1];
-    int[] SpcAvailFlagAry = new int[1];
+    int[] TimeOutFlagAry = new int[1];
 
     if (ClosedFlag != 0)
       throw new java.io.IOException(
@@ -70,7 +70,7 @@ public class hsshostr extends java.io.OutputStream {
         ChannelID,
         StreamID,
         Src, SOfs, Len,
-        EofFlagAry, SpcAvailFlagAry
+        EofFlagAry, TimeOutFlagAry
     );
 
     if (RetCode < 0)
@@ -79,7 +79,7 @@ public class hsshostr extends java.io.OutputStream {
       );
 
     // Returns normally only for a positive result. A zero result always throws: -8993 at end of
-    // stream (this also closes the stream), -8991 when the space flag is set, otherwise -8992.
+    // stream (this also closes the stream), -8991 when the write timed out, otherwise -8992.
     if (RetCode > 0) return;
 
     if (EofFlagAry[0] != 0) {
@@ -89,7 +89,7 @@ public class hsshostr extends java.io.OutputStream {
       );
     }
 
-    if (SpcAvailFlagAry[0] != 0) {
+    if (TimeOutFlagAry[0] != 0) {
       throw new java.io.IOException(
           HSSH_RetStr + -8991
       );
