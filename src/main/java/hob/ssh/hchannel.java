@@ -606,7 +606,7 @@ private static void  SSH_ShutdownSockRead(HCHAN pChan) {
 
 /**********************************************************************************************************/
 
-private static HCHAN SSH_FindX11AuthDataChannel(HSSHCON pConnStrucPtr,byte[] XA,int XAOfs, int XL,byte[] XF,int XFOfs, int XX) {
+private static HCHAN SSH_FindX11AuthDataChannel(HSSHCON pConnStrucPtr,byte[] XA,int XAOfs, int XL,byte[] XF,int XFOfs, int XD) {
 	// Looks only at open channels (state 4). A channel without pXA matches any protocol name, but
 	// the fake cookie must match in length and in bytes.
 	HCHAN				pCL[];
@@ -631,7 +631,7 @@ private static HCHAN SSH_FindX11AuthDataChannel(HSSHCON pConnStrucPtr,byte[] XA,
 		   hstring.compareBounded(pCh.pXA,0,XA,XAOfs,XL)==0) {
 		 if(pCh.pXF==null)
 		  continue;
-		 if(pCh.XF==XX && hstring.compareBytes(pCh.pXF,0, XF,XFOfs, XX)==0) {
+		 if(pCh.XF==XD && hstring.compareBytes(pCh.pXF,0, XF,XFOfs, XD)==0) {
 		  OK=1;
 		  break;
 		 }
@@ -650,7 +650,7 @@ private static int  SSH_X11OpenHelper(HCHAN pChan) {
 	// Returns 0 while the X11 setup from the peer is incomplete, 1 once the fake cookie has been
 	// replaced, and a negative value on error. Ofs is the start of the data in c.
 	int 							Ofs,L;
-	int				order,XL,XX;
+	int				order,XL,XD;
 	byte []					c;
 	byte[][]				base=new byte[1][];
 	int[]			len=new int[1];
@@ -672,30 +672,30 @@ private static int  SSH_X11OpenHelper(HCHAN pChan) {
 	 order=c[Ofs]&0xff;
 	 if(order==0x42) {
 	  XL=(c[Ofs+6]&0xff)<<8  | (c[Ofs+7]&0xff);
-	  XX=(c[Ofs+8]&0xff)<<8  | (c[Ofs+9]&0xff);
+	  XD=(c[Ofs+8]&0xff)<<8  | (c[Ofs+9]&0xff);
      }
 	 else if(order==0x6c) {
 	  XL= (c[Ofs+6]&0xff) | ((c[Ofs+7]&0xff)<<8);
-	  XX= (c[Ofs+8]&0xff) | ((c[Ofs+9]&0xff)<<8);
+	  XD= (c[Ofs+8]&0xff) | ((c[Ofs+9]&0xff)<<8);
 	 }
 	 else
 	  return(-8485);
 
 	 // The setup is a 12 byte header plus the name and the cookie, each padded to a multiple of 4.
-	 // For example XL 18 and XX 16 need 12+20+16 = 48 bytes.
-	 if(L<12  + ((XL+3)&~3)  + ((XX+3)&~3))
+	 // For example XL 18 and XD 16 need 12+20+16 = 48 bytes.
+	 if(L<12  + ((XL+3)&~3)  + ((XD+3)&~3))
 	  return(0);												// need more data
 
 	 //---------------------------------------------------------------------------------
 	 // client init ok, so process it
 	 //---------------------------------------------------------------------------------
 
-	 if((pCh =SSH_FindX11AuthDataChannel(pChan.pCS,c,Ofs+12,XL,c,Ofs+12+((XL+3)&~3),XX))==null)
+	 if((pCh =SSH_FindX11AuthDataChannel(pChan.pCS,c,Ofs+12,XL,c,Ofs+12+((XL+3)&~3),XD))==null)
 	  return(-8487);
 
-	 // pXS and pXF both hold FF bytes, and XX equals XF here, so the real cookie fits exactly and
+	 // pXS and pXF both hold FF bytes, and XD equals XF here, so the real cookie fits exactly and
 	 // the setup length is unchanged.
-	 System.arraycopy(pCh.pXS,0,c,Ofs+12+((XL+3)&~3),XX);	// replace fake cookie with the real one
+	 System.arraycopy(pCh.pXS,0,c,Ofs+12+((XL+3)&~3),XD);	// replace fake cookie with the real one
 
 	 return(1);
 }
