@@ -693,7 +693,7 @@ private static int  SSH_X11OpenHelper(HCHAN pChan) {
 	 if((pCh =SSH_FindX11AuthDataChannel(pChan.pCS,c,Ofs+12,XL,c,Ofs+12+((XL+3)&~3),XD))==null)
 	  return(-8487);
 
-	 // pXS and pXF both hold FF bytes, and XD equals XF here, so the real cookie fits exactly and
+	 // pXS and pXF both hold XF bytes, and XD equals XF here, so the real cookie fits exactly and
 	 // the setup length is unchanged.
 	 System.arraycopy(pCh.pXS,0,c,Ofs+12+((XL+3)&~3),XD);	// replace fake cookie with the real one
 
