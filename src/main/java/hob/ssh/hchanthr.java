@@ -886,7 +886,7 @@ public class hchanthr implements Runnable {
 	 */
 	private static int SSH_GenLclListenSock(HCHAN pChanStruc) {
 		int Found = 0;
-		int AltCreator = 0;
+		int GatewayPorts = 0;
 		ADDRINF[] pAdrInf = new ADDRINF[1];
 		byte[] pNm = new byte[1025];
 		byte[] pSrv = new byte[32];
@@ -905,7 +905,7 @@ public class hchanthr implements Runnable {
 		}
 
 		if ((pCfS.Cf & 4) != 0) {
-			AltCreator = 1;
+			GatewayPorts = 1;
 		}
 
 		// setup the socket address information structure.
@@ -928,7 +928,7 @@ public class hchanthr implements Runnable {
 			pLstnCo.AF = 2;
 		}
 		pLstnCo.So = 1;// stream only
-		if (AltCreator != 0) {
+		if (GatewayPorts != 0) {
 			pLstnCo.Fl = 8;
 		}
 		// The port CLP is passed to getAddrInfo as decimal text.
