@@ -90,7 +90,6 @@ private static int parseHexGroup(byte[] text, int p, int remaining, int[] outVal
 private static int writeDecimalByte(byte octet, byte[] dest, int p)
 	{
 	int v = octet & 0xff;
-	int n;
 
 	if (v < 10)
 		{
@@ -99,10 +98,9 @@ private static int writeDecimalByte(byte octet, byte[] dest, int p)
 		}
 	if (v < 100)
 		{
-		n = 2;
 		dest[p + 1] = (byte)('0' + (v % 10)); v /= 10;
 		dest[p] = (byte)('0' + v);
-		return n;
+		return 2;
 		}
 
 	dest[p + 2] = (byte)('0' + (v % 10)); v /= 10;
@@ -795,15 +793,11 @@ public static int parseAddress(int addressType, // address family: 2 = IPv4, 26 
  */
 public static void freeAddrInfo(ADDRINF ai)
 	{
-	ADDRINF pd;
-
 	while (ai != null)
 		{
 		ai.pC = null;
 		ai.pS = null;
-		pd = ai.pN;
-		ai = null;
-		ai = pd;
+		ai = ai.pN;
 		}
 	}
 
@@ -854,8 +848,6 @@ public static void freeHostEnt(HSTENT p)
 		p.pAd[i] = null;
 		}
 	p.pAd = null;
-
-	p = null;
 	}
 
 /**
@@ -869,9 +861,8 @@ public static SADDRIN copySockAddr(SADDRIN ssrc)
 	d.AL = ssrc.AL;
 	d.Po = ssrc.Po;
 
-	int n;
-	if ((n = ssrc.AL) > 0)
-		System.arraycopy(ssrc.In, 0, d.In, 0, n);
+	if (ssrc.AL > 0)
+		System.arraycopy(ssrc.In, 0, d.In, 0, ssrc.AL);
 
 	return d;
 	}
@@ -896,9 +887,8 @@ public static HSTENT getHostByAddr(SADDRIN p)
 		return null;
 
 	byte[] tmp = new byte[46];
-	int rv; // result
 
-	if ((rv = getNameInfoAddress(af, p.In, 0, tmp, 0, 46, 0)) <= 0)
+	if (getNameInfoAddress(af, p.In, 0, tmp, 0, 46, 0) <= 0)
 		return null;
 
 	String hostName = new String(tmp, 0, hstring.byteLength(tmp, 0));
@@ -919,13 +909,12 @@ public static HSTENT getHostByAddr(SADDRIN p)
 	if ((pAd = new byte[numberOfAddresses][]) == null) // new address
 		return null;
 
-	int index = 0;
 	hS.pAd = pAd;
 	hS.AC = numberOfAddresses;
-	if ((hS.pN = hstring.toByteArray(addresses[index].getHostName())) == null) // new name
+	if ((hS.pN = hstring.toByteArray(addresses[0].getHostName())) == null) // new name
 		return null;
 
-	byte[] ad = addresses[index].getAddress();
+	byte[] ad = addresses[0].getAddress();
 	int adLen; // real address size
 	if (ad == null || (adLen = ad.length) <= 0 || (adLen != 4 && adLen != 16))
 		return null;
@@ -974,13 +963,12 @@ public static HSTENT getHostByName(byte[] text, int p)
 	if ((pAd = new byte[numberOfAddresses][]) == null) // new address
 		return null;
 
-	int index = 0;
 	hS.pAd = pAd;
 	hS.AC = numberOfAddresses;
-	if ((hS.pN = hstring.toByteArray(addresses[index].getHostName())) == null) // new name
+	if ((hS.pN = hstring.toByteArray(addresses[0].getHostName())) == null) // new name
 		return null;
 
-	byte[] ad = addresses[index].getAddress();
+	byte[] ad = addresses[0].getAddress();
 	int adLen; // real address size
 	if (ad == null || (adLen = ad.length) <= 0 || (adLen != 4 && adLen != 16))
 		return null;
@@ -1282,7 +1270,7 @@ public static int isLocalAddress(SADDRIN p)
 		return -1;
 
 	// get local host name
-	if ((rv = getLocalHostName(tmp, 0, 1024)) != 0)
+	if (getLocalHostName(tmp, 0, 1024) != 0)
 		return -1;
 
 	HSTENT hS; // result
@@ -1908,8 +1896,6 @@ public static int classifyAddressType(byte[] text, int length)
 	byte orFirst10 = 0; // or of the first 10 bytes
 	byte orFirst15 = 0; // or of the first 15 bytes
 	int i = 0;
-	int ten_jump = 10;
-	int fifteen_jump = 15;
 
 	if (text == null)
 		return -1;
@@ -1919,10 +1905,10 @@ public static int classifyAddressType(byte[] text, int length)
 
 	while (i < length)
 		{
-		if (i < ten_jump)
+		if (i < 10)
 			orFirst10 |= text[i];
 
-		if (i < fifteen_jump)
+		if (i < 15)
 			orFirst15 |= text[i];
 
 		allOnes &= text[i];
@@ -1998,11 +1984,9 @@ public static int createServerSocket(SADDRIN sN, // socket address
 	iN = new byte[46]; // for address in String form
 	if (addressLength != 0) // local address is given
 		{
-		int rv; // result
-
 		// convert the address to text and let java resolve it
 
-		if ((rv = getNameInfoAddress(af, sN.In, 0, iN, 0, 46, 0)) <= 0)
+		if (getNameInfoAddress(af, sN.In, 0, iN, 0, 46, 0) <= 0)
 			return -2;
 
 		String localH = new String(iN, 0, hstring.byteLength(iN, 0)); // host in String format
@@ -2055,7 +2039,6 @@ public static int connectSocket(
 	int localLength = 0; // local length
 	int remoteLength; // remote length
 
-	int ra; // real address length
 	String addressText;
 	HSOC pS;
 
@@ -2103,7 +2086,7 @@ public static int connectSocket(
 	if ((pS = new HSOC()) == null)
 		return -2;
 
-	if ((ra = getNameInfoAddress(af, pR.In, 0, tmp, 0, 46, 0)) <= 0)
+	if (getNameInfoAddress(af, pR.In, 0, tmp, 0, 46, 0) <= 0)
 		return -2;
 
 	addressText = new String(tmp, 0, hstring.byteLength(tmp, 0));
@@ -2116,7 +2099,7 @@ public static int connectSocket(
 
 	if (localport != 0 || localClass == 0 || localClass == 1) // bind to local address
 		{
-		if ((ra = getNameInfoAddress(afL, pL.In, 0, tmp, 0, 46, 0)) <= 0)
+		if (getNameInfoAddress(afL, pL.In, 0, tmp, 0, 46, 0) <= 0)
 			return -4;
 
 		addressText = new String(tmp, 0, hstring.byteLength(tmp, 0));
@@ -2179,7 +2162,6 @@ public static int sendSocket(HSOC pS, // socket
 	)
 	{
 	OutputStream oS; // output stream
-	int rv = 0;
 
 	if (pS == null || (oS = pS.SO) == null)
 		return -1;
@@ -2193,14 +2175,13 @@ public static int sendSocket(HSOC pS, // socket
 	try
 		{
 		oS.write(b, i0, sl);
-		rv = sl;
 		}
 	catch (final IOException e)
 		{
 		return -1;
 		}
 
-	return rv;
+	return sl;
 	}
 
 /**
@@ -2291,7 +2272,6 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 	int u = 0; // used bytes: pre-read, if any, plus amount read
 	int rv;
 	int soT = 0; // old value of timeout
-	int w = 0;
 
 	if (bl <= 0)
 		return -1;
@@ -2325,8 +2305,6 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 
 		if (rv == -1)
 			return u; // end of stream?
-		else
-			w = rv;
 		}
 	catch (final InterruptedIOException iOE) // time out?
 		{
@@ -2349,6 +2327,6 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 			return -1;
 		}
 
-	return u + w;
+	return u + rv;
 	}
 }
