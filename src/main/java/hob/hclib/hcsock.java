@@ -109,16 +109,16 @@ private static int writeDecimalByte(byte octet, byte[] dest, int p)
 	return 3;
 	}
 
-private static int writeHexGroup(byte[] text, int p, byte[] dest, int q, int upperCase)
+private static int writeHexGroup(byte[] addr, int p, byte[] dest, int q, int upperCase)
 	{
 	int start = q;
 	// Each pass reads only bits 12 to 15 and then moves value up 4 bits, so sign extension of the
 	// high byte never reaches the output. Leading zero nibbles are dropped and an all-zero group
 	// gives "0". Example: bytes 00 a0 give "a0".
-	int value = ((text[p] << 8) | (text[p + 1] & 0xff));
-	int skippingZero = 4;
+	int value = ((addr[p] << 8) | (addr[p + 1] & 0xff));
+	int remaining = 4;
 
-	while (skippingZero != 0)
+	while (remaining != 0)
 		{
 		byte nib = (byte)((value >> 12) & 0x0f);
 		value <<= 4;
@@ -137,7 +137,7 @@ private static int writeHexGroup(byte[] text, int p, byte[] dest, int q, int upp
 			dest[q++] = c;
 			}
 
-		skippingZero--;
+		remaining--;
 		}
 
 	if (q == start)
@@ -149,14 +149,14 @@ private static int writeHexGroup(byte[] text, int p, byte[] dest, int q, int upp
 /**
  * Writes 4 bytes as dotted decimal, at most 15 bytes, with no terminator.
  */
-private static int writeIpv4Dotted(byte[] text, int p, byte[] dest, int q)
+private static int writeIpv4Dotted(byte[] addr, int p, byte[] dest, int q)
 	{
 	int start = q;
 	int remaining = 4;
 
 	while (remaining != 0)
 		{
-		q += writeDecimalByte(text[p++], dest, q);
+		q += writeDecimalByte(addr[p++], dest, q);
 		remaining--;
 
 		if (remaining != 0) // put separator
@@ -172,7 +172,7 @@ private static int writeIpv4Dotted(byte[] text, int p, byte[] dest, int q)
  * at least 2 groups exists. A tie keeps the earlier run, because only a strictly longer run
  * replaces the best. Example: groups 1:0:0:0:5:0:0:6 give offset 2 and length 3, so 0x0203.
  */
-private static int findLongestZeroRun(byte[] text, int p)
+private static int findLongestZeroRun(byte[] addr, int p)
 	{
 	int start = p;
 	int bestStart = -1;
@@ -183,7 +183,7 @@ private static int findLongestZeroRun(byte[] text, int p)
 
 	do
 		{
-		if (text[p] == 0 && text[p + 1] == 0) // it is a zero, so continue run
+		if (addr[p] == 0 && addr[p + 1] == 0) // it is a zero, so continue run
 			{
 			if (curLen == 0)
 				curStart = p;
@@ -224,44 +224,44 @@ private static int findLongestZeroRun(byte[] text, int p)
  * Flags: 1 prints the last 4 bytes as dotted IPv4, 2 compacts the longest zero run, 4 uses upper
  * case hex. Returns the length and writes no terminator.
  */
-private static int writeIpv6Text(byte[] text, int p, byte[] dest, int q, int flags)
+private static int writeIpv6Text(byte[] addr, int p, byte[] dest, int q, int flags)
 	{
 	int start = q;
 	int remaining = 0;
 	int upperCase = flags & 4; // upper case hex digits
-	int rv;
+	int zeroRun;
 
-	if ((flags & 2) != 0 && (rv = findLongestZeroRun(text, p)) != 0) // compaction wanted
+	if ((flags & 2) != 0 && (zeroRun = findLongestZeroRun(addr, p)) != 0) // compaction wanted
 		{
-		int zrs = (rv >> 8) & 0xff; // zero run start, in bytes
-		int zrl = (rv ) & 0xff; // zero run length, in groups
-		int ptmp;
+		int zeroRunStart = (zeroRun >> 8) & 0xff; // zero run start, in bytes
+		int zeroRunLen = (zeroRun ) & 0xff; // zero run length, in groups
+		int tailPos;
 		int pend = p + 16;
 
 		// with an IPv4 suffix only a run starting before it is compacted
-		if ((flags & 1) == 0 || zrs < 12)
+		if ((flags & 1) == 0 || zeroRunStart < 12)
 			{
 			// Each of the i groups before the run is followed by ':', so the ':' the tail writes
 			// first completes "::". Example: 1:0:0:0:5:0:0:6 gives "1:" and then ":5:0:0:6", which
 			// is "1::5:0:0:6".
-			int i = zrs / 2;
+			int i = zeroRunStart / 2;
 
 			if (i == 0) // ::aaaa:bbbb:cccc:dddd...
 				dest[q++] = ':';
 			else
 				while (true) // for example: aaaa:bbbb:cccc:dddd...
 					{
-					q += writeHexGroup(text, p, dest, q, upperCase); dest[q++] = ':';
+					q += writeHexGroup(addr, p, dest, q, upperCase); dest[q++] = ':';
 					p += 2;
 
 					if (--i == 0)
 						break;
 					}
 
-			ptmp = p + zrl * 2; // point to end of zero-run
+			tailPos = p + zeroRunLen * 2; // point to end of zero-run
 			if ((flags & 1) == 0)
 				{
-				int total = (pend - ptmp) / 2;
+				int total = (pend - tailPos) / 2;
 
 				// When the run ends at the last group, this ':' closes "::". For the all-zero
 				// address both single ':' writes together give "::".
@@ -271,8 +271,8 @@ private static int writeIpv6Text(byte[] text, int p, byte[] dest, int q, int fla
 					while (true)
 						{
 						dest[q++] = ':';
-						q += writeHexGroup(text, ptmp, dest, q, upperCase);
-						ptmp += 2;
+						q += writeHexGroup(addr, tailPos, dest, q, upperCase);
+						tailPos += 2;
 
 						if (--total == 0)
 							break;
@@ -280,24 +280,24 @@ private static int writeIpv6Text(byte[] text, int p, byte[] dest, int q, int fla
 				}
 			else
 				{
-				int total = (pend - ptmp) / 2;
+				int total = (pend - tailPos) / 2;
 
 				// the last two groups are written as IPv4
 				total -= 2;
 				if (total <= 0)
-					ptmp = pend - 4;
+					tailPos = pend - 4;
 				else
 					while (true)
 						{
 						dest[q++] = ':';
-						q += writeHexGroup(text, ptmp, dest, q, upperCase);
-						ptmp += 2;
+						q += writeHexGroup(addr, tailPos, dest, q, upperCase);
+						tailPos += 2;
 
 						if (--total == 0)
 							break;
 						}
 
-				dest[q++] = ':'; q += writeIpv4Dotted(text, ptmp, dest, q);
+				dest[q++] = ':'; q += writeIpv4Dotted(addr, tailPos, dest, q);
 				}
 
 			return q - start;
@@ -313,7 +313,7 @@ private static int writeIpv6Text(byte[] text, int p, byte[] dest, int q, int fla
 
 	while (remaining != 0)
 		{
-		q += writeHexGroup(text, p, dest, q, upperCase); remaining--;
+		q += writeHexGroup(addr, p, dest, q, upperCase); remaining--;
 		p += 2;
 
 		if (remaining != 0) // put separator
@@ -323,7 +323,7 @@ private static int writeIpv6Text(byte[] text, int p, byte[] dest, int q, int fla
 	if ((flags & 1) != 0)
 		{
 		dest[q++] = ':';
-		q += writeIpv4Dotted(text, p, dest, q);
+		q += writeIpv4Dotted(addr, p, dest, q);
 		}
 
 	return q - start;
@@ -345,7 +345,7 @@ public static int getNameInfoAddress(int af, // 2 = IPv4, 26 = IPv6
 	// 46 bytes hold the longest text form plus a terminator. 6 groups of 4 hex digits, 6 colons
 	// and 15 bytes of dotted IPv4 make 45.
 	byte[] tmp = new byte[46];
-	int lpa; // length of address
+	int textLen; // length of address
 
 	if (sa == null || host == null)
 		return -1;
@@ -354,23 +354,23 @@ public static int getNameInfoAddress(int af, // 2 = IPv4, 26 = IPv6
 		{
 	case 2: case 26:
 		if (af == 2)
-			lpa = writeIpv4Dotted(sa, sap, tmp, 0);
+			textLen = writeIpv4Dotted(sa, sap, tmp, 0);
 		else
-			lpa = writeIpv6Text(sa, sap, tmp, 0, flags);
+			textLen = writeIpv6Text(sa, sap, tmp, 0, flags);
 
-		if (hSize < lpa)
+		if (hSize < textLen)
 			return -3; // host buffer not big enough
 
-		System.arraycopy(tmp, 0, host, hostIndex, lpa);
+		System.arraycopy(tmp, 0, host, hostIndex, textLen);
 		// An exact fit is accepted, and then no terminator is written.
-		if (hSize > lpa) // some room for null terminator, add it
-			host[hostIndex + lpa] = '\0';
+		if (hSize > textLen) // some room for null terminator, add it
+			host[hostIndex + textLen] = '\0';
 		break;
 	default:
 		return -2; // unsupported address family
 		}
 
-	return lpa; // return length without null terminator
+	return textLen; // return length without null terminator
 	}
 
 // returns 0 for IPv4, 1 for IPv6, 2 for IPv6 with IPv4 part, -1 otherwise
@@ -457,7 +457,7 @@ private static int nextAddressSeparator(byte[] text, int p, int remaining, byte[
 private static int parseAddressHead(byte[] text, int p, int remaining, byte[] usedStyle)
 	{
 	int compactAt = -1; // groups before "::", -1 if there is none
-	int totalOctets = 0; // groups counted so far
+	int totalGroups = 0; // groups counted so far
 	int ipv4Suffix = 0; // number of dots seen
 	byte[] sep = new byte[1];
 
@@ -476,11 +476,11 @@ private static int parseAddressHead(byte[] text, int p, int remaining, byte[] us
 			if (sep[0] != ':' || ipv4Suffix != 0) // it should be colon
 				return -2;
 
-			compactAt = totalOctets;
+			compactAt = totalGroups;
 			p++; remaining--; // go ahead of colon
 			// When "::" opens the text, both colons are skipped here. Otherwise the first colon
 			// was already consumed as the separator after the previous group.
-			if (totalOctets == 0 && remaining > 0) // address starts with "::"
+			if (totalGroups == 0 && remaining > 0) // address starts with "::"
 				{
 				p++; remaining--;
 				}
@@ -496,7 +496,7 @@ private static int parseAddressHead(byte[] text, int p, int remaining, byte[] us
 			{
 			if (ipv4Suffix != 0)
 				return -2;
-			else if (totalOctets++ > 8)
+			else if (totalGroups++ > 8)
 				return -2;
 			continue;
 			}
@@ -505,7 +505,7 @@ private static int parseAddressHead(byte[] text, int p, int remaining, byte[] us
 			if (ipv4Suffix++ > 3)
 				return -2;
 
-			if ((ipv4Suffix & 1) == 0 && totalOctets++ > 8) // on every second octet increment total
+			if ((ipv4Suffix & 1) == 0 && totalGroups++ > 8) // on every second octet increment total
 				return -2;
 			continue;
 			}
@@ -513,7 +513,7 @@ private static int parseAddressHead(byte[] text, int p, int remaining, byte[] us
 		// end of text: last group
 		if (ipv4Suffix != 0 && ipv4Suffix != 3)
 			return -2;
-		if (totalOctets++ > 8) // total has maximum of 8 groups
+		if (totalGroups++ > 8) // total has maximum of 8 groups
 			return -2;
 		break;
 		}
@@ -521,15 +521,15 @@ private static int parseAddressHead(byte[] text, int p, int remaining, byte[] us
 	if (compactAt == -1) // no compaction
 		{
 		usedStyle[0] = (byte)ipv4Suffix;
-		return (totalOctets != 8) ? -2 : 0;
+		return (totalGroups != 8) ? -2 : 0;
 		}
 
 	// The "::" itself occupies at least one group in the count.
-	if (totalOctets++ > 8) // count the compacted group
+	if (totalGroups++ > 8) // count the compacted group
 		return -2;
 
-	int leadOctets = compactAt;
-	int tailOctets = 0;
+	int leadGroups = compactAt;
+	int tailGroups = 0;
 	// go with counting tail
 
 	while (remaining > 0)
@@ -546,9 +546,9 @@ private static int parseAddressHead(byte[] text, int p, int remaining, byte[] us
 			{
 			if (ipv4Suffix != 0)
 				return -2;
-			else if (totalOctets++ > 8)
+			else if (totalGroups++ > 8)
 				return -2;
-			tailOctets++;
+			tailGroups++;
 			continue;
 			}
 		else if (sep[0] == '.') // dot?
@@ -558,23 +558,23 @@ private static int parseAddressHead(byte[] text, int p, int remaining, byte[] us
 
 			if ((ipv4Suffix & 1) == 0)
 				{
-				if (totalOctets++ > 8)
+				if (totalGroups++ > 8)
 					return -2;
-				tailOctets++;
+				tailGroups++;
 				}
 			continue;
 			}
 
 		if (ipv4Suffix != 0 && ipv4Suffix != 3)
 			return -2;
-		if (totalOctets++ > 8)
+		if (totalGroups++ > 8)
 			return -2;
-		tailOctets++;
+		tailGroups++;
 		break;
 		}
 
 	usedStyle[0] = (byte)ipv4Suffix;
-	return (compactAt << 8) | (8 - leadOctets - tailOctets);
+	return (compactAt << 8) | (8 - leadGroups - tailGroups);
 	}
 
 /**
@@ -585,15 +585,15 @@ private static int parseIpv4Address(byte[] text, int p, int remaining, byte[] de
 	{
 	int start = p;
 	int n = 4;
-	byte[] tmp = new byte[1];
+	byte[] octet = new byte[1];
 
 	while (n != 0)
 		{
-		int l = parseDecimalOctet(text, p, remaining, tmp);
+		int l = parseDecimalOctet(text, p, remaining, octet);
 		if (l <= 0)
 			return -2; // bad octet
 
-		dest[q++] = tmp[0];
+		dest[q++] = octet[0];
 		n--;
 		p += l; remaining -= l;
 
@@ -617,18 +617,18 @@ private static int parseIpv4Address(byte[] text, int p, int remaining, byte[] de
 private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] dest, int q)
 	{
 	int start = p;
-	int lF; // result of head parsing
+	int parsed; // result of head parsing
 	int dotStyle = 0;
 	byte[] usedStyle = new byte[1];
 	int[] groupValue = new int[1];
 
-	if ((lF = parseAddressHead(text, p, remaining, usedStyle)) < 0)
-		return lF;
+	if ((parsed = parseAddressHead(text, p, remaining, usedStyle)) < 0)
+		return parsed;
 
 	if (usedStyle[0] != 0)
 		dotStyle = 1;
 
-	if (lF == 0) // no compaction
+	if (parsed == 0) // no compaction
 		{
 		int n = 8;
 		if (dotStyle != 0)
@@ -656,18 +656,18 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 
 		if (dotStyle != 0)
 			{
-			if ((lF = parseIpv4Address(text, p, remaining, dest, q)) < 0)
+			if ((parsed = parseIpv4Address(text, p, remaining, dest, q)) < 0)
 				return -2;
-			p += lF;
+			p += parsed;
 			}
 
 		return p - start;
 		}
 
-	int leading = (lF >> 8) & 0xff; // groups before "::"
-	int suffix = lF & 0xff; // zero groups
+	int leading = (parsed >> 8) & 0xff; // groups before "::"
+	int zeroGroups = parsed & 0xff; // zero groups
 
-	if (suffix == 8) // full compaction, all 8 groups zero
+	if (zeroGroups == 8) // full compaction, all 8 groups zero
 		{
 		int i = 8 * 2;
 		while (i > 0)
@@ -680,7 +680,7 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 		return 2; // total length is 2 too
 		}
 
-	int middle = 8 - leading - suffix; // groups after the zero run
+	int trailing = 8 - leading - zeroGroups; // groups after the zero run
 
 	while (leading > 0)
 		{
@@ -703,18 +703,18 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 		}
 
 	// compaction is here. fill the appropriate lots of output with zeros
-	while (suffix != 0)
+	while (zeroGroups != 0)
 		{
 		dest[q++] = 0;
 		dest[q++] = 0;
-		suffix--;
+		zeroGroups--;
 		}
 
 	// p sits on the first colon of "::" both when groups precede it and when it opens the text, so
 	// 2 bytes are skipped either way.
 	p += 2; remaining -= 2; // skip "::"
 
-	if (middle == 0)
+	if (trailing == 0)
 		return p - start;
 
 	// the IPv4 part takes two groups
@@ -722,12 +722,12 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 		{
 		// The dotted tail fills the last 2 of the counted groups, so only the rest are read as
 		// hex.
-		middle -= 2;
-		if (middle < 0)
+		trailing -= 2;
+		if (trailing < 0)
 			return -2;
 		}
 
-	while (middle > 0)
+	while (trailing > 0)
 		{
 		int l = parseHexGroup(text, p, remaining, groupValue);
 		if (l <= 0)
@@ -736,9 +736,9 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 		dest[q++] = (byte)(groupValue[0] >> 8); // get high byte
 		dest[q++] = (byte)groupValue[0]; // the low byte
 
-		middle--;
+		trailing--;
 		p += l; remaining -= l;
-		if (middle != 0 || (middle == 0 && dotStyle != 0))
+		if (trailing != 0 || (trailing == 0 && dotStyle != 0))
 			{
 			if (remaining > 0 && text[p] == ':')
 				{ p++; remaining--; }
@@ -750,10 +750,10 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 	// IPv4 part follows the hex groups
 	if (dotStyle != 0)
 		{
-		if ((lF = parseIpv4Address(text, p, remaining, dest, q)) < 0)
+		if ((parsed = parseIpv4Address(text, p, remaining, dest, q)) < 0)
 			return -2;
 
-		p += lF;
+		p += parsed;
 		}
 
 	return p - start;
@@ -766,7 +766,7 @@ private static int parseIpv6Address(byte[] text, int p, int remaining, byte[] de
 public static int parseAddress(int addressType, // address family: 2 = IPv4, 26 = IPv6
 	byte[] text, // address string in bytes
 	int p, // starting index in text
-	int tl, // available length in text
+	int remaining, // available length in text
 	byte[] sa, // out to hsock address in network order
 	int sap // start of write
 	)
@@ -783,9 +783,9 @@ public static int parseAddress(int addressType, // address family: 2 = IPv4, 26 
 		}
 
 	if (addressType == 2)
-		return parseIpv4Address(text, p, tl, sa, sap);
+		return parseIpv4Address(text, p, remaining, sa, sap);
 	else
-		return parseIpv6Address(text, p, tl, sa, sap);
+		return parseIpv6Address(text, p, remaining, sa, sap);
 	}
 
 /**
@@ -1180,13 +1180,13 @@ public static int setTimeout(
 	}
 
 /**
- * The port is cut to 16 bits, so at most 5 digits fit pD; -1 becomes 65535. The do loop runs once
+ * The port is cut to 16 bits, so at most 5 digits fit in digits; -1 becomes 65535. The do loop runs once
  * for 0, so 0 yields "0". No terminator is written.
  */
 public static int writePortDecimal(int PortNumber, byte[] dest, int q)
 	{
 	int start = q;
-	byte[] pD = new byte[5];
+	byte[] digits = new byte[5];
 	int l = 0;
 	// convert the port to decimal text into dest
 
@@ -1195,14 +1195,14 @@ public static int writePortDecimal(int PortNumber, byte[] dest, int q)
 	// digits are produced in reverse order
 	do
 		{
-		pD[l++] = (byte)(PortNumber % 10 + '0');
+		digits[l++] = (byte)(PortNumber % 10 + '0');
 		PortNumber /= 10;
 		} while (PortNumber != 0);
 
 	// reverse copy
 	while (true)
 		{
-		dest[q++] = pD[--l];
+		dest[q++] = digits[--l];
 		if (l == 0)
 			break;
 		}
@@ -1296,7 +1296,7 @@ public static int isLocalAddress(SADDRIN p)
 
 // parse a decimal port number, blanks and tabs allowed around it
 
-private static int parseDecimalPort(byte[] sp, int p, int remaining)
+private static int parseDecimalPort(byte[] text, int p, int remaining)
 	{
 	// Returns the port, or -1 when the text is empty or no digit follows the blanks. Returns -2
 	// above 65535 and -3 when anything but blanks follows the digits. Example: " 8080\t" gives
@@ -1304,7 +1304,7 @@ private static int parseDecimalPort(byte[] sp, int p, int remaining)
 	byte c = 0;
 	int value = 0;
 
-	if (sp == null)
+	if (text == null)
 		return -1;
 
 	if (remaining <= 0)
@@ -1312,7 +1312,7 @@ private static int parseDecimalPort(byte[] sp, int p, int remaining)
 
 	while (remaining > 0)
 		{
-		c = sp[p];
+		c = text[p];
 		if (c != '\t' && c != ' ') // skip leading blanks
 			break;
 
@@ -1325,7 +1325,7 @@ private static int parseDecimalPort(byte[] sp, int p, int remaining)
 
 	while (remaining > 0)
 		{
-		c = sp[p];
+		c = text[p];
 		if (c < '0' || c > '9')
 			break;
 
@@ -1340,7 +1340,7 @@ private static int parseDecimalPort(byte[] sp, int p, int remaining)
 
 	while (remaining > 0)
 		{
-		c = sp[p++];
+		c = text[p++];
 		remaining--;
 
 		if (c != '\t' && c != ' ')
@@ -1889,7 +1889,7 @@ public static int CloseServerSocket(ServerSocket s)
 	}
 
 // returns 0 normal, 1 loopback, 2 all zero, 3 all ones, 4 IPv6 multicast
-public static int classifyAddressType(byte[] text, int length)
+public static int classifyAddressType(byte[] addr, int length)
 	{
 	byte allOnes = -1; // and of all bytes
 	byte orAll = 0; // or of all bytes
@@ -1897,7 +1897,7 @@ public static int classifyAddressType(byte[] text, int length)
 	byte orFirst15 = 0; // or of the first 15 bytes
 	int i = 0;
 
-	if (text == null)
+	if (addr == null)
 		return -1;
 
 	if (length != 4 && length != 16)
@@ -1906,13 +1906,13 @@ public static int classifyAddressType(byte[] text, int length)
 	while (i < length)
 		{
 		if (i < 10)
-			orFirst10 |= text[i];
+			orFirst10 |= addr[i];
 
 		if (i < 15)
-			orFirst15 |= text[i];
+			orFirst15 |= addr[i];
 
-		allOnes &= text[i];
-		orAll |= text[i++]; // find if any octet non zero
+		allOnes &= addr[i];
+		orAll |= addr[i++]; // find if any octet non zero
 		}
 
 	// The all-zero and all-ones tests come first, so ff..ff gives 3 and not multicast.
@@ -1924,22 +1924,22 @@ public static int classifyAddressType(byte[] text, int length)
 
 	if (length == 16) // v6
 		{
-		if (text[0] == -1) // most significant byte is ff
+		if (addr[0] == -1) // most significant byte is ff
 			return 4; // multicast
 
-		if (orFirst15 == 0 && text[15] == 1) // ::1
+		if (orFirst15 == 0 && addr[15] == 1) // ::1
 			return 1;
 
 		if (orFirst10 != 0)
 			return 0;
 
-		byte b4 = (byte)(text[10] | text[11]);
-		byte b5 = (byte)(text[10] & text[11]);
-		if (b4 != 0 && b5 != -1) // neither ::A.B.C.D nor ::ffff:A.B.C.D
+		byte orBytes10And11 = (byte)(addr[10] | addr[11]);
+		byte andBytes10And11 = (byte)(addr[10] & addr[11]);
+		if (orBytes10And11 != 0 && andBytes10And11 != -1) // neither ::A.B.C.D nor ::ffff:A.B.C.D
 			return 0;
 		}
 
-	if (text[length - 4] == 127) // 127.#.#.#
+	if (addr[length - 4] == 127) // 127.#.#.#
 		return 1;
 
 	return 0;
