@@ -1007,28 +1007,28 @@ public static int getLocalHostName(byte[] dest, int q, int size)
 	try { local = InetAddress.getLocalHost(); }
 	catch (final UnknownHostException e) { return 1; }
 
-	String rV = local.getHostName(); // result to be returned
+	String hostName = local.getHostName(); // result to be returned
 
 	// reverse-resolve the address to get the host name
-	String rU = local.getHostAddress();
-	if (rU != null && rU.length() > 0)
+	String hostAddress = local.getHostAddress();
+	if (hostAddress != null && hostAddress.length() > 0)
 		try
 			{
-			final InetAddress byAddress = InetAddress.getByName(rU);
-			final String rL = byAddress.getHostName();
+			final InetAddress byAddress = InetAddress.getByName(hostAddress);
+			final String reverseName = byAddress.getHostName();
 
-			if (rL != null && rL.length() > 0)
-				rV = rL;
+			if (reverseName != null && reverseName.length() > 0)
+				hostName = reverseName;
 			} catch (final UnknownHostException e) { }
 
-	int rvl; // length of rv
-	if (rV != null && (rvl = rV.length()) > 0)
+	int nameLen; // length of hostName
+	if (hostName != null && (nameLen = hostName.length()) > 0)
 		{
-		if (rvl >= size)
+		if (nameLen >= size)
 			return 2;
 
-		System.arraycopy(hstring.toByteArray(rV), 0, dest, q, rvl);
-		dest[q + rvl] = 0;
+		System.arraycopy(hstring.toByteArray(hostName), 0, dest, q, nameLen);
+		dest[q + nameLen] = 0;
 		return 0;
 		}
 
@@ -1050,14 +1050,14 @@ private static int getSockAddrOf(
 	if (op == null)
 		return -1;
 
-	Socket S;
-	if (pS == null || (S = pS.hS) == null)
+	Socket socket;
+	if (pS == null || (socket = pS.hS) == null)
 		return -1;
 
 	if (which == 0)
-		iA = S.getLocalAddress();
+		iA = socket.getLocalAddress();
 	else
-		iA = S.getInetAddress();
+		iA = socket.getInetAddress();
 
 	if (iA == null)
 		return 1;
@@ -1078,9 +1078,9 @@ private static int getSockAddrOf(
 
 	int port;
 	if (which == 0)
-		port = S.getLocalPort();
+		port = socket.getLocalPort();
 	else
-		port = S.getPort();
+		port = socket.getPort();
 
 	op.AF = af;
 	op.AL = ln;
@@ -1151,9 +1151,9 @@ public static int setTimeout(
 	int timeout // value passed to setSoTimeout, 0 gives 10
 	)
 	{
-	Socket S0;
+	Socket socket;
 
-	if (pS == null || (S0 = pS.hS) == null)
+	if (pS == null || (socket = pS.hS) == null)
 		return -1;
 
 	if (which == 0)
@@ -1168,7 +1168,7 @@ public static int setTimeout(
 
 	try
 		{
-		S0.setSoTimeout(timeout);
+		socket.setSoTimeout(timeout);
 		if (timeout == 0)
 			pS.F |= 1; // no timeout
 		else
@@ -1255,12 +1255,12 @@ private static int scanHostLabel(byte[] text, int p, int remaining)
  */
 public static int isLocalAddress(SADDRIN p)
 	{
-	byte[] tmp = new byte[1025];
+	byte[] localName = new byte[1025];
 
 	if (p == null)
 		return 0;
 
-	int rv; // result
+	int numberOfAddresses;
 	int af = p.AF; // address family
 	int addressLength = p.AL;
 	if (af != 2 && af != 26)
@@ -1270,19 +1270,19 @@ public static int isLocalAddress(SADDRIN p)
 		return -1;
 
 	// get local host name
-	if (getLocalHostName(tmp, 0, 1024) != 0)
+	if (getLocalHostName(localName, 0, 1024) != 0)
 		return -1;
 
 	HSTENT hS; // result
-	if ((hS = getHostByName(tmp, 0)) == null)
+	if ((hS = getHostByName(localName, 0)) == null)
 		return -1;
 
-	if ((rv = hS.AC) > 0 && hS.AF == af && hS.AL == addressLength)
+	if ((numberOfAddresses = hS.AC) > 0 && hS.AF == af && hS.AL == addressLength)
 		{
-		while (rv > 0) // numberOfAddresses
+		while (numberOfAddresses > 0)
 			{
-			rv--;
-			if (hS.pAd[rv].length == addressLength && hstring.compareBytes(hS.pAd[rv], 0, p.In, 0, addressLength) == 0) // address present
+			numberOfAddresses--;
+			if (hS.pAd[numberOfAddresses].length == addressLength && hstring.compareBytes(hS.pAd[numberOfAddresses], 0, p.In, 0, addressLength) == 0) // address present
 				{
 				freeHostEnt(hS);
 				return 1;
@@ -1407,16 +1407,16 @@ public static int getNameInfo(SADDRIN p, // socket address
 
 	if ((flags & 2) != 0) // numeric host
 		{
-		int rv; // result
+		int textLen; // result
 
-		if ((rv = getNameInfoAddress(af, p.In, 0, tmp, 0, 46, 0)) <= 0)
+		if ((textLen = getNameInfoAddress(af, p.In, 0, tmp, 0, 46, 0)) <= 0)
 			return -4;
 
-		if (rv >= hostLen)
+		if (textLen >= hostLen)
 			return -3; // not enough size
 
-		System.arraycopy(tmp, 0, host, hostIndex, rv);
-		host[hostIndex + rv] = '\0'; // null terminate
+		System.arraycopy(tmp, 0, host, hostIndex, textLen);
+		host[hostIndex + textLen] = '\0'; // null terminate
 		return 0;
 		}
 
@@ -1429,10 +1429,10 @@ public static int getNameInfo(SADDRIN p, // socket address
 			{
 			if ((flags & 1) != 0) // strip the domain?
 				{
-				int rv = scanHostLabel(hS.pN, 0, nameLen);
+				int labelLen = scanHostLabel(hS.pN, 0, nameLen);
 				// only for a local address which has a domain part
-				if (rv < nameLen && isLocalAddress(p) > 0)
-					nameLen = rv;
+				if (labelLen < nameLen && isLocalAddress(p) > 0)
+					nameLen = labelLen;
 				}
 
 			if (nameLen >= hostLen)
@@ -1495,10 +1495,10 @@ public static int getAddrInfo(
 		return -1;
 
 	// get length of node & service
-	int nl = hstring.byteLength(node,nodeIndex);
-	int sl = hstring.byteLength(service,servIndex);
+	int nodeLen = hstring.byteLength(node,nodeIndex);
+	int serviceLen = hstring.byteLength(service,servIndex);
 	// if both are not given, thats a problem
-	if (nl <= 0 && sl <= 0)
+	if (nodeLen <= 0 && serviceLen <= 0)
 		return 8;
 
 	if (pHints != null)
@@ -1528,13 +1528,13 @@ public static int getAddrInfo(
 			return 5;
 		}
 
-	if (sl != 0) // port specified
+	if (serviceLen != 0) // port specified
 		{
-		if ((port = parseDecimalPort(service, servIndex, sl)) < 0)
+		if ((port = parseDecimalPort(service, servIndex, serviceLen)) < 0)
 			return 9;
 		}
 
-	if (nl == 0) // no node: address of the hinted family
+	if (nodeLen == 0) // no node: address of the hinted family
 		{
 		if (hints_AF == 0)
 			return 5;
@@ -1582,7 +1582,7 @@ public static int getAddrInfo(
 
 	// adt 1 and 2 both take the IPv6 path. A node with no '.' or ':' goes straight to the name
 	// lookup.
-	if ((adt = classifyAddressText(node, nodeIndex, nl)) >= 0)
+	if ((adt = classifyAddressText(node, nodeIndex, nodeLen)) >= 0)
 		{
 		int la; // address length
 		int fa; // family
@@ -1603,19 +1603,19 @@ public static int getAddrInfo(
 			}
 
 		// convert the numeric address into binary format
-		if (parseAddress(fa, node, nodeIndex, nl, binaryAddress, 0) > 0)
+		if (parseAddress(fa, node, nodeIndex, nodeLen, binaryAddress, 0) > 0)
 			{
-			SADDRIN rSin; // tmp result
+			SADDRIN nodeAddress; // tmp result
 
-			if ((rSin = new SADDRIN()) == null)
+			if ((nodeAddress = new SADDRIN()) == null)
 				return 6;
 
-			rSin.AF = fa;
-			rSin.AL = la;
-			rSin.Po = port;
-			System.arraycopy(binaryAddress, 0, rSin.In, 0, la);
+			nodeAddress.AF = fa;
+			nodeAddress.AL = la;
+			nodeAddress.Po = port;
+			System.arraycopy(binaryAddress, 0, nodeAddress.In, 0, la);
 
-			if ((hS = getHostByAddr(rSin)) == null) // reverse resolve
+			if ((hS = getHostByAddr(nodeAddress)) == null) // reverse resolve
 				return 7;
 			}
 		}
@@ -1630,10 +1630,10 @@ public static int getAddrInfo(
 			return 7;
 		}
 
-	int n; // numberOfAddresses
+	int numberOfAddresses;
 
 	// no addresses, or canonical name wanted but missing?
-	if ((n = hS.AC) <= 0 || (hS.pN == null && (hints_Fl & 0x10) != 0))
+	if ((numberOfAddresses = hS.AC) <= 0 || (hS.pN == null && (hints_Fl & 0x10) != 0))
 		{
 		freeHostEnt(hS);
 		return 7;
@@ -1642,7 +1642,7 @@ public static int getAddrInfo(
 	byte[][] pAd; // byte address
 
 	pAd = hS.pAd; // all address
-	int afp = 0; // address index
+	int addressIndex = 0;
 
 	// AF and AL describe the first resolved address only.
 	if ((hS.AF != 2 && hS.AF != 26) ||
@@ -1700,21 +1700,21 @@ public static int getAddrInfo(
 	sa.AF = hS.AF;
 	sa.AL = la;
 	sa.Po = port;
-	System.arraycopy(pAd[afp], 0, sa.In, 0, la);
+	System.arraycopy(pAd[addressIndex], 0, sa.In, 0, la);
 
 	// One node is added per remaining address that the hints allow, in resolver order, with that
 	// address's own family and length. A failed allocation frees the nodes built so far.
-	n--; // remove one address added above
+	numberOfAddresses--; // remove one address added above
 	pLast = pR;
-	while (n != 0)
+	while (numberOfAddresses != 0)
 		{
-		afp++;
-		la = pAd[afp].length;
+		addressIndex++;
+		la = pAd[addressIndex].length;
 		af = (la == 4) ? 2 : 26;
 		pr = (la == 4) ? 0 : 41;
 		if ((hints_AF != 0 && hints_AF != af) || (hints_Pr != 0 && hints_Pr != pr)) // not what the hints want
 			{
-			n--;
+			numberOfAddresses--;
 			continue;
 			}
 		if ((pNew = newAddrInfo(0)) == null)
@@ -1732,10 +1732,10 @@ public static int getAddrInfo(
 		sa.AF = af;
 		sa.AL = la;
 		sa.Po = port;
-		System.arraycopy(pAd[afp], 0, sa.In, 0, la);
+		System.arraycopy(pAd[addressIndex], 0, sa.In, 0, la);
 		pLast.pN = pNew;
 		pLast = pNew;
-		n--;
+		numberOfAddresses--;
 	}
 
 	freeHostEnt(hS);
@@ -1753,7 +1753,7 @@ public static int acceptSocket(ServerSocket s, // local socket
 	HSOC[] ppS // locally allocated if success
 	)
 	{
-	Socket s0;
+	Socket socket;
 	HSOC p;
 	int addressLength;
 	int port;
@@ -1763,28 +1763,28 @@ public static int acceptSocket(ServerSocket s, // local socket
 
 	p = new HSOC();
 
-	try { s0 = s.accept(); }
+	try { socket = s.accept(); }
 	catch (final IOException e) { return -2; }
 
 	try
 		{
-		p.SI = s0.getInputStream();
-		p.SO = s0.getOutputStream();
+		p.SI = socket.getInputStream();
+		p.SO = socket.getOutputStream();
 		}
 	catch (final IOException e)
 		{
-		try { s0.close(); } catch (final IOException e1) { }
+		try { socket.close(); } catch (final IOException e1) { }
 		return -3;
 		}
 
 	byte[] ad; // address
-	ad = s0.getInetAddress().getAddress();
+	ad = socket.getInetAddress().getAddress();
 	// from here determine if IPv4 or IPv6
 	addressLength = ad.length;
-	port = s0.getPort();
+	port = socket.getPort();
 	// we got port number and address
 
-	p.hS = s0;
+	p.hS = socket;
 
 	if (addressLength <= 4)
 		rs.AF = 2;
@@ -1951,14 +1951,14 @@ public static int classifyAddressType(byte[] addr, int length)
  * a literal. Returns 0, -1, -2 bad address, -3 conversion failure, -4 bind failure.
  */
 public static int createServerSocket(SADDRIN sN, // socket address
-	int iNBKl, // backlog number
+	int backlog, // backlog number
 	ServerSocket[] ppS // result
 	)
 	{
-	InetAddress rs = null;
+	InetAddress localAddress = null;
 	int ic; // address classification
-	byte[] iN = null; // stringAddress
-	int Pt; // port
+	byte[] tmp = null; // stringAddress
+	int port;
 
 	if (sN == null || ppS == null)
 		return -1;
@@ -1981,31 +1981,31 @@ public static int createServerSocket(SADDRIN sN, // socket address
 			return -2;
 		}
 
-	iN = new byte[46]; // for address in String form
+	tmp = new byte[46]; // for address in String form
 	if (addressLength != 0) // local address is given
 		{
 		// convert the address to text and let java resolve it
 
-		if (getNameInfoAddress(af, sN.In, 0, iN, 0, 46, 0) <= 0)
+		if (getNameInfoAddress(af, sN.In, 0, tmp, 0, 46, 0) <= 0)
 			return -2;
 
-		String localH = new String(iN, 0, hstring.byteLength(iN, 0)); // host in String format
+		String addressText = new String(tmp, 0, hstring.byteLength(tmp, 0)); // host in String format
 
-		try { rs = InetAddress.getByName(localH); }
+		try { localAddress = InetAddress.getByName(addressText); }
 		catch (final UnknownHostException e) { return -3; }
 
-		if (rs == null)
+		if (localAddress == null)
 			return -3;
 		}
 
-	Pt = sN.Po;
+	port = sN.Po;
 
 	try
 		{
-		if (rs != null)
-			ppS[0] = new ServerSocket(Pt, iNBKl, rs);
+		if (localAddress != null)
+			ppS[0] = new ServerSocket(port, backlog, localAddress);
 		else
-			ppS[0] = new ServerSocket(Pt, iNBKl);
+			ppS[0] = new ServerSocket(port, backlog);
 		}
 	catch (final IOException e) { return -4; }
 
@@ -2031,9 +2031,9 @@ public static int connectSocket(
 	int ic;
 	int localport = 0;
 	int localClass = -1; // classification of local address, -1 if none
-	Socket s0;
-	InetAddress rR = null; // remote address
-	InetAddress rL = null; // local address
+	Socket socket;
+	InetAddress remoteAddress = null;
+	InetAddress localAddress = null;
 	int af = -1; // address family
 	int afL = 0;
 	int localLength = 0; // local length
@@ -2045,8 +2045,8 @@ public static int connectSocket(
 	if (pR == null || ppS == null)
 		return -1;
 
-	int Pt = pR.Po; // port
-	if (Pt == 0) // zero port
+	int port = pR.Po;
+	if (port == 0) // zero port
 		return -2;
 
 	af = pR.AF;
@@ -2091,10 +2091,10 @@ public static int connectSocket(
 
 	addressText = new String(tmp, 0, hstring.byteLength(tmp, 0));
 
-	try { rR = InetAddress.getByName(addressText); }
+	try { remoteAddress = InetAddress.getByName(addressText); }
 	catch (final UnknownHostException e) { return -3; }
 
-	if (rR == null)
+	if (remoteAddress == null)
 		return -3;
 
 	if (localport != 0 || localClass == 0 || localClass == 1) // bind to local address
@@ -2104,27 +2104,27 @@ public static int connectSocket(
 
 		addressText = new String(tmp, 0, hstring.byteLength(tmp, 0));
 
-		try { rL = InetAddress.getByName(addressText); }
+		try { localAddress = InetAddress.getByName(addressText); }
 		catch (final UnknownHostException e) { return -5; }
 
-		if (rL == null)
+		if (localAddress == null)
 			return -5;
 		}
 
 	try
 		{
-		if (rL != null)
+		if (localAddress != null)
 			{
-			s0 = new Socket(rR, Pt, rL, localport);
+			socket = new Socket(remoteAddress, port, localAddress, localport);
 			}
 		else
 			{
-			s0 = new Socket(rR, Pt);
+			socket = new Socket(remoteAddress, port);
 			}
 		}
 	catch (final IOException e)
 		{
-		if (rL != null)
+		if (localAddress != null)
 			return 2;
 		else
 			return 3;
@@ -2132,17 +2132,17 @@ public static int connectSocket(
 
 	try
 		{
-		pS.SI = s0.getInputStream();
-		pS.SO = s0.getOutputStream();
+		pS.SI = socket.getInputStream();
+		pS.SO = socket.getOutputStream();
 		}
 	catch (final IOException e)
 		{
-		try { s0.close(); }
+		try { socket.close(); }
 		catch (final IOException e1) { }
 		return 3;
 		}
 
-	pS.hS = s0;
+	pS.hS = socket;
 
 	pS.F |= 1; // no timeout
 
@@ -2271,7 +2271,7 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 	InputStream iS; // input stream
 	int u = 0; // used bytes: pre-read, if any, plus amount read
 	int rv;
-	int soT = 0; // old value of timeout
+	int oldTimeout = 0; // old value of timeout
 
 	if (bl <= 0)
 		return -1;
@@ -2288,7 +2288,7 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 			return u;
 		}
 
-	try { soT = pS.hS.getSoTimeout(); } // prepare for revert back
+	try { oldTimeout = pS.hS.getSoTimeout(); } // prepare for revert back
 	catch (final IOException e) { }
 
 	if (ts <= 0 || ts > 120) // avoid infinite
@@ -2300,7 +2300,7 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 	try
 		{
 		rv = iS.read(b, i0, bl);
-		try { pS.hS.setSoTimeout(soT); } // revert back the timeout
+		try { pS.hS.setSoTimeout(oldTimeout); } // revert back the timeout
 		catch (final SocketException se) { }
 
 		if (rv == -1)
@@ -2308,7 +2308,7 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 		}
 	catch (final InterruptedIOException iOE) // time out?
 		{
-		try { pS.hS.setSoTimeout(soT); } // revert back the timeout
+		try { pS.hS.setSoTimeout(oldTimeout); } // revert back the timeout
 		catch (final SocketException e) { }
 
 		if (u != 0) // bytes already in 'u' from pre-read
@@ -2318,7 +2318,7 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 		}
 	catch (final IOException e)
 		{
-		try { pS.hS.setSoTimeout(soT); } // revert back the timeout
+		try { pS.hS.setSoTimeout(oldTimeout); } // revert back the timeout
 		catch (final SocketException e1) { }
 
 		if (u != 0) // bytes already in 'u' from pre-read
