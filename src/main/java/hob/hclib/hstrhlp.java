@@ -265,7 +265,6 @@ public class hstrhlp {
 		byte ch;
 		int remain;
 		int beginOffset = offset;
-		int len = 0;
 		if (buffer == null || length <= 0) return 0; /* ignore */
 		remain = length;
 		while (remain > 0)
@@ -282,8 +281,7 @@ public class hstrhlp {
 			++offset;
 			--remain;
 		}
-		len = offset - beginOffset;
-		return len;
+		return offset - beginOffset;
 	}
 
 	/**
@@ -498,7 +496,6 @@ public class hstrhlp {
 			byte[] pattern_list, int pattern_list_offset, int pattern_list_len,
 			int bIgnoreCase, int[] match_pos, int[] match_len)
 	{
-		int retval = 1;
 		int beginOffset = item_list_offset;
 		int patternBeginOffset = pattern_list_offset;
 		int pattern_list_len0 = pattern_list_len;
@@ -553,7 +550,7 @@ public class hstrhlp {
 			// An empty pattern list can never match, so the search stops.
 			if (!bOkForList) break;
 		}
-		return retval;
+		return 1;
 	}
 
 	/**
@@ -611,12 +608,12 @@ public class hstrhlp {
 		while (true)
 		{
 			processed_part = parseListItem(item_list, item_offset, item_list_len, item_pos, item_len);
-			if (processed_part < 0) { out = null; return processed_part; }
+			if (processed_part < 0) return processed_part;
 			if (processed_part == 0) break;
 			if (item_len[0] > 0)
 			{
 				result = findStringIndex(item_list, item_offset + item_pos[0], item_len[0], list, list_start_index, list_len, icase_compare);
-				if (result < 0) { out = null; return -4; }
+				if (result < 0) return -4;
 				// countListItems parses the list exactly as this loop does, so n never exceeds
 				// out.length. Only the low 8 bits of each value are stored.
 				out[n++] = (byte)values[result];
@@ -627,7 +624,6 @@ public class hstrhlp {
 		}
 		if (output_value == null)
 		{ /* counting the max length only */
-			out = null;
 			// Here n counts every mapped item, duplicates included, so it is an upper bound for
 			// the filtered length.
 			if (output_value_len != null) output_value_len[0] = n;
@@ -643,7 +639,7 @@ public class hstrhlp {
 		// {5,3,5,7} is scanned from the end: 7 is kept, the second 5 is dropped because 5 occurs
 		// at index 0, and 3 is kept. That gives out2 = {7,3}.
 		byte[] out2 = new byte[n];
-		if (out2 == null) { out = null; return -3; }
+		if (out2 == null) return -3;
 		int l;
 		int j;
 		byte c;
@@ -656,7 +652,6 @@ public class hstrhlp {
 			while (l >= 0 && out[l] != c) --l;
 			if (l < 0) out2[m++] = c;
 		}
-		out = null;
 		// The scan collected values from last to first, so reversing restores the order of first
 		// appearance, e.g. {7,3} becomes {3,7}.
 		reverseBytes(out2, 0, m);
@@ -869,8 +864,7 @@ public class hstrhlp {
 			for (int i = 0; i < str_len; ++i)
 			{
 				digit = ((strbuf[i] & 0x0F) * 2) + remainder;
-				int d = digit % 10;
-				strbuf[i] = (byte)('0' + d);
+				strbuf[i] = (byte)('0' + digit % 10);
 				remainder = digit / 10;
 			}
 			if (remainder != 0)
