@@ -232,25 +232,25 @@ public class hstrhlp {
 
 	public static int trailingWhitespaceLength(byte[] buffer, int offset, int length)
 	{
-		int len = 0;
+		int pos = 0;
 		int end;
 		byte ch;
 		if (buffer == null || length <= 0) return 0; /* ignore */
-		len = offset + length;
-		end = len;
+		pos = offset + length;
+		end = pos;
 		while (length > 0)
 		{
 			// This scans backwards from offset + length without stopping at zero bytes. A range
 			// made only of blanks returns length.
-			ch = buffer[--len];
+			ch = buffer[--pos];
 			if (ch != ' ' && ch != '\t')
 			{
-				++len;
+				++pos;
 				break;
 			}
 			--length;
 		}
-		return end - len;
+		return end - pos;
 	}
 
 	/**
@@ -514,10 +514,10 @@ public class hstrhlp {
 			// The item position must be taken now, because parsing the pattern list reuses
 			// item_pos.
 			int item_offset = item_list_offset + item_pos[0];
-			int item_pattern_len = item_len[0];
+			int item_sub_len = item_len[0];
 			// An empty result means only blanks, commas or a zero byte remain, so nothing after
 			// them is examined.
-			if (item_pattern_len <= 0) break;
+			if (item_sub_len <= 0) break;
 			// The whole pattern list is scanned again for every item.
 			pattern_list_offset = patternBeginOffset; pattern_list_len = pattern_list_len0;
 			bOkForList = false;
@@ -533,17 +533,17 @@ public class hstrhlp {
 				if (pattern_sub_len <= 0) break;
 				bOkForList = true;
 				// Only patterns of equal length are compared.
-				if (pattern_sub_len != item_pattern_len) continue;
+				if (pattern_sub_len != item_sub_len) continue;
 				/* attempt to match, zero is returned if it's matched */
 				int cmp;
 				if (bIgnoreCase == 0)
-					cmp = hstring.compareBytes(item_list, item_offset, pattern_list, pattern_list_offset + item_pos[0], item_pattern_len);
+					cmp = hstring.compareBytes(item_list, item_offset, pattern_list, pattern_list_offset + item_pos[0], item_sub_len);
 				else
-					cmp = compareBytesIgnoreCase(item_list, item_offset, item_pattern_len, pattern_list, pattern_list_offset + item_pos[0], item_pattern_len);
+					cmp = compareBytesIgnoreCase(item_list, item_offset, item_sub_len, pattern_list, pattern_list_offset + item_pos[0], item_sub_len);
 				if (cmp == 0)
 				{
 					if (match_pos != null) match_pos[0] = item_offset - beginOffset;
-					if (match_len != null) match_len[0] = item_pattern_len;
+					if (match_len != null) match_len[0] = item_sub_len;
 					return 0;
 				}
 			}
@@ -810,16 +810,16 @@ public class hstrhlp {
 	 * Convert integer into zero-terminated decimal string.
 	 * @param flags: 0x01 = signed value, then 0x02 puts '+' and 0x04 puts ' '
 	 * before non-negative values; without 0x01 the value is taken as unsigned
-	 * @return with a null output_bufer the required size including the zero byte,
+	 * @return with a null output_buffer the required size including the zero byte,
 	 * else the size of string without the zero byte, or -1 if the buffer is too small
 	 */
-	public static int formatInt(int value_var, int flags, byte[] output_bufer, int output_offset, int maxBufSize)
+	public static int formatInt(int value, int flags, byte[] output_buffer, int output_offset, int maxBufSize)
 	{
 		int sign = 0;
 		int digit = 0;
 		int remainder = 0;
-		int negative = 0;
-		int v = value_var;
+		int overflow = 0;
+		int v = value;
 		// An unsigned 32-bit value has at most 10 decimal digits, so 11 bytes hold every digit
 		// string built below.
 		byte[] strbuf = new byte[11];
@@ -844,9 +844,9 @@ public class hstrhlp {
 		// least significant first, with that 1 as the initial carry, gives 4294967295.
 		if ((v & 0x80000000) != 0)
 		{
-			negative = 1;
+			overflow = 1;
 			v = (v >> 1) & 0x7FFFFFFF;
-			remainder = value_var & 1;
+			remainder = value & 1;
 		}
 
 		int str_len = 0;
@@ -858,7 +858,7 @@ public class hstrhlp {
 			v /= 10;
 		}
 
-		if (negative != 0)
+		if (overflow != 0)
 		{
 			// remainder starts as the dropped low bit and then carries between digits.
 			for (int i = 0; i < str_len; ++i)
@@ -884,12 +884,12 @@ public class hstrhlp {
 		int reqSize = str_len;
 		if (sign != 0) ++reqSize;
 		++reqSize;
-		if (output_bufer == null)
+		if (output_buffer == null)
 		{
 			return reqSize;
 		}
 
-		// Only maxBufSize is checked, not output_bufer.length.
+		// Only maxBufSize is checked, not output_buffer.length.
 		if (maxBufSize < reqSize)
 		{
 			return -1;
@@ -898,16 +898,16 @@ public class hstrhlp {
 		int p = output_offset;
 		if (sign != 0)
 		{
-			output_bufer[p++] = (byte)sign;
+			output_buffer[p++] = (byte)sign;
 		}
 		// strbuf holds the least significant digit first, so it is copied backwards.
 		while (str_len != 0)
 		{
 			--str_len;
-			output_bufer[p++] = strbuf[str_len];
+			output_buffer[p++] = strbuf[str_len];
 		}
 
-		output_bufer[p] = 0;
+		output_buffer[p] = 0;
 		return p - output_offset;
 	}
 
@@ -1043,14 +1043,14 @@ public class hstrhlp {
 		if (string_buffer0 == null || pp_output_buf == null) return -1;
 		pp_output_buf[0] = null;
 		if (output_len != null) output_len[0] = 0;
-		int result = boundedStrlen(string_buffer0, str_offset0, str_len0);
+		int slen = boundedStrlen(string_buffer0, str_offset0, str_len0);
 		// Input made only of blanks and commas still succeeds, with an empty string.
-		if (result <= 0) return -2;	/* nothing to copy */
+		if (slen <= 0) return -2;	/* nothing to copy */
 		// The output is never longer than the input, because each comma written has its own comma
 		// in the input. For example, " a , ,b " becomes "a,b".
-		byte[] out = new byte[result + 1];
+		byte[] out = new byte[slen + 1];
 		if (out == null) return -3;	/* insufficient memory */
-		str_len0 = result;
+		str_len0 = slen;
 		k = i = 0;
 		while (true)
 		{
