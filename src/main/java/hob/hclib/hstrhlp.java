@@ -730,22 +730,21 @@ public class hstrhlp {
 
 		switch (number_base)
 		{
-			// The octal escapes are plain numbers: '\010' is 8, '\012' is 10 and '\020' is 16.
-			case '\001':
-				number_base = '\010';
+			case 1:
+				number_base = 8;
 				break;
-			case '\002':
-				number_base = '\020';
+			case 2:
+				number_base = 16;
 				break;
-			case '\003':
-				number_base = '\012';
+			case 3:
+				number_base = 10;
 				// A lone "0" ending the input is reported as parsed. "0x" with nothing after it
 				// yields 0.
 				if (c == '0')
 				{
 					++offset;
 					--string_size;
-					number_base = '\010';
+					number_base = 8;
 					if (string_size <= 0)
 					{
 						return offset - beginOffset;
@@ -755,7 +754,7 @@ public class hstrhlp {
 					{
 						++offset;
 						--string_size;
-						number_base = '\020';
+						number_base = 16;
 						if (string_size <= 0)
 						{
 							return 0;
@@ -765,7 +764,7 @@ public class hstrhlp {
 				}
 				break;
 			default:
-				number_base = '\012';
+				number_base = 10;
 		}
 		digitTaken = 0;
 		while (string_size > 0)
@@ -774,8 +773,8 @@ public class hstrhlp {
 			// Letters pass only in base 16. Bytes above 0x7F are negative and fail the c < '0'
 			// test.
 			if (c < '0' || c > 'f'
-				|| (number_base == '\010' && c > '7')
-				|| (number_base == '\012' && c > '9')
+				|| (number_base == 8 && c > '7')
+				|| (number_base == 10 && c > '9')
 				|| (c > '9' && c < 'A') || (c > 'F' && c < 'a'))
 			{
 				break;
