@@ -113,28 +113,28 @@ public static int appendBytes( byte vp[], int i, byte vp1[], int i1, int j )
     return( len+len1 );
     }
 
-public static int copyBounded( byte vp[], int i, byte vp1[], int ii, int length )
+public static int copyBounded( byte vp[], int i, byte vp1[], int i1, int length )
     {
     if(vp==null || vp1==null || length<=0)
         return 0;
 
-    int k= byteLength(vp1,ii);
-    if(k==0)
+    int len1= byteLength(vp1,i1);
+    if(len1==0)
         vp[i]=0;
 
-    else if(k<length)
+    else if(len1<length)
         {
-        System.arraycopy( vp1,ii, vp,i, k);
-        fillBytes( vp, i+k, 0, length-k );
+        System.arraycopy( vp1,i1, vp,i, len1);
+        fillBytes( vp, i+len1, 0, length-len1 );
         }
 
     else
         {
-        k= length;
-        System.arraycopy( vp1,ii, vp,i, length );
+        len1= length;
+        System.arraycopy( vp1,i1, vp,i, length );
         }
 
-    return k;
+    return len1;
     }
 
 public static int compareStrings( byte vp[], int i, byte vp1[], int i1 )
