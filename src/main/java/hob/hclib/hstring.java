@@ -207,7 +207,7 @@ public static int compareBounded(
     len= byteLength( vp, i );
     len1= byteLength( vp1, i1 );
 
-    if(len==0 | len1==0)
+    if(len==0||len1==0)
         {
         if(len==0&&len1==0)
             return 0;
