@@ -697,7 +697,7 @@ public class hstream {
 
         // Only the low 32 bits are kept, so positions from 2^31 on come back negative; for
         // example, 0x80000000 becomes Integer.MIN_VALUE.
-        return (int)(pos & (long)0x0ffffffff);
+        return (int)(pos & 0x0ffffffff);
     }
 
     /**
