@@ -17,7 +17,7 @@ public class hfmtio {
         return p - off;
     }
 
-    private static int isWidthFlag(int ch) {
+    private static int isConversionType(int ch) {
         if (ch < 4 || ch >= 10) return 1;
         return 0;
     }
@@ -98,7 +98,7 @@ public class hfmtio {
             m &= 0xf;
             switch (n) {
                 case 0x00: // Conversion character
-                    if (isWidthFlag(m) == 0) {
+                    if (isConversionType(m) == 0) {
                         hConv = 1;
                         break;
                     }
@@ -302,7 +302,7 @@ public class hfmtio {
         return cSub;
     }
 
-    private static int formatInteger(int mi, int iFlags, int iWidth, int iPrecision, byte[] out, int outOff, int[] len) {
+    private static int formatInteger(int value, int iFlags, int iWidth, int iPrecision, byte[] out, int outOff, int[] len) {
 
         int sz, i;
         int overflow, carry = 0;
@@ -318,8 +318,8 @@ public class hfmtio {
         int flags = iFlags >> 16;
 
         if ((iFlags & 0xf) != 12) { // signed
-            if ((mi & 0x80000000) != 0) {
-                mi = -mi;
+            if ((value & 0x80000000) != 0) {
+                value = -value;
                 sgn = '-';
             } else if ((flags & 2) != 0) {
                 sgn = '+';
@@ -329,15 +329,15 @@ public class hfmtio {
         }
         // Unsigned, or the minimum value that negation leaves negative: halve the value, the
         // digits are doubled again below
-        if ((mi & 0x80000000) != 0) {
-            carry = mi & 0x01;
-            mi = (mi >> 1) & 0x7fffffff;
+        if ((value & 0x80000000) != 0) {
+            carry = value & 0x01;
+            value = (value >> 1) & 0x7fffffff;
             overflow = 1;
         }
 
         // Transform integer into characters, least significant digit first
-        for (; mi != 0; mi /= 10) {
-            buf[N] = (byte) ('0' + (mi % 10));
+        for (; value != 0; value /= 10) {
+            buf[N] = (byte) ('0' + (value % 10));
             N++;
         }
         if (overflow != 0) {
@@ -429,12 +429,12 @@ public class hfmtio {
         return 0;
     }
 
-    private static int formatHex(int mi, int iFlags, int iWidth, int iPrecision, byte[] out, int outOff, int[] len) {
+    private static int formatHex(int value, int iFlags, int iWidth, int iPrecision, byte[] out, int outOff, int[] len) {
 
         int sz, i;
         int digit, flags, upperCase = 0;
         int N = 0;
-        int cAgg = 0;
+        int prefixChar = 0;
         byte[] buf = new byte[8];
 
         if ((len == null) || (iWidth < -1) || (iPrecision < -1)) {
@@ -447,14 +447,14 @@ public class hfmtio {
         flags = iFlags >> 16;
         if ((flags & 8) != 0) {
             if (upperCase == 0) {
-                cAgg = 'x';
+                prefixChar = 'x';
             } else {
-                cAgg = 'X';
+                prefixChar = 'X';
             }
         }
         // Most significant digit first, leading zeros are skipped
-        for (i = 8; i != 0; i--, mi <<= 4) {
-            digit = (mi >> 28) & 0x0f;
+        for (i = 8; i != 0; i--, value <<= 4) {
+            digit = (value >> 28) & 0x0f;
             if ((digit == 0) && (N == 0)) {
                 continue;
             }
@@ -481,7 +481,7 @@ public class hfmtio {
         if (iWidth > sz) {
             sz = iWidth;
         }
-        if (cAgg != 0) {
+        if (prefixChar != 0) {
             sz += 2;
         }
         sz += 1;
@@ -493,9 +493,9 @@ public class hfmtio {
         // Transfer data
         if ((flags & 4) != 0) { // left aligned
             i = 0;
-            if (cAgg != 0) {
+            if (prefixChar != 0) {
                 out[outOff + i++] = '0';
-                out[outOff + i++] = (byte) cAgg;
+                out[outOff + i++] = (byte) prefixChar;
             }
             // Precision
             for (; N < iPrecision; iPrecision--) {
@@ -527,8 +527,8 @@ public class hfmtio {
             }
             // Fill to width
             if ((flags & 0x10) == 0) {
-                if (cAgg != 0) {
-                    out[i--] = (byte) cAgg;
+                if (prefixChar != 0) {
+                    out[i--] = (byte) prefixChar;
                     out[i--] = '0';
                 }
                 // Characters
@@ -538,12 +538,12 @@ public class hfmtio {
                 return 0;
             }
             // Filling with Zeros, the prefix stays in front
-            for (; i >= outOff + (cAgg != 0 ? 2 : 0); i--) {
+            for (; i >= outOff + (prefixChar != 0 ? 2 : 0); i--) {
                 out[i] = '0';
             }
 
-            if (cAgg != 0) {
-                out[i--] = (byte) cAgg;
+            if (prefixChar != 0) {
+                out[i--] = (byte) prefixChar;
                 out[i] = '0';
             }
         }
@@ -718,17 +718,17 @@ public class hfmtio {
 
     /**
      * Formats the zero terminated format string at fmt[fmtOff] with the first argc
-     * elements of B, similar to the standard C formats.
+     * elements of args, similar to the standard C formats.
      * Returns the zero terminated result or null on error.
      */
-    public static byte[] format(byte[] fmt, int fmtOff, Vector B, int argc) {
+    public static byte[] format(byte[] fmt, int fmtOff, Vector args, int argc) {
 
         byte[][] foreignData = new byte[1][];
         int iF, N, outLen, ret;
         int outPos;
         int argIdx, iSub;
         int[] lFormatLen = new int[1];
-        int[] mi = new int[1];
+        int[] intArg = new int[1];
         int[][] rgFmt = new int[1][];
 
         byte[] pNxt;
@@ -736,7 +736,7 @@ public class hfmtio {
         if ((fmt == null) || (argc < 0)) return null;
         N = stringLength(fmt, fmtOff);
         if (N == 0) return null;
-        if (B == null) {
+        if (args == null) {
             argc = 0;
         }
         N = parseFormatSpec(fmt, fmtOff, N, rgFmt);
@@ -766,9 +766,9 @@ public class hfmtio {
                     ret = -2;
                     break;
                 }
-                ret = getVectorInt(B, argIdx, 2, mi);
+                ret = getVectorInt(args, argIdx, 2, intArg);
                 argIdx++;
-                width = mi[0];
+                width = intArg[0];
                 if (ret != 0) break;
                 if (width < 0) {
                     width = -width;
@@ -782,9 +782,9 @@ public class hfmtio {
                     ret = -2;
                     break;
                 }
-                ret = getVectorInt(B, argIdx, 2, mi);
+                ret = getVectorInt(args, argIdx, 2, intArg);
                 argIdx++;
-                nTMax = mi[0];
+                nTMax = intArg[0];
                 if (ret != 0) break;
                 if (nTMax < 0) {
                     nTMax = -1;
@@ -799,13 +799,13 @@ public class hfmtio {
 
             switch (type & 0x0f) {
                 case 1: // character
-                    ret = getVectorInt(B, argIdx, 0, mi);
+                    ret = getVectorInt(args, argIdx, 0, intArg);
                     argIdx++;
                     if (ret != 0) {
                         break;
                     }
 
-                    ret = formatChar((byte) mi[0], type, width, nTMax, null, 0, lFormatLen);
+                    ret = formatChar((byte) intArg[0], type, width, nTMax, null, 0, lFormatLen);
                     if (ret != 0) {
                         break;
                     }
@@ -815,12 +815,12 @@ public class hfmtio {
                 case 2:
                 case 3:
                 case 12: // integer
-                    ret = getVectorInt(B, argIdx, 2, mi);
+                    ret = getVectorInt(args, argIdx, 2, intArg);
                     argIdx++;
                     if (ret != 0) {
                         break;
                     }
-                    ret = formatInteger(mi[0], type, width, nTMax, null, 0, lFormatLen);
+                    ret = formatInteger(intArg[0], type, width, nTMax, null, 0, lFormatLen);
                     if (ret != 0) {
                         break;
                     }
@@ -829,12 +829,12 @@ public class hfmtio {
 
                 case 10:
                 case 11: // hexadecimal
-                    ret = getVectorInt(B, argIdx, 2, mi);
+                    ret = getVectorInt(args, argIdx, 2, intArg);
                     argIdx++;
                     if (ret != 0) {
                         break;
                     }
-                    ret = formatHex(mi[0], type, width, nTMax, null, 0, lFormatLen);
+                    ret = formatHex(intArg[0], type, width, nTMax, null, 0, lFormatLen);
                     if (ret != 0) {
                         break;
                     }
@@ -842,7 +842,7 @@ public class hfmtio {
                     break;
 
                 case 13: // string
-                    ret = getVectorBytes(B, argIdx, foreignData);
+                    ret = getVectorBytes(args, argIdx, foreignData);
                     argIdx++;
                     if (ret != 0) {
                         break;
@@ -890,9 +890,9 @@ public class hfmtio {
 
             // Evaluate Width
             if (width == -2) {
-                ret = getVectorInt(B, argIdx, 2, mi);
+                ret = getVectorInt(args, argIdx, 2, intArg);
                 argIdx++;
-                width = mi[0];
+                width = intArg[0];
                 if (ret != 0) break;
                 if (width < 0) {
                     width = -width;
@@ -902,9 +902,9 @@ public class hfmtio {
 
             // Evaluate Precision
             if (nTMax == -2) {
-                ret = getVectorInt(B, argIdx, 2, mi);
+                ret = getVectorInt(args, argIdx, 2, intArg);
                 argIdx++;
-                nTMax = mi[0];
+                nTMax = intArg[0];
                 if (ret != 0) break;
                 if (nTMax < 0) {
                     nTMax = -1;
@@ -914,12 +914,12 @@ public class hfmtio {
             // Evaluate Arguments
             switch (type & 0xf) {
                 case 1: // character
-                    ret = getVectorInt(B, argIdx, 0, mi);
+                    ret = getVectorInt(args, argIdx, 0, intArg);
                     argIdx++;
                     if (ret != 0) {
                         break;
                     }
-                    ret = formatChar((byte) mi[0], type, width, nTMax, pNxt, outPos - 1, lFormatLen);
+                    ret = formatChar((byte) intArg[0], type, width, nTMax, pNxt, outPos - 1, lFormatLen);
                     if (ret != 0) {
                         break;
                     }
@@ -929,12 +929,12 @@ public class hfmtio {
                 case 2:
                 case 3:
                 case 12: // integer
-                    ret = getVectorInt(B, argIdx, 2, mi);
+                    ret = getVectorInt(args, argIdx, 2, intArg);
                     argIdx++;
                     if (ret != 0) {
                         break;
                     }
-                    ret = formatInteger(mi[0], type, width, nTMax, pNxt, outPos - 1, lFormatLen);
+                    ret = formatInteger(intArg[0], type, width, nTMax, pNxt, outPos - 1, lFormatLen);
                     if (ret != 0) {
                         break;
                     }
@@ -943,12 +943,12 @@ public class hfmtio {
 
                 case 10:
                 case 11: // hexadecimal
-                    ret = getVectorInt(B, argIdx, 2, mi);
+                    ret = getVectorInt(args, argIdx, 2, intArg);
                     argIdx++;
                     if (ret != 0) {
                         break;
                     }
-                    ret = formatHex(mi[0], type, width, nTMax, pNxt, outPos - 1, lFormatLen);
+                    ret = formatHex(intArg[0], type, width, nTMax, pNxt, outPos - 1, lFormatLen);
                     if (ret != 0) {
                         break;
                     }
@@ -956,7 +956,7 @@ public class hfmtio {
                     break;
 
                 case 13: // string
-                    ret = getVectorBytes(B, argIdx, foreignData);
+                    ret = getVectorBytes(args, argIdx, foreignData);
                     argIdx++;
                     if (ret != 0) {
                         break;
@@ -991,27 +991,27 @@ public class hfmtio {
      * 0 on an empty result
      * or n>0 on the number of bytes copied */
     public static int formatToBuffer(byte[] pNxt, int nOff, int nMax,
-                                     byte[] fmt, int fmtOff, Vector B, int argc) {
-        byte[] h = null;
+                                     byte[] fmt, int fmtOff, Vector args, int argc) {
+        byte[] formatted = null;
         int ret;
         if ((pNxt != null) && (fmt != null) && (nMax > 0)) {
             pNxt[nOff] = 0; // In case of an failed copy
-            if ((h = format(fmt, fmtOff, B, argc)) == null) {
+            if ((formatted = format(fmt, fmtOff, args, argc)) == null) {
                 System.out.println("Muell C2");
-                h = null;
+                formatted = null;
                 return -2;
             }
-            ret = stringLength(h, 0);
+            ret = stringLength(formatted, 0);
             if (ret <= 0) {
-                h = null;
+                formatted = null;
                 return 0;
             }
             if (ret > nMax - 1) {
                 ret = nMax - 1;
             }
-            System.arraycopy(h, 0, pNxt, nOff, ret);
+            System.arraycopy(formatted, 0, pNxt, nOff, ret);
             pNxt[nOff + ret] = 0;
-            h = null;
+            formatted = null;
             return ret;
         }
         return -1;
