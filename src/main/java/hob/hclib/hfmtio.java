@@ -975,13 +975,8 @@ public class hfmtio {
             if (ret != 0) break;
         } // end of for()
         if (ret != 0) {
-            pNxt = null;
-            rgFmt = null;
-            foreignData = null;
             return null;
         }
-        rgFmt = null;
-        foreignData = null;
         return pNxt;
     }
 
@@ -998,12 +993,10 @@ public class hfmtio {
             pNxt[nOff] = 0; // In case of an failed copy
             if ((formatted = format(fmt, fmtOff, args, argc)) == null) {
                 System.out.println("Muell C2");
-                formatted = null;
                 return -2;
             }
             ret = stringLength(formatted, 0);
             if (ret <= 0) {
-                formatted = null;
                 return 0;
             }
             if (ret > nMax - 1) {
@@ -1011,7 +1004,6 @@ public class hfmtio {
             }
             System.arraycopy(formatted, 0, pNxt, nOff, ret);
             pNxt[nOff + ret] = 0;
-            formatted = null;
             return ret;
         }
         return -1;
