@@ -17,8 +17,6 @@ public class jawtlib
 public static int GetButtonAddXSize(
     Button bv, int baseXSize, Font ftParent )
     {
-    int bulabXSize;
-
     String sText= bv.getLabel();
     if(sText==null) return baseXSize;
 
@@ -32,8 +30,7 @@ public static int GetButtonAddXSize(
     Toolkit tkitUse= bv.getToolkit();
     if(tkitUse==null) tkitUse= Toolkit.getDefaultToolkit();
 
-    bulabXSize= baseXSize-tkitUse.getFontMetrics(ftUse).stringWidth(sText);
-    return bulabXSize;
+    return baseXSize-tkitUse.getFontMetrics(ftUse).stringWidth(sText);
     }
 
 public static Font GetDefaultFont( Component cv )
