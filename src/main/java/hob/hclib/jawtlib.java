@@ -70,8 +70,8 @@ public static Font GetDefaultFont( Component cv )
 public static int SplitLine( String pSLtext, FontMetrics pSLfm, 
     int cxMAXWIDTH, Vector pSLsegList )
     {
-    String vlb1;
-    int vl1,vl2,vl3;
+    String segText;
+    int segStart,curBreak,lastFit;
 
     if(pSLtext==null || pSLfm==null || pSLsegList==null) return -1;
 
@@ -85,44 +85,44 @@ public static int SplitLine( String pSLtext, FontMetrics pSLfm,
         }
 
     biter.setText(pSLtext);
-    /* vl1: segment start, vl2: current break, vl3: last break that fits */
-    vl1= biter.first();
-    vl2= vl1;
-    vl3= vl1;
-    while(vl1!=(-1))
+    /* segStart: segment start, curBreak: current break, lastFit: last break that fits */
+    segStart= biter.first();
+    curBreak= segStart;
+    lastFit= segStart;
+    while(segStart!=(-1))
         {
-        if(vl2==vl3) vl2= biter.next();
+        if(curBreak==lastFit) curBreak= biter.next();
 
-        while(vl2!=(-1))
+        while(curBreak!=(-1))
             {
-            vlb1= pSLtext.substring(vl1,vl2).trim();
-            if(pSLfm.stringWidth(vlb1)>cxMAXWIDTH)
+            segText= pSLtext.substring(segStart,curBreak).trim();
+            if(pSLfm.stringWidth(segText)>cxMAXWIDTH)
                  break;
 
-            vl3=vl2;
-            vl2=biter.next();
+            lastFit=curBreak;
+            curBreak=biter.next();
             }
 
-        if(vl2==(-1))
+        if(curBreak==(-1))
             {
-            vlb1= pSLtext.substring(vl1).trim();
-            pSLsegList.addElement(vlb1);
+            segText= pSLtext.substring(segStart).trim();
+            pSLsegList.addElement(segText);
             return 0;
             }
 
-        if(vl1==vl3)
+        if(segStart==lastFit)
             {
             /* a single word wider than the limit gets its own line */
-            vlb1= pSLtext.substring(vl1,vl2).trim();
-            pSLsegList.addElement(vlb1);
-            vl3= vl2;
-            vl1= vl2;
+            segText= pSLtext.substring(segStart,curBreak).trim();
+            pSLsegList.addElement(segText);
+            lastFit= curBreak;
+            segStart= curBreak;
             continue;
             }
 
-        vlb1= pSLtext.substring(vl1,vl3).trim();
-        pSLsegList.addElement(vlb1);
-        vl1= vl3;
+        segText= pSLtext.substring(segStart,lastFit).trim();
+        pSLsegList.addElement(segText);
+        segStart= lastFit;
         }
 
     return 0;
@@ -134,9 +134,9 @@ public static int SplitText(
     {
     int i1;
     int nl;
-    int vl1;
-    int vl5;
-    int vl6;
+    int lineStart;
+    int rc;
+    int segCount;
     Vector pSLSegL= new Vector();
 
     if(pSLfm==null || splArray==null) return -1;
@@ -146,38 +146,38 @@ public static int SplitText(
     i1= pSLtext.length();
     if(i1==0) return 0;
 
-    vl1= 0;
+    lineStart= 0;
     do
         {
-        nl= pSLtext.indexOf('\n',vl1);
+        nl= pSLtext.indexOf('\n',lineStart);
         if(nl==(-1))
             {
-            if(vl1==0)
-                vl5= SplitLine( pSLtext.trim(),pSLfm,cxMAXWIDTH,pSLSegL );
+            if(lineStart==0)
+                rc= SplitLine( pSLtext.trim(),pSLfm,cxMAXWIDTH,pSLSegL );
             else
-                vl5= SplitLine
-                    ( pSLtext.substring(vl1).trim(),pSLfm,cxMAXWIDTH,pSLSegL );
-            if(vl5<0) return(vl5);
+                rc= SplitLine
+                    ( pSLtext.substring(lineStart).trim(),pSLfm,cxMAXWIDTH,pSLSegL );
+            if(rc<0) return(rc);
             break;
             }
 
-        vl5= SplitLine( 
-            pSLtext.substring(vl1,nl).trim(), pSLfm, cxMAXWIDTH, pSLSegL );
-        if(vl5<0) return(vl5);
+        rc= SplitLine( 
+            pSLtext.substring(lineStart,nl).trim(), pSLfm, cxMAXWIDTH, pSLSegL );
+        if(rc<0) return(rc);
 
-        vl1= 1+nl;
+        lineStart= 1+nl;
         }
-    while(vl1<i1);
+    while(lineStart<i1);
 
     String ssArray[];
 
-    ssArray= new String[vl6= pSLSegL.size()];
-    for(i1=0; i1<vl6; i1++)
+    ssArray= new String[segCount= pSLSegL.size()];
+    for(i1=0; i1<segCount; i1++)
         ssArray[i1]= (String)pSLSegL.elementAt(i1);
 
     splArray[0]=ssArray;
     
-    return vl6;
+    return segCount;
     }
 
 public static Component FindFirstFocusTraversable( Component cv )
