@@ -1442,7 +1442,7 @@ public static int getNameInfo(SADDRIN p, // socket address
 
 			System.arraycopy(hS.pN, 0, host, hostIndex, nameLen);
 			host[hostIndex + nameLen] = 0;
-			freeHostEnt(hS); // result
+			freeHostEnt(hS);
 			return 0;
 			}
 		}
