@@ -480,13 +480,10 @@ public class hstream {
                     if (stat != 0)
                         return null;
 
-                    String buff = null;
                     if (drivePrefix != null)
-                        buff = new String(drivePrefix + currentDir + p_in);
+                        return new String(drivePrefix + currentDir + p_in);
                     else
-                        buff = new String(currentDir + p_in);
-
-                    return buff;
+                        return new String(currentDir + p_in);
                 }
             }
         }
@@ -970,8 +967,7 @@ public class hstream {
             // creates it empty. If that open fails, the old file is already deleted. 'a' keeps the
             // file.
             if (createFile && ((fileAccess & 4) == 0)) {
-                boolean deleted = f.delete();
-                if (!deleted) {
+                if (!f.delete()) {
                     errno = 13; // EACCES
                     return null;
                 }
