@@ -879,11 +879,11 @@ public static HSTENT getHostByAddr(SADDRIN p)
 		return null;
 
 	int af = p.AF; // address family
-	int ln = p.AL; // address length
+	int addressLength = p.AL;
 	if (af != 2 && af != 26)
 		return null;
 
-	if ((af == 2 && ln != 4) || (af == 26 && ln != 16))
+	if ((af == 2 && addressLength != 4) || (af == 26 && addressLength != 16))
 		return null;
 
 	byte[] tmp = new byte[46];
@@ -1066,12 +1066,12 @@ private static int getSockAddrOf(
 	if ((ad = iA.getAddress()) == null)
 		return 1;
 
-	int ln = ad.length; // length of address
+	int addressLength = ad.length;
 
 	int af; // address family
-	if (ln == 4)
+	if (addressLength == 4)
 		af = 2;
-	else if (ln == 16)
+	else if (addressLength == 16)
 		af = 26;
 	else
 		return 2; // unknown address length
@@ -1083,9 +1083,9 @@ private static int getSockAddrOf(
 		port = socket.getPort();
 
 	op.AF = af;
-	op.AL = ln;
+	op.AL = addressLength;
 	op.Po = port;
-	System.arraycopy(ad, 0, op.In, 0, ln);
+	System.arraycopy(ad, 0, op.In, 0, addressLength);
 
 	return 0;
 	}
@@ -1378,7 +1378,7 @@ public static int getNameInfo(SADDRIN p, // socket address
 		return 8;
 
 	int af = p.AF; // address family
-	int addressLength = p.AL; // address length
+	int addressLength = p.AL;
 	if (af != 2 && af != 26)
 		return 1;
 
