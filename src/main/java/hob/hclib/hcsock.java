@@ -1120,12 +1120,12 @@ public static int setSocketOption(
 	case 2:
 		return 0; // not implemented
 	case 3:
-		int lt = -1; // linger time
+		int linger = -1;
 
 		if (onOff != 0)
-			lt = lingerTime;
+			linger = lingerTime;
 
-		try { socket.setSoLinger(enable, lt); }
+		try { socket.setSoLinger(enable, linger); }
 		catch (final SocketException | IllegalArgumentException e) { return 1; } // a negative time with linger on
 
 		return 0;
@@ -1578,18 +1578,18 @@ public static int getAddrInfo(
 		return 0;
 		}
 
-	int adt; // address classification type
+	int textType;
 
-	// adt 1 and 2 both take the IPv6 path. A node with no '.' or ':' goes straight to the name
+	// textType 1 and 2 both take the IPv6 path. A node with no '.' or ':' goes straight to the name
 	// lookup.
-	if ((adt = classifyAddressText(node, nodeIndex, nodeLen)) >= 0)
+	if ((textType = classifyAddressText(node, nodeIndex, nodeLen)) >= 0)
 		{
 		int la; // address length
 		int fa; // family
 
 		// check the obvious ipv4 or v4/v6 mismatch
 
-		if (adt == 0)
+		if (textType == 0)
 			{
 			la = 4; fa = 2;
 			if (hints_AF != 0 && hints_AF != 2) // v4 name, hint says non-v4?
@@ -1956,7 +1956,7 @@ public static int createServerSocket(SADDRIN sN, // socket address
 	)
 	{
 	InetAddress localAddress = null;
-	int ic; // address classification
+	int localClass;
 	byte[] tmp = null; // stringAddress
 	int port;
 
@@ -1976,8 +1976,8 @@ public static int createServerSocket(SADDRIN sN, // socket address
 		if ((af == 2 && addressLength != 4) || (af == 26 && addressLength != 16))
 			return -2;
 
-		ic = classifyAddressType(sN.In, addressLength);
-		if (ic < 0)
+		localClass = classifyAddressType(sN.In, addressLength);
+		if (localClass < 0)
 			return -2;
 		}
 
@@ -2028,7 +2028,7 @@ public static int connectSocket(
 	HSOC[] ppS // result
 	)
 	{
-	int ic;
+	int remoteClass;
 	int localport = 0;
 	int localClass = -1; // classification of local address, -1 if none
 	Socket socket;
@@ -2058,8 +2058,8 @@ public static int connectSocket(
 		(af == 26 && remoteLength != 16))
 		return -2;
 
-	ic = classifyAddressType(pR.In, pR.AL);
-	if (ic != 0 && ic != 1) // only normal or loopback addresses
+	remoteClass = classifyAddressType(pR.In, pR.AL);
+	if (remoteClass != 0 && remoteClass != 1) // only normal or loopback addresses
 		return -2;
 
 	if (pL != null) // local address specified
