@@ -17,8 +17,8 @@ public class hfmtio {
         return p - off;
     }
 
-    private static int isConversionType(int ch) {
-        if (ch < 4 || ch >= 10) return 1;
+    private static int isConversionType(int type) {
+        if (type < 4 || type >= 10) return 1;
         return 0;
     }
 
