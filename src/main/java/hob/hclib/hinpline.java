@@ -58,24 +58,24 @@ class hinpline extends Frame implements ActionListener, FocusListener, KeyListen
 	void 
 	StoreInputField()
 	{
-	String TmpStr;
-	int TmpStrLen, i, j;
+	String FieldText;
+	int FieldTextLen, i, j;
 	
-	TmpStr = InputField.getText();
+	FieldText = InputField.getText();
 	// Empty text or a size of zero leaves the buffer unchanged and sets pTmpInpLen[0] to 0.
-	if ((TmpStr != null) && ((TmpStrLen = TmpStr.length()) > 0) && (pTmpInpLen[0] > 0))
+	if ((FieldText != null) && ((FieldTextLen = FieldText.length()) > 0) && (pTmpInpLen[0] > 0))
 		{
 		// pTmpInpLen[0] becomes the number of bytes stored. With a size of 10 and the text "abc",
 		// three bytes are written at TmpInpOff and the size becomes 3. Longer text is cut to the
 		// size.
-		if (TmpStrLen < pTmpInpLen[0]) pTmpInpLen[0] = TmpStrLen;
-		else TmpStrLen = pTmpInpLen[0];
+		if (FieldTextLen < pTmpInpLen[0]) pTmpInpLen[0] = FieldTextLen;
+		else FieldTextLen = pTmpInpLen[0];
 		i = TmpInpOff;
-		for (j = TmpStrLen; j > 0; j--)
+		for (j = FieldTextLen; j > 0; j--)
 			{
 			// Each char is cast to one byte. keyTyped only lets 0x20 to 0x7E through, so no high
 			// bits are lost for typed input.
-			pTmpInpBuf[i] = (byte) TmpStr.charAt(i - TmpInpOff);
+			pTmpInpBuf[i] = (byte) FieldText.charAt(i - TmpInpOff);
 			i++;
 			}
 		}
