@@ -2230,7 +2230,7 @@ public static int receiveSock(HSOC pS, // socket
 	{
 	InputStream iS; // input stream
 	int rv;
-	int u = 0; // used bytes: pre-read, if any, plus amount read
+	int count = 0; // used bytes: pre-read, if any, plus amount read
 
 	if (bl <= 0)
 		return -1;
@@ -2241,19 +2241,19 @@ public static int receiveSock(HSOC pS, // socket
 	if ((pS.F & 2) != 0) // extra byte got at pre-read
 		{
 		b[i0++] = (byte)(pS.L); bl--;
-		u++;
+		count++;
 		pS.F &= ~2;
 		if (bl == 0)
-			return u;
+			return count;
 		}
 
-	try { rv = iS.read(b, i0, bl); if (rv == -1) return u; } // end of stream? getout
+	try { rv = iS.read(b, i0, bl); if (rv == -1) return count; } // end of stream? getout
 	catch (final InterruptedIOException iOE)
-		{ if (u != 0) return u; else return -2; }
+		{ if (count != 0) return count; else return -2; }
 	catch (final IOException e)
-		{ if (u != 0) return u; else return -1; }
+		{ if (count != 0) return count; else return -1; }
 
-	return u + rv;
+	return count + rv;
 	}
 
 /**
@@ -2269,7 +2269,7 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 	)
 	{
 	InputStream iS; // input stream
-	int u = 0; // used bytes: pre-read, if any, plus amount read
+	int count = 0; // used bytes: pre-read, if any, plus amount read
 	int rv;
 	int oldTimeout = 0; // old value of timeout
 
@@ -2282,10 +2282,10 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 	if ((pS.F & 2) != 0) // extra byte got at pre-read
 		{
 		b[i0++] = (byte)(pS.L); bl--;
-		u++;
+		count++;
 		pS.F &= ~2;
 		if (bl == 0)
-			return u;
+			return count;
 		}
 
 	try { oldTimeout = pS.hS.getSoTimeout(); } // prepare for revert back
@@ -2304,15 +2304,15 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 		catch (final SocketException se) { }
 
 		if (rv == -1)
-			return u; // end of stream?
+			return count; // end of stream?
 		}
 	catch (final InterruptedIOException iOE) // time out?
 		{
 		try { pS.hS.setSoTimeout(oldTimeout); } // revert back the timeout
 		catch (final SocketException e) { }
 
-		if (u != 0) // bytes already in 'u' from pre-read
-			return u;
+		if (count != 0) // bytes already in 'count' from pre-read
+			return count;
 		else
 			return -2;
 		}
@@ -2321,12 +2321,12 @@ public static int ReceiveWaitSock(HSOC pS, // socket
 		try { pS.hS.setSoTimeout(oldTimeout); } // revert back the timeout
 		catch (final SocketException e1) { }
 
-		if (u != 0) // bytes already in 'u' from pre-read
-			return u;
+		if (count != 0) // bytes already in 'count' from pre-read
+			return count;
 		else
 			return -1;
 		}
 
-	return u + rv;
+	return count + rv;
 	}
 }
