@@ -455,7 +455,6 @@ public class hsshclnt
         HSSHKY[] Hy = new HSSHKY[1];
         HSSHCCFC pCfS;
         int NoPrompt;
-        byte[] HKCfN;
 
         if (pCS==null || (pCfS = pCS.pCfS)==null) return(-1);
         if ((pCfS.Cf & 0x400) == 0)
@@ -463,10 +462,9 @@ public class hsshclnt
             return(0);
             }
 
-        int SpIx = pCS.CHC;
         // Slot 0 holds the DSA host key and slot 1 the RSA host key. Type code 2 loads the DSA
         // file and type code 1 the RSA file.
-        HSSHKY[] ppKI = hsshccfg.EnlargeKeyStrucPtrArray(pCS.pCH, SpIx, 2);
+        HSSHKY[] ppKI = hsshccfg.EnlargeKeyStrucPtrArray(pCS.pCH, pCS.CHC, 2);
         if (ppKI==null)
             {
             return(-8030);
@@ -475,12 +473,11 @@ public class hsshclnt
         pCS.pCH = ppKI;
 
         //>>> Open DSA File and load Key
-        HKCfN = hstring.toByteArray("ssh_hdsa.key");
         NoPrompt = 0;
         // NoPrompt is 1 only when NMF is set.
         if (pCS.NMF!=0)
             NoPrompt = 1;
-        if ((hsshkey.LoadPrivKeyEx(HKCfN, 0, pCS.pCP, pCS.POf, pCS.PL,
+        if ((hsshkey.LoadPrivKeyEx(hstring.toByteArray("ssh_hdsa.key"), 0, pCS.pCP, pCS.POf, pCS.PL,
                                  2, NoPrompt, Hy, null, pCS.pUC)) == 0)
                 ppKI[0] = Hy[0];
 
@@ -688,8 +685,6 @@ public class hsshclnt
     {
         int Retcode = 0;
         int[]    pBLen = new int[1];
-        byte[]  DoFreebufP = null;
-        int     FromFile;
 
         byte[][] ppBu = new byte[1][];
         HSSHCCFC[] ppCfS = new HSSHCCFC[1];
@@ -703,22 +698,17 @@ public class hsshclnt
             if (hsshmisc.SSHReadFile(CFn, 0, ppBu, pBLen) != 0) { Retcode = -8053; }
             else 
             {
-                Bu = DoFreebufP = ppBu[0];
+                Bu = ppBu[0];
                 Offs = 0;
                 Len = pBLen[0];
             }
-            FromFile = 1;
         }
-        else    FromFile = 0;
 
         if (Retcode == 0) 
         {
             ppCfS[0] = pCfS;
             Retcode = hsshccfg.ParseClntConfig( Host, 0, hl, Bu, Offs, Len, null, ppCfS);
         }
-
-        if (FromFile==0) ;
-        else    {DoFreebufP = null;}
 
         return(Retcode);
     }
@@ -1510,15 +1500,14 @@ public class hsshclnt
     SetTermFlagsFromDefStruc(HTRMOD pPMo, HTRMOD pDef, int Slot, int Bits)
     {
         int     i;
-        int DF, DM, F, Bit;
+        int DM, F, Bit;
         short BF, BM;
 
-        DF = pPMo.TF[Slot];
+        F = pPMo.TF[Slot];
         DM = pPMo.TM[Slot];
         BF = pDef.TF[Slot];
         BM = pDef.TM[Slot];
         
-        F = DF;
         Bit = 1;
         for (i = 0; i < Bits; i++) 
         {
@@ -1545,7 +1534,7 @@ public class hsshclnt
         HTRMOD pDef;
         byte[] CVb = null;
         short[] CVs = null;
-        int     PCo, F;
+        int     F;
         int[]    pCVl = null;
 
         if (pCfS==null || ppPMo==null) return(-1);
@@ -1558,7 +1547,7 @@ public class hsshclnt
         // two-byte mask words and 2 four-byte speeds. That is 50 bytes in all.
         if (Bu!=null && Len > 0) 
         {
-            for (i = 0, CVs = pPMo.TW, PCo = 4; i < PCo; i++) 
+            for (i = 0, CVs = pPMo.TW; i < 4; i++) 
             {
                 if ((Len) < 2) { Len = 0; break; }
                 // Two bytes, big-endian; for example 0x00 0x50 gives 80. A short input sets Len to
@@ -1568,7 +1557,7 @@ public class hsshclnt
                 CVs[i] = (short)F;
             }
 
-            for (i = 0, CVb = pPMo.TK, PCo = 18; i < PCo; i++) 
+            for (i = 0, CVb = pPMo.TK; i < 18; i++) 
             {
                 if ((Len) < 1) { Len = 0; break; }
                 CVb[i] = Bu[Offs++];
@@ -1590,7 +1579,7 @@ public class hsshclnt
                 CVs[i] = (short)F;
             }
 
-            for (i = 0, pCVl = pPMo.TS, PCo = 2; i < PCo; i++) 
+            for (i = 0, pCVl = pPMo.TS; i < 2; i++) 
             {
                 // If fewer than four bytes remain, the remaining speeds are not read. They stay
                 // zero and take their defaults further down.
@@ -1608,14 +1597,14 @@ public class hsshclnt
         pDef = pCfS.TM;
 
         // Terminal Window Params (0 is invalid, get defaults out of structure)
-        for (i = 0, CVs = pPMo.TW, PCo = 4; i < PCo; i++) 
+        for (i = 0, CVs = pPMo.TW; i < 4; i++) 
         {
             if (CVs[i]==0) 
                 {CVs[i] = pDef.TW[i]; }
         }
 
         // Terminal Characters
-        for (i = 0, CVb = pPMo.TK, PCo = 18; i < PCo; i++) 
+        for (i = 0, CVb = pPMo.TK; i < 18; i++) 
         {
             if (CVb[i]==0) 
                 {CVb[i] = pDef.TK[i]; }
