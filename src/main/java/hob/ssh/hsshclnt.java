@@ -1100,17 +1100,17 @@ public class hsshclnt
 //
 
     private static int
-    FormatTermModeFlagsInfo(HTRMOD pPMo, HFIFO pF, int Base, int PmF, int BCo)
+    FormatTermModeFlagsInfo(HTRMOD pPMo, HFIFO pF, int Base, int Slot, int Bits)
     {
         int Retcode = 0;
         int i, l;
         short SF, MF;
         int Bit;
 
-        SF = pPMo.TF[PmF];
-        MF = pPMo.TM[PmF];
+        SF = pPMo.TF[Slot];
+        MF = pPMo.TM[Slot];
         Bit = 1;
-        for (i = 0; i < BCo; i++) 
+        for (i = 0; i < Bits; i++) 
         {
             if ((MF & Bit)!=0) 
             {
