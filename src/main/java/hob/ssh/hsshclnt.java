@@ -498,7 +498,6 @@ public class hsshclnt
     LoadClntPubKeysFromIdentFiles(HSSHCON pCS)
     {
         int Retcode = 0;
-        byte[] pPuKF;
         byte[] pDefCD;
         byte[] pName;
         int i;
@@ -517,7 +516,7 @@ public class hsshclnt
         if (pCS==null || (pCfS = pCS.pCfS)==null) return(-1);
 
         //>>> First get public keys from extended cert config
-        if ((pPuKF = pCfS.CS[18]) != null) 
+        if (pCfS.CS[18] != null) 
         {
             // Initialize Cert Subsystem with default config data
             if (pCS.pCD==null) 
