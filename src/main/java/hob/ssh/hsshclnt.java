@@ -789,22 +789,22 @@ public class hsshclnt
         if (pICB==null) return(-1);
 
         pICB.pConnStruc = null;
-        Object UCCe = pICB.pUserMsgClassObj;
-        String UMMn = pICB.pUserMsgMethName;
-        if (UCCe==null || UMMn==null) 
+        Object MsgClassObj = pICB.pUserMsgClassObj;
+        String MsgMethName = pICB.pUserMsgMethName;
+        if (MsgClassObj==null || MsgMethName==null) 
         {
             // With no user callback, the static MessageDefCallback is used. Any callback must take
             // (Object, Object); if none is found the result is -8066.
-            UCCe = hsshcon2.class;
-            UMMn = "MessageDefCallback";
+            MsgClassObj = hsshcon2.class;
+            MsgMethName = "MessageDefCallback";
             UsingDefPrint = true;
         }
 
         try 
         {
-            if (UCCe instanceof Class) 
-                pICB.pUserMsgCb = ((Class)UCCe).getMethod(UMMn, new Class[] {Object.class, Object.class});
-            else pICB.pUserMsgCb = UCCe.getClass().getMethod(UMMn, new Class[] {Object.class, Object.class});
+            if (MsgClassObj instanceof Class) 
+                pICB.pUserMsgCb = ((Class)MsgClassObj).getMethod(MsgMethName, new Class[] {Object.class, Object.class});
+            else pICB.pUserMsgCb = MsgClassObj.getClass().getMethod(MsgMethName, new Class[] {Object.class, Object.class});
         }
         catch (NoSuchMethodException Ex) 
         {
@@ -1254,7 +1254,7 @@ public class hsshclnt
         XauStru pX = null;
         int     DataLe = 0;
         byte[] NameBu = null, DataBu = null;
-        byte[] DasSpoofB = null;
+        byte[] HexDataBu = null;
         byte[] SpoofB = new byte[16];
 
         int[]    pBufLe = new int[1];
@@ -1317,13 +1317,13 @@ public class hsshclnt
         }
 
         //>>> Now generate Session Request and we are done
-        DasSpoofB = new byte[2 * DataLe + 1];
-        if (DasSpoofB==null) 
+        HexDataBu = new byte[2 * DataLe + 1];
+        if (HexDataBu==null) 
         {
             hsshmisc.FreeXauthStruc(pX);
             return(-2);
         }
-        hstrhlp.BinToAsciizHexStr( DataBu,0, DataLe, DasSpoofB, 0, 2 * DataLe + 1);
+        hstrhlp.BinToAsciizHexStr( DataBu,0, DataLe, HexDataBu, 0, 2 * DataLe + 1);
 
         pCh = hchannel.SSHChannelLookupLock( pCS, LI);
         if (pCh==null) 
@@ -1333,7 +1333,7 @@ public class hsshclnt
         }
 
         Retcode = hchannel.SSH_X11RequestFwdWithSpoofing( pCS, pCh.LI,
-                                        NameBu, DasSpoofB, 0);
+                                        NameBu, HexDataBu, 0);
 
         hchannel.SSHChannelUnlock( pCS, pCh); pCh = null;
         hsshmisc.FreeXauthStruc( pX);
