@@ -204,8 +204,8 @@ private static int ProcessFwdValue(
 	HSSHFWD[] fwd
 	) 
 {
-int i, len, len2, len3, local_port,	remote_port, local_l;
-byte[] local_ap=null;
+int i, len, len2, len3, listen_port,	host_port, host_len;
+byte[] host_copy=null;
 HSSHFWD new_fwd;
 int[] parsed_port = new int[1];
 
@@ -219,11 +219,11 @@ int[] parsed_port = new int[1];
 	if ((len = spec_len) <= 0)
 		return -8130;
 
-	//get local port number
+	//get listen port number
 	len2 = hstrhlp.parseIntegerPrefix(spec, spec_ofs + i, len, 3, parsed_port);
-	local_port = parsed_port[0];
+	listen_port = parsed_port[0];
 	// Ports must be 1..65535; the high-word test rejects larger and negative values.
-	if (len2 <= 0 || local_port == 0 || (local_port & 0xffff0000) != 0)
+	if (len2 <= 0 || listen_port == 0 || (listen_port & 0xffff0000) != 0)
 		return -8131;
 
 	i += len2;
@@ -250,30 +250,30 @@ int[] parsed_port = new int[1];
 
 	// strip trailing white spaces
 	len3 = hstrhlp.trailingWhitespaceLength(spec, spec_ofs + i, len2);
-	if ((local_l = len2 - len3) <= 0)
+	if ((host_len = len2 - len3) <= 0)
 		return -8130;
 
 	// duplicate buffer
-	if ((local_ap = hstrhlp.copyBoundedString(spec, spec_ofs + i, local_l)) == null)
+	if ((host_copy = hstrhlp.copyBoundedString(spec, spec_ofs + i, host_len)) == null)
 		return -8132;
 
 	i += (len2 ) + 1;
 	len -= (len2 + 1);	// skip to next
 	if (len <= 0)
 		return -8130;
-	// get remote
+	// get host port
 	len2 = hstrhlp.parseIntegerPrefix(spec, spec_ofs + i, len, 3, parsed_port);
-	remote_port = parsed_port[0];
-	if (len2 <= 0 || remote_port == 0 || (remote_port & 0xffff0000) != 0)
+	host_port = parsed_port[0];
+	if (len2 <= 0 || host_port == 0 || (host_port & 0xffff0000) != 0)
 		return -8133;
 
 	// OK
 	new_fwd = AllocFwdStruc();
 	if (new_fwd == null)
 		return -8134;
-	new_fwd.FL = local_port;
-	new_fwd.FA = local_ap;
-	new_fwd.FP = remote_port;
+	new_fwd.FL = listen_port;
+	new_fwd.FA = host_copy;
+	new_fwd.FP = host_port;
 	fwd[0] = new_fwd;	// OK, we have the result
 	return 0;
 }
@@ -287,7 +287,7 @@ byte[] host
 ) 
 {
 HSSHFWD new_fwd;
-byte[] remote_ip=null;
+byte[] host_copy=null;
 
 	if (host == null || fwd == null)
 		return -1;	// bad parameter
@@ -295,13 +295,13 @@ byte[] remote_ip=null;
 
 	if (hstring.byteLength(host, ofs_host) <= 0)
 		return -8130;
-	if ((remote_ip = hstring.duplicateBytes(host, ofs_host)) == null)
+	if ((host_copy = hstring.duplicateBytes(host, ofs_host)) == null)
 		return -2;
 	// save in buffer
 	if((new_fwd = AllocFwdStruc()) == null)
 		return -8134;
 	new_fwd.FL = local_port;
-	new_fwd.FA = remote_ip;
+	new_fwd.FA = host_copy;
 	new_fwd.FP = port;
 	fwd[0] = new_fwd;	// OK, we save the result
 	return 0;
