@@ -660,7 +660,7 @@ int	line_advance = 0;
 int	start_ofs = ofs_buffer;
 
 int	line_start;
-int	length_to_eol, left, i, read_result;
+int	length_to_eol, left, i;
 int[] out_eol = new int[1];
 
 
@@ -681,16 +681,14 @@ boolean interpret;
 		length -= line_advance;
 		if ( length <= 0)
 			return ofs_buffer - start_ofs;
-		read_result = hstrhlp.readLine(file_buffer, ofs_buffer, length, out_eol);
-		if (read_result < 0)
+		length_to_eol = hstrhlp.readLine(file_buffer, ofs_buffer, length, out_eol);
+		if (length_to_eol < 0)
 			//error
-			return read_result;
+			return length_to_eol;
 		line_advance = out_eol[0];
 
 		if (line_advance <= 0) // eofline
 			return ofs_buffer - start_ofs;
-
-		length_to_eol = read_result;
 
 		if ( counter != null)
 			++counter[0];	// count of lines
@@ -879,10 +877,9 @@ int[] proto_flags = new int[1];
 			return -8101;
 		// Plain yes/no entries search only the first 4 names, so "ASK" is rejected here. The
 		// yes/no/ask entry searches all 5.
-		local_result = hstrhlp.findStringIndex(buff, paramValueBufOfs, valueLen, YesNoAskNameStrArray, 0, 4, 1);
-		if (local_result < 0)
+		stringIx = hstrhlp.findStringIndex(buff, paramValueBufOfs, valueLen, YesNoAskNameStrArray, 0, 4, 1);
+		if (stringIx < 0)
 			return -8102;
-		stringIx	= local_result;
 		// The decoded 0 or 1 lands at the flag's own bit, matching the 1 << argument mask.
 		flag_bits = YesNoAskDecodeArray[stringIx] << argument;
 		break;
