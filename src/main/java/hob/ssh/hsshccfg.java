@@ -1053,7 +1053,6 @@ HSSHCCFC config;
 	}
 	storeEnable[0] = 1;
 	remainedLen = cfgBufLen;
-	skipedLen = 0;
 	do
 	{
 		cfgBufOfs += skipedLen;

@@ -1646,7 +1646,6 @@ public class hsshclnt
         WillPTY = WillExec = WillSubsys = FreeMo = false;
 
 //--//-- Depending on mode set flags and verify command line
-        CmdBuf = null;
         // SM 0 takes the command from config: without a command, shell; with a command and no -s,
         // exec; with -s, subsystem, with a pty unless 0x800000 is set. SM 1 is shell, 2 exec and 3
         // subsystem, the last two needing CmdLine.
