@@ -1299,7 +1299,7 @@ public class hsshpem {
         int pemtypes,
         RsaNumbers prsa, DsaNumbers pdsa,
         byte[] pw, int pwidx, int pwlen,
-        byte[] PwdPrompt, int PwdPromptIdx,         // name shown in the passphrase prompt
+        byte[] FName, int FNameIdx,         // name shown in the passphrase prompt
         int[] pktype, int[] foundtype,
         Method msgdlgFcn) {
 
@@ -1375,7 +1375,7 @@ public class hsshpem {
                     return 0;   // no Password prompt allowed
                 lentmp[0] = pwBuffer.length;
                 rc = GetPemPrivkeyPassphrase (
-                         PwdPrompt, PwdPromptIdx,
+                         FName, FNameIdx,
                          pwBuffer, 0,
                          lentmp, msgdlgFcn);
                 if (rc != 0)
@@ -1422,7 +1422,7 @@ public class hsshpem {
 
     /*
      * PemReadPrivatekey reads a RSA or DSA private key in PEM format
-     * from the file named by the PwdPrompt parameter.
+     * from the file named by the FName parameter.
      * If a valid RSA or DSA private key is found, 0 is returned.
      * Otherwise one of these values is returned:
      *   -2         memory Allocation error
@@ -1438,7 +1438,7 @@ public class hsshpem {
         int pemtypes,
         final RsaNumbers prsa, final DsaNumbers pdsa,
         final byte[] pw, int pwidx, int pwlen,
-        byte[] PwdPrompt, int PwdPromptIdx,    // file name, also shown in the passphrase prompt
+        byte[] FName, int FNameIdx,    // file name, also shown in the passphrase prompt
         int[] pktype,          // RSA or DSA Private Key flag
         int[] foundtype,          // RSA or DSA Private Key flag
         Method /* void */   msgdlgFcn) {
@@ -1449,11 +1449,11 @@ public class hsshpem {
         int flen, rc;
 
         fdbuffer = null;
-        pIpbFile = hstream.openFile (PwdPrompt, PwdPromptIdx, new byte[] {'r',0}, 0);
+        pIpbFile = hstream.openFile (FName, FNameIdx, new byte[] {'r',0}, 0);
         if (pIpbFile == null) {
-            if (hstream.checkAccess (PwdPrompt, PwdPromptIdx, 0) != 0)
+            if (hstream.checkAccess (FName, FNameIdx, 0) != 0)
                 rc = -8940;         // file does not exist
-            else if (hstream.checkAccess (PwdPrompt, PwdPromptIdx, 4) != 0)
+            else if (hstream.checkAccess (FName, FNameIdx, 4) != 0)
                 rc = -8941;         // file not readable
             else
                 rc = -8942;
@@ -1481,7 +1481,7 @@ public class hsshpem {
                                    pemtypes,
                                    prsa , pdsa,
                                    pw, pwidx, pwlen,
-                                   PwdPrompt, PwdPromptIdx,
+                                   FName, FNameIdx,
                                    pktype, foundtype, msgdlgFcn);
             fdbuffer = null;
             if (rc > 0)
@@ -1508,7 +1508,7 @@ public class hsshpem {
      *  -8950               Base64 conversion failed
      * and the error codes of the called functions.
      */
-    public static int PemGenPrivkeyData (final byte[] PwdPrompt, int PwdPromptIdx,
+    public static int PemGenPrivkeyData (final byte[] FName, int FNameIdx,
                                          int pemtypes,
                                          int PKEncr, final RsaNumbers prsa, final DsaNumbers pdsa,
                                          byte[] pw, int pwidx, int pwlen,      // passphrase from the caller
@@ -1544,7 +1544,7 @@ public class hsshpem {
             if (pw == null) {           // Passwordpromt
                 lentmp[0] = pwBuffer.length;
                 rc = GetPemPrivkeyPassphrase (
-                         PwdPrompt, PwdPromptIdx,
+                         FName, FNameIdx,
                          pwBuffer, 0,
                          lentmp, msgdlgFcn);
                 if (rc != 0) {
@@ -1677,7 +1677,7 @@ public class hsshpem {
     /*
      * PemWriteFile stores the given file data in the named file.
      * The caller passes the fully qualified file name to the
-     * FName1 parameter. If Append is not 0, the data is appended.
+     * FName parameter. If Append is not 0, the data is appended.
      * If the function is successful, PemWriteFile returns 0.
      * This function returns one of these values when it fails:
      *   -1     invalid pointer argument (NULL ==)
@@ -1686,19 +1686,19 @@ public class hsshpem {
      * -8956    incomplete file write
      */
     public static int PemWriteFile (
-        byte[] FName1, int FName1idx, byte[] pFbuf, int UccOffset, int SLen, int Append) {
+        byte[] FName, int FNameIdx, byte[] pFbuf, int UccOffset, int SLen, int Append) {
         HCS pstdFILE;
         byte[] wMode = {'w',0};
         int lflen;
 
-        if (FName1 == null  ||  pFbuf == null)
+        if (FName == null  ||  pFbuf == null)
             return -1;
         if (SLen <= 0)
             return -3;      // if no data, create no file
         // open the named file for write access
         if (Append != 0)
             wMode[0] = 'a';
-        pstdFILE = hstream.openFile (FName1, FName1idx, wMode, 0);
+        pstdFILE = hstream.openFile (FName, FNameIdx, wMode, 0);
         if (pstdFILE == null)
             return -8955;   // file open write error
         lflen = hstream.writeBlocks (pFbuf, UccOffset,
@@ -1711,14 +1711,14 @@ public class hsshpem {
 
     /*
      * PemWritePrivkeyData writes a RSA or DSA private key in PEM
-     * format into the file whose filepath is named by the FName1
+     * format into the file whose filepath is named by the FName
      * parameter.
      * pemtypes selects the key (1 RSA, 2 DSA), PKEncr the Encryption
      * of the private key data.
      * This function returns 0 on success or the error codes of
      * PemGenPrivkeyData and PemWriteFile.
      */
-    public static int PemWritePrivkeyData (final byte[] FName1, int FName1idx, int Append,
+    public static int PemWritePrivkeyData (final byte[] FName, int FNameIdx, int Append,
                                            int pemtypes,
                                            int PKEncr, final RsaNumbers prsa, final DsaNumbers pdsa,
                                            byte[] pw, int pwidx, int pwlen,             // passphrase from the caller
@@ -1728,7 +1728,7 @@ public class hsshpem {
         byte[][] pbdstored = new byte[1][];
 
         rc = PemGenPrivkeyData (
-                 FName1, FName1idx,
+                 FName, FNameIdx,
                  pemtypes,
                  PKEncr, prsa, pdsa,
                  pw, pwidx, pwlen,      // passphrase from the caller
@@ -1736,7 +1736,7 @@ public class hsshpem {
                  msgdlgFcn);
         if (rc == 0)
             rc = PemWriteFile (
-                     FName1, FName1idx,
+                     FName, FNameIdx,
                      pbdstored[0], 0,
                      ucstolen[0], Append);
         pbdstored[0] = null;
