@@ -133,12 +133,12 @@ public class hsshpem {
 
     /*
      * PemGetAsn1SeqHdr parses an Asn1 sequence and stores the
-     * sequence length into element themax[0].
+     * sequence length into element pseqlen[0].
      * After PemGetAsn1SeqHdr is called, the caller can either
      * parse the sequence or skip it by advancing an own index
-     * by the return value and a length of themax[0].
+     * by the return value and a length of pseqlen[0].
      */
-    private static int PemGetAsn1SeqHdr (byte[] pbd, int idx, int rem, int[] themax) {
+    private static int PemGetAsn1SeqHdr (byte[] pbd, int idx, int rem, int[] pseqlen) {
         int seqlen;
         int[] iolen = new int[1];
         if (pbd == null  ||  rem < 2)
@@ -151,7 +151,7 @@ public class hsshpem {
             return -3;
         if (seqlen == 0)
             return -4;
-        themax[0] = seqlen;
+        pseqlen[0] = seqlen;
         return iolen[0] + 1;
     }
 
