@@ -735,7 +735,7 @@ public class hsshpem {
     private static int GetPemPrivkeyPassphrase (byte[] idStr, int idIdx,
                                                 byte[] pkPass, int pkPassIdx, int[] piSize,
                                                 Method msgdlgFcn) {
-        HMCL lpsn = null;
+        HMCL lpsp = null;
         int idlen, promptlen, maxlen, rc;
         byte[] pszPrompt, pszPromptRet;
 
@@ -762,39 +762,39 @@ public class hsshpem {
         pszPromptRet = null;
         pkPass[0] = 0;
         piSize[0] = 0;
-        lpsn = LclAllocMsgStruc (0, 1);
-        if (lpsn == null)
+        lpsp = LclAllocMsgStruc (0, 1);
+        if (lpsp == null)
             return -2;
-        lpsn.MT = 6;
-        lpsn.AA[0] = pszPrompt;
-        lpsn.RB = pkPass;                                   // destination from user input
-        lpsn.RL = maxlen;                   // user data input length, max.input allowed
-        lpsn.RM = 1;
-        lpsn.RE = 42;               // 42 == '*'   echo char
+        lpsp.MT = 6;
+        lpsp.AA[0] = pszPrompt;
+        lpsp.RB = pkPass;                                   // destination from user input
+        lpsp.RL = maxlen;                   // user data input length, max.input allowed
+        lpsp.RM = 1;
+        lpsp.RE = 42;               // 42 == '*'   echo char
         rc = 0;
         for (;;) {
             if (pszPromptRet == null)
-                lpsn.AA[0] = pszPrompt;
+                lpsp.AA[0] = pszPrompt;
             else
-                lpsn.AA[0] = pszPromptRet;
-            lpsn.RL = maxlen;                   // user data input length, max.input allowed
+                lpsp.AA[0] = pszPromptRet;
+            lpsp.RL = maxlen;                   // user data input length, max.input allowed
             if (msgdlgFcn == null) {
                 piSize[0] = maxlen;
                 if (hinpline.showInputDialog (pszPrompt, 0, 1, 0,
                                               pkPass, pkPassIdx, piSize) != 0) {
                     piSize[0] = 0;
                     pkPass[0] = 0;
-                    lpsn.RL = 0;                // user data input length
-                    lpsn.RS = 3;                // input failed
+                    lpsp.RL = 0;                // user data input length
+                    lpsp.RS = 3;                // input failed
                 } else {
-                    lpsn.RS = 0;
-                    lpsn.RL = piSize[0];                // user data input length
+                    lpsp.RS = 0;
+                    lpsp.RL = piSize[0];                // user data input length
                 }
                 rc = 0;
             } else {
                 try {
                     rc = ((Integer) msgdlgFcn.invoke (null,
-                                                      new Object[] {lpsn, null}))
+                                                      new Object[] {lpsp, null}))
                                         .intValue ();
                 } catch (IllegalAccessException e) {
                         rc = -8371;
@@ -814,12 +814,12 @@ public class hsshpem {
                 }
                 rc = 0;
             }
-            if (lpsn.RS != 0) {
+            if (lpsp.RS != 0) {
                 rc = -8900;                 // Operation aborted
                 break;
             }
-            if (lpsn.RL >= 4) {         // minimum password length is 4
-                piSize[0] = lpsn.RL;
+            if (lpsp.RL >= 4) {         // minimum password length is 4
+                piSize[0] = lpsp.RL;
                 break;
             }
             if (pszPromptRet == null) {
@@ -831,7 +831,7 @@ public class hsshpem {
                                      promptlen + 128 - idlen);
             }
         }
-        LclFreeMsgStruc (lpsn);
+        LclFreeMsgStruc (lpsp);
         return rc;
     }
 
