@@ -844,7 +844,7 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 											  int[] SignatureLen)
 {
 	HSXTCST SshExt;
-	int ModLength, CtxLength, ckeyType, SignFlags, rc, SigLen, OutLen;
+	int ModLength, ckeyType, SignFlags, rc, SigLen, OutLen;
 	byte[] HashResult, SigBuf;
 	byte[][] SigHolder;
 	int[] HashCtx, SigLenHolder;
@@ -866,11 +866,9 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 	{
 		case 0: /* 16 byte hash*/
 			ModLength = 16;
-			CtxLength = 24;
 			break;
 		case 1: /* 20 byte hash*/
 			ModLength = 20;
-			CtxLength = 24;
 			break;
 		default:
 			return (-6128);
@@ -961,7 +959,7 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 		}
 	}
 	/* clear hash state, hash and signature buffer*/
-	hsshclib.ClearBit32Array (HashCtx, 0, CtxLength);
+	hsshclib.ClearBit32Array (HashCtx, 0, 24);
 	hstring.fillBytes (HashResult, 0, 0, ModLength);
 	if (SigBuf != null)
 		hstring.fillBytes (SigBuf, 0, 0, SigLen);

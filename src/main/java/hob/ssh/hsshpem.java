@@ -620,7 +620,7 @@ public class hsshpem {
         byte[] csbuf;
         int[] bsbuf;
         int cnt;
-        int RLen, bufmax;
+        int RLen;
 
         bsbuf = new int[24];
         csbuf = new byte[20];
@@ -633,11 +633,9 @@ public class hsshpem {
         switch (alg) {
         case 0:
             RLen = 16;
-            bufmax = 24;
             break;
         case 1:
             RLen = 20;
-            bufmax = 24;
             break;
         default:
             return -3;
@@ -667,7 +665,7 @@ public class hsshpem {
             cnt = 1;
         }
         // clear the hash state and the digest
-        hsshclib.ClearBit32Array (bsbuf, 0, bufmax);
+        hsshclib.ClearBit32Array (bsbuf, 0, 24);
         hstring.fillBytes (csbuf, 0, 0, RLen);
         return 0;
     }
