@@ -177,10 +177,8 @@ private static int LoadExtJClass (HSXTCST SshExt,
 	int[] jnim_ret;
 	ParFM ParEnv;
 	HOBsecJNI SecJni;
-	Object ConC;
 
 	jnim_ret = new int[1];
-	ConC = new Object();
 
 	try
 	{
@@ -207,7 +205,7 @@ private static int LoadExtJClass (HSXTCST SshExt,
 	if (LibStringLen[0] > 0)
 		LibNam = new String(LibString[0], 0, LibStringLen[0]);
 
-	status = ParEnv.loadJNIntfNat (ConC.getClass());
+	status = ParEnv.loadJNIntfNat (new Object().getClass());
 	if (status < 0)
 	{
 		System.out.println
@@ -647,7 +645,7 @@ private static int HSSH_GetSpecificExtCertKey (HSXTCST SshExt,
 int rc, NrCerts;
 int[] CertSerRepLen, ModuleId, CertProfile, HitFlag;
 byte[][] CertSerRep;
-byte[] UseChain, NewChain;
+byte[] UseChain;
 
 	rc = 0;
 	NrCerts = 0;
@@ -692,9 +690,8 @@ byte[] UseChain, NewChain;
 		else
 		{
 			NrCerts++;
-			NewChain = CertSerRep[0];
 			if (UseChain == null)
-				UseChain = NewChain;
+				UseChain = CertSerRep[0];
 			else
 			{	/* more than one hit -> done*/
 				rc = 0;
