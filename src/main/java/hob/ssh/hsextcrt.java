@@ -18,7 +18,7 @@ private static int HSSH_InitCryptoApiDll (HSXTCST SshExt,
                                            byte[] IniScan,
                                            int iprtbscn,
                                            int nrIniScanBytes,
-                                           int[] t)
+                                           int[] InitState)
 {
 	// A missing structure gives -1, and a structure not yet marked loaded by LoadExtJClass gives
 	// -6101.
@@ -31,7 +31,7 @@ private static int HSSH_InitCryptoApiDll (HSXTCST SshExt,
 					(ConvKeysToType,
 					 IniEntry, iprtblnm,
 					 IniSize,
-					 IniScan, iprtbscn, nrIniScanBytes, t); 
+					 IniScan, iprtbscn, nrIniScanBytes, InitState); 
 
 	// Only the low 16 bits of a negative result's magnitude are kept, so -0x00020005 comes back as
 	// -5. The other wrappers reduce their results the same way.
@@ -235,13 +235,13 @@ public static int HSSH_InitExtCertLib (byte[] ExtraLibParam,
 		 								HSXTCST[] NewSshExtCert)
 {
 	int rc;
-	int[] t;
+	int[] InitState;
 	int[] LibStringLen;
 	HSXTCST SshExt;
 	byte[][] LibString;
 
 	rc = 0;
-	t = new int[1];
+	InitState = new int[1];
 	LibStringLen = new int[1];
 	SshExt = null;
 	LibString = new byte[1][];
@@ -256,16 +256,16 @@ public static int HSSH_InitExtCertLib (byte[] ExtraLibParam,
 	// LoadExtJClass passes back the library name length in LibStringLen[0].
 	if ((rc = LoadExtJClass (SshExt, LibString, LibStringLen)) == 0)
 	{
-		t[0] = 0;
+		InitState[0] = 0;
 		rc = HSSH_InitCryptoApiDll (SshExt, 0,
 									LibString[0], 0, LibStringLen[0],
-									ExtraLibParam, 0, ExtraLibParamLen, t);
-		// Besides a zero return, the library must report 1 in t[0]. NewSshExtCert[0] is set only
-		// when both hold and stays null otherwise.
+									ExtraLibParam, 0, ExtraLibParamLen, InitState);
+		// Besides a zero return, the library must report 1 in InitState[0]. NewSshExtCert[0] is set
+		// only when both hold and stays null otherwise.
 		if (rc != 0)
 			rc = -6107;
 		else
-		if (t[0] != 1)
+		if (InitState[0] != 1)
 			rc = -6108;
 		else
 			NewSshExtCert[0] = SshExt;
@@ -445,7 +445,7 @@ private static int HSSH_GetPubKeyFromExtCert (HSXTCST SshExt,
 	int[] JKeyInfLen = new int[1];
 	byte[] JKeyInfo = null;
 	byte[][] JKeyInf = new byte[1][];
-	int RcFromErLevl = 0;
+	int DecodeRc = 0;
 
 	if ((SshExt == null) || (DerEncCert == null) || (PubKey == null))
 		return (-1);
@@ -490,16 +490,16 @@ private static int HSSH_GetPubKeyFromExtCert (HSXTCST SshExt,
 	/* decode RSA/DSA*/
 	if (keytype == 1)
 	{
-		RcFromErLevl = ExtCertDecodeAsn1ToRSAStruc
+		DecodeRc = ExtCertDecodeAsn1ToRSAStruc
 						(NewRsaDsa.rsaKey, JKeyInfo/* ToBeDecoded */, 0, JKeyInfLen[0]);
 	}
 	else
-		RcFromErLevl = ExtCertDecodeAsn1ToDSAStruc
+		DecodeRc = ExtCertDecodeAsn1ToDSAStruc
 		(NewRsaDsa.dsaKey, JKeyInfo/* ToBeDecoded */, 0, JKeyInfLen[0]);
-	if (RcFromErLevl != 0)
+	if (DecodeRc != 0)
 	{
 		hsshkey.FreeSSHKeyStruc (NewRsaDsa);
-		return (RcFromErLevl);
+		return (DecodeRc);
 	}
 
 	/* now also store an own copy of the binary certificate in the key struct*/
@@ -841,7 +841,7 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 											  int[] SignatureLen)
 {
 	HSXTCST SshExt;
-	int ModLength, ckeyType, SignFlags, rc, SigLen, OutLen;
+	int HashLen, ckeyType, SignFlags, rc, SigLen, OutLen;
 	byte[] HashResult, SigBuf;
 	byte[][] SigHolder;
 	int[] HashCtx, SigLenHolder;
@@ -857,15 +857,15 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 	if (ToBeSignedLen <= 0)
 		return (-3);
 
-	// HashResult holds 20 bytes, enough for either hash. ModLength is how many of them are signed
+	// HashResult holds 20 bytes, enough for either hash. HashLen is how many of them are signed
 	// and later cleared.
 	switch (HashType)
 	{
 		case 0: /* 16 byte hash*/
-			ModLength = 16;
+			HashLen = 16;
 			break;
 		case 1: /* 20 byte hash*/
-			ModLength = 20;
+			HashLen = 20;
 			break;
 		default:
 			return (-6128);
@@ -900,7 +900,7 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 		ckey.CertDataLen,
 		HashResult,
 		0,
-		ModLength,
+		HashLen,
 		SignFlags,
 		null,
 		SigLenHolder);
@@ -923,7 +923,7 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 							ckey.CertDataLen,
 							HashResult,
 							0,
-							ModLength,
+							HashLen,
 							SignFlags,
 							SigHolder,
 							SigLenHolder);
@@ -957,7 +957,7 @@ public static int HSSH_ClientSignWithExtKey (HSSHKY ckey,
 	}
 	/* clear hash state, hash and signature buffer*/
 	hsshclib.ClearBit32Array (HashCtx, 0, 24);
-	hstring.fillBytes (HashResult, 0, 0, ModLength);
+	hstring.fillBytes (HashResult, 0, 0, HashLen);
 	if (SigBuf != null)
 		hstring.fillBytes (SigBuf, 0, 0, SigLen);
 	return (rc);
