@@ -337,13 +337,11 @@ public class hsshkey {
                   }
 
                   if(hstring.compareStrings(stringHolder[0], 0, hstring.toByteArray(pDsaKeyAltName), 0) != 0) {
-                     sig = null;
                      hsshbuf.FreeFifo(fifo);
                      fifo = null;
                      return -4;
                   }
 
-                  sig = null;
                   if((result = hsshbuf.FifoGetString(fifo, stringHolder, stringLenHolder)) != 0) {
                      hsshbuf.FreeFifo(fifo);
                      fifo = null;
