@@ -6,18 +6,18 @@ public class HSSCNKY
 {
   public int  CA;
   public int  CE;
-  public int  MA; /* using a mac? */
+  public int  MA; /* mac algorithm, > 0 when a mac is used */
   public int  MT; /* mac type */
-  public int  ME; /* mac expected from server */
+  public int  ME; /* mac active */
   public int  ML; /* mac len */
   public int  MK; /* mackey len */
   public int[] MI= new int[24]; /* mackey in , ints */
   public int[] MO= new int[24]; /* mackey out, ints */
 
-  public int EA; /* encipherment active */
+  public int EA; /* cipher algorithm */
   public int ET; /* cipher type */
-  public int EBA; /* encipherment block alloc */
-  public int EEn; /* # key tables */
+  public int EBA; /* bulk cipher: 0 none, 1 RC4, 2 3DES, 3 AES */
+  public int EEn; /* encipherment active */
   public int EKL; /* Exp. key length */
   public int EIL; /* cipher IV length */
 
