@@ -12,7 +12,7 @@ public int LC;
 public HSSHFWD[] LF;
 public int RC;
 public HSSHFWD[] RF;
-/* Known host management
+/* Identity files and their public keys
 */
 public int FC; /* public key file count */
 public byte[][] PN;
