@@ -773,7 +773,6 @@ public class hsshclnt
         byte[] CFn = null;
         byte[] Host = null;
         byte[] Bu;
-        HSSHCCFC hsshccfc;
 
         HSSHCCFC[] pp_sshccfc = new HSSHCCFC[1];
         byte[][] ppHost = new byte[1][];
@@ -849,14 +848,13 @@ public class hsshclnt
         if (Retcode == 0) {
             Host = ppHost[0];
             CFn = ppCFn[0];
-            hsshccfc = pp_sshccfc[0];
 
             if ((l = hstring.byteLength(Host,0)) <= 0)
                 Retcode = -8052;
             else if ((pCS = AllocInitConnStruc())==null )   // initialize connection data structure
                 Retcode = -2;
             else {
-                pCS.pCfS  = hsshccfc;
+                pCS.pCfS  = pp_sshccfc[0];
                 pCS.pUC = pICB.pUserMsgCb;
                 pCS.pCbFrm = pICB.pCallbkFrame;
 
