@@ -1448,7 +1448,6 @@ public class hsshclnt
         }
 
         //--//-- Send Channel Open Request and Wait for Answer
-        pCh = ppOpenChan[0];
         if ((Retcode = hchannel.SSHChannelSendOpen( pCS, ppOpenChan[0].LI)) != 0) 
         {
             hchannel.SSHUnlinkFreeChannelStruc( pCh);
