@@ -158,8 +158,8 @@ public class hsshclnt
 
         int     idx, OptCh;
         byte[][] pBu = {null};
-        int[]    pOffs = new int[1];
-        int[]    ExpOffs = new int[1];
+        int[]    pArgIx = new int[1];
+        int[]    pCharIx = new int[1];
         int[]    pLe = new int[1];
 
         byte[] pCopy = null;
@@ -181,13 +181,13 @@ public class hsshclnt
         // A letter followed by ':' takes a value (b c i l m p D F I L R); the others are plain
         // flags.
         OptsStr = hstring.toByteArray("46b:c:gi:l:m:p:stxCD:F:I:L:NR:TXy");
-        pOffs[0] = 1;
-        ExpOffs[0] = 0;
+        pArgIx[0] = 1;
+        pCharIx[0] = 0;
 
         for (;;) {
-            // Reset for every option so that flags without a value do not advance ExpOffs.
+            // Reset for every option so that flags without a value do not advance pCharIx.
             OptLen = 0;
-            OptCh = hsshmisc.GetOptions(argv, argc, OptsStr, pOffs, ExpOffs, pBu, pLe);
+            OptCh = hsshmisc.GetOptions(argv, argc, OptsStr, pArgIx, pCharIx, pBu, pLe);
             if (OptCh <= 0) {
                 if (OptCh < 0)  Retcode = OptCh;
                 break;
@@ -276,11 +276,11 @@ public class hsshclnt
               case 'L':
               case 'R':
               {
-                int FwdRaS = 0;
+                int FwdRemote = 0;
                 if ( (byte)OptCh == 'R' )
-                    FwdRaS = 1;
+                    FwdRemote = 1;
                 OptLen = hstring.byteLength(pBu[0],pLe[0]);
-                if ( (Retcode = hsshccfg.ParseAddFwdValue( pCfS, pBu[0], pLe[0], OptLen, FwdRaS, 1)) != 0) {
+                if ( (Retcode = hsshccfg.ParseAddFwdValue( pCfS, pBu[0], pLe[0], OptLen, FwdRemote, 1)) != 0) {
                     Retcode = -8010;
                 }
                 break;
@@ -335,8 +335,8 @@ public class hsshclnt
             }
             if (Retcode != 0)     break;
 
-            // ExpOffs advances by the length of the value just consumed.
-            ExpOffs[0] += OptLen;
+            // pCharIx advances by the length of the value just consumed.
+            pCharIx[0] += OptLen;
         }
 
         if (Retcode != 0) 
@@ -346,14 +346,14 @@ public class hsshclnt
         }
 
         // next argument is [user@]host
-        idx = pOffs[0];
+        idx = pArgIx[0];
         if (idx >= argc)
             Retcode = -8000;
         else if ((pBu[0] = argv[idx]) == null || pBu[0][0]=='-' || (pLe[0] = hstring.byteLength(pBu[0],0)) <= 0)
             Retcode = -8000;
         else 
         {
-            pOffs[0]++;
+            pArgIx[0]++;
             // In "user@host" the user part is stored in slot 8, the same slot -l uses. "@host"
             // gives -8013, as does an empty host after '@'.
             if ((idx = hstrhlp.indexOfByte(pBu[0],0, pLe[0], (byte)'@')) >= 0) 
@@ -390,7 +390,7 @@ public class hsshclnt
         }
 
         // remaining arguments form the command line
-        if ((pOffs[0] >= argc)) 
+        if ((pArgIx[0] >= argc)) 
         {
             // Requesting a subsystem (0x1000000) without a command gives -8014.
             if ( (pCfS.Cf & 0x1000000) != 0)
@@ -399,7 +399,7 @@ public class hsshclnt
             Retcode = -2;
         else 
         {
-            i = pOffs[0];
+            i = pArgIx[0];
             // Remaining arguments are joined with single spaces and empty ones are skipped; "ls"
             // "" "-l" becomes "ls -l". If every remaining argument is empty, the result is -8015.
             for (ArgCnt = 0; i < argc; i++) 
