@@ -1036,7 +1036,7 @@ public class hsshpem {
         int idx0, rc, len, linelen, pos, rem, lineIdx, nextIdx, endFound;
         int nameIdx, nameLen, dataIdx, hdrEnd, hdrLen, blockIdx, blockLen, datalen;
         byte[] wbdData;
-        int[] lentmp = new int[1];
+        int[] iolen = new int[1];
 
         idx0 = pbdFCIdx;
         endFound = 0;
@@ -1047,10 +1047,10 @@ public class hsshpem {
             pbdFClen -= linelen;
             if (pbdFClen <= 0)
                 return pbdFCIdx - idx0;
-            rc = hstrhlp.readLine (pbdFC, pbdFCIdx, pbdFClen, lentmp);
+            rc = hstrhlp.readLine (pbdFC, pbdFCIdx, pbdFClen, iolen);
             if (rc < 0)
                 return -8915;
-            linelen = lentmp[0];
+            linelen = iolen[0];
             if (rc == 0)
                 continue;
             len = hstrhlp.skipBlankChars (pbdFC, pbdFCIdx, rc, 0, 0);
@@ -1085,10 +1085,10 @@ public class hsshpem {
             rem -= linelen;
             if (rem <= 0)
                 return -8917;
-            rc = hstrhlp.readLine (pbdFC, pos, rem, lentmp);
+            rc = hstrhlp.readLine (pbdFC, pos, rem, iolen);
             if (rc < 0)
                 return -8918;
-            linelen = lentmp[0];
+            linelen = iolen[0];
             nextIdx = pos + linelen;
             if (rc == 0)
                 break;
@@ -1115,10 +1115,10 @@ public class hsshpem {
                 rem -= linelen;
                 if (rem <= 0)
                     return -8917;
-                rc = hstrhlp.readLine (pbdFC, pos, rem, lentmp);
+                rc = hstrhlp.readLine (pbdFC, pos, rem, iolen);
                 if (rc < 0)
                     return -8919;
-                linelen = lentmp[0];
+                linelen = iolen[0];
                 if (rc == 0)
                     continue;
                 len = hstrhlp.skipBlankChars (pbdFC, pos, rc, 0, 0);
@@ -1155,23 +1155,23 @@ public class hsshpem {
             if (rem <= 0) {
                 if (datalen <= 0)
                     return -8920;
-                lentmp[0] = datalen;
+                iolen[0] = datalen;
                 // Convert the block from Base64 Ascii format into Binary
                 if (hsshmisc.ConvStoreB64ToHex (wbdData, 0, datalen,
-                                                wbdData, 0, lentmp) != 0)
+                                                wbdData, 0, iolen) != 0)
                     return -8921;
                 UserData[0] = wbdData;
-                DataLen[0] = lentmp[0];
+                DataLen[0] = iolen[0];
                 Offsets[0] = nameIdx;
                 Offsets[1] = nameLen;
                 Offsets[2] = dataIdx;
                 Offsets[3] = hdrLen;
                 return nextIdx - idx0;
             }
-            rc = hstrhlp.readLine (pbdFC, pos, rem, lentmp);
+            rc = hstrhlp.readLine (pbdFC, pos, rem, iolen);
             if (rc < 0)
                 return -8919;
-            linelen = lentmp[0];
+            linelen = iolen[0];
             if (rc == 0)
                 continue;
             len = hstrhlp.skipBlankChars (pbdFC, pos, rc, 0, 0);
@@ -1302,7 +1302,7 @@ public class hsshpem {
         Method msgdlgFcn) {
 
         int[] offnamefile = new int[4];
-        int[] lentmp = new int[1];
+        int[] iolen = new int[1];
         int[] desKeyLen = new int[1];
         int pemdatalen, len, usedlen, rc, keytype, ivlen;
         byte[] pemdata;
@@ -1333,14 +1333,14 @@ public class hsshpem {
             pbdFClen -= usedlen;
             if (pbdFClen <= 0)
                 return -8935;   // no data
-            lentmp[0] = 20;     // extra room for the decryption
+            iolen[0] = 20;     // extra room for the decryption
             usedlen = GetNextPemBlock (
                              pbdFC, pbdFCIdx, pbdFClen,
-                             offnamefile, wdata, lentmp);
+                             offnamefile, wdata, iolen);
             if (usedlen <= 0)
                 return -8936;   // no PEM block found
             pemdata = wdata[0];
-            pemdatalen = lentmp[0];
+            pemdatalen = iolen[0];
             len = offnamefile[1];
             if (len <= 0)
                 return -8937;   // No Codename
@@ -1360,27 +1360,27 @@ public class hsshpem {
         }
         // header lines are present for encrypted keys only
         if (offnamefile[3] != 0) {
-            lentmp[0] = 20;
+            iolen[0] = 20;
             rc = PemGetCipherInfo (pbdFC, offnamefile[2], offnamefile[3],
-                                   desKeyLen, DESIVbuf, 0, lentmp);
+                                   desKeyLen, DESIVbuf, 0, iolen);
             if (rc < 0)
                 return rc;
-            ivlen = lentmp[0];
+            ivlen = iolen[0];
             if (foundtype != null)
                 foundtype[0] = keytype;
             if (pw == null) {
                 if ((pemtypes & 4) != 0)
                     return 0;   // no Password prompt allowed
-                lentmp[0] = pwBuffer.length;
+                iolen[0] = pwBuffer.length;
                 rc = GetPemPrivkeyPassphrase (
                          FName, FNameIdx,
                          pwBuffer, 0,
-                         lentmp, msgdlgFcn);
+                         iolen, msgdlgFcn);
                 if (rc != 0)
                     return rc;                      // cancel password entry by the user
                 pw = pwBuffer;
                 pwidx = 0;
-                pwlen = lentmp[0];
+                pwlen = iolen[0];
             }
             rc = SSHPhraseToKey (
                      pw, pwidx,       // bytes from the passphrase
@@ -1398,15 +1398,15 @@ public class hsshpem {
                 hstring.fillBytes (pwBuffer, 0, 0, pwBuffer.length);
             if (rc != 0)
                 return rc;
-            lentmp[0] = pemdatalen;
+            iolen[0] = pemdatalen;
             rc = PemDes3EdeCbcCrypt (pemdata, 0,   // encrypted and decrypted data
-                                     lentmp, 1,
+                                     iolen, 1,
                                      DESKey, 0,
                                      DESIVbuf, 0);
             hstring.fillBytes (DESKey, 0, 0, DESKey.length);        // clear the temporary DESKey
             if (rc != 0)
                 return rc;
-            pemdatalen = lentmp[0];
+            pemdatalen = iolen[0];
         }
         // decode the ASN.1-DER Stream
         if (keytype == 1)
@@ -1518,7 +1518,7 @@ public class hsshpem {
         byte[] pwBuffer = new byte[256];
         byte[] DESKey = new byte[24];
         byte[] DESIVbuf = new byte[20];
-        int[] lentmp = new int[1];
+        int[] iolen = new int[1];
         int llen, rllen, len, pemdatalen, rc;
 
         // precondition
@@ -1529,29 +1529,29 @@ public class hsshpem {
             return -1;
 
         // create plain ASN.1 data at first, with room for the padding
-        lentmp[0] = 20;
+        iolen[0] = 20;
         if (pemtypes == 1)
-            rc = PemEncodeRSAStrucToAsn1 (prsa, encoded, lentmp);
+            rc = PemEncodeRSAStrucToAsn1 (prsa, encoded, iolen);
         else
-            rc = PemEncodeDSAStrucToAsn1 (pdsa, encoded, lentmp);
+            rc = PemEncodeDSAStrucToAsn1 (pdsa, encoded, iolen);
         if (rc != 0)
             return rc;
         wdata = encoded[0];
-        pemdatalen = lentmp[0] - 20;
+        pemdatalen = iolen[0] - 20;
         if (PKEncr != 0) {
             if (pw == null) {           // Passwordpromt
-                lentmp[0] = pwBuffer.length;
+                iolen[0] = pwBuffer.length;
                 rc = GetPemPrivkeyPassphrase (
                          FName, FNameIdx,
                          pwBuffer, 0,
-                         lentmp, msgdlgFcn);
+                         iolen, msgdlgFcn);
                 if (rc != 0) {
                     hstring.fillBytes (wdata, 0, 0, pemdatalen);
                     return rc;
                 }
                 pw = pwBuffer;
                 pwidx = 0;
-                pwlen = lentmp[0];
+                pwlen = iolen[0];
             }
             // random salt, also used as the IV
             rc = DrbgRandom.SecDrbgRandBytes (DESIVbuf, 0, 8);
@@ -1578,14 +1578,14 @@ public class hsshpem {
                 hstring.fillBytes (wdata, 0, 0, pemdatalen);
                 return rc;
             }
-            lentmp[0] = pemdatalen;
+            iolen[0] = pemdatalen;
             PemDes3EdeCbcCrypt (
                      wdata, 0,      // encrypt the data starting at index 0
-                     lentmp, 0,
+                     iolen, 0,
                      DESKey, 0,
                      DESIVbuf, 0);
             hstring.fillBytes (DESKey, 0, 0, 24);
-            pemdatalen = lentmp[0];
+            pemdatalen = iolen[0];
         }
         // Base64 needs less than twice the data length, plus room for the text lines
         rllen = pemdatalen * 2 + 396;
@@ -1632,19 +1632,19 @@ public class hsshpem {
             pemdata[llen++] = (byte)10;
             rllen -= 2;
         }
-        lentmp[0] = rllen;
+        iolen[0] = rllen;
         // convert Private Key data into Base64 string format
         rc = hsshmisc.ConvStoreHexToB64 (
                  wdata, 0,
                  pemdatalen, 1,
                  pemdata, llen,
-                 lentmp);
+                 iolen);
         // clear the data input buffer
         hstring.fillBytes (wdata, 0, 0, pemdatalen);
         if (rc != 0)
             return -8950;         // malfunction of data conversion
-        llen += rllen - lentmp[0];
-        rllen = lentmp[0];
+        llen += rllen - iolen[0];
+        rllen = iolen[0];
         // END line
         hstring.copyBounded (pemdata, llen,
                              hstring.toByteArray (PemBlkEndStr), 0, 9);
