@@ -88,7 +88,6 @@ public class hsshkey {
 
                      HFIFO fifo = hsshbuf.AllocFifo();
                      if(fifo == null) {
-                        signature = null;
                         return -3;
                      } else {
                         // The signature blob is the name "ssh-rsa" followed by the padded raw
