@@ -117,11 +117,11 @@ public class hsshcon2
     }
     /*****************************************************************************************/
     /**
-    *  @param      prmhsscs  Pointer to a SSHCON structure for the connection.
+    *  @param      pConnStruc  Pointer to a SSHCON structure for the connection.
     *  @param      TSoc      an already connected Socket, or null
     *  @return     0 Success, otherwise an error number
     */
-    public static int SSH_ClientConnect (HSSHCON prmhsscs, Object TSoc)
+    public static int SSH_ClientConnect (HSSHCON pConnStruc, Object TSoc)
     {
         int           bindType = 0, connected = 0;
         SADDRIN       localAddr = null, cAddInf = null,
@@ -133,9 +133,9 @@ public class hsshcon2
         byte[]        hostBuf  = new byte[1025];
         byte[]        servBuf  = new byte[32];
 
-        if (prmhsscs == null) return -1;
+        if (pConnStruc == null) return -1;
         HSSHCCFC    pCfS;
-        if ((pCfS = prmhsscs.pCfS) == null)
+        if ((pCfS = pConnStruc.pCfS) == null)
             return -1;
 
         int port;
@@ -143,7 +143,7 @@ public class hsshcon2
         if (!(TSoc instanceof Socket)) TSoc = null;
 
         byte[] hostName;
-        if ((hostName = prmhsscs.pHN) == null)
+        if ((hostName = pConnStruc.pHN) == null)
             return -8380;
 
         ADDRINF hints;
@@ -151,7 +151,7 @@ public class hsshcon2
 
         // the service is passed as decimal port number
         servBuf[hcsock.writePortDecimal(port & 0xffff, servBuf, 0)] = 0;
-        hints.AF = prmhsscs.I46;
+        hints.AF = pConnStruc.I46;
         hints.So = 1;
 
         int RetVal = hcsock.getAddrInfo(hostName, 0, servBuf, 0, hints, resultOut);
@@ -245,7 +245,7 @@ public class hsshcon2
             }
         }
 
-        if ((prmhsscs.pHA = hcsock.copySockAddr(cAddInf)) == null) {
+        if ((pConnStruc.pHA = hcsock.copySockAddr(cAddInf)) == null) {
             hcsock.closeSocket(sockOut[0]);
             hcsock.freeAddrInfo(result);
             return -2;
@@ -262,7 +262,7 @@ public class hsshcon2
             return -8385;
         }
 
-        prmhsscs.CSo = sockOut[0];
+        pConnStruc.CSo = sockOut[0];
         return 0;
     }
     /****************************************************************************************/
@@ -310,7 +310,7 @@ public class hsshcon2
         return 0;
     }
     /****************************************************************************************/
-    public static int SSH_ClntExchangeID (HSSHCON prmhsscs)
+    public static int SSH_ClntExchangeID (HSSHCON pConnStruc)
     {
         byte[]   sshidstr = new byte[256];
         int[]    bugFlags = new int[1];
@@ -320,7 +320,7 @@ public class hsshcon2
         HSSHCCFC pCfS;
         HSOC     Sock;
 
-        if ((prmhsscs == null) || ((pCfS = prmhsscs.pCfS) == null) || ((Sock = prmhsscs.CSo) == null))
+        if ((pConnStruc == null) || ((pCfS = pConnStruc.pCfS) == null) || ((Sock = pConnStruc.CSo) == null))
             return -1;
 
         if (hcsock.setTimeout(Sock, 0, 1) != 0)
@@ -357,7 +357,7 @@ public class hsshcon2
         byte[] serverVersion;
         if ((serverVersion = hstring.duplicateBytes(sshidstr, 0)) == null)
             return -2;
-        prmhsscs.pSV = serverVersion;
+        pConnStruc.pSV = serverVersion;
 
         if (ExtractServerVersionStr(sshidstr, majorOut, minorOut, suffixOut) != 0)
             return -8310;
@@ -367,7 +367,7 @@ public class hsshcon2
         byte[] protoversuffix = suffixOut[0];
 
         hsshmisc.GetBugFlags(protoversuffix, 0, hstring.byteLength(protoversuffix, 0), bugFlags);
-        prmhsscs.BF = bugFlags[0];
+        pConnStruc.BF = bugFlags[0];
 
         /* Check if our configuration allows this protocol version */
         int allowed = pCfS.CN[4];
@@ -423,7 +423,7 @@ public class hsshcon2
         byte[] clientVersion;
         if ((clientVersion = hstring.duplicateBytes(sshidstr, 0)) == null)
             return -2;
-        prmhsscs.pCV = clientVersion;
+        pConnStruc.pCV = clientVersion;
         return 0;
     }
 
@@ -815,21 +815,21 @@ public class hsshcon2
         return 1;
     }
 
-    public static int DoMsgCallback(HSSHCON prmhsscs, HMCL msg)
+    public static int DoMsgCallback(HSSHCON pConnStruc, HMCL msg)
     {
         int     RetVal;
         Method  callback;
 
-        if ((prmhsscs == null) || (msg == null))
+        if ((pConnStruc == null) || (msg == null))
             return -1;
 
         msg.RS = 3;
 
-        if ((callback = prmhsscs.pUC) == null)
+        if ((callback = pConnStruc.pUC) == null)
             return 0;
 
         try {
-            RetVal = ((Integer)callback.invoke(null, msg, prmhsscs.pCbFrm)).intValue();
+            RetVal = ((Integer)callback.invoke(null, msg, pConnStruc.pCbFrm)).intValue();
 
             if (RetVal > 0)
                 RetVal = 0;
@@ -904,7 +904,7 @@ public class hsshcon2
     * @param noStore    nonzero: an unknown key is only confirmed, not stored
     * @param keySource  0: host key buffer, 1 or other: known hosts files
     */
-    private static int SSH_CheckHostKey(HSSHCON prmhsscs, int noStore,
+    private static int SSH_CheckHostKey(HSSHCON pConnStruc, int noStore,
         int keySource)
     {
         int      checkIp       = 0;
@@ -918,13 +918,13 @@ public class hsshcon2
         byte[]   secondaryHostsFile = null;
         byte[]   primaryHostsFile   = null;
         byte[]   ipFile        = null;
-        HSSHCCFC pCfS = prmhsscs.pCfS;
+        HSSHCCFC pCfS = pConnStruc.pCfS;
         byte[]   hostName;
         SADDRIN  hostAddr;
         HSSHKY   serverKey;
 
-        if (((hostName = prmhsscs.pHN) == null) || ((hostAddr = prmhsscs.pHA) == null)
-                || ((serverKey = prmhsscs.pHy) == null))
+        if (((hostName = pConnStruc.pHN) == null) || ((hostAddr = pConnStruc.pHA) == null)
+                || ((serverKey = pConnStruc.pHy) == null))
             return -1;
 
         int flags = pCfS.Cf;
@@ -950,11 +950,11 @@ public class hsshcon2
             hostName = cfgStrings[3];
 
         HSSHKY foundKey;
-        if ((foundKey = hsshkey.AllocSSHKeyStruc(prmhsscs.HK)) == null)
+        if ((foundKey = hsshkey.AllocSSHKeyStruc(pConnStruc.HK)) == null)
             return -2;
 
         if (keySource == 0) {
-            hostsBuf = prmhsscs.pHFB;
+            hostsBuf = pConnStruc.pHFB;
         } else if (keySource == 1) {
             secondaryHostsFile = cfgStrings[12];
             primaryHostsFile   = cfgStrings[13];
@@ -963,18 +963,18 @@ public class hsshcon2
             primaryHostsFile   = cfgStrings[11];
         }
 
-        int hostStatus = SSH_CheckBufAndFilesForHostkey(hostsBuf, prmhsscs.HFO, prmhsscs.HFL,
+        int hostStatus = SSH_CheckBufAndFilesForHostkey(hostsBuf, pConnStruc.HFO, pConnStruc.HFL,
             primaryHostsFile, secondaryHostsFile, hostName, serverKey, foundKey, lineOut, bps);
         byte[] hostMatchFile = bps[0];
         int hostLine = lineOut[0];
         int ipStatus;
         if (checkIp != 0) {
             HSSHKY ipKey;
-            if ((ipKey = hsshkey.AllocSSHKeyStruc(prmhsscs.HK)) == null) {
+            if ((ipKey = hsshkey.AllocSSHKeyStruc(pConnStruc.HK)) == null) {
                 hsshkey.FreeSSHKeyStruc(foundKey);
                 return -2;
             }
-            ipStatus = SSH_CheckBufAndFilesForHostkey(hostsBuf, prmhsscs.HFO, prmhsscs.HFL,
+            ipStatus = SSH_CheckBufAndFilesForHostkey(hostsBuf, pConnStruc.HFO, pConnStruc.HFL,
                 primaryHostsFile, secondaryHostsFile, hostIp, serverKey, ipKey, lineOut, bps);
             ipFile = bps[0];
             ipLine = lineOut[0];
@@ -995,28 +995,28 @@ public class hsshcon2
             case 1:
             {
                 HMCL hmcl;
-                if (checkIp != 0 && ipKeyMismatch != 0 && prmhsscs.NMF == 0 && (hmcl = AllocMsgStruc(3, 3)) != null) {
+                if (checkIp != 0 && ipKeyMismatch != 0 && pConnStruc.NMF == 0 && (hmcl = AllocMsgStruc(3, 3)) != null) {
                     hmcl.MT = 1;
-                    hmcl.NA[0] = prmhsscs.HK;
+                    hmcl.NA[0] = pConnStruc.HK;
                     hmcl.NA[1] = ipStatus;
                     hmcl.NA[2] = ipLine;
                     hmcl.AA[0] = hostName;
                     hmcl.AA[1] = hostIp;
                     hmcl.AA[2] = ipFile;
-                    DoMsgCallback(prmhsscs, hmcl);
+                    DoMsgCallback(pConnStruc, hmcl);
                     FreeMsgStruc(hmcl);
                 }
-                if (prmhsscs.NMF == 0) {
+                if (pConnStruc.NMF == 0) {
                     HMCL hmcl1 = AllocMsgStruc(2, 3);
                     if (hmcl1 != null) {
                         hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, bps, null);
                         hmcl1.MT = 2;
-                        hmcl1.NA[0] = prmhsscs.HK;
+                        hmcl1.NA[0] = pConnStruc.HK;
                         hmcl1.NA[1] = hostLine;
                         hmcl1.AA[0] = bps[0];
                         hmcl1.AA[1] = primaryHostsFile;
                         hmcl1.AA[2] = hostMatchFile;
-                        DoMsgCallback(prmhsscs, hmcl1);
+                        DoMsgCallback(pConnStruc, hmcl1);
                         FreeMsgStruc(hmcl1);
                     }
                 }
@@ -1050,17 +1050,17 @@ public class hsshcon2
                         break;
                     }
                     int accepted = 0;
-                    if (prmhsscs.NMF == 0) {
+                    if (pConnStruc.NMF == 0) {
                         HMCL hmcl = AllocMsgStruc(2, 3);
                         if (hmcl != null) {
                             hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, bps, null);
                             hmcl.MT = 4;
-                            hmcl.NA[0] = prmhsscs.HK;
+                            hmcl.NA[0] = pConnStruc.HK;
                             hmcl.NA[1] = 1;
                             hmcl.AA[0] = hostName;
                             hmcl.AA[1] = hostIp;
                             hmcl.AA[2] = bps[0];
-                            DoMsgCallback(prmhsscs, hmcl);
+                            DoMsgCallback(pConnStruc, hmcl);
                             if (hmcl.RS == 1)
                                 accepted = 1;
                             FreeMsgStruc(hmcl);
@@ -1070,19 +1070,19 @@ public class hsshcon2
                         RetVal = -8362;
                     break;
                 }
-                if (strictMode != 1 && (strictMode != 2 || prmhsscs.NMF == 0)) {
+                if (strictMode != 1 && (strictMode != 2 || pConnStruc.NMF == 0)) {
                     if (strictMode == 2) {
                         int accepted = 0;
                         HMCL hmcl = AllocMsgStruc(2, 3);
                         if (hmcl != null) {
                             hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, bps, null);
                             hmcl.MT = 4;
-                            hmcl.NA[0] = prmhsscs.HK;
+                            hmcl.NA[0] = pConnStruc.HK;
                             hmcl.NA[1] = 0;
                             hmcl.AA[0] = hostName;
                             hmcl.AA[1] = hostIp;
                             hmcl.AA[2] = bps[0];
-                            DoMsgCallback(prmhsscs, hmcl);
+                            DoMsgCallback(pConnStruc, hmcl);
                             if (hmcl.RS == 1)
                                 accepted = 1;
                             FreeMsgStruc(hmcl);
@@ -1122,12 +1122,12 @@ public class hsshcon2
             byte[] hostFile = null;
             if (hostStatus != 1)
                 hostFile = hostMatchFile;
-            if (strictMode == 2 && prmhsscs.NMF == 0) {
+            if (strictMode == 2 && pConnStruc.NMF == 0) {
                 int accepted = 0;
                 HMCL hmcl = AllocMsgStruc(4, 4);
                 if (hmcl != null) {
                     hmcl.MT = 3;
-                    hmcl.NA[0] = prmhsscs.HK;
+                    hmcl.NA[0] = pConnStruc.HK;
                     hmcl.NA[1] = 1;
                     hmcl.NA[2] = ipLine;
                     hmcl.NA[3] = hostLine;
@@ -1135,7 +1135,7 @@ public class hsshcon2
                     hmcl.AA[1] = hostIp;
                     hmcl.AA[2] = ipFile;
                     hmcl.AA[3] = hostFile;
-                    DoMsgCallback(prmhsscs, hmcl);
+                    DoMsgCallback(pConnStruc, hmcl);
                     if (hmcl.RS == 1)
                         accepted = 1;
                     FreeMsgStruc(hmcl);
@@ -1150,36 +1150,36 @@ public class hsshcon2
         return RetVal;
     }
     /****************************************************************************************/
-    public static int SSH_VerifyHostKey(HSSHCON prmhsscs)
+    public static int SSH_VerifyHostKey(HSSHCON pConnStruc)
     {
-        if (prmhsscs == null) return -1;
+        if (pConnStruc == null) return -1;
         HSSHCCFC pCfS;
-        if ((pCfS = prmhsscs.pCfS) == null) return -1;
+        if ((pCfS = pConnStruc.pCfS) == null) return -1;
 
         int     RetVal;
 
-        if (prmhsscs.pHFB != null && (RetVal = SSH_CheckHostKey(prmhsscs, 1, 0)) == 0)
+        if (pConnStruc.pHFB != null && (RetVal = SSH_CheckHostKey(pConnStruc, 1, 0)) == 0)
             return RetVal;
 
         byte[] firstFile  = pCfS.CS[12];
         byte[] secondFile = pCfS.CS[13];
         if ((secondFile != null && hstream.checkAccess(secondFile, 0, 4) == 0
                 || firstFile != null && hstream.checkAccess(firstFile, 0, 4) == 0)
-                && (RetVal = SSH_CheckHostKey(prmhsscs, 0, 1)) == 0)
+                && (RetVal = SSH_CheckHostKey(pConnStruc, 0, 1)) == 0)
             return RetVal;
 
         return -8370;
     }
 
-    public static int SSH_VerifyHostKeyCb(HSSHCON prmhsscs)
+    public static int SSH_VerifyHostKeyCb(HSSHCON pConnStruc)
     {
-        return SSH_VerifyHostKey(prmhsscs);
+        return SSH_VerifyHostKey(pConnStruc);
     }
     /*############################## Authentication Section #######################################*/
-    public static void SSH_FreePrefProposals(HSSHCON hsscs)
+    public static void SSH_FreePrefProposals(HSSHCON pConnStruc)
     {
-        if (hsscs == null) return;
-        byte[][] proposals = hsscs.PPA;
+        if (pConnStruc == null) return;
+        byte[][] proposals = pConnStruc.PPA;
 
         for (int ix = 0; ix < 10; ix++) proposals[ix] = null;
     }
@@ -1198,15 +1198,15 @@ public class hsshcon2
         return listOut[0];
     }
 
-    private static int SSH_GenPrefProposals(HSSHCON prmhsscs)
+    private static int SSH_GenPrefProposals(HSSHCON pConnStruc)
     {
         HSSHCCFC      pCfS;
 
-        if (prmhsscs == null) return -1;
-        if ((pCfS = prmhsscs.pCfS) == null) return -1;
+        if (pConnStruc == null) return -1;
+        if ((pCfS = pConnStruc.pCfS) == null) return -1;
 
         byte[][]  cfgStrings  = pCfS.CS;
-        byte[][]  proposals  = prmhsscs.PPA;
+        byte[][]  proposals  = pConnStruc.PPA;
         int       RetVal   = -2;
 
         if (((proposals[0] = hstrhlp.JStrdup(DefKeyExchangeMethodList)) == null) ||
@@ -1228,30 +1228,30 @@ public class hsshcon2
               ((proposals[7] = hstrhlp.JStrdup(DefComprAlgorsList)) == null)) :
               (((proposals[6] = hstrhlp.JStrdup("none")) == null) ||
                 ((proposals[7] = hstrhlp.JStrdup("none")) == null)) ) ) {
-            SSH_FreePrefProposals(prmhsscs);
+            SSH_FreePrefProposals(pConnStruc);
             return RetVal;
         }
 
         return 0;
     }
     /*--- V2 Process fn -----------------------------------------------*/
-    public static int SSH_ProcessV2KeyExchange(HSSHCON prmhsscs)
+    public static int SSH_ProcessV2KeyExchange(HSSHCON pConnStruc)
     {
         int         RetVal;
         byte[][]    listOut = new byte[1][];
 
-        if (prmhsscs == null)
+        if (pConnStruc == null)
             return -1;
 
         HSSHCCFC    pCfS;
-        if ((pCfS = prmhsscs.pCfS) == null)
+        if ((pCfS = pConnStruc.pCfS) == null)
             return -1;
 
-        if ((RetVal = SSH_GenPrefProposals(prmhsscs)) != 0) return RetVal;
+        if ((RetVal = SSH_GenPrefProposals(pConnStruc)) != 0) return RetVal;
 
         kex: {
-            if ((prmhsscs.BF & 0x1000) != 0) {
-                byte[][] proposals = prmhsscs.PPA;
+            if ((pConnStruc.BF & 0x1000) != 0) {
+                byte[][] proposals = pConnStruc.PPA;
                 if ((RetVal = hsshmisc.SSH_RemoveAESProposalsFromList(proposals[2], listOut)) != 0)
                     break kex;
                 proposals[2] = listOut[0];
@@ -1260,66 +1260,66 @@ public class hsshcon2
                 proposals[3] = listOut[0];
             }
 
-            if ((RetVal = hsshkex.SSH_KexSetup(prmhsscs)) != 0)
+            if ((RetVal = hsshkex.SSH_KexSetup(pConnStruc)) != 0)
                 break kex;
 
-            prmhsscs.HKV       = 1;
-            prmhsscs.KC        = 0;
-            synchronized (prmhsscs.pDS) {
-                prmhsscs.DM       = 1;
-                prmhsscs.DRe      = 0;
-                prmhsscs.DEC      = 0;
-                prmhsscs.DEF     |= 1;
+            pConnStruc.HKV       = 1;
+            pConnStruc.KC        = 0;
+            synchronized (pConnStruc.pDS) {
+                pConnStruc.DM       = 1;
+                pConnStruc.DRe      = 0;
+                pConnStruc.DEC      = 0;
+                pConnStruc.DEF     |= 1;
 
-                if ((prmhsscs.PRF & 8) == 0) {
-                    synchronized (prmhsscs.PRW) {
-                        if (prmhsscs.REC == 0) prmhsscs.REC++;
-                        prmhsscs.PRW.notify();
+                if ((pConnStruc.PRF & 8) == 0) {
+                    synchronized (pConnStruc.PRW) {
+                        if (pConnStruc.REC == 0) pConnStruc.REC++;
+                        pConnStruc.PRW.notify();
                     }
                 }
 
-                synchronized (prmhsscs.SEW) {
-                    if (prmhsscs.SVC == 0) prmhsscs.SVC++;
-                    prmhsscs.SEW.notify();
+                synchronized (pConnStruc.SEW) {
+                    if (pConnStruc.SVC == 0) pConnStruc.SVC++;
+                    pConnStruc.SEW.notify();
                 }
             }
 
             // wait until the receiving thread has finished the key exchange
             while (true) {
-                synchronized (prmhsscs.DSW) {
-                    if (prmhsscs.DEC == 0) {
-                        try { prmhsscs.DSW.wait(200L); }
+                synchronized (pConnStruc.DSW) {
+                    if (pConnStruc.DEC == 0) {
+                        try { pConnStruc.DSW.wait(200L); }
                         catch (InterruptedException e) { }
                         continue;
                     }
-                    prmhsscs.DEC--;
+                    pConnStruc.DEC--;
                 }
                 int done;
-                synchronized (prmhsscs.pDS) {
-                    prmhsscs.DM        = 0;
-                    prmhsscs.ARe       = 0;
-                    RetVal             = prmhsscs.DRe;
-                    done               = prmhsscs.DD;
-                    prmhsscs.DEC       = 0;
-                    prmhsscs.DEF      &= ~1;
+                synchronized (pConnStruc.pDS) {
+                    pConnStruc.DM        = 0;
+                    pConnStruc.ARe       = 0;
+                    RetVal             = pConnStruc.DRe;
+                    done               = pConnStruc.DD;
+                    pConnStruc.DEC       = 0;
+                    pConnStruc.DEF      &= ~1;
                 }
                 if (RetVal != 0)
                     break;
                 if (done == 0) {
-                    if (prmhsscs.KC != 0) {
+                    if (pConnStruc.KC != 0) {
                         RetVal = -8320;
                         break;
                     }
                     RetVal = -8321;
                     break;
                 }
-                if (prmhsscs.KC == 0)
+                if (pConnStruc.KC == 0)
                     RetVal = -8322;
                 break;
             }
         }
 
-        if (RetVal != 0) SSH_FreePrefProposals(prmhsscs);
+        if (RetVal != 0) SSH_FreePrefProposals(pConnStruc);
         return RetVal;
     }
     /****************************************************************************************/
@@ -1499,43 +1499,43 @@ public class hsshcon2
         return 1;
     }
 
-    public static int SSH_UserAuthV2Processor(HSSHCON prmhsscs)
+    public static int SSH_UserAuthV2Processor(HSSHCON pConnStruc)
     {
         byte[][] strOut = new byte[1][];
 
-        if (prmhsscs == null) return -1;
+        if (pConnStruc == null) return -1;
         HSSHCCFC pCfS;
-        if ((pCfS = prmhsscs.pCfS) == null) return -1;
+        if ((pCfS = pConnStruc.pCfS) == null) return -1;
         byte[][] cfgStrings = pCfS.CS;
 
-        synchronized (prmhsscs.pDS) {
-            prmhsscs.DM  = 0;
-            prmhsscs.ARe = 0;
-            prmhsscs.DD  = 0;
-            prmhsscs.DEC = 0;
-            prmhsscs.DEF |= 1;
+        synchronized (pConnStruc.pDS) {
+            pConnStruc.DM  = 0;
+            pConnStruc.ARe = 0;
+            pConnStruc.DD  = 0;
+            pConnStruc.DEC = 0;
+            pConnStruc.DEF |= 1;
         }
 
         int RetVal;
-        synchronized (prmhsscs.pPTS) {
-            if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 5)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, hstring.toByteArray("ssh-userauth"), 0)) == 0)
-                RetVal = hsshpkt.SSH_PktSend(prmhsscs);
+        synchronized (pConnStruc.pPTS) {
+            if ((RetVal = hsshpkt.SSH_PktStart(pConnStruc, 5)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, hstring.toByteArray("ssh-userauth"), 0)) == 0)
+                RetVal = hsshpkt.SSH_PktSend(pConnStruc);
         }
         if (RetVal != 0) return RetVal;
 
-        if ((RetVal = hsshpkt.SSH_PktWriteWait(prmhsscs)) != 0) return RetVal;
+        if ((RetVal = hsshpkt.SSH_PktWriteWait(pConnStruc)) != 0) return RetVal;
 
-        int msgType = hsshpkt.SSH_PktRead(prmhsscs);
+        int msgType = hsshpkt.SSH_PktRead(pConnStruc);
         if (msgType < 0) return msgType;
         if (msgType == 0) return -8351;
         if (msgType != 6) return -8352;
 
         int remaining;
-        if ((remaining = hsshpkt.SSH_PktRemaining(prmhsscs)) < 0) return remaining;
+        if ((remaining = hsshpkt.SSH_PktRemaining(pConnStruc)) < 0) return remaining;
         if (remaining > 0) {
-            if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, null)) != 0) return RetVal;
-            if ((remaining = hsshpkt.SSH_PktRemaining(prmhsscs)) != 0) {
+            if ((RetVal = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0) return RetVal;
+            if ((remaining = hsshpkt.SSH_PktRemaining(pConnStruc)) != 0) {
                 if (remaining > 0)
                     remaining = -8353;
                 return remaining;
@@ -1561,53 +1561,53 @@ public class hsshcon2
             RetVal = -2;
             if ((prmhsauts.pSU = hstring.duplicateBytes(pCfS.CS[8], 0)) != null
                     && (prmhsauts.pLU = hstring.duplicateBytes(pCfS.CS[9], 0)) != null
-                    && (prmhsauts.pDS = hstring.duplicateBytes(prmhsscs.pHN, 0)) != null) {
+                    && (prmhsauts.pDS = hstring.duplicateBytes(pConnStruc.pHN, 0)) != null) {
                 hstring.Strlower(prmhsauts.pDS, 0);
                 if ((prmhsauts.pSN = hstrhlp.JStrdup("ssh-connection")) != null) {
-                    prmhsauts.pCK = prmhsscs.pCH;
-                    prmhsauts.KC  = prmhsscs.CHC;
+                    prmhsauts.pCK = pConnStruc.pCH;
+                    prmhsauts.KC  = pConnStruc.CHC;
                     if ((prmhsauts.pAM = FindAuthMethodByName(prmhsauts, hstring.toByteArray("none"), 0, 4)) == null) {
                         RetVal = -8354;
                     } else {
-                        prmhsscs.pASt = prmhsauts;
-                        if (SSH_StartUserAuthNone(prmhsscs) == 0) {
-                            synchronized (prmhsscs.pDS) {
-                                prmhsscs.DM  = 2;
-                                prmhsscs.DRe = 0;
-                                prmhsscs.DEC = 0;
-                                prmhsscs.DEF |= 1;
+                        pConnStruc.pASt = prmhsauts;
+                        if (SSH_StartUserAuthNone(pConnStruc) == 0) {
+                            synchronized (pConnStruc.pDS) {
+                                pConnStruc.DM  = 2;
+                                pConnStruc.DRe = 0;
+                                pConnStruc.DEC = 0;
+                                pConnStruc.DEF |= 1;
 
-                                if ((prmhsscs.PRF & 8) == 0) {
-                                    synchronized (prmhsscs.PRW) {
-                                        if (prmhsscs.REC == 0) prmhsscs.REC++;
-                                        prmhsscs.PRW.notify();
+                                if ((pConnStruc.PRF & 8) == 0) {
+                                    synchronized (pConnStruc.PRW) {
+                                        if (pConnStruc.REC == 0) pConnStruc.REC++;
+                                        pConnStruc.PRW.notify();
                                     }
                                 }
 
-                                synchronized (prmhsscs.SEW) {
-                                    if (prmhsscs.SVC == 0) prmhsscs.SVC++;
-                                    prmhsscs.SEW.notify();
+                                synchronized (pConnStruc.SEW) {
+                                    if (pConnStruc.SVC == 0) pConnStruc.SVC++;
+                                    pConnStruc.SEW.notify();
                                 }
                             }
 
                             // wait until the receiving thread has finished the authentication
                             while (true) {
-                                synchronized (prmhsscs.DSW) {
-                                    if (prmhsscs.DEC == 0) {
-                                        try { prmhsscs.DSW.wait(200L); }
+                                synchronized (pConnStruc.DSW) {
+                                    if (pConnStruc.DEC == 0) {
+                                        try { pConnStruc.DSW.wait(200L); }
                                         catch (InterruptedException e) { }
                                         continue;
                                     }
-                                    prmhsscs.DEC--;
+                                    pConnStruc.DEC--;
                                 }
                                 int done;
-                                synchronized (prmhsscs.pDS) {
-                                    prmhsscs.DM  = 0;
-                                    prmhsscs.ARe = 0;
-                                    RetVal       = prmhsscs.DRe;
-                                    done         = prmhsscs.DD;
-                                    prmhsscs.DEC = 0;
-                                    prmhsscs.DEF &= ~1;
+                                synchronized (pConnStruc.pDS) {
+                                    pConnStruc.DM  = 0;
+                                    pConnStruc.ARe = 0;
+                                    RetVal       = pConnStruc.DRe;
+                                    done         = pConnStruc.DD;
+                                    pConnStruc.DEC = 0;
+                                    pConnStruc.DEF &= ~1;
                                 }
                                 if (RetVal != 0)
                                     break;
@@ -1631,25 +1631,25 @@ public class hsshcon2
             }
         }
 
-        prmhsscs.pASt = null;
+        pConnStruc.pASt = null;
         SSH_FreeAuthStruc(prmhsauts);
         return RetVal;
     }
 
-    public static int SSH_DispAuthMsgIDErrCb(HSSHCON prmhsscs)
+    public static int SSH_DispAuthMsgIDErrCb(HSSHCON pConnStruc)
     {
         return -8328;
     }
 
-    public static int SSH_DispAuthBannerCb(HSSHCON prmhsscs)
+    public static int SSH_DispAuthBannerCb(HSSHCON pConnStruc)
     {
         byte[][] strOut = new byte[1][];
         int RetVal;
 
-        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, null)) != 0) return RetVal;
+        if ((RetVal = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0) return RetVal;
         byte[] banner = strOut[0];
         // language tag
-        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, null)) != 0) return RetVal;
+        if ((RetVal = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0) return RetVal;
 
         int len = hstring.byteLength(banner, 0);
         // show the banner unless it consists of whitespace only
@@ -1658,47 +1658,47 @@ public class hsshcon2
             if ((hmcl = AllocMsgStruc(0, 1)) == null) return -2;
             hmcl.MT = 5;
             hmcl.AA[0] = banner;
-            DoMsgCallback(prmhsscs, hmcl);
+            DoMsgCallback(pConnStruc, hmcl);
             FreeMsgStruc(hmcl);
         }
         return 0;
     }
 
-    public static int SSH_AuthSuccessCb(HSSHCON prmhsscs)
+    public static int SSH_AuthSuccessCb(HSSHCON pConnStruc)
     {
-        if (prmhsscs == null) return -1;
+        if (pConnStruc == null) return -1;
         HSAUTCC prmhsauts;
-        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
 
         SSH_ClearPubAuthState(prmhsauts);
         prmhsauts.AS    = 1;
-        prmhsscs.DD     = 1;
+        pConnStruc.DD     = 1;
         return 0;
     }
 
-    public static int SSH_AuthFailCb(HSSHCON prmhsscs)
+    public static int SSH_AuthFailCb(HSSHCON pConnStruc)
     {
         byte[][] strOut = new byte[1][];
 
-        if (prmhsscs == null) return -1;
+        if (pConnStruc == null) return -1;
 
         HSAUTCC prmhsauts;
-        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
 
         int RetVal;
-        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, null)) != 0) return RetVal;
+        if ((RetVal = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0) return RetVal;
         byte[] methods = strOut[0];
 
         // partial success flag
-        if ((RetVal = hsshpkt.SSH_PktGetByte(prmhsscs)) < 0) return RetVal;
+        if ((RetVal = hsshpkt.SSH_PktGetByte(pConnStruc)) < 0) return RetVal;
 
-        if (hsshpkt.SSH_PktRemaining(prmhsscs) != 0) return -8327;
+        if (hsshpkt.SSH_PktRemaining(pConnStruc) != 0) return -8327;
 
         SSH_ClearPubAuthState(prmhsauts);
-        return SSH_UserAuthStart(prmhsscs, methods);
+        return SSH_UserAuthStart(pConnStruc, methods);
     }
 
-    public static int SSH_AuthPubkeyOkCb(HSSHCON prmhsscs)
+    public static int SSH_AuthPubkeyOkCb(HSSHCON pConnStruc)
     {
         int      sent        = 0;
         byte[]   keyAlgName  = null;
@@ -1708,27 +1708,27 @@ public class hsshcon2
         byte[][] strOut     = new byte[1][];
         HSSHKY[] keyOut      = new HSSHKY[1];
 
-        if (prmhsscs == null) return -1;
+        if (pConnStruc == null) return -1;
 
         HSAUTCC prmhsauts;
-        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
 
-        synchronized (prmhsscs.pDS) {
-            prmhsscs.ARe  = 0;
+        synchronized (pConnStruc.pDS) {
+            pConnStruc.ARe  = 0;
         }
 
         int RetVal;
-        if ((prmhsscs.BF & 0x200) == 0) {
-            if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, null)) != 0)
+        if ((pConnStruc.BF & 0x200) == 0) {
+            if ((RetVal = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0)
                 return RetVal;
             keyAlgName = strOut[0];
         }
 
-        if ((RetVal = hsshpkt.SSH_PktGetString(prmhsscs, strOut, lenOut)) != 0) return RetVal;
+        if ((RetVal = hsshpkt.SSH_PktGetString(pConnStruc, strOut, lenOut)) != 0) return RetVal;
         byte[] keyBlob = strOut[0];
         int blobLen = lenOut[0];
 
-        if (hsshpkt.SSH_PktRemaining(prmhsscs) != 0)
+        if (hsshpkt.SSH_PktRemaining(pConnStruc) != 0)
             return -8332;
 
         int error = 0;
@@ -1752,7 +1752,7 @@ public class hsshcon2
                 if ((keyType == 1 || keyType == 2) && hsshkey.SSH_V2BlobToPubKey(keyBlob, 0, blobLen, keyOut) == 0) {
                     offeredKey = keyOut[0];
                     if (offeredKey.keyType == keyType && hsshkey.CmpSSHKeyStrucPubvalues(offeredKey, prmhsauts.pAP) == 1) {
-                        sent = SSH_SignAndSendPubkey(prmhsscs, offeredKey, prmhsauts.FI);
+                        sent = SSH_SignAndSendPubkey(pConnStruc, offeredKey, prmhsauts.FI);
                         error = 0;
                     }
                 }
@@ -1766,42 +1766,42 @@ public class hsshcon2
             return error;
         if (sent != 0)
             return 0;
-        return SSH_UserAuthStart(prmhsscs, null);
+        return SSH_UserAuthStart(pConnStruc, null);
     }
     /*-----------------------------------------------------------------------------------*/
-    private static int SSH_AuthInteractInfoProc(HSSHCON hsshcon)
+    private static int SSH_AuthInteractInfoProc(HSSHCON pConnStruc)
     {
         int         rc;
         byte[][]    strOut = new byte[1][];
         byte[]      response = new byte[1024];
         int[]       countOut = new int[1];
 
-        if (hsshcon == null) return -1;
+        if (pConnStruc == null) return -1;
         HSAUTCC prmhsauts;
-        if ((prmhsauts = hsshcon.pASt) == null) return -1;
+        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
         prmhsauts.AR = 1;
 
         // name, instruction and language tag
-        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, strOut, null)) != 0) return rc;
-        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, strOut, null)) != 0) return rc;
-        if ((rc = hsshpkt.SSH_PktGetString(hsshcon, strOut, null)) != 0) return rc;
+        if ((rc = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0) return rc;
+        if ((rc = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0) return rc;
+        if ((rc = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0) return rc;
 
-        if ((rc = hsshpkt.SSH_PktGetBit32(hsshcon, countOut)) != 0) return rc;
+        if ((rc = hsshpkt.SSH_PktGetBit32(pConnStruc, countOut)) != 0) return rc;
 
         if (countOut[0] < 0 || countOut[0] > 32)
             return -8329;
 
         int numPrompts = countOut[0];
 
-        if ((rc = hsshpkt.SSH_PktStart(hsshcon, 61)) != 0)
+        if ((rc = hsshpkt.SSH_PktStart(pConnStruc, 61)) != 0)
             return rc;
 
-        if ((rc = hsshpkt.SSH_PktPutBit32(hsshcon, numPrompts)) != 0)
+        if ((rc = hsshpkt.SSH_PktPutBit32(pConnStruc, numPrompts)) != 0)
             return rc;
 
         int answered = 0;
 
-        if (hsshcon.NMF == 0) {
+        if (pConnStruc.NMF == 0) {
             HMCL hmcl;
             if ((hmcl = AllocMsgStruc(0, 1)) == null)
                 return -2;
@@ -1810,14 +1810,14 @@ public class hsshcon2
             hmcl.RE = 42;
 
             for (answered = 0; answered < numPrompts; answered++) {
-                if ((rc = hsshpkt.SSH_PktGetString(hsshcon, strOut, null)) != 0) {
+                if ((rc = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0) {
                     FreeMsgStruc(hmcl);
                     return rc;
                 }
                 byte[] prompt = strOut[0];
 
                 int echo;
-                if ((echo = hsshpkt.SSH_PktGetByte(hsshcon)) < 0) {
+                if ((echo = hsshpkt.SSH_PktGetByte(pConnStruc)) < 0) {
                     FreeMsgStruc(hmcl);
                     return echo;
                 }
@@ -1830,12 +1830,12 @@ public class hsshcon2
                 hmcl.AA[0] = prompt;
                 hmcl.RB[0] = 0;
                 // preset the answer with the configured password
-                if ((hsshcon.pCP != null) && (hsshcon.PL < hmcl.RL)) {
-                    System.arraycopy(hsshcon.pCP, hsshcon.POf, hmcl.RB, 0, hsshcon.PL);
-                    hmcl.RB[hsshcon.PL] = 0;
+                if ((pConnStruc.pCP != null) && (pConnStruc.PL < hmcl.RL)) {
+                    System.arraycopy(pConnStruc.pCP, pConnStruc.POf, hmcl.RB, 0, pConnStruc.PL);
+                    hmcl.RB[pConnStruc.PL] = 0;
                 }
 
-                if ((rc = DoMsgCallback(hsshcon, hmcl)) != 0) {
+                if ((rc = DoMsgCallback(pConnStruc, hmcl)) != 0) {
                     FreeMsgStruc(hmcl);
                     return rc;
                 }
@@ -1843,7 +1843,7 @@ public class hsshcon2
                     break;
 
                 response[hmcl.RL] = 0;
-                rc = hsshpkt.SSH_PktPutAsciizString(hsshcon, response, 0);
+                rc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, response, 0);
                 hstring.fillBytes(response, 0, 0, 1024);
                 if (rc != 0) {
                     FreeMsgStruc(hmcl);
@@ -1857,41 +1857,41 @@ public class hsshcon2
         {
             // send empty answers for the remaining prompts
             for (; answered < numPrompts; answered++) {
-                if ((rc = hsshpkt.SSH_PktPutAsciizString(hsshcon, response, 0)) != 0)
+                if ((rc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, response, 0)) != 0)
                     return rc;
             }
         } else
-        if (hsshpkt.SSH_PktRemaining(hsshcon) != 0)
+        if (hsshpkt.SSH_PktRemaining(pConnStruc) != 0)
         {
             return -8330;
         }
 
-        hsshpkt.SSH_SetExtraPadding(hsshcon, 64);
-        return hsshpkt.SSH_PktSend(hsshcon);
+        hsshpkt.SSH_SetExtraPadding(pConnStruc, 64);
+        return hsshpkt.SSH_PktSend(pConnStruc);
     }
 
-    public static int SSH_AuthInteractInfoCb(HSSHCON hsshcon)
+    public static int SSH_AuthInteractInfoCb(HSSHCON pConnStruc)
     {
         int rc;
 
-        if (hsshcon == null)
+        if (pConnStruc == null)
             return -1;
-        synchronized (hsshcon.pPTS) {
-            rc = SSH_AuthInteractInfoProc(hsshcon);
+        synchronized (pConnStruc.pPTS) {
+            rc = SSH_AuthInteractInfoProc(pConnStruc);
         }
         return rc;
     }
     /*-----------------------------------------------------------------------------------*/
-    private static int SSH_IdentitySignCb_Method(HSSHCON hsscs, HSSHKY prmhsshka, byte[] data, int dataOff, int dataLen,
+    private static int SSH_IdentitySignCb_Method(HSSHCON pConnStruc, HSSHKY prmhsshka, byte[] data, int dataOff, int dataLen,
         byte[][] sigbuf, int[] siglen)
     {
         HSSHKY[] keyOut = new HSSHKY[1];
 
-        if (hsscs == null) return -1;
+        if (pConnStruc == null) return -1;
         HSAUTCC  prmhsauts;
         HSSHCCFC pCfS;
 
-        if (((prmhsauts = hsscs.pASt) == null) || ((pCfS = hsscs.pCfS) == null)) return -1;
+        if (((prmhsauts = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null)) return -1;
 
         int keyIndex;
         if ((keyIndex = prmhsauts.AIH) < 0) return -8345;
@@ -1901,7 +1901,7 @@ public class hsshcon2
                 data, dataOff, dataLen, sigbuf, siglen);
 
         int RetVal;
-        if ((RetVal = SSH_LoadIdentityFile(hsscs,
+        if ((RetVal = SSH_LoadIdentityFile(pConnStruc,
                 pCfS.PN[keyIndex], 0, keyOut)) != 0)
             return RetVal;
 
@@ -1914,24 +1914,24 @@ public class hsshcon2
         return RetVal;
     }
 
-    private static int SSH_KeySignCb_Method(HSSHCON hsscs, HSSHKY prmhsshka,
+    private static int SSH_KeySignCb_Method(HSSHCON pConnStruc, HSSHKY prmhsshka,
     byte[] data, int dataOff, int dataLen, byte[][] sigbuf, int[] siglen)
     {
         return hsshkey.SSH_SignV2(prmhsshka, data, dataOff, dataLen, sigbuf, siglen);
     }
     /*-----------------------------------------------------------------------------------*/
-    public static int SSH_StartUserAuthNone(HSSHCON prmhsscs)
+    public static int SSH_StartUserAuthNone(HSSHCON pConnStruc)
     {
         HSAUTCC prmhsauts;
 
-        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
         int RetVal;
-        synchronized (prmhsscs.pPTS) {
-            if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0)
-                RetVal = hsshpkt.SSH_PktSend(prmhsscs);
+        synchronized (pConnStruc.pPTS) {
+            if ((RetVal = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSU, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSN, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pAM.A, 0)) == 0)
+                RetVal = hsshpkt.SSH_PktSend(pConnStruc);
         }
         return RetVal;
     }
@@ -1939,7 +1939,7 @@ public class hsshcon2
     /**
     * @return 1 request sent, 0 method not applicable, negative on error
     */
-    public static int SSH_StartAuthPassword(HSSHCON prmhsscs)
+    public static int SSH_StartAuthPassword(HSSHCON pConnStruc)
     {
         int         prefixLen = 0;
         int[]       answerLen = new int[1];
@@ -1948,7 +1948,7 @@ public class hsshcon2
         HSAUTCC     prmhsauts;
         HSSHCCFC    pCfS;
 
-        if (((prmhsauts = prmhsscs.pASt) == null) || ((pCfS = prmhsscs.pCfS) == null))
+        if (((prmhsauts = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null))
             return -1;
 
         prmhsauts.APA++;
@@ -1956,13 +1956,13 @@ public class hsshcon2
         prompt[0] = 0;
 
         int pwLen;
-        if ((prmhsauts.APA == 1) && (prmhsscs.pCP != null) && ((pwLen = prmhsscs.PL) > 0) && (pwLen < 256)) {
+        if ((prmhsauts.APA == 1) && (pConnStruc.pCP != null) && ((pwLen = pConnStruc.PL) > 0) && (pwLen < 256)) {
             // first try uses the configured password
-            System.arraycopy(prmhsscs.pCP, prmhsscs.POf, password, 0, pwLen);
+            System.arraycopy(pConnStruc.pCP, pConnStruc.POf, password, 0, pwLen);
             password[pwLen] = 0;
         }
         else {
-            if (prmhsscs.NMF != 0) return 0;
+            if (pConnStruc.NMF != 0) return 0;
             if (prmhsauts.APA != 1)
                 prefixLen = hstring.copyBounded(prompt, 0, hstring.toByteArray("Permission denied, please try again.\n"), 0, 1024);
             int len = hstring.appendBytes(prompt, 0, hstring.toByteArray("Enter password for: "), 0, 1024 - prefixLen);
@@ -1980,7 +1980,7 @@ public class hsshcon2
                 hmcl.RL    = 256;
                 hmcl.RM    = 1;
                 hmcl.RE    = 42;
-                DoMsgCallback(prmhsscs, hmcl);
+                DoMsgCallback(pConnStruc, hmcl);
                 if (hmcl.RS == 0)
                     gotInput = 1;
                 FreeMsgStruc(hmcl);
@@ -1992,17 +1992,17 @@ public class hsshcon2
         }
 
         int RetVal;
-        synchronized (prmhsscs.pPTS) {
-            if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutByte(prmhsscs, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, password, 0)) == 0) {
+        synchronized (pConnStruc.pPTS) {
+            if ((RetVal = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSU, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSN, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pAM.A, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutByte(pConnStruc, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, password, 0)) == 0) {
                 /* clear out local copy of password */
                 hstring.fillBytes(password, 0, 0, 256);
-                hsshpkt.SSH_SetExtraPadding(prmhsscs, 64);
-                RetVal = hsshpkt.SSH_PktSend(prmhsscs);
+                hsshpkt.SSH_SetExtraPadding(pConnStruc, 64);
+                RetVal = hsshpkt.SSH_PktSend(pConnStruc);
             }
         }
 
@@ -2015,7 +2015,7 @@ public class hsshcon2
     * @param signMethod 0: sign with the identity selected by AIH, 1: sign with the given key
     * @return 1 request sent, 0 not sent, negative on error after signing
     */
-    private static int SSH_SignAndSendPubkey (HSSHCON prmhsscs,
+    private static int SSH_SignAndSendPubkey (HSSHCON pConnStruc,
         HSSHKY  prmhsshka, int signMethod)
     {
         int       dataStart = 0;
@@ -2027,7 +2027,7 @@ public class hsshcon2
         int[]     lenOut   = new int[1];
         HSAUTCC   prmhsauts;
 
-        if ((prmhsauts = prmhsscs.pASt) == null)
+        if ((prmhsauts = pConnStruc.pASt) == null)
             return -1;
 
         if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, bufOut, lenOut) != 0)
@@ -2040,14 +2040,14 @@ public class hsshcon2
 
         int RetVal;
         build: {
-            if ((prmhsscs.BF & 0x10) != 0)
+            if ((pConnStruc.BF & 0x10) != 0)
             {
                 // session id without length prefix
-                if ((RetVal = hsshbuf.FifoAppendData(hFifo, prmhsscs.pSI, 0, prmhsscs.SL)) != 0)
+                if ((RetVal = hsshbuf.FifoAppendData(hFifo, pConnStruc.pSI, 0, pConnStruc.SL)) != 0)
                     break build;
-                dataStart = prmhsscs.SL;
+                dataStart = pConnStruc.SL;
             } else {
-                if ((RetVal = hsshbuf.FifoPutBinStr(hFifo, prmhsscs.pSI, 0, prmhsscs.SL)) != 0)
+                if ((RetVal = hsshbuf.FifoPutBinStr(hFifo, pConnStruc.pSI, 0, pConnStruc.SL)) != 0)
                     break build;
                 if ((dataStart = hsshbuf.FifoGetDataCnt(hFifo)) < 0) {
                     RetVal = dataStart;
@@ -2058,14 +2058,14 @@ public class hsshcon2
                 dataStart++;
                 if ((RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSU, 0)) == 0) {
                     byte[] serviceName = prmhsauts.pSN;
-                    if ((prmhsscs.BF & 2) != 0)
+                    if ((pConnStruc.BF & 2) != 0)
                         serviceName = hstring.toByteArray("ssh-userauth");
 
                     if ((RetVal = hsshbuf.FifoPutAsciizStr(hFifo, serviceName, 0)) == 0
-                            && ((prmhsscs.BF & 0x20) != 0
+                            && ((pConnStruc.BF & 0x20) != 0
                                 || (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pAM.A, 0)) == 0)
                             && (RetVal = hsshbuf.FifoPutByte(hFifo, (byte)1)) == 0) {
-                        if ((prmhsscs.BF & 0x20) == 0) {
+                        if ((pConnStruc.BF & 0x20) == 0) {
                             if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.keyType)) == null) {
                                 RetVal = -8341;
                                 break build;
@@ -2083,13 +2083,13 @@ public class hsshcon2
                                 int dataLen = lenOut[0];
                                 switch (signMethod) {
                                     case 0:
-                                        if ((RetVal = SSH_IdentitySignCb_Method(prmhsscs, prmhsshka, data, offset, dataLen, bufOut, lenOut)) == 0) {
+                                        if ((RetVal = SSH_IdentitySignCb_Method(pConnStruc, prmhsshka, data, offset, dataLen, bufOut, lenOut)) == 0) {
                                             signature = bufOut[0];
                                             sigLen = lenOut[0];
                                         }
                                         break;
                                     case 1:
-                                        if ((RetVal = SSH_KeySignCb_Method(prmhsscs, prmhsshka, data, offset, dataLen, bufOut, lenOut)) == 0) {
+                                        if ((RetVal = SSH_KeySignCb_Method(pConnStruc, prmhsshka, data, offset, dataLen, bufOut, lenOut)) == 0) {
                                             signature = bufOut[0];
                                             sigLen = lenOut[0];
                                         }
@@ -2111,9 +2111,9 @@ public class hsshcon2
         }
 
         int sendRc;
-        synchronized (prmhsscs.pPTS) {
+        synchronized (pConnStruc.pPTS) {
             send: {
-                if ((prmhsscs.BF & 2) != 0) {
+                if ((pConnStruc.BF & 2) != 0) {
                     // rebuild the request with the real service name
                     dataStart = 0;
                     hsshbuf.ResetFifo(hFifo);
@@ -2121,7 +2121,7 @@ public class hsshcon2
                             || (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSN, 0)) != 0
                             || (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pAM.A, 0)) != 0
                             || (sendRc = hsshbuf.FifoPutByte(hFifo, (byte)1)) != 0
-                            || (prmhsscs.BF & 0x20) == 0 && (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, keyAlgName, 0)) != 0
+                            || (pConnStruc.BF & 0x20) == 0 && (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, keyAlgName, 0)) != 0
                             || (sendRc = hsshbuf.FifoPutBinStr(hFifo, keyBlob, 0, blobLen)) != 0)
                         break send;
                 }
@@ -2140,12 +2140,12 @@ public class hsshcon2
                         }
                         hsshbuf.FifoStartSkipData(hFifo, dataStart);
                     }
-                    if ((sendRc = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0) {
+                    if ((sendRc = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0) {
                         int offset;
                         if ((offset = hsshbuf.FifoGetBufAndLen(hFifo, bufOut, lenOut)) < 0)
                             sendRc = offset;
-                        else if ((sendRc = hsshpkt.SSH_PktPutRaw(prmhsscs, bufOut[0], offset, lenOut[0])) == 0)
-                            sendRc = hsshpkt.SSH_PktSend(prmhsscs);
+                        else if ((sendRc = hsshpkt.SSH_PktPutRaw(pConnStruc, bufOut[0], offset, lenOut[0])) == 0)
+                            sendRc = hsshpkt.SSH_PktSend(pConnStruc);
                     }
                 }
             }
@@ -2163,17 +2163,17 @@ public class hsshcon2
     * Asks the server whether it would accept the given public key.
     * @return 1 query sent, 0 not sent, negative on error
     */
-    private static int SSH_SendPubkeyTest(HSSHCON prmhsscs, HSSHKY prmhsshka, int havKey, int keyIndex)
+    private static int SSH_SendPubkeyTest(HSSHCON pConnStruc, HSSHKY prmhsshka, int havKey, int keyIndex)
     {
         int[]    lenOut = new int[1];
         byte[][] blobOut   = new byte[1][];
         HSAUTCC  prmhsauts;
 
-        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
 
-        synchronized (prmhsscs.pDS) {
-            prmhsscs.DM  = 0;
-            prmhsscs.ARe = 0;
+        synchronized (pConnStruc.pDS) {
+            pConnStruc.DM  = 0;
+            pConnStruc.ARe = 0;
         }
 
         if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, blobOut, lenOut) != 0) return 0;
@@ -2181,25 +2181,25 @@ public class hsshcon2
         int blobLen = lenOut[0];
 
         int RetVal;
-        synchronized (prmhsscs.pPTS) {
+        synchronized (pConnStruc.pPTS) {
             send: {
-                if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
-                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
-                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
-                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
-                        && (RetVal = hsshpkt.SSH_PktPutByte(prmhsscs, 0)) == 0) {
-                    if ((prmhsscs.BF & 0x20) == 0) {
+                if ((RetVal = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSU, 0)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSN, 0)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pAM.A, 0)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutByte(pConnStruc, 0)) == 0) {
+                    if ((pConnStruc.BF & 0x20) == 0) {
                         byte[] keyAlgName;
                         if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.keyType)) == null) {
                             RetVal = -8331;
                             break send;
                         }
-                        RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, keyAlgName, 0);
+                        RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, keyAlgName, 0);
                         if (RetVal != 0)
                             break send;
                     }
-                    if ((RetVal = hsshpkt.SSH_PktPutBinString(prmhsscs, keyBlob, 0, blobLen)) == 0)
-                        RetVal = hsshpkt.SSH_PktSend(prmhsscs);
+                    if ((RetVal = hsshpkt.SSH_PktPutBinString(pConnStruc, keyBlob, 0, blobLen)) == 0)
+                        RetVal = hsshpkt.SSH_PktSend(pConnStruc);
                 }
             }
         }
@@ -2213,19 +2213,19 @@ public class hsshcon2
         prmhsauts.AIH = keyIndex;
         prmhsauts.FI  = havKey;
 
-        synchronized (prmhsscs.pDS) {
-            prmhsscs.DM  = 2;
-            prmhsscs.ARe = 1;
-            prmhsscs.DRe = 0;
+        synchronized (pConnStruc.pDS) {
+            pConnStruc.DM  = 2;
+            pConnStruc.ARe = 1;
+            pConnStruc.DRe = 0;
 
-            synchronized (prmhsscs.PRW) {
-                if (prmhsscs.REC == 0) prmhsscs.REC++;
-                prmhsscs.PRW.notify();
+            synchronized (pConnStruc.PRW) {
+                if (pConnStruc.REC == 0) pConnStruc.REC++;
+                pConnStruc.PRW.notify();
             }
 
-            synchronized (prmhsscs.SEW) {
-                if (prmhsscs.SVC == 0) prmhsscs.SVC++;
-                prmhsscs.SEW.notify();
+            synchronized (pConnStruc.SEW) {
+                if (pConnStruc.SVC == 0) pConnStruc.SVC++;
+                pConnStruc.SEW.notify();
             }
         }
         return 1;
@@ -2234,14 +2234,14 @@ public class hsshcon2
     /**
     * Loads a private key file; the key is returned in prmhsshka[0], or null if it could not be loaded.
     */
-    private static int SSH_LoadIdentityFile (HSSHCON prmhsscs,
+    private static int SSH_LoadIdentityFile (HSSHCON pConnStruc,
         byte[] fileName, int fileOffset, HSSHKY[] prmhsshka)
     {
         int[]    needsPass = new int[1];
         HSSHCCFC pCfS;
 
-        if ((prmhsscs == null) ||
-            ((pCfS = prmhsscs.pCfS) == null) ||
+        if ((pConnStruc == null) ||
+            ((pCfS = pConnStruc.pCfS) == null) ||
             (fileName == null) ||
             (prmhsshka == null))
             return -1;
@@ -2251,38 +2251,38 @@ public class hsshcon2
 
         // first try without passphrase
         if (hsshkey.LoadPrivKeyEx(fileName, fileOffset, null, 0,
-                0, 0, 1, prmhsshka, needsPass, prmhsscs.pUC) == 0) return 0;
+                0, 0, 1, prmhsshka, needsPass, pConnStruc.pUC) == 0) return 0;
 
         if (prmhsshka[0] != null)  return 0;
 
         if (needsPass[0] == 0) return 0;
 
         if ((pCfS.Cf & 0x4000) != 0) {
-            if (prmhsscs.pCP == null) return 0;
+            if (pConnStruc.pCP == null) return 0;
             hsshkey.LoadPrivKeyEx(fileName, fileOffset,
-                prmhsscs.pCP,
-                prmhsscs.POf,
-                prmhsscs.PL, 0, 1, prmhsshka, null, prmhsscs.pUC);
+                pConnStruc.pCP,
+                pConnStruc.POf,
+                pConnStruc.PL, 0, 1, prmhsshka, null, pConnStruc.pUC);
             return 0;
         }
 
         int noPrompt = 0;
-        if (prmhsscs.NMF != 0)
+        if (pConnStruc.NMF != 0)
             noPrompt = 1;
 
         hsshkey.LoadPrivKeyEx(fileName, fileOffset,
-            prmhsscs.pCP,
-            prmhsscs.POf,
-            prmhsscs.PL, 0, noPrompt, prmhsshka, null, prmhsscs.pUC);
+            pConnStruc.pCP,
+            pConnStruc.POf,
+            pConnStruc.PL, 0, noPrompt, prmhsshka, null, pConnStruc.pUC);
 
         return 0;
     }
 
-    public static int SSH_StartAuthPublickey (HSSHCON prmhsscs)
+    public static int SSH_StartAuthPublickey (HSSHCON pConnStruc)
     {
         HSSHKY[]  prmhsshka = new HSSHKY[1];
-        HSSHCCFC  pCfS = prmhsscs.pCfS;
-        HSAUTCC   prmhsauts = prmhsscs.pASt;
+        HSSHCCFC  pCfS = pConnStruc.pCfS;
+        HSAUTCC   prmhsauts = pConnStruc.pASt;
         int       keyIndex  = prmhsauts.AI;
         int       keyCount  = pCfS.FC;
 
@@ -2294,9 +2294,9 @@ public class hsshcon2
 
             if (key == null) {
                 // no public key known: load the private key and sign directly
-                if ((SSH_LoadIdentityFile(prmhsscs, keyFile, 0, prmhsshka) == 0) &&
+                if ((SSH_LoadIdentityFile(pConnStruc, keyFile, 0, prmhsshka) == 0) &&
                      (prmhsshka[0] != null)) {
-                    int RetVal = SSH_SignAndSendPubkey(prmhsscs, prmhsshka[0], 1);
+                    int RetVal = SSH_SignAndSendPubkey(pConnStruc, prmhsshka[0], 1);
                     hsshkey.FreeSSHKeyStruc(prmhsshka[0]);
                     if (RetVal != 0)
                         return RetVal;
@@ -2310,20 +2310,20 @@ public class hsshcon2
             if ((key.F & 1) != 0)
                 key.F |= 2;
 
-            int RetVal = SSH_SendPubkeyTest(prmhsscs, key, 0, keyIndex - 1);
+            int RetVal = SSH_SendPubkeyTest(pConnStruc, key, 0, keyIndex - 1);
             if (RetVal != 0)
                 return RetVal;
         }
         return 0;
     }
 
-    public static int SSH_StartKbdInteractAuth (HSSHCON prmhsscs)
+    public static int SSH_StartKbdInteractAuth (HSSHCON pConnStruc)
     {
         byte[]   empty = {0};
         HSAUTCC  prmhsauts;
         HSSHCCFC pCfS;
 
-        if (((prmhsauts = prmhsscs.pASt) == null) || ((pCfS = prmhsscs.pCfS) == null))
+        if (((prmhsauts = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null))
             return -1;
 
         prmhsauts.AIC++;
@@ -2333,34 +2333,34 @@ public class hsshcon2
         // no info request was received for the previous attempt
         if ((prmhsauts.AIC > 1) && (prmhsauts.AR == 0))
         {
-            synchronized (prmhsscs.pDS) {
-                prmhsscs.ARe = 0;
+            synchronized (pConnStruc.pDS) {
+                pConnStruc.ARe = 0;
             }
             return 0;
         }
-        synchronized (prmhsscs.pDS) {
-            prmhsscs.ARe = 2;
+        synchronized (pConnStruc.pDS) {
+            pConnStruc.ARe = 2;
         }
 
         int RetVal;
-        synchronized (prmhsscs.pPTS) {
-            if ((RetVal = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, empty, 0)) == 0) {
+        synchronized (pConnStruc.pPTS) {
+            if ((RetVal = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSU, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSN, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pAM.A, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, empty, 0)) == 0) {
                 byte[] devices;
                 if ((devices = pCfS.CS[1]) == null)
                     devices = empty;
-                if ((RetVal = hsshpkt.SSH_PktPutAsciizString(prmhsscs, devices, 0)) == 0)
-                    RetVal = hsshpkt.SSH_PktSend(prmhsscs);
+                if ((RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, devices, 0)) == 0)
+                    RetVal = hsshpkt.SSH_PktSend(pConnStruc);
             }
         }
         if (RetVal != 0) return RetVal;
         return 1;
     }
 
-    private static int SSH_StartAuthHostbased(HSSHCON prmhsscs)
+    private static int SSH_StartAuthHostbased(HSSHCON pConnStruc)
     {
         int        sigLen    = 0;
         int        found     = 0;
@@ -2369,9 +2369,9 @@ public class hsshcon2
         byte[][]   bufOut   = new byte[1][];
         int[]      lenOut   = new int[1];
 
-        if (prmhsscs == null) return -1;
+        if (pConnStruc == null) return -1;
         HSAUTCC prmhsauts;
-        if ((prmhsauts = prmhsscs.pASt) == null) return -1;
+        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
 
         for (int ix = 0; ix < prmhsauts.KC; ix++) {
             prmhsshka = prmhsauts.pCK[ix];
@@ -2391,7 +2391,7 @@ public class hsshcon2
         byte[] clientpubkey = bufOut[0];
         int keyLen = lenOut[0];
 
-        if (hsshmisc.GetLclNameString(prmhsscs.CSo, bufOut) != 0) {
+        if (hsshmisc.GetLclNameString(pConnStruc.CSo, bufOut) != 0) {
             hsshkey.FreeSSHKeyStruc(prmhsshka);
             return 0;
         }
@@ -2408,7 +2408,7 @@ public class hsshcon2
         localHost[nameLen + 1] = 0;
 
         byte[] serviceName = prmhsauts.pSN;
-        if ((prmhsscs.BF & 0x10000) != 0)
+        if ((pConnStruc.BF & 0x10000) != 0)
             serviceName = hstring.toByteArray("ssh-userauth");
 
         byte[] keyAlgName;
@@ -2421,7 +2421,7 @@ public class hsshcon2
         int RetVal;
         if ((hFifo = hsshbuf.AllocFifo()) == null) {
             RetVal = -2;
-        } else if ((RetVal = hsshbuf.FifoPutBinStr(hFifo, prmhsscs.pSI, 0, prmhsscs.SL)) == 0
+        } else if ((RetVal = hsshbuf.FifoPutBinStr(hFifo, pConnStruc.pSI, 0, pConnStruc.SL)) == 0
                 && (RetVal = hsshbuf.FifoPutByte(hFifo, (byte)50)) == 0
                 && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSU, 0)) == 0
                 && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, serviceName, 0)) == 0
@@ -2449,17 +2449,17 @@ public class hsshcon2
         }
 
         int sendRc;
-        synchronized (prmhsscs.pPTS) {
-            if ((sendRc = hsshpkt.SSH_PktStart(prmhsscs, 50)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSU, 0)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pSN, 0)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pAM.A, 0)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, keyAlgName, 0)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutBinString(prmhsscs, clientpubkey, 0, keyLen)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, localHost, 0)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(prmhsscs, prmhsauts.pLU, 0)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutBinString(prmhsscs, signature, 0, sigLen)) == 0)
-                sendRc = hsshpkt.SSH_PktSend(prmhsscs);
+        synchronized (pConnStruc.pPTS) {
+            if ((sendRc = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSU, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSN, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pAM.A, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, keyAlgName, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutBinString(pConnStruc, clientpubkey, 0, keyLen)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, localHost, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pLU, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutBinString(pConnStruc, signature, 0, sigLen)) == 0)
+                sendRc = hsshpkt.SSH_PktSend(pConnStruc);
         }
         hstring.fillBytes(signature, 0, 0, sigLen);
 
@@ -2471,7 +2471,7 @@ public class hsshcon2
     * Finds the next method that the server allows and our configuration enables.
     * The method is returned in methodOut[0], or null if none is left.
     */
-    private static int GetNextUsableAuthMethod(HSSHCON hsscs,
+    private static int GetNextUsableAuthMethod(HSSHCON pConnStruc,
         byte[] oUth, HSSHAM[] methodOut)
     {
         int[]    matchPos = new int[1];
@@ -2479,7 +2479,7 @@ public class hsshcon2
         HSAUTCC  prmhsauts;
         HSSHCCFC pCfS;
 
-        if ((methodOut == null) || ((prmhsauts = hsscs.pASt) == null) || ((pCfS = hsscs.pCfS) == null))
+        if ((methodOut == null) || ((prmhsauts = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null))
             return -1;
         methodOut[0] = null;
 
@@ -2544,14 +2544,14 @@ public class hsshcon2
     * @param oUth   list of methods allowed by the server, or null to use the stored one
     * @return       0 request sent, negative on error
     */
-    public static int SSH_UserAuthStart(HSSHCON hsscs, byte[] oUth)
+    public static int SSH_UserAuthStart(HSSHCON pConnStruc, byte[] oUth)
     {
         HSSHAM[] methodOut = new HSSHAM[1];
 
-        if (hsscs == null)
+        if (pConnStruc == null)
             return -1;
         HSAUTCC prmhsauts;
-        if ((prmhsauts = hsscs.pASt) == null)
+        if ((prmhsauts = pConnStruc.pASt) == null)
             return -1;
 
         byte[] pUAl;
@@ -2566,7 +2566,7 @@ public class hsshcon2
         while (true) {
             methodOut[0] = null;
             int RetVal;
-            if ((RetVal = GetNextUsableAuthMethod(hsscs, pUAl, methodOut)) != 0)
+            if ((RetVal = GetNextUsableAuthMethod(pConnStruc, pUAl, methodOut)) != 0)
                 return RetVal;
 
             HSSHAM method = methodOut[0];
@@ -2575,19 +2575,19 @@ public class hsshcon2
 
             switch (method.S) {
                 case 0:
-                    RetVal = SSH_StartUserAuthNone(hsscs);
+                    RetVal = SSH_StartUserAuthNone(pConnStruc);
                     break;
                 case 1:
-                    RetVal = SSH_StartAuthPassword(hsscs);
+                    RetVal = SSH_StartAuthPassword(pConnStruc);
                     break;
                 case 2:
-                    RetVal = SSH_StartKbdInteractAuth(hsscs);
+                    RetVal = SSH_StartKbdInteractAuth(pConnStruc);
                     break;
                 case 3:
-                    RetVal = SSH_StartAuthPublickey(hsscs);
+                    RetVal = SSH_StartAuthPublickey(pConnStruc);
                     break;
                 case 4:
-                    RetVal = SSH_StartAuthHostbased(hsscs);
+                    RetVal = SSH_StartAuthHostbased(pConnStruc);
                     break;
                 default:
                     return -8325;
