@@ -1330,53 +1330,53 @@ public class hsshcon2
             0, null, null);
     }
 
-    public static void SSH_FreeAuthStruc(HSAUTCC prmhsauts)
+    public static void SSH_FreeAuthStruc(HSAUTCC pAuthStruc)
     {
-        if (prmhsauts == null) return;
-        prmhsauts.pSU = null;
-        prmhsauts.pLU = null;
-        prmhsauts.pDS = null;
-        prmhsauts.pSN = null;
-        prmhsauts.pPL = null;
-        prmhsauts.pAC = null;
-        prmhsauts.pAS = null;
+        if (pAuthStruc == null) return;
+        pAuthStruc.pSU = null;
+        pAuthStruc.pLU = null;
+        pAuthStruc.pDS = null;
+        pAuthStruc.pSN = null;
+        pAuthStruc.pPL = null;
+        pAuthStruc.pAC = null;
+        pAuthStruc.pAS = null;
 
         for (int ix = 0; ix < 5; ix++)
         {
             HSSHAM hsshams;
 
-            if ((hsshams = prmhsauts.AM[ix]) != null) {
-                prmhsauts.AM[ix] = null;
+            if ((hsshams = pAuthStruc.AM[ix]) != null) {
+                pAuthStruc.AM[ix] = null;
             }
         }
 
-        HSSHKY[] clientKeys = prmhsauts.pCK;
+        HSSHKY[] clientKeys = pAuthStruc.pCK;
         if (clientKeys != null)
         {
             int elecount;
-            if ((elecount = prmhsauts.KC) > 0) {
+            if ((elecount = pAuthStruc.KC) > 0) {
                 for (int ix = 0; ix < elecount; ix++) {
                     hsshkey.FreeSSHKeyStruc(clientKeys[ix]);
                     clientKeys[ix] = null;
                 }
             }
-            prmhsauts.KC = 0;
+            pAuthStruc.KC = 0;
         }
-        prmhsauts.pAM = null;
+        pAuthStruc.pAM = null;
 
-        if (prmhsauts.AIH == -1)        hsshkey.FreeSSHKeyStruc(prmhsauts.pAP);
+        if (pAuthStruc.AIH == -1)        hsshkey.FreeSSHKeyStruc(pAuthStruc.pAP);
 
-        prmhsauts.pAP = null;
-        prmhsauts.FI  = -1;
-        prmhsauts.AIH = -2;
+        pAuthStruc.pAP = null;
+        pAuthStruc.FI  = -1;
+        pAuthStruc.AIH = -2;
     }
 
     private static HSAUTCC SSH_AllocInitAuthStruc()
     {
-        HSAUTCC  prmhsauts = new HSAUTCC();
-        if (prmhsauts == null) return null;
-        prmhsauts.FI  = -1;
-        prmhsauts.AIH = -2;
+        HSAUTCC  pAuthStruc = new HSAUTCC();
+        if (pAuthStruc == null) return null;
+        pAuthStruc.FI  = -1;
+        pAuthStruc.AIH = -2;
         int RetVal = 0;
 
       validloop: for (int ix = 0; ix < 5; ix++) {
@@ -1395,37 +1395,37 @@ public class hsshcon2
             hsshams.S = AuthStartFunctIndexArr[ix];
             hsshams.E = AuthMasksArr[ix * 2];
             hsshams.D = AuthMasksArr[ix * 2 + 1];
-            prmhsauts.AM[ix] = hsshams;
+            pAuthStruc.AM[ix] = hsshams;
         }
 
         if (RetVal != 0) {
-            SSH_FreeAuthStruc(prmhsauts);
-            prmhsauts = null;
+            SSH_FreeAuthStruc(pAuthStruc);
+            pAuthStruc = null;
         }
 
-        return prmhsauts;
+        return pAuthStruc;
     }
 
     /**
     * Clears the state of a pending public key authentication.
     */
-    private static void SSH_ClearPubAuthState(HSAUTCC prmhsauts)
+    private static void SSH_ClearPubAuthState(HSAUTCC pAuthStruc)
     {
-        if (prmhsauts == null) return;
+        if (pAuthStruc == null) return;
 
         // the key is owned here only when AIH is -1
-        if ((prmhsauts.pAP != null) && (prmhsauts.AIH == -1))
-            hsshkey.FreeSSHKeyStruc(prmhsauts.pAP);
-        prmhsauts.pAP = null;
-        prmhsauts.AIH = -2;
-        prmhsauts.FI  = -1;
+        if ((pAuthStruc.pAP != null) && (pAuthStruc.AIH == -1))
+            hsshkey.FreeSSHKeyStruc(pAuthStruc.pAP);
+        pAuthStruc.pAP = null;
+        pAuthStruc.AIH = -2;
+        pAuthStruc.FI  = -1;
     }
 
     /**
     * Builds the comma separated list of authentication methods enabled by the configuration.
     */
     private static int SSH_GenPrefAuthMethodsList(HSSHCCFC pCfS,
-        HSAUTCC prmhsauts)
+        HSAUTCC pAuthStruc)
     {
         byte[][] listBuf = new byte[1][];
         int cfgFlags = pCfS.Cf;
@@ -1435,7 +1435,7 @@ public class hsshcon2
 
         int RetVal = 0;
         for (int ix = 0; ix < 5; ix++) {
-            HSSHAM hsshams = prmhsauts.AM[ix];
+            HSSHAM hsshams = pAuthStruc.AM[ix];
             byte[] name;
 
             if ((hsshams == null) || ((name = hsshams.A) == null) || (hsshams.E == 0)
@@ -1456,8 +1456,8 @@ public class hsshcon2
             if ((list = hstring.duplicateBytes(listBuf[0], RetVal)) == null)
                 RetVal = -2;
             else {
-                if (prmhsauts.pPL != null) prmhsauts.pPL = null;
-                prmhsauts.pPL = list;
+                if (pAuthStruc.pPL != null) pAuthStruc.pPL = null;
+                pAuthStruc.pPL = list;
             }
         }
 
@@ -1466,13 +1466,13 @@ public class hsshcon2
     }
 
     private static HSSHAM FindAuthMethodByName(
-        HSAUTCC prmhsauts, byte[] name, int nameOff, int nameLen)
+        HSAUTCC pAuthStruc, byte[] name, int nameOff, int nameLen)
     {
-        if ((prmhsauts == null) || (name == null)) return null;
+        if ((pAuthStruc == null) || (name == null)) return null;
         HSSHAM hsshams;
 
         for (int ix = 0; ix < 5; ix++)
-            if (((hsshams = prmhsauts.AM[ix]) != null) &&
+            if (((hsshams = pAuthStruc.AM[ix]) != null) &&
                 (hsshams.A != null) &&
                 (hstring.compareBounded(name, nameOff, hsshams.A,
                                 0, nameLen) == 0))
@@ -1542,34 +1542,34 @@ public class hsshcon2
             }
         }
 
-        HSAUTCC prmhsauts;
-        if ((prmhsauts = SSH_AllocInitAuthStruc()) == null) return -2;
+        HSAUTCC pAuthStruc;
+        if ((pAuthStruc = SSH_AllocInitAuthStruc()) == null) return -2;
 
         if ((pCfS.Cf & 0x800) != 0)
             pCfS.Cf |= 0x40;
 
         auth: {
             if (cfgStrings[15] != null) {
-                if ((prmhsauts.pPL = hstring.duplicateBytes(cfgStrings[15], 0)) == null) {
+                if ((pAuthStruc.pPL = hstring.duplicateBytes(cfgStrings[15], 0)) == null) {
                     RetVal = -2;
                     break auth;
                 }
-            } else if ((RetVal = SSH_GenPrefAuthMethodsList(pCfS, prmhsauts)) != 0) {
+            } else if ((RetVal = SSH_GenPrefAuthMethodsList(pCfS, pAuthStruc)) != 0) {
                 break auth;
             }
 
             RetVal = -2;
-            if ((prmhsauts.pSU = hstring.duplicateBytes(pCfS.CS[8], 0)) != null
-                    && (prmhsauts.pLU = hstring.duplicateBytes(pCfS.CS[9], 0)) != null
-                    && (prmhsauts.pDS = hstring.duplicateBytes(pConnStruc.pHN, 0)) != null) {
-                hstring.Strlower(prmhsauts.pDS, 0);
-                if ((prmhsauts.pSN = hstrhlp.JStrdup("ssh-connection")) != null) {
-                    prmhsauts.pCK = pConnStruc.pCH;
-                    prmhsauts.KC  = pConnStruc.CHC;
-                    if ((prmhsauts.pAM = FindAuthMethodByName(prmhsauts, hstring.toByteArray("none"), 0, 4)) == null) {
+            if ((pAuthStruc.pSU = hstring.duplicateBytes(pCfS.CS[8], 0)) != null
+                    && (pAuthStruc.pLU = hstring.duplicateBytes(pCfS.CS[9], 0)) != null
+                    && (pAuthStruc.pDS = hstring.duplicateBytes(pConnStruc.pHN, 0)) != null) {
+                hstring.Strlower(pAuthStruc.pDS, 0);
+                if ((pAuthStruc.pSN = hstrhlp.JStrdup("ssh-connection")) != null) {
+                    pAuthStruc.pCK = pConnStruc.pCH;
+                    pAuthStruc.KC  = pConnStruc.CHC;
+                    if ((pAuthStruc.pAM = FindAuthMethodByName(pAuthStruc, hstring.toByteArray("none"), 0, 4)) == null) {
                         RetVal = -8354;
                     } else {
-                        pConnStruc.pASt = prmhsauts;
+                        pConnStruc.pASt = pAuthStruc;
                         if (SSH_StartUserAuthNone(pConnStruc) == 0) {
                             synchronized (pConnStruc.pDS) {
                                 pConnStruc.DM  = 2;
@@ -1612,14 +1612,14 @@ public class hsshcon2
                                 if (RetVal != 0)
                                     break;
                                 if (done == 0) {
-                                    if (prmhsauts.AS != 0) {
+                                    if (pAuthStruc.AS != 0) {
                                         RetVal = -8356;
                                         break;
                                     }
                                     RetVal = -8357;
                                     break;
                                 }
-                                if (prmhsauts.AS == 0)
+                                if (pAuthStruc.AS == 0)
                                     RetVal = -8358;
                                 break;
                             }
@@ -1632,7 +1632,7 @@ public class hsshcon2
         }
 
         pConnStruc.pASt = null;
-        SSH_FreeAuthStruc(prmhsauts);
+        SSH_FreeAuthStruc(pAuthStruc);
         return RetVal;
     }
 
@@ -1667,11 +1667,11 @@ public class hsshcon2
     public static int SSH_AuthSuccessCb(HSSHCON pConnStruc)
     {
         if (pConnStruc == null) return -1;
-        HSAUTCC prmhsauts;
-        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
+        HSAUTCC pAuthStruc;
+        if ((pAuthStruc = pConnStruc.pASt) == null) return -1;
 
-        SSH_ClearPubAuthState(prmhsauts);
-        prmhsauts.AS    = 1;
+        SSH_ClearPubAuthState(pAuthStruc);
+        pAuthStruc.AS    = 1;
         pConnStruc.DD     = 1;
         return 0;
     }
@@ -1682,8 +1682,8 @@ public class hsshcon2
 
         if (pConnStruc == null) return -1;
 
-        HSAUTCC prmhsauts;
-        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
+        HSAUTCC pAuthStruc;
+        if ((pAuthStruc = pConnStruc.pASt) == null) return -1;
 
         int RetVal;
         if ((RetVal = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0) return RetVal;
@@ -1694,7 +1694,7 @@ public class hsshcon2
 
         if (hsshpkt.SSH_PktRemaining(pConnStruc) != 0) return -8327;
 
-        SSH_ClearPubAuthState(prmhsauts);
+        SSH_ClearPubAuthState(pAuthStruc);
         return SSH_UserAuthStart(pConnStruc, methods);
     }
 
@@ -1710,8 +1710,8 @@ public class hsshcon2
 
         if (pConnStruc == null) return -1;
 
-        HSAUTCC prmhsauts;
-        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
+        HSAUTCC pAuthStruc;
+        if ((pAuthStruc = pConnStruc.pASt) == null) return -1;
 
         synchronized (pConnStruc.pDS) {
             pConnStruc.ARe  = 0;
@@ -1747,12 +1747,12 @@ public class hsshcon2
                 hFifo = null;
             }
 
-            if (prmhsauts.pAP != null && prmhsauts.FI >= 0) {
+            if (pAuthStruc.pAP != null && pAuthStruc.FI >= 0) {
                 int keyType = hsshkey.GetSSHKeyTypeIDFromName(keyAlgName, 0);
                 if ((keyType == 1 || keyType == 2) && hsshkey.SSH_V2BlobToPubKey(keyBlob, 0, blobLen, keyOut) == 0) {
                     offeredKey = keyOut[0];
-                    if (offeredKey.keyType == keyType && hsshkey.CmpSSHKeyStrucPubvalues(offeredKey, prmhsauts.pAP) == 1) {
-                        sent = SSH_SignAndSendPubkey(pConnStruc, offeredKey, prmhsauts.FI);
+                    if (offeredKey.keyType == keyType && hsshkey.CmpSSHKeyStrucPubvalues(offeredKey, pAuthStruc.pAP) == 1) {
+                        sent = SSH_SignAndSendPubkey(pConnStruc, offeredKey, pAuthStruc.FI);
                         error = 0;
                     }
                 }
@@ -1761,7 +1761,7 @@ public class hsshcon2
 
         hsshbuf.FreeFifo(hFifo);
         hsshkey.FreeSSHKeyStruc(offeredKey);
-        SSH_ClearPubAuthState(prmhsauts);
+        SSH_ClearPubAuthState(pAuthStruc);
         if (error != 0)
             return error;
         if (sent != 0)
@@ -1777,9 +1777,9 @@ public class hsshcon2
         int[]       countOut = new int[1];
 
         if (pConnStruc == null) return -1;
-        HSAUTCC prmhsauts;
-        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
-        prmhsauts.AR = 1;
+        HSAUTCC pAuthStruc;
+        if ((pAuthStruc = pConnStruc.pASt) == null) return -1;
+        pAuthStruc.AR = 1;
 
         // name, instruction and language tag
         if ((rc = hsshpkt.SSH_PktGetString(pConnStruc, strOut, null)) != 0) return rc;
@@ -1888,13 +1888,13 @@ public class hsshcon2
         HSSHKY[] keyOut = new HSSHKY[1];
 
         if (pConnStruc == null) return -1;
-        HSAUTCC  prmhsauts;
+        HSAUTCC  pAuthStruc;
         HSSHCCFC pCfS;
 
-        if (((prmhsauts = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null)) return -1;
+        if (((pAuthStruc = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null)) return -1;
 
         int keyIndex;
-        if ((keyIndex = prmhsauts.AIH) < 0) return -8345;
+        if ((keyIndex = pAuthStruc.AIH) < 0) return -8345;
         HSSHKY identKey = pCfS.PK[keyIndex];
         if ((identKey.F & 1) != 0)
             return hsshkey.SSH_SignV2(identKey,
@@ -1922,15 +1922,15 @@ public class hsshcon2
     /*-----------------------------------------------------------------------------------*/
     public static int SSH_StartUserAuthNone(HSSHCON pConnStruc)
     {
-        HSAUTCC prmhsauts;
+        HSAUTCC pAuthStruc;
 
-        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
+        if ((pAuthStruc = pConnStruc.pASt) == null) return -1;
         int RetVal;
         synchronized (pConnStruc.pPTS) {
             if ((RetVal = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSU, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSN, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pAM.A, 0)) == 0)
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pSU, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pSN, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pAM.A, 0)) == 0)
                 RetVal = hsshpkt.SSH_PktSend(pConnStruc);
         }
         return RetVal;
@@ -1945,31 +1945,31 @@ public class hsshcon2
         int[]       answerLen = new int[1];
         byte[]      password  = new byte[256];
         byte[]      prompt    = new byte[1024];
-        HSAUTCC     prmhsauts;
+        HSAUTCC     pAuthStruc;
         HSSHCCFC    pCfS;
 
-        if (((prmhsauts = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null))
+        if (((pAuthStruc = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null))
             return -1;
 
-        prmhsauts.APA++;
-        if (prmhsauts.APA > pCfS.CN[2]) return 0;
+        pAuthStruc.APA++;
+        if (pAuthStruc.APA > pCfS.CN[2]) return 0;
         prompt[0] = 0;
 
         int pwLen;
-        if ((prmhsauts.APA == 1) && (pConnStruc.pCP != null) && ((pwLen = pConnStruc.PL) > 0) && (pwLen < 256)) {
+        if ((pAuthStruc.APA == 1) && (pConnStruc.pCP != null) && ((pwLen = pConnStruc.PL) > 0) && (pwLen < 256)) {
             // first try uses the configured password
             System.arraycopy(pConnStruc.pCP, pConnStruc.POf, password, 0, pwLen);
             password[pwLen] = 0;
         }
         else {
             if (pConnStruc.NMF != 0) return 0;
-            if (prmhsauts.APA != 1)
+            if (pAuthStruc.APA != 1)
                 prefixLen = hstring.copyBounded(prompt, 0, hstring.toByteArray("Permission denied, please try again.\n"), 0, 1024);
             int len = hstring.appendBytes(prompt, 0, hstring.toByteArray("Enter password for: "), 0, 1024 - prefixLen);
-            len = hstring.appendBytes(prompt, 0, prmhsauts.pSU, 0, 1024 - len);
+            len = hstring.appendBytes(prompt, 0, pAuthStruc.pSU, 0, 1024 - len);
             prompt[len++] = '@';
             prompt[len] = 0;
-            hstring.appendBytes(prompt, 0, prmhsauts.pDS, 0, 1024 - len);
+            hstring.appendBytes(prompt, 0, pAuthStruc.pDS, 0, 1024 - len);
 
             int gotInput = 0;
             HMCL hmcl = AllocMsgStruc(0, 1);
@@ -1994,9 +1994,9 @@ public class hsshcon2
         int RetVal;
         synchronized (pConnStruc.pPTS) {
             if ((RetVal = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSU, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSN, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pAM.A, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pSU, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pSN, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pAM.A, 0)) == 0
                     && (RetVal = hsshpkt.SSH_PktPutByte(pConnStruc, 0)) == 0
                     && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, password, 0)) == 0) {
                 /* clear out local copy of password */
@@ -2025,9 +2025,9 @@ public class hsshcon2
         byte[]    signature = null;
         byte[][]  bufOut   = new byte[1][];
         int[]     lenOut   = new int[1];
-        HSAUTCC   prmhsauts;
+        HSAUTCC   pAuthStruc;
 
-        if ((prmhsauts = pConnStruc.pASt) == null)
+        if ((pAuthStruc = pConnStruc.pASt) == null)
             return -1;
 
         if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, bufOut, lenOut) != 0)
@@ -2056,14 +2056,14 @@ public class hsshcon2
             }
             if ((RetVal = hsshbuf.FifoPutByte(hFifo, (byte)50)) == 0) {
                 dataStart++;
-                if ((RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSU, 0)) == 0) {
-                    byte[] serviceName = prmhsauts.pSN;
+                if ((RetVal = hsshbuf.FifoPutAsciizStr(hFifo, pAuthStruc.pSU, 0)) == 0) {
+                    byte[] serviceName = pAuthStruc.pSN;
                     if ((pConnStruc.BF & 2) != 0)
                         serviceName = hstring.toByteArray("ssh-userauth");
 
                     if ((RetVal = hsshbuf.FifoPutAsciizStr(hFifo, serviceName, 0)) == 0
                             && ((pConnStruc.BF & 0x20) != 0
-                                || (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pAM.A, 0)) == 0)
+                                || (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, pAuthStruc.pAM.A, 0)) == 0)
                             && (RetVal = hsshbuf.FifoPutByte(hFifo, (byte)1)) == 0) {
                         if ((pConnStruc.BF & 0x20) == 0) {
                             if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.keyType)) == null) {
@@ -2117,9 +2117,9 @@ public class hsshcon2
                     // rebuild the request with the real service name
                     dataStart = 0;
                     hsshbuf.ResetFifo(hFifo);
-                    if ((sendRc = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSU, 0)) != 0
-                            || (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSN, 0)) != 0
-                            || (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pAM.A, 0)) != 0
+                    if ((sendRc = hsshbuf.FifoPutAsciizStr(hFifo, pAuthStruc.pSU, 0)) != 0
+                            || (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, pAuthStruc.pSN, 0)) != 0
+                            || (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, pAuthStruc.pAM.A, 0)) != 0
                             || (sendRc = hsshbuf.FifoPutByte(hFifo, (byte)1)) != 0
                             || (pConnStruc.BF & 0x20) == 0 && (sendRc = hsshbuf.FifoPutAsciizStr(hFifo, keyAlgName, 0)) != 0
                             || (sendRc = hsshbuf.FifoPutBinStr(hFifo, keyBlob, 0, blobLen)) != 0)
@@ -2167,9 +2167,9 @@ public class hsshcon2
     {
         int[]    lenOut = new int[1];
         byte[][] blobOut   = new byte[1][];
-        HSAUTCC  prmhsauts;
+        HSAUTCC  pAuthStruc;
 
-        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
+        if ((pAuthStruc = pConnStruc.pASt) == null) return -1;
 
         synchronized (pConnStruc.pDS) {
             pConnStruc.DM  = 0;
@@ -2184,9 +2184,9 @@ public class hsshcon2
         synchronized (pConnStruc.pPTS) {
             send: {
                 if ((RetVal = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0
-                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSU, 0)) == 0
-                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSN, 0)) == 0
-                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pAM.A, 0)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pSU, 0)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pSN, 0)) == 0
+                        && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pAM.A, 0)) == 0
                         && (RetVal = hsshpkt.SSH_PktPutByte(pConnStruc, 0)) == 0) {
                     if ((pConnStruc.BF & 0x20) == 0) {
                         byte[] keyAlgName;
@@ -2207,11 +2207,11 @@ public class hsshcon2
         if (RetVal != 0)
             return RetVal;
 
-        if ((prmhsauts.pAP != null) && (prmhsauts.AIH == -1))
-            hsshkey.FreeSSHKeyStruc(prmhsauts.pAP);
-        prmhsauts.pAP = prmhsshka;
-        prmhsauts.AIH = keyIndex;
-        prmhsauts.FI  = havKey;
+        if ((pAuthStruc.pAP != null) && (pAuthStruc.AIH == -1))
+            hsshkey.FreeSSHKeyStruc(pAuthStruc.pAP);
+        pAuthStruc.pAP = prmhsshka;
+        pAuthStruc.AIH = keyIndex;
+        pAuthStruc.FI  = havKey;
 
         synchronized (pConnStruc.pDS) {
             pConnStruc.DM  = 2;
@@ -2282,15 +2282,15 @@ public class hsshcon2
     {
         HSSHKY[]  prmhsshka = new HSSHKY[1];
         HSSHCCFC  pCfS = pConnStruc.pCfS;
-        HSAUTCC   prmhsauts = pConnStruc.pASt;
-        int       keyIndex  = prmhsauts.AI;
+        HSAUTCC   pAuthStruc = pConnStruc.pASt;
+        int       keyIndex  = pAuthStruc.AI;
         int       keyCount  = pCfS.FC;
 
         while (keyIndex < keyCount) {
             HSSHKY  key      = pCfS.PK[keyIndex];
             byte[]  keyFile  = pCfS.PN[keyIndex];
             keyIndex++;
-            prmhsauts.AI = keyIndex;
+            pAuthStruc.AI = keyIndex;
 
             if (key == null) {
                 // no public key known: load the private key and sign directly
@@ -2320,18 +2320,18 @@ public class hsshcon2
     public static int SSH_StartKbdInteractAuth (HSSHCON pConnStruc)
     {
         byte[]   empty = {0};
-        HSAUTCC  prmhsauts;
+        HSAUTCC  pAuthStruc;
         HSSHCCFC pCfS;
 
-        if (((prmhsauts = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null))
+        if (((pAuthStruc = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null))
             return -1;
 
-        prmhsauts.AIC++;
-        if (prmhsauts.AIC > pCfS.CN[2])
+        pAuthStruc.AIC++;
+        if (pAuthStruc.AIC > pCfS.CN[2])
             return 0;
 
         // no info request was received for the previous attempt
-        if ((prmhsauts.AIC > 1) && (prmhsauts.AR == 0))
+        if ((pAuthStruc.AIC > 1) && (pAuthStruc.AR == 0))
         {
             synchronized (pConnStruc.pDS) {
                 pConnStruc.ARe = 0;
@@ -2345,9 +2345,9 @@ public class hsshcon2
         int RetVal;
         synchronized (pConnStruc.pPTS) {
             if ((RetVal = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSU, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSN, 0)) == 0
-                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pAM.A, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pSU, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pSN, 0)) == 0
+                    && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pAM.A, 0)) == 0
                     && (RetVal = hsshpkt.SSH_PktPutAsciizString(pConnStruc, empty, 0)) == 0) {
                 byte[] devices;
                 if ((devices = pCfS.CS[1]) == null)
@@ -2370,14 +2370,14 @@ public class hsshcon2
         int[]      lenOut   = new int[1];
 
         if (pConnStruc == null) return -1;
-        HSAUTCC prmhsauts;
-        if ((prmhsauts = pConnStruc.pASt) == null) return -1;
+        HSAUTCC pAuthStruc;
+        if ((pAuthStruc = pConnStruc.pASt) == null) return -1;
 
-        for (int ix = 0; ix < prmhsauts.KC; ix++) {
-            prmhsshka = prmhsauts.pCK[ix];
+        for (int ix = 0; ix < pAuthStruc.KC; ix++) {
+            prmhsshka = pAuthStruc.pCK[ix];
             if ((prmhsshka != null) && ((prmhsshka.keyType == 1) || (prmhsshka.keyType == 2))) {
                 found = 1;
-                prmhsauts.pCK[ix] = null;
+                pAuthStruc.pCK[ix] = null;
                 break;
             }
         }
@@ -2407,7 +2407,7 @@ public class hsshcon2
         localHost[nameLen] = '.';
         localHost[nameLen + 1] = 0;
 
-        byte[] serviceName = prmhsauts.pSN;
+        byte[] serviceName = pAuthStruc.pSN;
         if ((pConnStruc.BF & 0x10000) != 0)
             serviceName = hstring.toByteArray("ssh-userauth");
 
@@ -2423,13 +2423,13 @@ public class hsshcon2
             RetVal = -2;
         } else if ((RetVal = hsshbuf.FifoPutBinStr(hFifo, pConnStruc.pSI, 0, pConnStruc.SL)) == 0
                 && (RetVal = hsshbuf.FifoPutByte(hFifo, (byte)50)) == 0
-                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pSU, 0)) == 0
+                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, pAuthStruc.pSU, 0)) == 0
                 && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, serviceName, 0)) == 0
-                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pAM.A, 0)) == 0
+                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, pAuthStruc.pAM.A, 0)) == 0
                 && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, keyAlgName, 0)) == 0
                 && (RetVal = hsshbuf.FifoPutBinStr(hFifo, clientpubkey, 0, keyLen)) == 0
                 && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, localHost, 0)) == 0
-                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, prmhsauts.pLU, 0)) == 0) {
+                && (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, pAuthStruc.pLU, 0)) == 0) {
             int offset;
             if ((offset = hsshbuf.FifoGetBufAndLen(hFifo, bufOut, lenOut)) < 0) {
                 RetVal = offset;
@@ -2451,13 +2451,13 @@ public class hsshcon2
         int sendRc;
         synchronized (pConnStruc.pPTS) {
             if ((sendRc = hsshpkt.SSH_PktStart(pConnStruc, 50)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSU, 0)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pSN, 0)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pAM.A, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pSU, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pSN, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pAM.A, 0)) == 0
                     && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, keyAlgName, 0)) == 0
                     && (sendRc = hsshpkt.SSH_PktPutBinString(pConnStruc, clientpubkey, 0, keyLen)) == 0
                     && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, localHost, 0)) == 0
-                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, prmhsauts.pLU, 0)) == 0
+                    && (sendRc = hsshpkt.SSH_PktPutAsciizString(pConnStruc, pAuthStruc.pLU, 0)) == 0
                     && (sendRc = hsshpkt.SSH_PktPutBinString(pConnStruc, signature, 0, sigLen)) == 0)
                 sendRc = hsshpkt.SSH_PktSend(pConnStruc);
         }
@@ -2476,46 +2476,46 @@ public class hsshcon2
     {
         int[]    matchPos = new int[1];
         int[]    matchLen = new int[1];
-        HSAUTCC  prmhsauts;
+        HSAUTCC  pAuthStruc;
         HSSHCCFC pCfS;
 
-        if ((methodOut == null) || ((prmhsauts = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null))
+        if ((methodOut == null) || ((pAuthStruc = pConnStruc.pASt) == null) || ((pCfS = pConnStruc.pCfS) == null))
             return -1;
         methodOut[0] = null;
 
         byte[] serverList = oUth;
         if ((oUth == null) || (hstring.byteLength(oUth, 0) == 0)) {
             byte[] copy;
-            if ((copy = hstring.duplicateBytes(prmhsauts.pPL, 0)) == null) return -2;
+            if ((copy = hstring.duplicateBytes(pAuthStruc.pPL, 0)) == null) return -2;
             serverList = copy;
         }
 
-        if ((prmhsauts.pAS != null) &&
-            (hstring.compareStrings(prmhsauts.pAS, 0, serverList, 0) == 0)) {
+        if ((pAuthStruc.pAS != null) &&
+            (hstring.compareStrings(pAuthStruc.pAS, 0, serverList, 0) == 0)) {
             // same list as before: continue with the remaining candidates
         } else {
-            prmhsauts.pAS = null;
-            prmhsauts.pAS = serverList;
+            pAuthStruc.pAS = null;
+            pAuthStruc.pAS = serverList;
 
             byte[] copy;
-            if ((copy = hstring.duplicateBytes(prmhsauts.pPL, 0)) == null) return -2;
+            if ((copy = hstring.duplicateBytes(pAuthStruc.pPL, 0)) == null) return -2;
 
-            prmhsauts.pAC = null;
-            prmhsauts.pAC = copy;
-            prmhsauts.pAM = null;
+            pAuthStruc.pAC = null;
+            pAuthStruc.pAC = copy;
+            pAuthStruc.pAM = null;
         }
 
-        HSSHAM current = prmhsauts.pAM;
+        HSSHAM current = pAuthStruc.pAM;
         if ((current != null) && (SSH_CheckAuthMethodUsable(pCfS, current) > 0)) {
             methodOut[0] = current;
             return 0;
         }
-        prmhsauts.pAM = null;
+        pAuthStruc.pAM = null;
 
         HSSHAM hsshams;
         do {
-            byte[] allowed    = prmhsauts.pAS;
-            byte[] candidates = prmhsauts.pAC;
+            byte[] allowed    = pAuthStruc.pAS;
+            byte[] candidates = pAuthStruc.pAC;
             int allowedLen = hstring.byteLength(allowed, 0);
             int RetVal = hstrhlp.findListMatch(candidates, 0, hstring.byteLength(candidates, 0),
                     allowed, 0, allowedLen, 0,
@@ -2531,8 +2531,8 @@ public class hsshcon2
             if ((rest = hstring.duplicateBytes(candidates, next)) == null)
                 return -2;
 
-            prmhsauts.pAC = rest;
-            hsshams = FindAuthMethodByName(prmhsauts, candidates, matchPos[0], matchLen[0]);
+            pAuthStruc.pAC = rest;
+            hsshams = FindAuthMethodByName(pAuthStruc, candidates, matchPos[0], matchLen[0]);
         } while ((hsshams == null) || (SSH_CheckAuthMethodUsable(pCfS, hsshams) <= 0));
 
         methodOut[0] = hsshams;
@@ -2550,16 +2550,16 @@ public class hsshcon2
 
         if (pConnStruc == null)
             return -1;
-        HSAUTCC prmhsauts;
-        if ((prmhsauts = pConnStruc.pASt) == null)
+        HSAUTCC pAuthStruc;
+        if ((pAuthStruc = pConnStruc.pASt) == null)
             return -1;
 
         byte[] pUAl;
         if (oUth == null)
-            pUAl = prmhsauts.pAS;
+            pUAl = pAuthStruc.pAS;
         else {
-            if (prmhsauts.pAS != null)
-                prmhsauts.pAS = null;
+            if (pAuthStruc.pAS != null)
+                pAuthStruc.pAS = null;
             pUAl = oUth;
         }
 
@@ -2571,7 +2571,7 @@ public class hsshcon2
 
             HSSHAM method = methodOut[0];
             if (method == null) return -8350;
-            prmhsauts.pAM = method;
+            pAuthStruc.pAM = method;
 
             switch (method.S) {
                 case 0:
