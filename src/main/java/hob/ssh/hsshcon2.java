@@ -1882,7 +1882,7 @@ public class hsshcon2
         return rc;
     }
     /*-----------------------------------------------------------------------------------*/
-    private static int SSH_IdentitySignCb_Method(HSSHCON pConnStruc, HSSHKY prmhsshka, byte[] data, int dataOff, int dataLen,
+    private static int SSH_IdentitySignCb_Method(HSSHCON pConnStruc, HSSHKY key, byte[] data, int dataOff, int dataLen,
         byte[][] sigbuf, int[] siglen)
     {
         HSSHKY[] keyOut = new HSSHKY[1];
@@ -1914,10 +1914,10 @@ public class hsshcon2
         return RetVal;
     }
 
-    private static int SSH_KeySignCb_Method(HSSHCON pConnStruc, HSSHKY prmhsshka,
+    private static int SSH_KeySignCb_Method(HSSHCON pConnStruc, HSSHKY key,
     byte[] data, int dataOff, int dataLen, byte[][] sigbuf, int[] siglen)
     {
-        return hsshkey.SSH_SignV2(prmhsshka, data, dataOff, dataLen, sigbuf, siglen);
+        return hsshkey.SSH_SignV2(key, data, dataOff, dataLen, sigbuf, siglen);
     }
     /*-----------------------------------------------------------------------------------*/
     public static int SSH_StartUserAuthNone(HSSHCON pConnStruc)
@@ -2016,7 +2016,7 @@ public class hsshcon2
     * @return 1 request sent, 0 not sent, negative on error after signing
     */
     private static int SSH_SignAndSendPubkey (HSSHCON pConnStruc,
-        HSSHKY  prmhsshka, int signMethod)
+        HSSHKY  key, int signMethod)
     {
         int       dataStart = 0;
         int       sigLen    = 0;
@@ -2030,7 +2030,7 @@ public class hsshcon2
         if ((pAuthStruc = pConnStruc.pASt) == null)
             return -1;
 
-        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, bufOut, lenOut) != 0)
+        if (hsshkey.SSHPubKeyToV2Blob(key, bufOut, lenOut) != 0)
             return 0;
         byte[] keyBlob = bufOut[0];
         int blobLen = lenOut[0];
@@ -2066,7 +2066,7 @@ public class hsshcon2
                                 || (RetVal = hsshbuf.FifoPutAsciizStr(hFifo, pAuthStruc.pAM.A, 0)) == 0)
                             && (RetVal = hsshbuf.FifoPutByte(hFifo, (byte)1)) == 0) {
                         if ((pConnStruc.BF & 0x20) == 0) {
-                            if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.keyType)) == null) {
+                            if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(key.keyType)) == null) {
                                 RetVal = -8341;
                                 break build;
                             }
@@ -2083,13 +2083,13 @@ public class hsshcon2
                                 int dataLen = lenOut[0];
                                 switch (signMethod) {
                                     case 0:
-                                        if ((RetVal = SSH_IdentitySignCb_Method(pConnStruc, prmhsshka, data, offset, dataLen, bufOut, lenOut)) == 0) {
+                                        if ((RetVal = SSH_IdentitySignCb_Method(pConnStruc, key, data, offset, dataLen, bufOut, lenOut)) == 0) {
                                             signature = bufOut[0];
                                             sigLen = lenOut[0];
                                         }
                                         break;
                                     case 1:
-                                        if ((RetVal = SSH_KeySignCb_Method(pConnStruc, prmhsshka, data, offset, dataLen, bufOut, lenOut)) == 0) {
+                                        if ((RetVal = SSH_KeySignCb_Method(pConnStruc, key, data, offset, dataLen, bufOut, lenOut)) == 0) {
                                             signature = bufOut[0];
                                             sigLen = lenOut[0];
                                         }
@@ -2163,7 +2163,7 @@ public class hsshcon2
     * Asks the server whether it would accept the given public key.
     * @return 1 query sent, 0 not sent, negative on error
     */
-    private static int SSH_SendPubkeyTest(HSSHCON pConnStruc, HSSHKY prmhsshka, int havKey, int keyIndex)
+    private static int SSH_SendPubkeyTest(HSSHCON pConnStruc, HSSHKY key, int havKey, int keyIndex)
     {
         int[]    lenOut = new int[1];
         byte[][] blobOut   = new byte[1][];
@@ -2176,7 +2176,7 @@ public class hsshcon2
             pConnStruc.ARe = 0;
         }
 
-        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, blobOut, lenOut) != 0) return 0;
+        if (hsshkey.SSHPubKeyToV2Blob(key, blobOut, lenOut) != 0) return 0;
         byte[] keyBlob = blobOut[0];
         int blobLen = lenOut[0];
 
@@ -2190,7 +2190,7 @@ public class hsshcon2
                         && (RetVal = hsshpkt.SSH_PktPutByte(pConnStruc, 0)) == 0) {
                     if ((pConnStruc.BF & 0x20) == 0) {
                         byte[] keyAlgName;
-                        if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.keyType)) == null) {
+                        if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(key.keyType)) == null) {
                             RetVal = -8331;
                             break send;
                         }
@@ -2209,7 +2209,7 @@ public class hsshcon2
 
         if ((pAuthStruc.pAP != null) && (pAuthStruc.AIH == -1))
             hsshkey.FreeSSHKeyStruc(pAuthStruc.pAP);
-        pAuthStruc.pAP = prmhsshka;
+        pAuthStruc.pAP = key;
         pAuthStruc.AIH = keyIndex;
         pAuthStruc.FI  = havKey;
 
@@ -2232,10 +2232,10 @@ public class hsshcon2
     }
 
     /**
-    * Loads a private key file; the key is returned in prmhsshka[0], or null if it could not be loaded.
+    * Loads a private key file; the key is returned in keyOut[0], or null if it could not be loaded.
     */
     private static int SSH_LoadIdentityFile (HSSHCON pConnStruc,
-        byte[] fileName, int fileOffset, HSSHKY[] prmhsshka)
+        byte[] fileName, int fileOffset, HSSHKY[] keyOut)
     {
         int[]    needsPass = new int[1];
         HSSHCCFC pCfS;
@@ -2243,17 +2243,17 @@ public class hsshcon2
         if ((pConnStruc == null) ||
             ((pCfS = pConnStruc.pCfS) == null) ||
             (fileName == null) ||
-            (prmhsshka == null))
+            (keyOut == null))
             return -1;
-        prmhsshka[0] = null;
+        keyOut[0] = null;
 
         if (hstream.checkAccess(fileName, fileOffset, 4) != 0) return 0;
 
         // first try without passphrase
         if (hsshkey.LoadPrivKeyEx(fileName, fileOffset, null, 0,
-                0, 0, 1, prmhsshka, needsPass, pConnStruc.pUC) == 0) return 0;
+                0, 0, 1, keyOut, needsPass, pConnStruc.pUC) == 0) return 0;
 
-        if (prmhsshka[0] != null)  return 0;
+        if (keyOut[0] != null)  return 0;
 
         if (needsPass[0] == 0) return 0;
 
@@ -2262,7 +2262,7 @@ public class hsshcon2
             hsshkey.LoadPrivKeyEx(fileName, fileOffset,
                 pConnStruc.pCP,
                 pConnStruc.POf,
-                pConnStruc.PL, 0, 1, prmhsshka, null, pConnStruc.pUC);
+                pConnStruc.PL, 0, 1, keyOut, null, pConnStruc.pUC);
             return 0;
         }
 
@@ -2273,14 +2273,14 @@ public class hsshcon2
         hsshkey.LoadPrivKeyEx(fileName, fileOffset,
             pConnStruc.pCP,
             pConnStruc.POf,
-            pConnStruc.PL, 0, noPrompt, prmhsshka, null, pConnStruc.pUC);
+            pConnStruc.PL, 0, noPrompt, keyOut, null, pConnStruc.pUC);
 
         return 0;
     }
 
     public static int SSH_StartAuthPublickey (HSSHCON pConnStruc)
     {
-        HSSHKY[]  prmhsshka = new HSSHKY[1];
+        HSSHKY[]  keyOut = new HSSHKY[1];
         HSSHCCFC  pCfS = pConnStruc.pCfS;
         HSAUTCC   pAuthStruc = pConnStruc.pASt;
         int       keyIndex  = pAuthStruc.AI;
@@ -2294,10 +2294,10 @@ public class hsshcon2
 
             if (key == null) {
                 // no public key known: load the private key and sign directly
-                if ((SSH_LoadIdentityFile(pConnStruc, keyFile, 0, prmhsshka) == 0) &&
-                     (prmhsshka[0] != null)) {
-                    int RetVal = SSH_SignAndSendPubkey(pConnStruc, prmhsshka[0], 1);
-                    hsshkey.FreeSSHKeyStruc(prmhsshka[0]);
+                if ((SSH_LoadIdentityFile(pConnStruc, keyFile, 0, keyOut) == 0) &&
+                     (keyOut[0] != null)) {
+                    int RetVal = SSH_SignAndSendPubkey(pConnStruc, keyOut[0], 1);
+                    hsshkey.FreeSSHKeyStruc(keyOut[0]);
                     if (RetVal != 0)
                         return RetVal;
                 }
@@ -2365,7 +2365,7 @@ public class hsshcon2
         int        sigLen    = 0;
         int        found     = 0;
         byte[]     signature = null;
-        HSSHKY     prmhsshka = null;
+        HSSHKY     hostKey = null;
         byte[][]   bufOut   = new byte[1][];
         int[]      lenOut   = new int[1];
 
@@ -2374,8 +2374,8 @@ public class hsshcon2
         if ((pAuthStruc = pConnStruc.pASt) == null) return -1;
 
         for (int ix = 0; ix < pAuthStruc.KC; ix++) {
-            prmhsshka = pAuthStruc.pCK[ix];
-            if ((prmhsshka != null) && ((prmhsshka.keyType == 1) || (prmhsshka.keyType == 2))) {
+            hostKey = pAuthStruc.pCK[ix];
+            if ((hostKey != null) && ((hostKey.keyType == 1) || (hostKey.keyType == 2))) {
                 found = 1;
                 pAuthStruc.pCK[ix] = null;
                 break;
@@ -2384,22 +2384,22 @@ public class hsshcon2
 
         if (found == 0) return 0;
 
-        if (hsshkey.SSHPubKeyToV2Blob(prmhsshka, bufOut, lenOut) != 0) {
-            hsshkey.FreeSSHKeyStruc(prmhsshka);
+        if (hsshkey.SSHPubKeyToV2Blob(hostKey, bufOut, lenOut) != 0) {
+            hsshkey.FreeSSHKeyStruc(hostKey);
             return 0;
         }
         byte[] clientpubkey = bufOut[0];
         int keyLen = lenOut[0];
 
         if (hsshmisc.GetLclNameString(pConnStruc.CSo, bufOut) != 0) {
-            hsshkey.FreeSSHKeyStruc(prmhsshka);
+            hsshkey.FreeSSHKeyStruc(hostKey);
             return 0;
         }
 
         int nameLen = hstring.byteLength(bufOut[0], 0);
         byte[] localHost;
         if ((localHost = new byte[nameLen + 2]) == null) {
-            hsshkey.FreeSSHKeyStruc(prmhsshka);
+            hsshkey.FreeSSHKeyStruc(hostKey);
             return -2;
         }
         hstring.copyBounded(localHost, 0, bufOut[0], 0, nameLen + 2);
@@ -2412,8 +2412,8 @@ public class hsshcon2
             serviceName = hstring.toByteArray("ssh-userauth");
 
         byte[] keyAlgName;
-        if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(prmhsshka.keyType)) == null) {
-            hsshkey.FreeSSHKeyStruc(prmhsshka);
+        if ((keyAlgName = hsshkey.GetSSHKeyNewNameFromKeyID(hostKey.keyType)) == null) {
+            hsshkey.FreeSSHKeyStruc(hostKey);
             return -2;
         }
 
@@ -2433,14 +2433,14 @@ public class hsshcon2
             int offset;
             if ((offset = hsshbuf.FifoGetBufAndLen(hFifo, bufOut, lenOut)) < 0) {
                 RetVal = offset;
-            } else if ((RetVal = hsshkey.SSH_SignV2(prmhsshka, bufOut[0], offset, lenOut[0], bufOut, lenOut)) == 0) {
+            } else if ((RetVal = hsshkey.SSH_SignV2(hostKey, bufOut[0], offset, lenOut[0], bufOut, lenOut)) == 0) {
                 signature = bufOut[0];
                 sigLen = lenOut[0];
             }
         }
 
         hsshbuf.FreeFifo(hFifo);
-        hsshkey.FreeSSHKeyStruc(prmhsshka);
+        hsshkey.FreeSSHKeyStruc(hostKey);
 
         if (RetVal != 0) {
             if (signature != null)
