@@ -428,42 +428,42 @@ public class hsshcon2
     }
 
     /****************************************************************************************/
-    public static void FreeMsgStruc(HMCL prmhsmcl)
+    public static void FreeMsgStruc(HMCL hmcl)
     {
-        if (prmhsmcl == null)
+        if (hmcl == null)
             return;
-        prmhsmcl.NA = null;
-        prmhsmcl.AA = null;
+        hmcl.NA = null;
+        hmcl.AA = null;
     }
 
     public static HMCL AllocMsgStruc(int NA, int AA)
     {
-        HMCL asmsp = new HMCL();
-        if (asmsp == null)
+        HMCL hmcl = new HMCL();
+        if (hmcl == null)
             return null;
 
         if (NA > 0) {
             int[]   pNArr;
             if ((pNArr = new int[NA]) == null) {
-                FreeMsgStruc(asmsp);
+                FreeMsgStruc(hmcl);
                 return null;
             }
 
-            asmsp.NC = NA;
-            asmsp.NA = pNArr;
+            hmcl.NC = NA;
+            hmcl.NA = pNArr;
         }
 
         if (AA > 0) {
             byte[][] pAArr = new byte[AA][];
             if (pAArr == null) {
-                FreeMsgStruc(asmsp);
+                FreeMsgStruc(hmcl);
                 return null;
             }
-            asmsp.AC = AA;
-            asmsp.AA = pAArr;
+            hmcl.AC = AA;
+            hmcl.AA = pAArr;
         }
-        asmsp.RS = -1;
-        return asmsp;
+        hmcl.RS = -1;
+        return hmcl;
     }
 
     /*############################ Message Callbacks #################################*/
@@ -715,16 +715,16 @@ public class hsshcon2
         int     offendingLine = -1, hostLine = -1;
         byte[]  offendingFile = null, hostFile = null;
         int[]   inputLen      = new int[1];
-        HMCL    hsmcl = (HMCL)pMsgDlgParam;
+        HMCL    hmcl = (HMCL)pMsgDlgParam;
 
-        if (hsmcl == null)
+        if (hmcl == null)
             return -1;
-        int     cInts       = hsmcl.NC;
-        int     cArrays     = hsmcl.AC;
-        int[]   numberarray = hsmcl.NA;
-        byte[][] stringarray = hsmcl.AA;
+        int     cInts       = hmcl.NC;
+        int     cArrays     = hmcl.AC;
+        int[]   numberarray = hmcl.NA;
+        byte[][] stringarray = hmcl.AA;
 
-        switch (hsmcl.MT) {
+        switch (hmcl.MT) {
             case 1:
             {
                 if ((cInts < 2) || (cArrays < 2)) return -3;
@@ -732,7 +732,7 @@ public class hsshcon2
                 if (cArrays > 2)  offendingFile = stringarray[2];
                 SSH_ShowPossibleSpoofingWarning(numberarray[1], numberarray[0],
                     stringarray[0], stringarray[1], offendingFile, offendingLine);
-                hsmcl.RS = 0;
+                hmcl.RS = 0;
             }
             break;
             case 2:
@@ -743,7 +743,7 @@ public class hsshcon2
                     offendingFile = stringarray[2];
                 SSH_ShowHostIdChangedWarning(numberarray[0],
                     stringarray[0], stringarray[1], offendingFile, offendingLine);
-                hsmcl.RS = 0;
+                hmcl.RS = 0;
             }
             break;
             case 3:
@@ -763,13 +763,13 @@ public class hsshcon2
 
                 if (numberarray[1] == 0) {
                     SSH_UserConfirmAny(msg, 0);
-                    hsmcl.RS = 0;
+                    hmcl.RS = 0;
                 }
                 else {
                     if (SSH_UserConfirmYesNo(msg, 0, 0) == 0)
-                        hsmcl.RS = 2;
+                        hmcl.RS = 2;
                     else
-                        hsmcl.RS = 1;
+                        hmcl.RS = 1;
                 }
             }
             break;
@@ -781,31 +781,31 @@ public class hsshcon2
                             stringarray[0],
                             stringarray[1],
                             numberarray[1]), 0, 0) == 0)
-                    hsmcl.RS = 2;
+                    hmcl.RS = 2;
                 else
-                    hsmcl.RS = 1;
+                    hmcl.RS = 1;
             }
             break;
             case 5:
             {
                 if (cArrays != 1) return -3;
                 SSH_UserConfirmAny(stringarray[0], 0);
-                hsmcl.RS = 0;
+                hmcl.RS = 0;
             }
             break;
             case 6:
             {
                 if (cArrays != 1) return -3;
-                inputLen[0] = hsmcl.RL;
-                if (hinpline.showInputDialog(stringarray[0], 0, hsmcl.RM, hsmcl.RE, hsmcl.RB, 0, inputLen) != 0)
+                inputLen[0] = hmcl.RL;
+                if (hinpline.showInputDialog(stringarray[0], 0, hmcl.RM, hmcl.RE, hmcl.RB, 0, inputLen) != 0)
                 {
-                    hsmcl.RS = 3;
-                    hsmcl.RL = 0;
+                    hmcl.RS = 3;
+                    hmcl.RL = 0;
                 }
                 else
                 {
-                    hsmcl.RS = 0;
-                    hsmcl.RL = inputLen[0];
+                    hmcl.RS = 0;
+                    hmcl.RL = inputLen[0];
                 }
             }
             break;
@@ -1007,17 +1007,17 @@ public class hsshcon2
                     FreeMsgStruc(hmcl);
                 }
                 if (pConnStruc.NMF == 0) {
-                    HMCL hmcl1 = AllocMsgStruc(2, 3);
-                    if (hmcl1 != null) {
+                    hmcl = AllocMsgStruc(2, 3);
+                    if (hmcl != null) {
                         hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, bps, null);
-                        hmcl1.MT = 2;
-                        hmcl1.NA[0] = pConnStruc.HK;
-                        hmcl1.NA[1] = hostLine;
-                        hmcl1.AA[0] = bps[0];
-                        hmcl1.AA[1] = primaryHostsFile;
-                        hmcl1.AA[2] = hostMatchFile;
-                        DoMsgCallback(pConnStruc, hmcl1);
-                        FreeMsgStruc(hmcl1);
+                        hmcl.MT = 2;
+                        hmcl.NA[0] = pConnStruc.HK;
+                        hmcl.NA[1] = hostLine;
+                        hmcl.AA[0] = bps[0];
+                        hmcl.AA[1] = primaryHostsFile;
+                        hmcl.AA[2] = hostMatchFile;
+                        DoMsgCallback(pConnStruc, hmcl);
+                        FreeMsgStruc(hmcl);
                     }
                 }
                 if (pCfS.CN[6] != 0) {
