@@ -913,7 +913,7 @@ public class hsshcon2
         int[]    lineOut       = new int[1];
         byte[]   hostIp        = new byte[1025];
         byte[]   hostAndIp     = new byte[1025];
-        byte[][] bps           = new byte[1][];
+        byte[][] strOut           = new byte[1][];
         byte[]   hostsBuf      = null;
         byte[]   secondaryHostsFile = null;
         byte[]   primaryHostsFile   = null;
@@ -964,8 +964,8 @@ public class hsshcon2
         }
 
         int hostStatus = SSH_CheckBufAndFilesForHostkey(hostsBuf, pConnStruc.HFO, pConnStruc.HFL,
-            primaryHostsFile, secondaryHostsFile, hostName, serverKey, foundKey, lineOut, bps);
-        byte[] hostMatchFile = bps[0];
+            primaryHostsFile, secondaryHostsFile, hostName, serverKey, foundKey, lineOut, strOut);
+        byte[] hostMatchFile = strOut[0];
         int hostLine = lineOut[0];
         int ipStatus;
         if (checkIp != 0) {
@@ -975,8 +975,8 @@ public class hsshcon2
                 return -2;
             }
             ipStatus = SSH_CheckBufAndFilesForHostkey(hostsBuf, pConnStruc.HFO, pConnStruc.HFL,
-                primaryHostsFile, secondaryHostsFile, hostIp, serverKey, ipKey, lineOut, bps);
-            ipFile = bps[0];
+                primaryHostsFile, secondaryHostsFile, hostIp, serverKey, ipKey, lineOut, strOut);
+            ipFile = strOut[0];
             ipLine = lineOut[0];
             if (hostStatus == 1 && (ipStatus != 1 || hsshkey.CmpSSHKeyStrucPubvalues(foundKey, ipKey) != 0))
                 ipKeyMismatch = 1;
@@ -1009,11 +1009,11 @@ public class hsshcon2
                 if (pConnStruc.NMF == 0) {
                     hmcl = AllocMsgStruc(2, 3);
                     if (hmcl != null) {
-                        hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, bps, null);
+                        hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, strOut, null);
                         hmcl.MT = 2;
                         hmcl.NA[0] = pConnStruc.HK;
                         hmcl.NA[1] = hostLine;
-                        hmcl.AA[0] = bps[0];
+                        hmcl.AA[0] = strOut[0];
                         hmcl.AA[1] = primaryHostsFile;
                         hmcl.AA[2] = hostMatchFile;
                         DoMsgCallback(pConnStruc, hmcl);
@@ -1053,13 +1053,13 @@ public class hsshcon2
                     if (pConnStruc.NMF == 0) {
                         HMCL hmcl = AllocMsgStruc(2, 3);
                         if (hmcl != null) {
-                            hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, bps, null);
+                            hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, strOut, null);
                             hmcl.MT = 4;
                             hmcl.NA[0] = pConnStruc.HK;
                             hmcl.NA[1] = 1;
                             hmcl.AA[0] = hostName;
                             hmcl.AA[1] = hostIp;
-                            hmcl.AA[2] = bps[0];
+                            hmcl.AA[2] = strOut[0];
                             DoMsgCallback(pConnStruc, hmcl);
                             if (hmcl.RS == 1)
                                 accepted = 1;
@@ -1075,13 +1075,13 @@ public class hsshcon2
                         int accepted = 0;
                         HMCL hmcl = AllocMsgStruc(2, 3);
                         if (hmcl != null) {
-                            hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, bps, null);
+                            hsshkey.GenSSH_KeyFingerPrint(serverKey, 1, 0, strOut, null);
                             hmcl.MT = 4;
                             hmcl.NA[0] = pConnStruc.HK;
                             hmcl.NA[1] = 0;
                             hmcl.AA[0] = hostName;
                             hmcl.AA[1] = hostIp;
-                            hmcl.AA[2] = bps[0];
+                            hmcl.AA[2] = strOut[0];
                             DoMsgCallback(pConnStruc, hmcl);
                             if (hmcl.RS == 1)
                                 accepted = 1;
@@ -1184,14 +1184,14 @@ public class hsshcon2
         for (int ix = 0; ix < 10; ix++) proposals[ix] = null;
     }
 
-    private static byte[] GetCanonPropList(byte[] keyExchangeMethodList)
+    private static byte[] GetCanonPropList(byte[] propList)
     {
         byte[][] listOut = new byte[1][];
 
-        if (keyExchangeMethodList == null) return null;
+        if (propList == null) return null;
 
-        if (hstrhlp.GenCanonicList(keyExchangeMethodList, 0,
-                hstring.byteLength(keyExchangeMethodList, 0),
+        if (hstrhlp.GenCanonicList(propList, 0,
+                hstring.byteLength(propList, 0),
                 listOut, null) != 0)
             return null;
 
@@ -2163,7 +2163,7 @@ public class hsshcon2
     * Asks the server whether it would accept the given public key.
     * @return 1 query sent, 0 not sent, negative on error
     */
-    private static int SSH_SendPubkeyTest(HSSHCON pConnStruc, HSSHKY key, int havKey, int keyIndex)
+    private static int SSH_SendPubkeyTest(HSSHCON pConnStruc, HSSHKY key, int signMethod, int keyIndex)
     {
         int[]    lenOut = new int[1];
         byte[][] blobOut   = new byte[1][];
@@ -2211,7 +2211,7 @@ public class hsshcon2
             hsshkey.FreeSSHKeyStruc(pAuthStruc.pAP);
         pAuthStruc.pAP = key;
         pAuthStruc.AIH = keyIndex;
-        pAuthStruc.FI  = havKey;
+        pAuthStruc.FI  = signMethod;
 
         synchronized (pConnStruc.pDS) {
             pConnStruc.DM  = 2;
@@ -2472,7 +2472,7 @@ public class hsshcon2
     * The method is returned in methodOut[0], or null if none is left.
     */
     private static int GetNextUsableAuthMethod(HSSHCON pConnStruc,
-        byte[] oUth, HSSHAM[] methodOut)
+        byte[] serverMethods, HSSHAM[] methodOut)
     {
         int[]    matchPos = new int[1];
         int[]    matchLen = new int[1];
@@ -2483,8 +2483,8 @@ public class hsshcon2
             return -1;
         methodOut[0] = null;
 
-        byte[] serverList = oUth;
-        if ((oUth == null) || (hstring.byteLength(oUth, 0) == 0)) {
+        byte[] serverList = serverMethods;
+        if ((serverMethods == null) || (hstring.byteLength(serverMethods, 0) == 0)) {
             byte[] copy;
             if ((copy = hstring.duplicateBytes(pAuthStruc.pPL, 0)) == null) return -2;
             serverList = copy;
@@ -2541,10 +2541,10 @@ public class hsshcon2
 
     /**
     * Starts the next usable authentication method.
-    * @param oUth   list of methods allowed by the server, or null to use the stored one
+    * @param serverMethods   list of methods allowed by the server, or null to use the stored one
     * @return       0 request sent, negative on error
     */
-    public static int SSH_UserAuthStart(HSSHCON pConnStruc, byte[] oUth)
+    public static int SSH_UserAuthStart(HSSHCON pConnStruc, byte[] serverMethods)
     {
         HSSHAM[] methodOut = new HSSHAM[1];
 
@@ -2554,19 +2554,19 @@ public class hsshcon2
         if ((pAuthStruc = pConnStruc.pASt) == null)
             return -1;
 
-        byte[] pUAl;
-        if (oUth == null)
-            pUAl = pAuthStruc.pAS;
+        byte[] allowedMethods;
+        if (serverMethods == null)
+            allowedMethods = pAuthStruc.pAS;
         else {
             if (pAuthStruc.pAS != null)
                 pAuthStruc.pAS = null;
-            pUAl = oUth;
+            allowedMethods = serverMethods;
         }
 
         while (true) {
             methodOut[0] = null;
             int RetVal;
-            if ((RetVal = GetNextUsableAuthMethod(pConnStruc, pUAl, methodOut)) != 0)
+            if ((RetVal = GetNextUsableAuthMethod(pConnStruc, allowedMethods, methodOut)) != 0)
                 return RetVal;
 
             HSSHAM method = methodOut[0];
