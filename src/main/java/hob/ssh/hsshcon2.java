@@ -1207,7 +1207,6 @@ public class hsshcon2
 
         byte[][]  cfgStrings  = pCfS.CS;
         byte[][]  proposals  = pConnStruc.PPA;
-        int       RetVal   = -2;
 
         if (((proposals[0] = hstrhlp.JStrdup(DefKeyExchangeMethodList)) == null) ||
             ( (cfgStrings[16] == null) ?
@@ -1229,7 +1228,7 @@ public class hsshcon2
               (((proposals[6] = hstrhlp.JStrdup("none")) == null) ||
                 ((proposals[7] = hstrhlp.JStrdup("none")) == null)) ) ) {
             SSH_FreePrefProposals(pConnStruc);
-            return RetVal;
+            return -2;
         }
 
         return 0;
@@ -1343,9 +1342,7 @@ public class hsshcon2
 
         for (int ix = 0; ix < 5; ix++)
         {
-            HSSHAM hsshams;
-
-            if ((hsshams = pAuthStruc.AM[ix]) != null) {
+            if (pAuthStruc.AM[ix] != null) {
                 pAuthStruc.AM[ix] = null;
             }
         }
@@ -1942,7 +1939,6 @@ public class hsshcon2
     public static int SSH_StartAuthPassword(HSSHCON pConnStruc)
     {
         int         prefixLen = 0;
-        int[]       answerLen = new int[1];
         byte[]      password  = new byte[256];
         byte[]      prompt    = new byte[1024];
         HSAUTCC     pAuthStruc;
@@ -1987,7 +1983,6 @@ public class hsshcon2
             }
             if (gotInput == 0) {
                 password[0] = 0;
-                answerLen[0] = 0;
             }
         }
 
