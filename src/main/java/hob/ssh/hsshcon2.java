@@ -469,10 +469,10 @@ public class hsshcon2
     /*############################ Message Callbacks #################################*/
     private static void SSH_UserConfirmAny(byte[] prompttext, int ptoffset)
     {
-        byte[]  uresp   = new byte[10];
-        int[]   strlenn = new int[1];
-        strlenn[0] = 10;
-        hinpline.showInputDialog(prompttext, ptoffset, 0, 0, uresp, 0, strlenn);
+        byte[]  answer   = new byte[10];
+        int[]   answerLen = new int[1];
+        answerLen[0] = 10;
+        hinpline.showInputDialog(prompttext, ptoffset, 0, 0, answer, 0, answerLen);
     }
 
     /**
