@@ -108,11 +108,11 @@ return( rc );
 
 /***************************************************************/
 
-public static int SSH_PktPutByte( HSSHCON pHSshCon, int eb )
+public static int SSH_PktPutByte( HSSHCON pHSshCon, int InByte )
 {
 
 if (pHSshCon == null) return( -1 );
-return( hsshbuf.FifoPutByte( pHSshCon.pTP, (byte) eb ) );
+return( hsshbuf.FifoPutByte( pHSshCon.pTP, (byte) InByte ) );
 }
 
 /***************************************************************/
@@ -167,24 +167,24 @@ private static int FinalizeNewParams( HSSHCON pHSshCon, int TR )	// TR : 0=TS, 1
 int rc;
 int KRFlag = 0;
 HSSCNKY pNAP = null;
-byte TeK[][] = null;
-int Te = 0;
+byte KeyArr[][] = null;
+int CryptMode = 0;
 
 if (pHSshCon == null) return( -1 );
 
-if (TR == 0) { KRFlag = 1; pNAP = pHSshCon.pNTP; TeK = pHSshCon.TK; Te = 0; }
-	else { KRFlag = 2; pNAP = pHSshCon.pNRP; TeK = pHSshCon.RK; Te = 1; }
+if (TR == 0) { KRFlag = 1; pNAP = pHSshCon.pNTP; KeyArr = pHSshCon.TK; CryptMode = 0; }
+	else { KRFlag = 2; pNAP = pHSshCon.pNRP; KeyArr = pHSshCon.RK; CryptMode = 1; }
 
-// TeK[0]: IV, TeK[1]: encryption key, TeK[2]: MAC key
-if (pNAP == null || TeK[0] == null ||
-	TeK[1] == null || (pNAP.MA > 0 && TeK[2] == null))
+// KeyArr[0]: IV, KeyArr[1]: encryption key, KeyArr[2]: MAC key
+if (pNAP == null || KeyArr[0] == null ||
+	KeyArr[1] == null || (pNAP.MA > 0 && KeyArr[2] == null))
 	return( -1 );
 
 // install new params
 
-if ((rc = hsshclib.EncInit( pNAP, pNAP.EA, TeK[1], 0, pNAP.EKL,
-				TeK[0], 0, pNAP.EIL, Te )) != 0) return( rc );
-if ((rc = hsshclib.HMacInit( pNAP, pNAP.MA, TeK[2], 0, pNAP.MK )) != 0) return( rc );
+if ((rc = hsshclib.EncInit( pNAP, pNAP.EA, KeyArr[1], 0, pNAP.EKL,
+				KeyArr[0], 0, pNAP.EIL, CryptMode )) != 0) return( rc );
+if ((rc = hsshclib.HMacInit( pNAP, pNAP.MA, KeyArr[2], 0, pNAP.MK )) != 0) return( rc );
 // Only the new parameter set is prepared and flagged here. The swap into pATP/pARP happens at the
 // start of the next send or read, so the NEWKEYS packet itself still goes through the old keys.
 pNAP.EEn = 1; if (pNAP.MA > 0) pNAP.ME = 1; if (pNAP.CA > 0) pNAP.CE = 1;
@@ -207,7 +207,7 @@ int RetDataLen[] = new int[1];
 int FullLen, SendPos;
 HSSCNKY pATP;
 HFIFO pTS, pTP;
-int CipherBlockLen, PacketType, ExTa;
+int CipherBlockLen, PacketType, ExtraPad;
 
 // PreExec
 
@@ -266,12 +266,12 @@ if ((rc = hsshbuf.FifoGetDataCnt( pTP )) < 0) return( rc );
 PadLen = CipherBlockLen - (rc % CipherBlockLen);
 if (PadLen < 4) PadLen += CipherBlockLen;
 
-if ((ExTa = pHSshCon.Ex) != 0)  // ExPadding
+if ((ExtraPad = pHSshCon.Ex) != 0)  // ExPadding
 	{
 	// Ex is used as a byte count rounded up to whole cipher blocks, and padding grows until the
 	// total is a multiple of it. Example: Ex 20 and block 8 give PruneLen 24; a total of 32 has 32
 	// % 24 = 8, so 16 is added and the total becomes 48. Ex applies to this one packet only.
-	int PruneLen = ((ExTa + CipherBlockLen - 1) / CipherBlockLen) * CipherBlockLen;
+	int PruneLen = ((ExtraPad + CipherBlockLen - 1) / CipherBlockLen) * CipherBlockLen;
 	PadLen += (PruneLen - ((rc + PadLen) % PruneLen));
 	pHSshCon.Ex = 0;
 	}  // ExPadding
@@ -423,7 +423,7 @@ int rc;
 int Len, PacketType;
 HSSCNKY pARP;
 HFIFO pRS, pRP;
-int ApL, PadL;
+int RestLen, PadL;
 int PktPos, MacLen, BlkLen;
 int SrcPos, DstPos;
 byte DstBuf[], BufR[];
@@ -493,9 +493,9 @@ if ((Len = pHSshCon.RPG) == 0)  // need new packet
 
 // This is the ciphertext left after the first block. Example: Len 28 with block 16 gives 28 + 4 -
 // 16 = 16, one more block.
-ApL = Len + 4 - BlkLen;  // packet remaining len
+RestLen = Len + 4 - BlkLen;  // packet remaining len
 
-if ((ApL % BlkLen) != 0) return( -8221 );
+if ((RestLen % BlkLen) != 0) return( -8221 );
 
 // check if packet complete
 synchronized( pHSshCon.pPSR ) {
@@ -504,15 +504,15 @@ synchronized( pHSshCon.pPSR ) {
 if (rc < 0) return( rc );
 // Nothing more is consumed until the body and MAC have both arrived. RPG keeps the first-block
 // state for the next call.
-if (rc < (ApL + MacLen)) return( 0 );  // not enough data yet
+if (rc < (RestLen + MacLen)) return( 0 );  // not enough data yet
 
-if ((DstPos = hsshbuf.FifoAppendSpace( pRP, ApL, Buf )) < 0) return( DstPos );
+if ((DstPos = hsshbuf.FifoAppendSpace( pRP, RestLen, Buf )) < 0) return( DstPos );
 DstBuf = Buf[0];
 
 synchronized( pHSshCon.pPSR ) {
 	if ((SrcPos = hsshbuf.FifoGetBuffer( pRS, Buf )) < 0) rc = SrcPos;
-		else if ((rc = hsshclib.SSHCrypt( pARP, Buf[0], SrcPos, DstBuf, DstPos, ApL )) == 0)
-			hsshbuf.FifoStartSkipData( pRS, ApL );  // skip data
+		else if ((rc = hsshclib.SSHCrypt( pARP, Buf[0], SrcPos, DstBuf, DstPos, RestLen )) == 0)
+			hsshbuf.FifoStartSkipData( pRS, RestLen );  // skip data
 	}  // sync
 
 if (rc != 0) return( rc );
@@ -582,32 +582,32 @@ return( PacketType );
 
 /***************************************************************/
 
-public static int SSH_PktReadPollSeqnr( HSSHCON pHSshCon, int []OutPktI_CalcedSeqNo )
+public static int SSH_PktReadPollSeqnr( HSSHCON pHSshCon, int []out_CalcedSeqNo )
 {
 int rc;
-byte BufVD[][] = new byte[1][];
-int HBVD[] = new int[1];
+byte StrOut[][] = new byte[1][];
+int Bit32Out[] = new int[1];
 HFIFO pRP;
 
 pRP = pHSshCon.pRP;
 
 while (true) {
-	if ((rc = SSH_PktReadPoll2( pHSshCon, OutPktI_CalcedSeqNo )) < 0 ) return( rc );
+	if ((rc = SSH_PktReadPoll2( pHSshCon, out_CalcedSeqNo )) < 0 ) return( rc );
 
 	switch (rc) {
 		case 1:  // SSH_MSG_DISCONNECT
-			hsshbuf.FifoGetBit32( pRP, HBVD );
-			hsshbuf.FifoGetString( pRP, BufVD, null );
+			hsshbuf.FifoGetBit32( pRP, Bit32Out );
+			hsshbuf.FifoGetString( pRP, StrOut, null );
 			return( -8230 );
 		case 2:  // SSH_MSG_IGNORE
 			continue;
 		case 3:  // SSH_MSG_UNIMPLEMENTED
-			hsshbuf.FifoGetBit32( pRP, HBVD );
+			hsshbuf.FifoGetBit32( pRP, Bit32Out );
 			continue;
 		case 4:  // SSH_MSG_DEBUG
 			hsshbuf.FifoGetByte( pRP );
-			hsshbuf.FifoGetString( pRP, BufVD, null );	
-			hsshbuf.FifoGetString( pRP, BufVD, null );	
+			hsshbuf.FifoGetString( pRP, StrOut, null );	
+			hsshbuf.FifoGetString( pRP, StrOut, null );	
 			continue;
 		default:
 			return( rc );
@@ -761,10 +761,10 @@ return( 0 );
 // Packet Thread Routines
 /***************************************************************/
 
-private static int SetPktSupervisorEvent( HSSHCON pHSshCon, int InPTR, int InPackState, int InPackErrCode )
+private static int SetPktSupervisorEvent( HSSHCON pHSshCon, int PacketThreadType, int InPackState, int InPackErrCode )
 {
 
-if (InPTR == 0) synchronized( pHSshCon.pPRS )
+if (PacketThreadType == 0) synchronized( pHSshCon.pPRS )
 	{ pHSshCon.PRF |= 8; pHSshCon.PRS = InPackState; pHSshCon.PRE = InPackErrCode; }
 else synchronized( pHSshCon.pPTS )
 	{ pHSshCon.PTF |= 8; pHSshCon.PTS = InPackState; pHSshCon.PTE = InPackErrCode; }
@@ -778,22 +778,22 @@ synchronized( pHSshCon.pCO ) {
 	}
 
 // 1 if the thread has been asked to exit
-return( ((((InPTR == 0) ? (pHSshCon.PRF & 0x10) : (pHSshCon.PTF & 0x10)) != 0) ? 1 : 0) );
+return( ((((PacketThreadType == 0) ? (pHSshCon.PRF & 0x10) : (pHSshCon.PTF & 0x10)) != 0) ? 1 : 0) );
 }
 
 /***************************************************************/
 
-private static int SetPktSupervisorEvtWaitReply( HSSHCON pHSshCon, int InPTR, int InPackState, int InPackErrCode )
+private static int SetPktSupervisorEvtWaitReply( HSSHCON pHSshCon, int PacketThreadType, int InPackState, int InPackErrCode )
 {
 int rc;
 boolean Signaled;
 
-if ((rc = SetPktSupervisorEvent( pHSshCon, InPTR, InPackState, InPackErrCode )) != 0) return( rc );
+if ((rc = SetPktSupervisorEvent( pHSshCon, PacketThreadType, InPackState, InPackErrCode )) != 0) return( rc );
 
 while (true) {
 	Signaled = false;
 
-	if (InPTR == 0)
+	if (PacketThreadType == 0)
 		synchronized( pHSshCon.PRW ) {
 			while (true)
 				{
@@ -816,7 +816,7 @@ while (true) {
 					}
 				}  // else
 
-	if (((InPTR == 0) ? (pHSshCon.PRF & 0x10) : (pHSshCon.PTF & 0x10)) != 0) return( 1 );
+	if (((PacketThreadType == 0) ? (pHSshCon.PRF & 0x10) : (pHSshCon.PTF & 0x10)) != 0) return( 1 );
 
 	if (Signaled) break;  // on timeout wait again
 	}  // TRUE
@@ -1022,14 +1022,14 @@ default: throw new IllegalArgumentException("Invalid PacketThreadType");
 
 /***************************************************************/
 
-private static int SSH_InitPacketThread( HSSHCON pHSshCon, int PTR, int ReqType, int TimeOutMS,
+private static int SSH_InitPacketThread( HSSHCON pHSshCon, int PacketThreadType, int ReqType, int TimeOutMS,
 			int []OutThreadStateStartSuccessful )
 {
 OutThreadStateStartSuccessful[0] = 0;
 
 // make notifiers
 
-if (PTR == 0)
+if (PacketThreadType == 0)
 	{ pHSshCon.PRW = new Object(); if (pHSshCon.PRW == null) return( -8255 ); }
 	else
 		{ pHSshCon.PTW = new Object(); if (pHSshCon.PTW == null) return( -8255 ); }
@@ -1037,27 +1037,27 @@ if (PTR == 0)
 // create thread objects
 
 Thread NewThreadHandle;
-if ((NewThreadHandle = new Thread( new hsshpkt( pHSshCon, PTR ) )) == null) // create thread
-	{ if (PTR == 0) pHSshCon.PRW = null; else pHSshCon.PTW = null;
+if ((NewThreadHandle = new Thread( new hsshpkt( pHSshCon, PacketThreadType ) )) == null) // create thread
+	{ if (PacketThreadType == 0) pHSshCon.PRW = null; else pHSshCon.PTW = null;
 												return( -8256 ); }
 
-if (PTR == 0) pHSshCon.hPRT = NewThreadHandle; else pHSshCon.hPTT = NewThreadHandle;
+if (PacketThreadType == 0) pHSshCon.hPRT = NewThreadHandle; else pHSshCon.hPTT = NewThreadHandle;
 
 if (ReqType == 0) return( 0 );  // create thread only, do not start
 
 // optionally created notification event
-int TmpRC = 0;
+int rc = 0;
 if (ReqType == 2)
 	{
 	pHSshCon.PSW = new Object();
-	if (pHSshCon.PSW == null) { TmpRC = -8257;  }
+	if (pHSshCon.PSW == null) { rc = -8257;  }
 		else
 			{
 			pHSshCon.PEF |= 1; pHSshCon.SEC = 0;
 			}
 	}  // create notification event
 
-if (TmpRC == 0)
+if (rc == 0)
 	{
 	NewThreadHandle.start(); Thread.yield();
 	// Thread Start Finished Notify
@@ -1080,7 +1080,7 @@ if (TmpRC == 0)
 			}  // sync
 
 		if (!TimedOut) { OutThreadStateStartSuccessful[0] = 1; }
-			else TmpRC = -8259;  // Timeout occurred
+			else rc = -8259;  // Timeout occurred
 		
 		}  // notification	
 	}
@@ -1089,24 +1089,24 @@ if (TmpRC == 0)
 if (ReqType == 2)
 	{ pHSshCon.PSW = null; pHSshCon.PEF &= (~1); pHSshCon.SEC = 0; }
 
-if (TmpRC != 0)
+if (rc != 0)
 	{	// cleanup Notifiers
-	if (PTR == 0) pHSshCon.PRW = null; else pHSshCon.PTW = null;
+	if (PacketThreadType == 0) pHSshCon.PRW = null; else pHSshCon.PTW = null;
 	}
 	else	// mark notifier as usable
 		{
 		// The notifier is marked usable only when start succeeded, and other code checks these PEF
 		// bits before calling notify.
-		if (PTR == 0) pHSshCon.PEF |= 4;
+		if (PacketThreadType == 0) pHSshCon.PEF |= 4;
 			else pHSshCon.PEF |= 8;
 		}  // else
 
-return( TmpRC );
+return( rc );
 }
 
 /***************************************************************/
 
-public static int SSH_CreatePacketThread( HSSHCON pHSshCon, int PTR, int ReqType, int TimeOutMS,
+public static int SSH_CreatePacketThread( HSSHCON pHSshCon, int PacketThreadType, int ReqType, int TimeOutMS,
 			int []PThreadState, int[] PExitPackErrCode )
 {
 int rc;
@@ -1117,9 +1117,9 @@ int ThreadState, ExitErrCode, KillMode;
 if (PThreadState != null) PThreadState[0] = 0;
 if (PExitPackErrCode != null) PExitPackErrCode[0] = 0;
 
-if ((PTR != 0) && (PTR != 1)) return( -8260 );
+if ((PacketThreadType != 0) && (PacketThreadType != 1)) return( -8260 );
 
-if (PTR == 0)
+if (PacketThreadType == 0)
 	{
 	synchronized( pHSshCon.pPRS )
 		{
@@ -1134,7 +1134,7 @@ if (PTR == 0)
 			}
 		}  // else
 
-if ((rc = SSH_InitPacketThread( pHSshCon, PTR, ReqType, TimeOutMS, OutThreadStateStartSuccessful )) != 0) return( rc );
+if ((rc = SSH_InitPacketThread( pHSshCon, PacketThreadType, ReqType, TimeOutMS, OutThreadStateStartSuccessful )) != 0) return( rc );
 
 // PacketThreadStartNotify
 
@@ -1142,7 +1142,7 @@ if (ReqType != 2) return( 0 );
 
 ThreadState = ExitErrCode = KillMode = 0;
 
-if (PTR == 0)
+if (PacketThreadType == 0)
 	{
 	synchronized( pHSshCon.pPRS )
 		{
@@ -1172,7 +1172,7 @@ if (KillMode == 2) return( 0 );
 
 if (KillMode != 0)
 	{
-	if (PTR == 0)
+	if (PacketThreadType == 0)
 		{ synchronized( pHSshCon.pPRS ) { pHSshCon.PRF |= 0x10; } }
 		else { synchronized( pHSshCon.pPTS ) { pHSshCon.PTF |= 0x10; } }
 	// thread forced killing
@@ -1180,14 +1180,14 @@ if (KillMode != 0)
 		// This is the grace period for the thread to see bit 0x10 before it is stopped.
 		Thread.sleep( 4000 );
 		} catch ( InterruptedException e ) {  }
-	if (PTR == 0)
+	if (PacketThreadType == 0)
 		{ synchronized( pHSshCon.pPRS ) { if ((pHSshCon.PRF & 4) == 0) pHSshCon.hPRT.stop(); } }
 		else { synchronized( pHSshCon.pPTS ) { if ((pHSshCon.PTF & 4) == 0) pHSshCon.hPTT.stop(); } }
 	}
 
 // cleanup
 
-if (PTR == 0) { pHSshCon.hPRT = null; pHSshCon.PRW = null; }
+if (PacketThreadType == 0) { pHSshCon.hPRT = null; pHSshCon.PRW = null; }
 	else { pHSshCon.hPTT = null; pHSshCon.PTW = null; }
 
 if (PThreadState != null) PThreadState[0] = ThreadState;
@@ -1200,7 +1200,7 @@ return( -8261 );
 
 public static int SSH_CancelPacketThread( HSSHCON pHSshCon, int PacketThreadType )
 {
-int XOH = 0;  // thread still running and has to be woken up
+int StillRunning = 0;  // thread still running and has to be woken up
 
 if ((PacketThreadType != 0) && (PacketThreadType != 1))
 	return( -8260 );
@@ -1218,7 +1218,7 @@ if (PacketThreadType == 0)
 			int Flags = pHSshCon.PRF;
 			if (((Flags & 1) != 0) && ((Flags & 2) != 0) &&
 				((Flags & 4) == 0))
-				{ XOH = 1; }
+				{ StillRunning = 1; }
 			pHSshCon.PRF &= ~8;  // no need for supervisor event
 			pHSshCon.PRF |= 0x10;  // signalize thread exit
 
@@ -1235,7 +1235,7 @@ if (PacketThreadType == 0)
 				int Flags = pHSshCon.PTF;
 				if (((Flags & 1) != 0) && ((Flags & 2) != 0) &&
 					((Flags & 4) == 0))
-					{ XOH = 1; }
+					{ StillRunning = 1; }
 				pHSshCon.PTF &= ~8;  // no need for supervisor event
 				pHSshCon.PTF |= 0x10;  // please exit
 
@@ -1244,7 +1244,7 @@ if (PacketThreadType == 0)
 			}
 		}
 
-	if (XOH != 0)
+	if (StillRunning != 0)
 		{  // Up and Running
 		if (PacketThreadType == 0)
 			{
@@ -1280,8 +1280,8 @@ if (PacketThreadType == 0)
 			}
 
 		if (PacketThreadType == 0)
-			{ if ((pHSshCon.PRF & 4) != 0) { XOH = 0; } }
-			else { if ((pHSshCon.PTF & 4) != 0) { XOH = 0; } }
+			{ if ((pHSshCon.PRF & 4) != 0) { StillRunning = 0; } }
+			else { if ((pHSshCon.PTF & 4) != 0) { StillRunning = 0; } }
 		}  // Up and Running
 
 	// Cleanup
@@ -1294,7 +1294,7 @@ if (PacketThreadType == 0)
 			}
 		}
 
-	if (XOH != 0)
+	if (StillRunning != 0)
 		{ if (PacketThreadType == 0)
 			{
 			synchronized( pHSshCon.pPRS )
