@@ -86,7 +86,6 @@ return( 0 );
 
 public static int SSH_PktStart( HSSHCON pHSshCon, int InPacketType )
 {
-int rc;
 // Only the first 6 bytes are appended. Bytes 0 to 4 stay zero as placeholders for the packet
 // length and padding length written at send time.
 byte Data[] = new byte[9];
@@ -102,8 +101,7 @@ Data[ Len - 1 ] = (byte) InPacketType;
 
 hsshbuf.ResetFifo( pHSshCon.pTP );
 
-rc = hsshbuf.FifoAppendData( pHSshCon.pTP, Data, 0, Len );
-return( rc );
+return( hsshbuf.FifoAppendData( pHSshCon.pTP, Data, 0, Len ) );
 }
 
 /***************************************************************/
@@ -200,7 +198,7 @@ return( 0 );
 private static int SSH_PktSend2( HSSHCON pHSshCon )
 {
 int rc;
-int Len, Skip, PadLen, MacLen;
+int Len, PadLen, MacLen;
 byte TmpBuf[] = new byte[5], HMacBuf[] = new byte[20];
 byte Buf[][] = new byte[1][];
 int RetDataLen[] = new int[1];
@@ -237,7 +235,6 @@ CipherBlockLen = 8; if ((pATP.EEn != 0) && (pATP.EB > 8)) CipherBlockLen = pATP.
 
 if ((rc = hsshbuf.FifoGetBufAndLen( pTP, Buf, RetDataLen )) < 0) return( rc );
 byte BufT[] = Buf[0];
-Skip = RetDataLen[0];
 
 // rc is the start offset in the buffer. Byte 5 is the packet type, and it must be read before
 // compression rewrites pTP.
@@ -1352,12 +1349,11 @@ return( rc );  // combined error codes
 
 public static int SSH_CreatePacketThreads( HSSHCON pHSshCon )
 {
-int rc;
 
-if ((rc = SSH_CreatePacketThread( pHSshCon, 1, 2, 1000, null, null )) != 0)
+if (SSH_CreatePacketThread( pHSshCon, 1, 2, 1000, null, null ) != 0)
 	return( -8265 );
 
-if ((rc = SSH_CreatePacketThread( pHSshCon, 0, 2, 1000, null, null )) != 0)
+if (SSH_CreatePacketThread( pHSshCon, 0, 2, 1000, null, null ) != 0)
 	{
 	SSH_CancelPacketThread( pHSshCon, 1 );
 	return( -8265 );
