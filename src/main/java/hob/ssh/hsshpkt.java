@@ -399,7 +399,7 @@ while (true) {
 		}  // synch
 	if (FifoDataCnt > 0)
 		continue;  // loop on
-	rc = (FifoDataCnt == 0) ? 0 : FifoDataCnt;  // 0 means success (Fifo empty), neg means error
+	rc = FifoDataCnt;  // 0 means success (Fifo empty), neg means error
 	break;
 	}  // TRUE
 
