@@ -91,7 +91,7 @@ public class hsshkex
 		int rc;
 		int dataOfs;
 		int lenVal[] = new int[1];
-		byte clBuf[][] = new byte[1][];
+		byte bufOut[][] = new byte[1][];
 		HFIFO kexFifo;
 		HFIFO tmpFifo;
 
@@ -111,7 +111,7 @@ public class hsshkex
 			kexFifo = vCon.pRF;
 		}
 
-		dataOfs = hsshbuf.FifoGetBufAndLen( kexFifo, clBuf, lenVal );
+		dataOfs = hsshbuf.FifoGetBufAndLen( kexFifo, bufOut, lenVal );
 		if( dataOfs < 0 )
 			return( dataOfs );
 
@@ -119,7 +119,7 @@ public class hsshkex
 		if( tmpFifo == null )
 			return( -2 );
 
-		rc = hsshbuf.FifoAppendData( tmpFifo, clBuf[0], dataOfs, lenVal[0] );
+		rc = hsshbuf.FifoAppendData( tmpFifo, bufOut[0], dataOfs, lenVal[0] );
 
 		if( rc == 0 )
 			rc = hsshbuf.FifoStartSkipData( tmpFifo, 16 );
@@ -128,17 +128,17 @@ public class hsshkex
 		{
 			for( ix = 0; ix < 10; ix++ )
 			{
-				if( hsshbuf.FifoGetString( tmpFifo, clBuf, null ) != 0 )
+				if( hsshbuf.FifoGetString( tmpFifo, bufOut, null ) != 0 )
 					break;
 
-				proposals[ ix ] = clBuf[0];		//save buffer in array
+				proposals[ ix ] = bufOut[0];		//save buffer in array
 			}
 
-			int cont[] = new int[1];
+			int bit32[] = new int[1];
 
 			rc = hsshbuf.FifoGetByte( tmpFifo );
 			if( rc >= 0 )
-				rc = hsshbuf.FifoGetBit32( tmpFifo, cont );
+				rc = hsshbuf.FifoGetBit32( tmpFifo, bit32 );
 		}
 
 		hsshbuf.FreeFifo( tmpFifo );
@@ -404,8 +404,8 @@ public class hsshkex
 		byte secretBuf[] = null;
 		int secretLen = 0;
 
-		byte bufMem0[][] = new byte[1][];
-		HSSHKY pK[] = new HSSHKY[ 1 ];
+		byte bufOut[][] = new byte[1][];
+		HSSHKY keyOut[] = new HSSHKY[ 1 ];
 		HSSHKY pHostKey = null;
 		byte sigBuffer[];
 		BigNumBuffer pServerPubKey = null;
@@ -415,17 +415,17 @@ public class hsshkex
 		byte sessHash[] = new byte[ 20 ];
 
 		DhContext pKD = null;
-		int oldVer = 0;
+		int isGex = 0;
 		int oldPkt = 0;
 
 		switch( vCon.KE )
 		{
 			case 0:
-				oldVer = 0;
+				isGex = 0;
 				break;
 
 			case 1:
-				oldVer = 1;
+				isGex = 1;
 				break;
 
 			default:
@@ -442,18 +442,18 @@ public class hsshkex
 
 		end_label:
 		{
-			rc = hsshpkt.SSH_PktGetString( vCon, bufMem0, hostLenVal );		//host key blob
+			rc = hsshpkt.SSH_PktGetString( vCon, bufOut, hostLenVal );		//host key blob
 			if( rc != 0 )
 				break end_label;
 
-			hostBuffer = bufMem0[ 0 ];
+			hostBuffer = bufOut[ 0 ];
 			hostBufLen = hostLenVal[ 0 ];
 
-			rc = hsshkey.SSH_V2BlobToPubKey( hostBuffer, 0, hostBufLen, pK );
+			rc = hsshkey.SSH_V2BlobToPubKey( hostBuffer, 0, hostBufLen, keyOut );
 			if( rc != 0 )
 				break end_label;
 
-			pHostKey = pK[ 0 ];
+			pHostKey = keyOut[ 0 ];
 
 			if( pHostKey.keyType != vCon.HK )
 			{
@@ -483,14 +483,14 @@ public class hsshkex
 
 			pServerPubKey = lBuf[ 0 ];
 
-			rc = hsshpkt.SSH_PktGetString( vCon, bufMem0, sigLenVal );		//signature
+			rc = hsshpkt.SSH_PktGetString( vCon, bufOut, sigLenVal );		//signature
 			if( rc != 0 )
 			{
 				;
 			}
 			else
 			{
-				sigBuffer = bufMem0[ 0 ];
+				sigBuffer = bufOut[ 0 ];
 				rc = hsshpkt.SSH_PktRemaining( vCon );
 
 				if( rc != 0 )
@@ -507,13 +507,13 @@ public class hsshkex
 				}
 				else
 				{
-					BigNumBuffer oldCP;
+					BigNumBuffer pClientPubKey;
 
-					oldCP = pKD.e;
+					pClientPubKey = pKD.e;
 					pKD.e = pServerPubKey;
 					pServerPubKey = null;
 
-					rc = DhUtil.computeSecret( bufMem0, secretLenVal, pKD );
+					rc = DhUtil.computeSecret( bufOut, secretLenVal, pKD );
 					if( rc != 0 )
 					{
 						;
@@ -521,7 +521,7 @@ public class hsshkex
 					else
 					{
 						pSharedSecret = null;
-						secretBuf = bufMem0[ 0 ];
+						secretBuf = bufOut[ 0 ];
 						secretLen = secretLenVal[ 0 ];
 
 						pSharedSecret = lnum32.allocate( ( secretLen + 4 - 1 ) / 4 );
@@ -539,7 +539,7 @@ public class hsshkex
 						secretBuf = null;
 						secretLen = 0;
 
-						if( oldVer != 0 )
+						if( isGex != 0 )
 						{
 							bitPref = vCon.WB;
 							bitMin = 1024;
@@ -551,16 +551,16 @@ public class hsshkex
 							}
 						}
 
-						rc = KexDhHash( vCon, oldVer, hostBuffer, hostBufLen,
-										oldCP, pKD.e, pSharedSecret, pKD.a, pKD.c,
+						rc = KexDhHash( vCon, isGex, hostBuffer, hostBufLen,
+										pClientPubKey, pKD.e, pSharedSecret, pKD.a, pKD.c,
 										bitMin, bitPref, bitMax,
 										sessHash, 0 );
 
 						if( rc != 0 )
 							break end_label;
 
-						lnum32.freeNum( oldCP );
-						oldCP = null;
+						lnum32.freeNum( pClientPubKey );
+						pClientPubKey = null;
 						DhUtil.freeContext( pKD );
 						pKD = null;
 						vCon.pKG = null;
@@ -576,7 +576,7 @@ public class hsshkex
 
 							hsshkey.FreeSSHKeyStruc( pHostKey ); 	//do clean up
 							pHostKey = null;
-							bufMem0 = null;
+							bufOut = null;
 
 							//remember session ID (first thing)
 							if( vCon.pSI == null )
@@ -676,7 +676,7 @@ public class hsshkex
 	{
 		int rc;
 		int dataOfs;
-		int cbLen[] = new int[1];
+		int lenVal[] = new int[1];
 
 		byte dataBuf[][] = new byte[1][];		//buffer array for SSH_PktPutRaw()
 
@@ -700,7 +700,7 @@ public class hsshkex
 
 			if( rc == 0 )
 			{
-				dataOfs = hsshbuf.FifoGetBufAndLen( vCon.pTF, dataBuf, cbLen );
+				dataOfs = hsshbuf.FifoGetBufAndLen( vCon.pTF, dataBuf, lenVal );
 				if( dataOfs < 0 )
 				{
 					rc = dataOfs;
@@ -708,7 +708,7 @@ public class hsshkex
 				else
 				{
 					//buffer array, offset, byte-count
-					rc = hsshpkt.SSH_PktPutRaw( vCon, dataBuf[0], dataOfs, cbLen[0] );
+					rc = hsshpkt.SSH_PktPutRaw( vCon, dataBuf[0], dataOfs, lenVal[0] );
 					if( rc == 0 )
 						rc = hsshpkt.SSH_PktSend( vCon );
 				}
@@ -1218,7 +1218,7 @@ public class hsshkex
 		int rc;
 		int ofs = 0;
 		int lenVal[] = new int[1];
-		byte clBuf[][] = new byte[1][];
+		byte bufOut[][] = new byte[1][];
 		byte dataBuf[];
 		int dataLen;
 		int keyLen;
@@ -1248,7 +1248,7 @@ public class hsshkex
 
 		if( rc == 0 )
 		{
-			rc = hsshbuf.FifoGetBufAndLen( tmpFifo, clBuf, lenVal );
+			rc = hsshbuf.FifoGetBufAndLen( tmpFifo, bufOut, lenVal );
 
 			if( rc >= 0 )
 			{
@@ -1263,7 +1263,7 @@ public class hsshkex
 			return( rc );
 		}
 
-		dataBuf = clBuf[0];
+		dataBuf = bufOut[0];
 		dataLen = lenVal[0];
 
 		//DO HASH
@@ -1341,34 +1341,34 @@ public class hsshkex
 			return( rc );
 		}
 
-		byte ntpa[][] = vCon.TK;
-		byte nrpa[][] = vCon.RK;
+		byte sendKeys[][] = vCon.TK;
+		byte recvKeys[][] = vCon.RK;
 
 		for( tx = 0; tx < 3; tx++ )
 		{
-			ntpa[ tx ] = null;
-			nrpa[ tx ] = null;
+			sendKeys[ tx ] = null;
+			recvKeys[ tx ] = null;
 		}
 
 		if( vCon.En == 0 )
 		{
-			ntpa[ 0 ] = keyArr[ 0 ];
-			ntpa[ 1 ] = keyArr[ 2 ];
-			ntpa[ 2 ] = keyArr[ 4 ];
+			sendKeys[ 0 ] = keyArr[ 0 ];
+			sendKeys[ 1 ] = keyArr[ 2 ];
+			sendKeys[ 2 ] = keyArr[ 4 ];
 
-			nrpa[ 0 ] = keyArr[ 1 ];
-			nrpa[ 1 ] = keyArr[ 3 ];
-			nrpa[ 2 ] = keyArr[ 5 ];
+			recvKeys[ 0 ] = keyArr[ 1 ];
+			recvKeys[ 1 ] = keyArr[ 3 ];
+			recvKeys[ 2 ] = keyArr[ 5 ];
 		}
 		else
 		{
-			nrpa[ 0 ] = keyArr[ 0 ];
-			nrpa[ 1 ] = keyArr[ 2 ];
-			nrpa[ 2 ] = keyArr[ 4 ];
+			recvKeys[ 0 ] = keyArr[ 0 ];
+			recvKeys[ 1 ] = keyArr[ 2 ];
+			recvKeys[ 2 ] = keyArr[ 4 ];
 
-			ntpa[ 0 ] = keyArr[ 1 ];
-			ntpa[ 1 ] = keyArr[ 3 ];
-			ntpa[ 2 ] = keyArr[ 5 ];
+			sendKeys[ 0 ] = keyArr[ 1 ];
+			sendKeys[ 1 ] = keyArr[ 3 ];
+			sendKeys[ 2 ] = keyArr[ 5 ];
 		}
 
 		return( 0 );
@@ -1407,7 +1407,7 @@ public class hsshkex
 
 
 	private static int KexDhHash( HSSHCON vCon, int isGex,
-									byte k[], int kLen,
+									byte hostBlob[], int hostBlobLen,
 									BigNumBuffer C,
 									BigNumBuffer S,
 									BigNumBuffer K,
@@ -1424,7 +1424,7 @@ public class hsshkex
 
 		int dataLen;
 		int lenVal[] = new int[1];
-		byte clBuf[][] = new byte[1][];
+		byte bufOut[][] = new byte[1][];
 		HFIFO tmpFifo;
 
 		tmpFifo = hsshbuf.AllocFifo();
@@ -1441,7 +1441,7 @@ public class hsshkex
 			if( rc != 0 )
 				break end_label;
 
-			dataOfs = hsshbuf.FifoGetBufAndLen( vCon.pTF, clBuf, lenVal );
+			dataOfs = hsshbuf.FifoGetBufAndLen( vCon.pTF, bufOut, lenVal );
 			if( dataOfs < 0 )
 			{
 				rc = dataOfs;
@@ -1458,11 +1458,11 @@ public class hsshkex
 			if( rc != 0 )
 				break end_label;
 
-			rc = hsshbuf.FifoAppendData( tmpFifo, clBuf[0], dataOfs, dataLen );
+			rc = hsshbuf.FifoAppendData( tmpFifo, bufOut[0], dataOfs, dataLen );
 			if( rc != 0 )
 				break end_label;
 
-			dataOfs = hsshbuf.FifoGetBufAndLen( vCon.pRF, clBuf, lenVal );
+			dataOfs = hsshbuf.FifoGetBufAndLen( vCon.pRF, bufOut, lenVal );
 			if( dataOfs < 0 )
 			{
 				rc = dataOfs;
@@ -1479,11 +1479,11 @@ public class hsshkex
 			if( rc != 0 )
 				break end_label;
 
-			rc = hsshbuf.FifoAppendData( tmpFifo, clBuf[0], dataOfs, dataLen );
+			rc = hsshbuf.FifoAppendData( tmpFifo, bufOut[0], dataOfs, dataLen );
 			if( rc != 0 )
 				break end_label;
 
-			rc = hsshbuf.FifoPutBinStr( tmpFifo, k, 0, kLen );		//host key blob
+			rc = hsshbuf.FifoPutBinStr( tmpFifo, hostBlob, 0, hostBlobLen );		//host key blob
 			if( rc != 0 )
 				break end_label;
 
@@ -1542,7 +1542,7 @@ public class hsshkex
 				break end_label;
 			}
 
-			dataOfs = hsshbuf.FifoGetBufAndLen( tmpFifo, clBuf, lenVal );
+			dataOfs = hsshbuf.FifoGetBufAndLen( tmpFifo, bufOut, lenVal );
 			if( dataOfs < 0 )
 			{
 				rc = dataOfs;
@@ -1552,7 +1552,7 @@ public class hsshkex
 			dataLen = lenVal[0];
 
 			Sha1.init( ctx );
-			Sha1.update( ctx, clBuf[0], dataOfs, dataLen );
+			Sha1.update( ctx, bufOut[0], dataOfs, dataLen );
 			Sha1.finish( ctx, hashZ, hashZOfs );
 		}
 
