@@ -292,9 +292,7 @@ public class hsshkex
 				if( oldPkt == 0 )
 				{
 					rc = hsshpkt.SSH_PktPutBit32( vCon, 1024 );		//min bits
-					if( rc != 0 )
-						;
-					else
+					if( rc == 0 )
 					{
 						rc = hsshpkt.SSH_PktPutBit32( vCon, bits );
 						if( rc == 0 )
@@ -484,11 +482,7 @@ public class hsshkex
 			pServerPubKey = lBuf[ 0 ];
 
 			rc = hsshpkt.SSH_PktGetString( vCon, bufOut, sigLenVal );		//signature
-			if( rc != 0 )
-			{
-				;
-			}
-			else
+			if( rc == 0 )
 			{
 				sigBuffer = bufOut[ 0 ];
 				rc = hsshpkt.SSH_PktRemaining( vCon );
@@ -514,11 +508,7 @@ public class hsshkex
 					pServerPubKey = null;
 
 					rc = DhUtil.computeSecret( bufOut, secretLenVal, pKD );
-					if( rc != 0 )
-					{
-						;
-					}
-					else
+					if( rc == 0 )
 					{
 						pSharedSecret = null;
 						secretBuf = bufOut[ 0 ];
@@ -1072,18 +1062,10 @@ public class hsshkex
 		byte serverProps[][] = vCon.RPA;
 
 		rc = SSH_KexBufToProp( vCon, 0 );		//dir==0
-		if( rc != 0 )
-		{
-			;
-		}
-		else
+		if( rc == 0 )
 		{
 			rc = SSH_KexBufToProp( vCon, 1 );	//dir==1
-			if( rc != 0 )
-			{
-				;
-			}
-			else
+			if( rc == 0 )
 			{
 				//the roles of both proposal lists depend on vCon.En
 
@@ -1110,51 +1092,35 @@ public class hsshkex
 
 				//match encryption
 				rc = SSH_ChooseEncAlg( sendCfg, clientProps[ aTo ], serverProps[ aTo ] );
-				if( rc != 0 )
-					;
-				else
+				if( rc == 0 )
 				{
 					//match mac
 					rc = SSH_ChooseMacAlg( sendCfg, clientProps[ aTo + adj ], serverProps[ aTo + adj ], shortMacKey );
-					if( rc != 0 )
-						;
-					else
+					if( rc == 0 )
 					{
 						//match compression
 						rc = SSH_ChooseComprAlg( sendCfg, clientProps[ aTo + adj*2 ], serverProps[ aTo + adj*2 ] );
-						if( rc != 0 )
-							;
-						else
+						if( rc == 0 )
 						{
 							//match encryption
 							rc = SSH_ChooseEncAlg( recvCfg, clientProps[ aFrom ], serverProps[ aFrom ] );
-							if( rc != 0 )
-								;
-							else
+							if( rc == 0 )
 							{
 								//match mac
 								rc = SSH_ChooseMacAlg( recvCfg, clientProps[ aFrom + adj ], serverProps[ aFrom + adj ], shortMacKey );
-								if( rc != 0 )
-									;
-								else
+								if( rc == 0 )
 								{
 									//match compression
 									rc = SSH_ChooseComprAlg( recvCfg, clientProps[ aFrom + adj*2 ], serverProps[ aFrom + adj*2 ] );
-									if( rc != 0 )
-										;
-									else
+									if( rc == 0 )
 									{
 										//match kex
 										rc = SSH_ChooseKexAlg( vCon, clientProps[ 0 ], serverProps[ 0 ] );
-										if( rc != 0 )
-											;
-										else
+										if( rc == 0 )
 										{
 											//match server-host-key-and-sig
 											rc = SSH_ChooseHostKeyAlg( vCon, clientProps[ 1 ], serverProps[ 1 ] );
-											if( rc != 0 )
-												;
-											else
+											if( rc == 0 )
 											{
 												//select maximum keylength
 
