@@ -754,11 +754,7 @@ public class hsshkex
 		if( rc != 0 )
 			return( rc );
 
-		rc = SSH_KexResetDispatch( vCon );
-		if( rc != 0 )
-			return( rc );
-
-		return( rc );
+		return( SSH_KexResetDispatch( vCon ) );
 	}
 
 
@@ -799,25 +795,21 @@ public class hsshkex
 		int rc;
 		int pos[] = new int[1];
 		int len[] = new int[1];
-		int aOfs;
 		int aLen;
-		int bOfs;
 		int bLen;
 
 		if( cfgP == null )
 			return( -1 );
 
-		aOfs = 0;
-		aLen = hstring.byteLength( A, aOfs );
+		aLen = hstring.byteLength( A, 0 );
 		if( aLen == 0 )
 			return( -8430 );
 
-		bOfs = 0;
-		bLen = hstring.byteLength( B, bOfs );
+		bLen = hstring.byteLength( B, 0 );
 		if( bLen == 0 )
 			return( -8430 );
 
-		rc = hstrhlp.findListMatch( A,  aOfs, aLen,  B, bOfs, bLen,  0, pos, len );
+		rc = hstrhlp.findListMatch( A,  0, aLen,  B, 0, bLen,  0, pos, len );
 
 		if( rc != 0 )
 		{
@@ -840,25 +832,21 @@ public class hsshkex
 		int rc;
 		int pos[] = new int[1];
 		int len[] = new int[1];
-		int aOfs;
 		int aLen;
-		int bOfs;
 		int bLen;
 
 		if( cfgP == null )
 			return( -1 );
 
-		aOfs = 0;
-		aLen = hstring.byteLength( A, aOfs );
+		aLen = hstring.byteLength( A, 0 );
 		if( aLen == 0 )
 			return( -8435 );
 
-		bOfs = 0;
-		bLen = hstring.byteLength( B, bOfs );
+		bLen = hstring.byteLength( B, 0 );
 		if( bLen == 0 )
 			return( -8435 );
 
-		rc = hstrhlp.findListMatch( A,  aOfs, aLen,  B, bOfs, bLen,  0, pos, len );
+		rc = hstrhlp.findListMatch( A,  0, aLen,  B, 0, bLen,  0, pos, len );
 
 		if( rc != 0 )
 		{
@@ -893,25 +881,21 @@ public class hsshkex
 		int rc;
 		int pos[] = new int[1];
 		int len[] = new int[1];
-		int aOfs;
 		int aLen;
-		int bOfs;
 		int bLen;
 
 		if( cfgP == null )
 			return( -1 );
 
-		aOfs = 0;
-		aLen = hstring.byteLength( A, aOfs );
+		aLen = hstring.byteLength( A, 0 );
 		if( aLen == 0 )
 			return( -8440 );
 
-		bOfs = 0;
-		bLen = hstring.byteLength( B, bOfs );
+		bLen = hstring.byteLength( B, 0 );
 		if( bLen == 0 )
 			return( -8440 );
 
-		rc = hstrhlp.findListMatch( A,  aOfs, aLen,  B, bOfs, bLen,  0, pos, len );
+		rc = hstrhlp.findListMatch( A,  0, aLen,  B, 0, bLen,  0, pos, len );
 
 		if( rc != 0 )
 		{
@@ -937,25 +921,21 @@ public class hsshkex
 		int rc;
 		int pos[] = new int[1];
 		int len[] = new int[1];
-		int aOfs;
 		int aLen;
-		int bOfs;
 		int bLen;
 
 		if( vCon == null )
 			return( -1 );
 
-		aOfs = 0;
-		aLen = hstring.byteLength( A, aOfs );
+		aLen = hstring.byteLength( A, 0 );
 		if( aLen == 0 )
 			return( -8445 );
 
-		bOfs = 0;
-		bLen = hstring.byteLength( B, bOfs );
+		bLen = hstring.byteLength( B, 0 );
 		if( bLen == 0 )
 			return( -8445 );
 
-		rc = hstrhlp.findListMatch( A,  aOfs, aLen,  B, bOfs, bLen,  0, pos, len );
+		rc = hstrhlp.findListMatch( A,  0, aLen,  B, 0, bLen,  0, pos, len );
 
 		if( rc != 0 )
 		{
@@ -980,25 +960,21 @@ public class hsshkex
 		int rc;
 		int pos[] = new int[1];
 		int len[] = new int[1];
-		int aOfs;
 		int aLen;
-		int bOfs;
 		int bLen;
 
 		if( vCon == null )
 			return( -1 );
 
-		aOfs = 0;
-		aLen = hstring.byteLength( A, aOfs );
+		aLen = hstring.byteLength( A, 0 );
 		if( aLen == 0 )
 			return( -8445 );
 
-		bOfs = 0;
-		bLen = hstring.byteLength( B, bOfs );
+		bLen = hstring.byteLength( B, 0 );
 		if( bLen == 0 )
 			return( -8445 );
 
-		rc = hstrhlp.findListMatch( A,  aOfs, aLen,  B, bOfs, bLen,  0, pos, len );
+		rc = hstrhlp.findListMatch( A,  0, aLen,  B, 0, bLen,  0, pos, len );
 
 		if( rc != 0 )
 		{
