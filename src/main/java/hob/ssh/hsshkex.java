@@ -322,22 +322,22 @@ public class hsshkex
 		BigNumBuffer pMod = null;
 		BigNumBuffer pGen = null;
 		DhContext pKD;
-		BigNumBuffer lBuf[] = new BigNumBuffer[ 1 ];
+		BigNumBuffer lnumOut[] = new BigNumBuffer[ 1 ];
 
 		if( vCon == null )
 			return( -1 );
 
-		rc = hsshpkt.SSH_PktGetLnumV2( vCon, lBuf );
+		rc = hsshpkt.SSH_PktGetLnumV2( vCon, lnumOut );
 		if( rc != 0 )
 			return( rc );
 
-		pMod = lBuf[ 0 ];
+		pMod = lnumOut[ 0 ];
 
-		rc = hsshpkt.SSH_PktGetLnumV2( vCon, lBuf );
+		rc = hsshpkt.SSH_PktGetLnumV2( vCon, lnumOut );
 		if( rc != 0 )
 			return( rc );
 
-		pGen = lBuf[ 0 ];
+		pGen = lnumOut[ 0 ];
 
 		rc = hsshpkt.SSH_PktRemaining( vCon );
 		if( rc != 0 )
@@ -408,7 +408,7 @@ public class hsshkex
 		byte sigBuffer[];
 		BigNumBuffer pServerPubKey = null;
 		BigNumBuffer pSharedSecret = null;
-		BigNumBuffer lBuf[] = new BigNumBuffer[ 1 ];
+		BigNumBuffer lnumOut[] = new BigNumBuffer[ 1 ];
 
 		byte sessHash[] = new byte[ 20 ];
 
@@ -475,11 +475,11 @@ public class hsshkex
 				break end_label;
 			}
 
-			rc = hsshpkt.SSH_PktGetLnumV2( vCon, lBuf );		//f (server's public key)
+			rc = hsshpkt.SSH_PktGetLnumV2( vCon, lnumOut );		//f (server's public key)
 			if( rc != 0 )
 				break end_label;
 
-			pServerPubKey = lBuf[ 0 ];
+			pServerPubKey = lnumOut[ 0 ];
 
 			rc = hsshpkt.SSH_PktGetString( vCon, bufOut, sigLenVal );		//signature
 			if( rc == 0 )
@@ -1152,7 +1152,7 @@ public class hsshkex
 
 
 	private static int SSH_DeriveKey( HSSHCON vCon,
-										byte t[], int needLen,
+										byte ident[], int needLen,
 										byte hash[], int hashOfs,
 										BigNumBuffer secretK,
 										byte retKey[][], int retKeyLen[] )
@@ -1216,7 +1216,7 @@ public class hsshkex
 		}
 
 		Sha1.update( dgst, hash, hashOfs, 20 );
-		Sha1.update( dgst, t, 0, 1 );		//1 character
+		Sha1.update( dgst, ident, 0, 1 );		//1 character
 		Sha1.update( dgst, sessID , 0, sessLen );
 		Sha1.finish( dgst, key, 0 );
 
