@@ -101,30 +101,30 @@ static private String SSHDh_Group1ModStr =
 
 	/* initialize the mac structure from default values */
 	public static int HMacBaseInit(HSSCNKY sp,int algor) {
-	 int Lilen,hasht,Klen;
+	 int MacLen,hasht,Klen;
 
 	 if(sp==null) return(-1);
 
 	 switch(algor) {
-		case 1:	Lilen=16;
+		case 1:	MacLen=16;
 					Klen=16;
 					hasht=0;
 					break;
-		case 3:	Lilen=20;
+		case 3:	MacLen=20;
 					Klen=20;
 					hasht=1;
 					break;
 		case 2:
-					Lilen=12;
+					MacLen=12;
 					Klen=16;
 					hasht=0;
 					break;
 		case 4:
-					Lilen=12;
+					MacLen=12;
 					Klen=20;
 					hasht=1; 
 					break;
-		case 0:	Lilen=0;
+		case 0:	MacLen=0;
 					Klen=0; hasht=-1; 
 					break;
 		default:
@@ -135,7 +135,7 @@ static private String SSHDh_Group1ModStr =
 
 	 sp.MA=algor;
 	 sp.MT=hasht;
-	 sp.ML=Lilen;
+	 sp.ML=MacLen;
 	 sp.MK=Klen;
 
 	 return(0);
@@ -144,32 +144,32 @@ static private String SSHDh_Group1ModStr =
 
 	/* initialize the mac structure from operating parameters */
 	public static int HMacInit(HSSCNKY sp,int algor,byte[] K,int off,int len) {
-	 int Lilen,hasht,i,Klen;
+	 int MacLen,hasht,i,Klen;
          int ipad[] = new int[24];
 	 byte kPad[] = new byte[64];
 
          if(sp==null) return(-1);	
 	 switch(algor) {
-		case 1:	Lilen=16;
+		case 1:	MacLen=16;
 					Klen=16;
 					hasht=0;
 					break;
-		case 3:	Lilen=20; 
+		case 3:	MacLen=20; 
 					Klen=20;
 					hasht=1;
 					break;
 		case 2:	
-					Lilen=12;
+					MacLen=12;
 					Klen=16;
 					hasht=0;
 					break;
 		case 4:	
-					Lilen=12;
+					MacLen=12;
 					Klen=20;
 					hasht=1;
                                         break;
 		case 0:	
-					Lilen=0; 
+					MacLen=0; 
 					Klen=0; hasht=-1; 
 					break;
 		default:
@@ -181,7 +181,7 @@ static private String SSHDh_Group1ModStr =
 	}
          sp.MA=algor;
 	 sp.MT=hasht;
-	 sp.ML=Lilen;
+	 sp.ML=MacLen;
 	 sp.MK=Klen;
 
 	 if(hasht==-1) return(0);
@@ -474,9 +474,9 @@ static private String SSHDh_Group1ModStr =
     /* we do not actually check if the transmit or receive hookup exist, they will be
        allocated if missing */
        if(dir==0) {
-	  if(level==0) { HSSHCCFC pA;	// take the level from the configuration
-			 if( (pA=con.pCfS)==null) return(-1);
-			 level=pA.CN[3]; }
+	  if(level==0) { HSSHCCFC pCfS;	// take the level from the configuration
+			 if( (pCfS=con.pCfS)==null) return(-1);
+			 level=pCfS.CN[3]; }
 	  if(level<1 || level>9) return(-8775);
 	        if( ( InZ=con.TCS)!=null ) {
                 		hdeflate.deflateEnd(InZ);
@@ -675,10 +675,10 @@ static private String SSHDh_Group1ModStr =
         return(dp);
 	}
 
-	public static int GetRequiredDhSize(int Cpval) {
-	 if(Cpval<64) return(512);
-	 if(Cpval<128) return(1024); 
-	 if(Cpval<192) return(2048);
+	public static int GetRequiredDhSize(int KeyBits) {
+	 if(KeyBits<64) return(512);
+	 if(KeyBits<128) return(1024); 
+	 if(KeyBits<192) return(2048);
 	 return(4096);
 	}	
 
