@@ -655,10 +655,8 @@ static private String SSHDh_Group1ModStr =
 	public static DhContext NewSSH_DhGrp1Struc()  {
 	 DhContext dp=null;
 	 int rc;
-	 byte[] ep;
 
          rc=0;
-        ep=new byte[] { 2 };
          // create the number from the generator and modulus
         byte p[] = new byte[128];
 	  int a=0;
@@ -670,7 +668,7 @@ static private String SSHDh_Group1ModStr =
 	 		1, 32,32);
         if(dp==null)  return(null);
         rc|=lnum32.fromBytes(dp.a,p,0,128);        // set up modulus
-        if( rc==0 ) rc|=lnum32.fromBytes(dp.c,ep,0,1);  // set up the generator
+        if( rc==0 ) rc|=lnum32.fromBytes(dp.c,SSHDh_Group1Gen,0,1);  // set up the generator
           if( rc!=0 ) { DhUtil.freeContext(dp); dp=null; }
         return(dp);
 	}
