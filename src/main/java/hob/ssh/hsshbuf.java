@@ -15,13 +15,13 @@ public class hsshbuf {
    * Zeroes the first A bytes before dropping the array so the old contents are not left in it. A
    * null fifo is ignored.
    */
-  public static void FreeFifo(HFIFO pHFIFObj) {
-    if (pHFIFObj == null) return;
+  public static void FreeFifo(HFIFO FifoObj) {
+    if (FifoObj == null) return;
 
-    if (pHFIFObj.p != null) {
-      if (pHFIFObj.A > 0)
-        hstring.fillBytes(pHFIFObj.p, 0, 0, pHFIFObj.A);
-      pHFIFObj.p = null;
+    if (FifoObj.p != null) {
+      if (FifoObj.A > 0)
+        hstring.fillBytes(FifoObj.p, 0, 0, FifoObj.A);
+      FifoObj.p = null;
     }
 
   }
@@ -29,39 +29,39 @@ public class hsshbuf {
 
   public static HFIFO AllocFifo() {
     byte[] FifoData;
-    HFIFO pFifoObj = new HFIFO();
-    if (pFifoObj == null) return (null);
+    HFIFO FifoObj = new HFIFO();
+    if (FifoObj == null) return (null);
 
     if ((FifoData = new byte[4096]) == null) {
-      pFifoObj = null;
+      FifoObj = null;
       return (null);
     }
 
-    pFifoObj.p = FifoData;
-    pFifoObj.A = 4096;
+    FifoObj.p = FifoData;
+    FifoObj.A = 4096;
 
-    return (pFifoObj);
+    return (FifoObj);
   }
 
 
   public static HFIFO AllocFifoSized(int BufferLength) {
     byte[] FifoData;
-    HFIFO pFifoObj;
+    HFIFO FifoObj;
 
     // A length of zero or less gives null, not an empty fifo.
     if (BufferLength <= 0) return (null);
 
-    if ((pFifoObj = new HFIFO()) == null) return (null);
+    if ((FifoObj = new HFIFO()) == null) return (null);
 
     if ((FifoData = new byte[BufferLength]) == null) {
-      pFifoObj = null;
+      FifoObj = null;
       return (null);
     }
 
-    pFifoObj.p = FifoData;
-    pFifoObj.A = BufferLength;
+    FifoObj.p = FifoData;
+    FifoObj.A = BufferLength;
 
-    return (pFifoObj);
+    return (FifoObj);
   }
 
 
@@ -544,17 +544,17 @@ public class hsshbuf {
 
   public static int FifoGetString(HFIFO FifoObj, byte[][] NewStr, int[] StrLen) {
     int len = 0;
-    int[] lenHlderAry = new int[1];
+    int[] lenHolder = new int[1];
     int RetCode;
-    byte[] TmpStrPtr;
+    byte[] StrData;
     if ((FifoObj == null) || (NewStr == null)) return (-1);
 
     // NewStr[0] stays null on every failure and is set only once the whole string is read.
     NewStr[0] = null;
 
-    RetCode = FifoGetBit32(FifoObj, lenHlderAry);
+    RetCode = FifoGetBit32(FifoObj, lenHolder);
     if (RetCode != 0) return (RetCode);
-    len = lenHlderAry[0];
+    len = lenHolder[0];
     // Lengths above 262144 (256 * 1024) are refused with -3 before allocating. The 4 length bytes
     // are already consumed at this point.
     if ((len < 0) || (len > 256 * 1024)) {
@@ -562,54 +562,54 @@ public class hsshbuf {
     }
 
     // One spare byte holds a 0 after the data. StrLen gets len, which does not count it.
-    if ((TmpStrPtr = new byte[len + 1]) == null) {
+    if ((StrData = new byte[len + 1]) == null) {
       return (-3);
     }
 
-    RetCode = FifoGetData(FifoObj, TmpStrPtr, 0, len);
+    RetCode = FifoGetData(FifoObj, StrData, 0, len);
     if (RetCode != 0) {
-      TmpStrPtr = null;
+      StrData = null;
       return (RetCode);
     }
-    TmpStrPtr[len] = 0;
+    StrData[len] = 0;
 
     if (StrLen != null) StrLen[0] = len;
 
-    NewStr[0] = TmpStrPtr;
+    NewStr[0] = StrData;
     return (0);
   }
 
 
   // Writes a large number as a length-prefixed binary string
   public static int FifoPutV2Lnum(HFIFO FifoObj, BigNumBuffer pLNum) {
-    byte[] lntr = null;
+    byte[] lnBytes = null;
     int RetCode;
-    int lnlen;
-    int[] lnlenHldryAry = new int[1];
+    int lnLen;
+    int[] lenHolder = new int[1];
 
     if ((FifoObj == null) ||
         (pLNum == null))
       return (-1);
 
-    lnlen = lnum32.getByteLength(pLNum);
+    lnLen = lnum32.getByteLength(pLNum);
     // A zero-length number is written as just a 4-byte zero length.
-    if (lnlen == 0) return (FifoPutBinStr(FifoObj, null, 0, 0));
+    if (lnLen == 0) return (FifoPutBinStr(FifoObj, null, 0, 0));
 
     // The array is one byte larger than getByteLength reports. toBytes gets that size in
-    // lnlenHldryAry, and the count it leaves there is what gets written.
-    lnlen++;
-    if ((lntr = new byte[lnlen]) == null) return (-3);
+    // lenHolder, and the count it leaves there is what gets written.
+    lnLen++;
+    if ((lnBytes = new byte[lnLen]) == null) return (-3);
 
-    lnlenHldryAry[0] = lnlen;
+    lenHolder[0] = lnLen;
 
-    RetCode = lnum32.toByteArray(lntr, 0, lnlenHldryAry, pLNum, 1);
+    RetCode = lnum32.toByteArray(lnBytes, 0, lenHolder, pLNum, 1);
     if (RetCode != 0) {
-      lntr = null;
+      lnBytes = null;
       return (RetCode);
     }
 
-    RetCode = FifoPutBinStr(FifoObj, lntr, 0, lnlenHldryAry[0]);
-    lntr = null;
+    RetCode = FifoPutBinStr(FifoObj, lnBytes, 0, lenHolder[0]);
+    lnBytes = null;
 
     return (RetCode);
   }
@@ -618,12 +618,12 @@ public class hsshbuf {
   // Reads a length-prefixed binary string into a new large number
   public static int FifoGetV2Lnum(HFIFO FifoObj, BigNumBuffer[] pLNum) {
     BigNumBuffer NewLNum;
-    byte[] lntr;
+    byte[] lnBytes;
     int RetCode;
     int lnLen;
-    int[] lnLenHldryAry = new int[1];
+    int[] lenHolder = new int[1];
 
-    lntr = null;
+    lnBytes = null;
 
     if ((FifoObj == null) ||
         (pLNum == null))
@@ -631,9 +631,9 @@ public class hsshbuf {
 
     pLNum[0] = null;
 
-    RetCode = FifoGetBit32(FifoObj, lnLenHldryAry);
+    RetCode = FifoGetBit32(FifoObj, lenHolder);
     if (RetCode != 0) return (RetCode);
-    lnLen = lnLenHldryAry[0];
+    lnLen = lenHolder[0];
     // Lengths above 262144 give -8150. pLNum[0] stays null on every failure.
     if ((lnLen < 0) || (lnLen > 256 * 1024)) {
       return (-8150);
@@ -645,16 +645,16 @@ public class hsshbuf {
 
     // A zero length yields the new number without filling it from any bytes.
     if (lnLen != 0) {
-      if ((lntr = new byte[lnLen]) == null) {
+      if ((lnBytes = new byte[lnLen]) == null) {
         return (-2);
       }
 
-      if ((RetCode = FifoGetData(FifoObj, lntr, 0, lnLen)) != 0) {
+      if ((RetCode = FifoGetData(FifoObj, lnBytes, 0, lnLen)) != 0) {
         return (RetCode);
       }
 
-      RetCode = lnum32.fromBytes(NewLNum, lntr, 0, lnLen);
-      lntr = null;
+      RetCode = lnum32.fromBytes(NewLNum, lnBytes, 0, lnLen);
+      lnBytes = null;
       if (RetCode != 0) return (RetCode);
     }
 
