@@ -80,13 +80,12 @@ public class hsshbuf {
     int BytesUsed = -1;
     if (FifoObj == null) return (BytesUsed);
 
-    BytesUsed = (FifoObj.A);
     // Returns -2 instead of a count when the indices break 0 <= S <= E <= A.
     if ((FifoObj.E < 0) ||
         (FifoObj.S < 0) ||
         (FifoObj.E < FifoObj.S) ||
-        (FifoObj.S > BytesUsed) ||
-        (FifoObj.E > BytesUsed)) {
+        (FifoObj.S > FifoObj.A) ||
+        (FifoObj.E > FifoObj.A)) {
       BytesUsed = -2;
       return (BytesUsed);
     }
@@ -103,9 +102,8 @@ public class hsshbuf {
 
     if (FifoObj.p == null) return (BufferIndex);
 
-    BufferIndex = (FifoObj.A);
     if ((FifoObj.S < 0) ||
-        (FifoObj.S > BufferIndex)) {
+        (FifoObj.S > FifoObj.A)) {
       BufferIndex = -2;
       return (BufferIndex);
     }
