@@ -9,8 +9,8 @@ public byte[] pCmdLine;      /* returned command line     */
 public int CmdLineLen;       /* returned command line len  */
 public byte[] pCfgDataBuf;   /* returned config data      */
 public int CfgDataLen;       /* returned config data len  */
-public byte[] pPwdBuf;       /* returned data buffer      */
-public int PwdLen;           /* returned data buffer len  */
+public byte[] pPwdBuf;       /* password                  */
+public int PwdLen;           /* password length           */
 public byte[] pKnownHostDataBuf;  /* returned hostkeys      */
 public int KnownHostDataLen;      /* returned hostkeys length    */
 
@@ -24,8 +24,8 @@ public Object pUserMsgClassObj;    /* classObject for Callback */
 public String pUserMsgMethName;    /* method for Callback */
 public Method pUserMsgCb;    /* Callback address */
 
-public byte[] pXauthFileBuf;    /* returned disk file names   */
-public int XauthFileLen;        /* returned disk file names length */
+public byte[] pXauthFileBuf;    /* Xauthority file data       */
+public int XauthFileLen;        /* Xauthority file data length */
 
 public Object pInputSocket;
 

@@ -11,12 +11,12 @@ public class HSSHCON
 {
 
 public int En;
-public byte[] pSI; /* source identifier string */
-public int SL;  /* source identifier string lengths */
+public byte[] pSI; /* session identifier */
+public int SL;  /* session identifier length */
 public byte[] pCV;  /* client version string*/
 public byte[] pSV;  /* server version string */
 
-public int BF; /* block factor */
+public int BF; /* server bug flags */
 
 public int NMF;
 public int CpL;
@@ -25,9 +25,9 @@ public int Ex;
 public HSSHCCFC pCfS; /* config structure */
 public Method pUC; /* classObject.methodName for Callback */
 public Object pCbFrm;
-/* transfer items */
-public byte[] pXF; /* transfer buffer */
-public int Xl; /* transfer buffer length */
+/* X11 authority and external certificate items */
+public byte[] pXF; /* Xauthority data */
+public int Xl; /* Xauthority data length */
 public HSXTCST pEC; /* extra context structure */
 public byte[] pCD;
 public int ECL;
@@ -52,10 +52,10 @@ public ZSTREAM RCS;  /* compression stream */
 public int TS; /* transport seq number */
 public int RS; /* receive   seq number */
 
-public byte[][] TK= new byte[3][]; /* transport kex */
-public byte[][] RK= new byte[3][]; /* receive   kex */
+public byte[][] TK= new byte[3][]; /* transport keys: IV, cipher key, MAC key */
+public byte[][] RK= new byte[3][]; /* receive   keys: IV, cipher key, MAC key */
 
-public int NKR; /* newkeys  received */
+public int NKR; /* new keys ready: 1 send side, 2 receive side */
 
 public int KE;
 /* Key exchange items */
@@ -76,7 +76,7 @@ public byte[] pHN;
 public SADDRIN pHA;
 public int HK;
 public HSSHKY pHy; /* host keys  */
-public int HKV; /* host key version */
+public int HKV; /* host key verification, 1 = verify */
 public HSAUTCC pASt;
 public HSSHKY[] pCH; /* client host keys */
 
