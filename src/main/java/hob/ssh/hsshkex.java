@@ -93,7 +93,7 @@ public class hsshkex
 		int lenVal[] = new int[1];
 		byte bufOut[][] = new byte[1][];
 		HFIFO kexFifo;
-		HFIFO tmpFifo;
+		HFIFO propFifo;
 
 		byte proposals[][];
 
@@ -115,20 +115,20 @@ public class hsshkex
 		if( dataOfs < 0 )
 			return( dataOfs );
 
-		tmpFifo = hsshbuf.AllocFifo();
-		if( tmpFifo == null )
+		propFifo = hsshbuf.AllocFifo();
+		if( propFifo == null )
 			return( -2 );
 
-		rc = hsshbuf.FifoAppendData( tmpFifo, bufOut[0], dataOfs, lenVal[0] );
+		rc = hsshbuf.FifoAppendData( propFifo, bufOut[0], dataOfs, lenVal[0] );
 
 		if( rc == 0 )
-			rc = hsshbuf.FifoStartSkipData( tmpFifo, 16 );
+			rc = hsshbuf.FifoStartSkipData( propFifo, 16 );
 
 		if( rc == 0 )
 		{
 			for( ix = 0; ix < 10; ix++ )
 			{
-				if( hsshbuf.FifoGetString( tmpFifo, bufOut, null ) != 0 )
+				if( hsshbuf.FifoGetString( propFifo, bufOut, null ) != 0 )
 					break;
 
 				proposals[ ix ] = bufOut[0];		//save buffer in array
@@ -136,12 +136,12 @@ public class hsshkex
 
 			int bit32[] = new int[1];
 
-			rc = hsshbuf.FifoGetByte( tmpFifo );
+			rc = hsshbuf.FifoGetByte( propFifo );
 			if( rc >= 0 )
-				rc = hsshbuf.FifoGetBit32( tmpFifo, bit32 );
+				rc = hsshbuf.FifoGetBit32( propFifo, bit32 );
 		}
 
-		hsshbuf.FreeFifo( tmpFifo );
+		hsshbuf.FreeFifo( propFifo );
 		return( rc );
 	}
 
@@ -1166,7 +1166,7 @@ public class hsshkex
 		int keyLen;
 		int kx;
 		byte key[] = null;
-		HFIFO tmpFifo;
+		HFIFO secretFifo;
 		int dgst[] = new int[ 24 ];
 		int flags;
 		byte sessID[] = null;
@@ -1182,15 +1182,15 @@ public class hsshkex
 		if( key == null )
 			return( -2 );
 
-		tmpFifo = hsshbuf.AllocFifo();
-		if( tmpFifo == null )
+		secretFifo = hsshbuf.AllocFifo();
+		if( secretFifo == null )
 			return( -2 );
 
-		rc = hsshbuf.FifoPutV2Lnum( tmpFifo, secretK );
+		rc = hsshbuf.FifoPutV2Lnum( secretFifo, secretK );
 
 		if( rc == 0 )
 		{
-			rc = hsshbuf.FifoGetBufAndLen( tmpFifo, bufOut, lenVal );
+			rc = hsshbuf.FifoGetBufAndLen( secretFifo, bufOut, lenVal );
 
 			if( rc >= 0 )
 			{
@@ -1201,7 +1201,7 @@ public class hsshkex
 
 		if( rc != 0 )
 		{
-			hsshbuf.FreeFifo( tmpFifo );
+			hsshbuf.FreeFifo( secretFifo );
 			return( rc );
 		}
 
@@ -1237,8 +1237,8 @@ public class hsshkex
 			kx += 20;
 		}
 
-		hsshbuf.FreeFifo( tmpFifo );
-		tmpFifo = null;
+		hsshbuf.FreeFifo( secretFifo );
+		secretFifo = null;
 
 		retKey[ 0 ] = key;
 
@@ -1367,19 +1367,19 @@ public class hsshkex
 		int dataLen;
 		int lenVal[] = new int[1];
 		byte bufOut[][] = new byte[1][];
-		HFIFO tmpFifo;
+		HFIFO hashFifo;
 
-		tmpFifo = hsshbuf.AllocFifo();
-		if( tmpFifo == null )
+		hashFifo = hsshbuf.AllocFifo();
+		if( hashFifo == null )
 			return( -2 );
 
 		end_label:
 		{
-			rc = hsshbuf.FifoPutAsciizStr( tmpFifo, vCon.pCV, 0 );
+			rc = hsshbuf.FifoPutAsciizStr( hashFifo, vCon.pCV, 0 );
 			if( rc != 0 )
 				break end_label;
 
-			rc = hsshbuf.FifoPutAsciizStr( tmpFifo, vCon.pSV, 0 );
+			rc = hsshbuf.FifoPutAsciizStr( hashFifo, vCon.pSV, 0 );
 			if( rc != 0 )
 				break end_label;
 
@@ -1392,15 +1392,15 @@ public class hsshkex
 
 			dataLen = lenVal[0];
 
-			rc = hsshbuf.FifoPutBit32( tmpFifo, dataLen+1 );
+			rc = hsshbuf.FifoPutBit32( hashFifo, dataLen+1 );
 			if( rc != 0 )
 				break end_label;
 
-			rc = hsshbuf.FifoPutByte( tmpFifo, (byte)20 );		//MSG_KEXINIT
+			rc = hsshbuf.FifoPutByte( hashFifo, (byte)20 );		//MSG_KEXINIT
 			if( rc != 0 )
 				break end_label;
 
-			rc = hsshbuf.FifoAppendData( tmpFifo, bufOut[0], dataOfs, dataLen );
+			rc = hsshbuf.FifoAppendData( hashFifo, bufOut[0], dataOfs, dataLen );
 			if( rc != 0 )
 				break end_label;
 
@@ -1413,19 +1413,19 @@ public class hsshkex
 
 			dataLen = lenVal[0];
 
-			rc = hsshbuf.FifoPutBit32( tmpFifo, dataLen+1 );
+			rc = hsshbuf.FifoPutBit32( hashFifo, dataLen+1 );
 			if( rc != 0 )
 				break end_label;
 
-			rc = hsshbuf.FifoPutByte( tmpFifo, (byte)20 );		//MSG_KEXINIT
+			rc = hsshbuf.FifoPutByte( hashFifo, (byte)20 );		//MSG_KEXINIT
 			if( rc != 0 )
 				break end_label;
 
-			rc = hsshbuf.FifoAppendData( tmpFifo, bufOut[0], dataOfs, dataLen );
+			rc = hsshbuf.FifoAppendData( hashFifo, bufOut[0], dataOfs, dataLen );
 			if( rc != 0 )
 				break end_label;
 
-			rc = hsshbuf.FifoPutBinStr( tmpFifo, hostBlob, 0, hostBlobLen );		//host key blob
+			rc = hsshbuf.FifoPutBinStr( hashFifo, hostBlob, 0, hostBlobLen );		//host key blob
 			if( rc != 0 )
 				break end_label;
 
@@ -1433,12 +1433,12 @@ public class hsshkex
 			{
 				if( bitMin != -1 && bitMax != -1 )
 				{
-					rc = hsshbuf.FifoPutBit32( tmpFifo, bitMin );
+					rc = hsshbuf.FifoPutBit32( hashFifo, bitMin );
 					if( rc != 0 )
 						break end_label;
 				}
 
-				rc = hsshbuf.FifoPutBit32( tmpFifo, bitPref );
+				rc = hsshbuf.FifoPutBit32( hashFifo, bitPref );
 				if( rc != 0 )
 				{
 					break end_label;
@@ -1446,45 +1446,45 @@ public class hsshkex
 
 				if( bitMin != -1 && bitMax != -1 )
 				{
-					rc = hsshbuf.FifoPutBit32( tmpFifo, bitMax );
+					rc = hsshbuf.FifoPutBit32( hashFifo, bitMax );
 					if( rc != 0 )
 					{
 						break end_label;
 					}
 				}
 
-				rc = hsshbuf.FifoPutV2Lnum( tmpFifo, P );
+				rc = hsshbuf.FifoPutV2Lnum( hashFifo, P );
 				if( rc != 0 )
 				{
 					break end_label;
 				}
 
-				rc = hsshbuf.FifoPutV2Lnum( tmpFifo, G );
+				rc = hsshbuf.FifoPutV2Lnum( hashFifo, G );
 				if( rc != 0 )
 				{
 					break end_label;
 				}
 			}
 
-			rc = hsshbuf.FifoPutV2Lnum( tmpFifo, C );
+			rc = hsshbuf.FifoPutV2Lnum( hashFifo, C );
 			if( rc != 0 )
 			{
 				break end_label;
 			}
 
-			rc = hsshbuf.FifoPutV2Lnum( tmpFifo, S );
+			rc = hsshbuf.FifoPutV2Lnum( hashFifo, S );
 			if( rc != 0 )
 			{
 				break end_label;
 			}
 
-			rc = hsshbuf.FifoPutV2Lnum( tmpFifo, K );
+			rc = hsshbuf.FifoPutV2Lnum( hashFifo, K );
 			if( rc != 0 )
 			{
 				break end_label;
 			}
 
-			dataOfs = hsshbuf.FifoGetBufAndLen( tmpFifo, bufOut, lenVal );
+			dataOfs = hsshbuf.FifoGetBufAndLen( hashFifo, bufOut, lenVal );
 			if( dataOfs < 0 )
 			{
 				rc = dataOfs;
@@ -1498,8 +1498,8 @@ public class hsshkex
 			Sha1.finish( ctx, hashZ, hashZOfs );
 		}
 
-		hsshbuf.FreeFifo( tmpFifo );
-		tmpFifo = null;
+		hsshbuf.FreeFifo( hashFifo );
+		hashFifo = null;
 
 		return( rc );
 	}
