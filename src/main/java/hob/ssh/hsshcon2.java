@@ -88,19 +88,19 @@ public class hsshcon2
         saddrin.AL = firstAddr.AL;
         saddrin.Po = firstAddr.Po;
 
-        RetVal = firstAddr.AL;
-        if (RetVal != 0)   System.arraycopy(firstAddr.In, 0, saddrin.In, 0, RetVal);
+        int addrLen = firstAddr.AL;
+        if (addrLen != 0)   System.arraycopy(firstAddr.In, 0, saddrin.In, 0, addrLen);
 
         hcsock.freeAddrInfo(result);
 
         if (addrTypeOut != null) {
             addrTypeOut[0] = 0;
             if ((saddrin.AF == 26) &&
-                (RetVal != 0)) {
+                (addrLen != 0)) {
                 int counter;
 
                 // an IPv6 address with 12 leading zero bytes carries an IPv4 address
-                for (counter = 0; counter < RetVal; counter++)
+                for (counter = 0; counter < addrLen; counter++)
                     if (saddrin.In[counter] != 0)
                         break;
 
