@@ -87,10 +87,10 @@ static private String SSHDh_Group1ModStr =
 
 	public static void CleanupHMac(HSSCNKY sp) {
 		if(sp==null) return;
-		{ int p1[] = sp.MI ;
-		  int p2[] = sp.MO ;
+		{ int InnerHash[] = sp.MI ;
+		  int OuterHash[] = sp.MO ;
 		  int a=0; 
-		 while(a<24) { p1[a]=0; p2[a]=0; a++; } 
+		 while(a<24) { InnerHash[a]=0; OuterHash[a]=0; a++; } 
 		}
 		sp.MA=-1;
 		sp.MT=-1;
