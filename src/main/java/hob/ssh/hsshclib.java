@@ -626,7 +626,7 @@ static private String SSHDh_Group1ModStr =
 				if(rc<0) return(-8786);
 				++i; continue; // try again
 				}
-		// check if the shared key has more than 1 bit set
+		// check if the private exponent has more than 1 bit set
 		rc=GetLnumSetBitcnt(dp.g);
 		if( rc<0 ) return(-8786);
 		if( rc>1 ) return(0);
