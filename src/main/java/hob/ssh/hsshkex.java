@@ -510,7 +510,6 @@ public class hsshkex
 					rc = DhUtil.computeSecret( bufOut, secretLenVal, pKD );
 					if( rc == 0 )
 					{
-						pSharedSecret = null;
 						secretBuf = bufOut[ 0 ];
 						secretLen = secretLenVal[ 0 ];
 
