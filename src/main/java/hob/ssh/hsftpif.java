@@ -1261,7 +1261,6 @@ public class hsftpif
 		// The caller gets the close result as the return value and the read result in the status
 		// fields.
 		comrc = SFTP_CloseHandle(conn,req);
-		req.pHandle = null;
 		// restore local setting
 		req.pHandle         = null;
 		req.HandleSize      = 0;
