@@ -213,8 +213,8 @@ public class hsftpif
 
 	public static int SFTP_ClientEstablishSession
 		( SFCONSTR       conn
-		, byte[]         pFullPathName
-		, int            FullPathNameLen
+		, byte[]         pCmdLine
+		, int            CmdLineLen
 		, int            RequestType )
 		{
 		int retcode;
@@ -222,9 +222,9 @@ public class hsftpif
 		int[] rccell = new int[1];
 		InputStream  pReadStream  = null;
 		OutputStream pWriteStream = null;
-		if (conn == null  ||  pFullPathName == null)
+		if (conn == null  ||  pCmdLine == null)
 			return -1;
-		if (FullPathNameLen <= 0)
+		if (CmdLineLen <= 0)
 			{ return -2; }
 		if (conn.SSHConnectedFlag == 0)
 			return -9001;
@@ -232,12 +232,12 @@ public class hsftpif
 			return -9002;
 
 		// One extra byte holds the terminating zero passed on to hstrcsoc.
-		byte[] cmdbuf = new byte[FullPathNameLen+1];
+		byte[] cmdbuf = new byte[CmdLineLen+1];
 		if (cmdbuf == null)
 			return -3;
 		// Make AsciiZ
-		System.arraycopy(pFullPathName,0, cmdbuf,0, FullPathNameLen);
-		cmdbuf[FullPathNameLen] = 0;
+		System.arraycopy(pCmdLine,0, cmdbuf,0, CmdLineLen);
+		cmdbuf[CmdLineLen] = 0;
 
 		try {
 			HsshSocket = new hstrcsoc
