@@ -449,17 +449,17 @@ public class hsftpif
 		( SFCONSTR       conn
 		, byte[]         pData
 		, int            DataOff
-		, int            DataBufLen )
+		, int            DataLen )
 		{
-		// Blocks until exactly DataBufLen bytes are in pData from DataOff on. A read of zero or
+		// Blocks until exactly DataLen bytes are in pData from DataOff on. A read of zero or
 		// fewer bytes means the peer closed and gives -9012; a socket timeout (-8982) becomes
 		// -9011.
 		int   cnt      = 0;
 
-		while (DataBufLen > 0)
+		while (DataLen > 0)
 			{
 			try {
-				cnt = conn.pReadStream.read(pData,DataOff,DataBufLen);
+				cnt = conn.pReadStream.read(pData,DataOff,DataLen);
 				}
 			catch (IOException ioe)
 				{
@@ -469,7 +469,7 @@ public class hsftpif
 				}
 			if (cnt <= 0) // connection closed
 				return -9012;
-			DataBufLen -= cnt;
+			DataLen -= cnt;
 			DataOff    += cnt;
 			}
 		return 0;
