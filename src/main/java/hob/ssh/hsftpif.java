@@ -607,7 +607,7 @@ public class hsftpif
 		}
 
 
-	private static int SFTP_Send(SFCONSTR conn, int cmd)
+	private static int SFTP_Send(SFCONSTR conn, int msgtype)
 		{
 		int     retcode;
 		int[]   rccell = new int[1];
@@ -633,7 +633,7 @@ public class hsftpif
 
 		BufLen += 1; // add 'type'
 
-		if (cmd != 1) // the init message has no request id
+		if (msgtype != 1) // the init message has no request id
 			{
 			BufLen += 4; // add 'id'
 			// set the request id
@@ -657,14 +657,14 @@ public class hsftpif
 		hdrbuf[0] = (byte)((BufLen      >> 24) & 0xff);
 
 		// set the request message type
-		hdrbuf[4] = (byte)(cmd & 0xff);
+		hdrbuf[4] = (byte)(msgtype & 0xff);
 
 		BufLen -= 1; // sub 'type'
-		if (cmd != 1)
+		if (msgtype != 1)
 			BufLen -= 4; // sub 'id'
 
 		// write the header
-		int hdrlen = (cmd == 1) ? 5 : 9;
+		int hdrlen = (msgtype == 1) ? 5 : 9;
 		// The init message has no id, so its header is 5 bytes instead of 9.
 		retcode = SFTP_SendRaw(conn,hdrbuf,0,hdrlen);
 		if (retcode != 0)
