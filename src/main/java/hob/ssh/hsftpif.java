@@ -1282,7 +1282,7 @@ public class hsftpif
 		// On entry req.DataLen is the number of bytes wanted. It is reset and then counts the
 		// bytes received. Requests are at most MaxBufBlockSize long: 70000 bytes with 32768 byte
 		// blocks go as 32768, 32768 and 4464.
-		int MaxLoop   = conn.MaxBufBlockSize;
+		int MaxReqDataSize = conn.MaxBufBlockSize;
 		int TotRemLen = req.DataLen;
 		req.DataLen   = 0;
 
@@ -1299,8 +1299,8 @@ public class hsftpif
 		do
 			{
 			int ReqDataSize = TotRemLen;
-			if (ReqDataSize > MaxLoop)
-				ReqDataSize = MaxLoop;
+			if (ReqDataSize > MaxReqDataSize)
+				ReqDataSize = MaxReqDataSize;
 			int PrevDataLen = req.DataLen;
 
 			// fill the request structure
@@ -1371,7 +1371,7 @@ public class hsftpif
 		// Writes req.DataLen bytes from pDataBuf at DataOff in chunks of at most MaxBufBlockSize.
 		// Each chunk is confirmed by a status reply before the next is sent. Offset and file
 		// position advance only after a zero status, and req.DataLen is left unchanged.
-		int MaxLoop   = conn.MaxBufBlockSize;
+		int MaxReqDataSize = conn.MaxBufBlockSize;
 		int TotRemLen = req.DataLen;
 		int ActWrOffs = req.DataOff;
 		byte[] ActDataBuf = req.pDataBuf;
@@ -1389,8 +1389,8 @@ public class hsftpif
 		do
 			{
 			int ReqDataSize = TotRemLen;
-			if (ReqDataSize > MaxLoop)
-				ReqDataSize = MaxLoop;
+			if (ReqDataSize > MaxReqDataSize)
+				ReqDataSize = MaxReqDataSize;
 
 			// fill the request structure
 			hsshbuf.ResetFifo(tx_fifo);
