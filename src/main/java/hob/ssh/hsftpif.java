@@ -142,8 +142,8 @@ public class hsftpif
 			return AllocSFTPDirDescStruc(newsize);
 		// newsize is the number of entries to add, not a total. With 10 allocated and 8 used,
 		// asking for 5 makes a new descriptor of 13 with the 8 used entries moved over.
-		int UnUsedAtt = pDirDesc.AllocedSize - pDirDesc.UsedSize;
-		if (newsize <= UnUsedAtt)
+		int UnUsedSize = pDirDesc.AllocedSize - pDirDesc.UsedSize;
+		if (newsize <= UnUsedSize)
 			return pDirDesc;
 		int usedsize = pDirDesc.UsedSize;
 		newsize += usedsize;
