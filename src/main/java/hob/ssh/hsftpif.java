@@ -484,7 +484,7 @@ public class hsftpif
 	private static int SFTP_RxMessage(SFCONSTR conn)
 		{
 		byte[] rdcmdbuf = new byte[4096];
-		byte[][] pFifoStrBuf = new byte[1][];
+		byte[][] ppFifoStrBuf = new byte[1][];
 		int[]  rccell = new int[1];
 		int    retcode;
 		int    blkcount;
@@ -571,11 +571,11 @@ public class hsftpif
 				{
 				if (conn.RxStatusCode != 0)
 					{
-					retcode = hsshbuf.FifoGetString(rx_fifo,pFifoStrBuf,rccell);
+					retcode = hsshbuf.FifoGetString(rx_fifo,ppFifoStrBuf,rccell);
 					if (retcode != 0)
 						return retcode;
 
-					conn.pSrvrErrorMsg   = pFifoStrBuf[0];
+					conn.pSrvrErrorMsg   = ppFifoStrBuf[0];
 					conn.SrvrErrorMsgLen = rccell[0];
 					}
 				}
@@ -845,7 +845,7 @@ public class hsftpif
 	private static int SFTP_RxHandleStatMsg(SFCONSTR conn, SFREQSTR req)
 		{
 		int retcode;
-		byte[][] pFifoStrBuf = new byte[1][];
+		byte[][] ppFifoStrBuf = new byte[1][];
 		int[]  rccell = new int[1];
 
 		HFIFO fifo = conn.pRxFifo;
@@ -863,7 +863,7 @@ public class hsftpif
 				{
 				if (conn.RxMsgType == 102) // handle message
 					{
-					retcode = hsshbuf.FifoGetString(fifo,pFifoStrBuf,rccell);
+					retcode = hsshbuf.FifoGetString(fifo,ppFifoStrBuf,rccell);
 					if (retcode == 0)
 						{
 						// Handle strings of 1 to 255 bytes are accepted; others give -9032.
@@ -871,7 +871,7 @@ public class hsftpif
 							{ retcode = -9032; }
 						else
 							{
-							req.pHandle       = pFifoStrBuf[0];
+							req.pHandle       = ppFifoStrBuf[0];
 							req.HandleSize    = rccell[0];
 							req.ResponseStatus= 0;
 							}
@@ -944,7 +944,7 @@ public class hsftpif
 		SFDIRENT   pDirEntStruc = null;
 		SFTPATTS   pAttsStruc   = null;
 
-		byte[][] pFifoStrBuf = new byte[1][];
+		byte[][] ppFifoStrBuf = new byte[1][];
 		int[]  rccell = new int[1];
 
 		HFIFO fifo = conn.pRxFifo;
@@ -1020,14 +1020,14 @@ public class hsftpif
 								// fails to decode still counts as used.
 								pUsedDirDesc.UsedSize += 1;
 
-								retcode = hsshbuf.FifoGetString(fifo,pFifoStrBuf,rccell);
+								retcode = hsshbuf.FifoGetString(fifo,ppFifoStrBuf,rccell);
 								if (retcode != 0) break;
-								pDirEntStruc.pShortName   = pFifoStrBuf[0];
+								pDirEntStruc.pShortName   = ppFifoStrBuf[0];
 								pDirEntStruc.ShortNameLen = rccell[0];
 
-								retcode = hsshbuf.FifoGetString(fifo,pFifoStrBuf,rccell);
+								retcode = hsshbuf.FifoGetString(fifo,ppFifoStrBuf,rccell);
 								if (retcode != 0) break;
-								pDirEntStruc.pLongName   = pFifoStrBuf[0];
+								pDirEntStruc.pLongName   = ppFifoStrBuf[0];
 								pDirEntStruc.LongNameLen = rccell[0];
 
 								if (with_attrs != 0)
