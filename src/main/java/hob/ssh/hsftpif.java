@@ -1207,7 +1207,7 @@ public class hsftpif
 		{
 		int retcode;
 		int sts_code, sts_code_rd;
-		int comrc;
+		int closerc;
 		byte[] old_pSrvrErrorMsg = null;
 		int old_SrvrErrorMsgLen;
 
@@ -1260,7 +1260,7 @@ public class hsftpif
 		// The close overwrites the status fields of req, hence the saved copies restored below.
 		// The caller gets the close result as the return value and the read result in the status
 		// fields.
-		comrc = SFTP_CloseHandle(conn,req);
+		closerc = SFTP_CloseHandle(conn,req);
 		// restore local setting
 		req.pHandle         = null;
 		req.HandleSize      = 0;
@@ -1270,7 +1270,7 @@ public class hsftpif
 		req.pSrvrErrorMsg   = old_pSrvrErrorMsg;
 		req.SrvrErrorMsgLen = old_SrvrErrorMsgLen;
 
-		return comrc;
+		return closerc;
 		}
 
 
