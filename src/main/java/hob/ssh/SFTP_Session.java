@@ -27,13 +27,13 @@ public class SFTP_Session {
 								int iPort,
 								Socket inputSocket) throws Exception
 	{
-		String strRequest = null;
+		String strCmdLine = null;
 		String strResult = "";
 		
-		strRequest = (iPort > 0 ? "-p " + iPort + " " : "") + strUser + '@' + strHost;
+		strCmdLine = (iPort > 0 ? "-p " + iPort + " " : "") + strUser + '@' + strHost;
 		/* configuration data (cipher algorithms, etc.) */
 		HSHINS pHandshakeInsStruc = new HSHINS();
-		pHandshakeInsStruc.pCmdLine  = strRequest.getBytes();
+		pHandshakeInsStruc.pCmdLine  = strCmdLine.getBytes();
 		pHandshakeInsStruc.CmdLineLen = pHandshakeInsStruc.pCmdLine.length;
 		pHandshakeInsStruc.pCfgDataBuf = strCfgData.getBytes();
 		pHandshakeInsStruc.CfgDataLen = pHandshakeInsStruc.pCfgDataBuf.length;
