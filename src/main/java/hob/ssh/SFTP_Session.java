@@ -28,7 +28,6 @@ public class SFTP_Session {
 								Socket inputSocket) throws Exception
 	{
 		String strCmdLine = null;
-		String strResult = "";
 		
 		strCmdLine = (iPort > 0 ? "-p " + iPort + " " : "") + strUser + '@' + strHost;
 		/* configuration data (cipher algorithms, etc.) */
@@ -56,8 +55,7 @@ public class SFTP_Session {
 				
 		if ( (iRetcode = hsftpif.SFTP_ClientInitAndConnectEX( this.pSFTP_ConnStruc, pHandshakeInsStruc)) != 0 )
 		{
-			strResult = strResult + "Acme SSH Connect failed: " + iRetcode;
-			System.out.println(strResult);
+			System.out.println("Acme SSH Connect failed: " + iRetcode);
 		}
 		else
 		{
@@ -71,16 +69,14 @@ public class SFTP_Session {
 					 subsysbuf.length,
 					 3)) != 0 )
 			{
-				strResult = strResult + "Acme SFTP Subsystem Session start failed: " + iRetcode;
-				System.out.print(strResult);
+				System.out.print("Acme SFTP Subsystem Session start failed: " + iRetcode);
 			}
 			else
 				/* negotiate SFTP-Version */
 				if ( (iRetcode = hsftpif.SFTP_ClientNegotiateVersion(this.pSFTP_ConnStruc,
 						this.RxTimeout, this.MaxBlockSize, 0)) != 0 )
 				{
-					strResult = strResult + "Acme SFTP-Server Version negotiate failed: " + iRetcode;
-					System.out.print(strResult);
+					System.out.print("Acme SFTP-Server Version negotiate failed: " + iRetcode);
 				}
 		}
 		
