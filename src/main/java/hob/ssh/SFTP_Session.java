@@ -146,15 +146,15 @@ public class SFTP_Session {
 		ProcessRequest(pSFTP_ReqStruc, 16);
 	}
 	
-	public void delFileDir(String dir, int iFlag) throws Exception
+	public void delFileDir(String dir, int iReqCode) throws Exception
 	{
 		final String dirPath = strPath+dir;
 		SFREQSTR pSFTP_ReqStruc = new SFREQSTR();
 		pSFTP_ReqStruc.pSrcPathName = dirPath.getBytes();
 		pSFTP_ReqStruc.SrcPathNameLen = pSFTP_ReqStruc.pSrcPathName.length;
-		// iFlag goes straight through as the request code, so the caller picks which operation
+		// iReqCode goes straight through as the request code, so the caller picks which operation
 		// runs.
-		ProcessRequest(pSFTP_ReqStruc, iFlag);
+		ProcessRequest(pSFTP_ReqStruc, iReqCode);
 	}
 	
 	/* Open remote file - returns file handle */
