@@ -725,12 +725,8 @@ public class MsgDlg_SSH extends Dialog implements
 
 			break;
 		case 5:
-			String psUssAuthMsgTxt[];
-
 			sTitleText= resMDSSH.getString("\u6a02");
 
-			// This table entry is null, and these types never index it.
-			psUssAuthMsgTxt= ppszMsgTxts[4];
 			nSshMsgTxtsMaxNmb= 3;
 			sSshMsgTxts= new String[nSshMsgTxtsMaxNmb];
 			for (int i= 0; i < nSshMsgTxtsMaxNmb; i++)
@@ -752,12 +748,10 @@ public class MsgDlg_SSH extends Dialog implements
 
 			break;
 		case 6:
-			String psKbAuthMsgTxts[];
 			int nKbAuthMsgTxtRows;
 
 			sTitleText= resMDSSH.getString("\u6a03");
 
-			psKbAuthMsgTxts= ppszMsgTxts[5];
 			nKbAuthMsgTxtRows= 1;
 			nSshMsgTxtsMaxNmb= nKbAuthMsgTxtRows + 2;
 			sSshMsgTxts= new String[nSshMsgTxtsMaxNmb];
