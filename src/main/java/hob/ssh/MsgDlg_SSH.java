@@ -1566,11 +1566,11 @@ public class MsgDlg_SSH extends Dialog implements
 
 			for (int ixBroken= 0; ixBroken < brokenLength; ixBroken++)
 			{
-				String broketLine= (String)broken.elementAt(ixBroken);
-				if ((broketLine != null) &&
-					((broketLine.length() >= 0) || (cntBroken > 0)))
+				String brokenLine= (String)broken.elementAt(ixBroken);
+				if ((brokenLine != null) &&
+					((brokenLine.length() >= 0) || (cntBroken > 0)))
 				{
-					sTxtOut[cntBroken]= broketLine;
+					sTxtOut[cntBroken]= brokenLine;
 					cntBroken++;
 					bStopSettingNullPntTxts= true;
 				}
