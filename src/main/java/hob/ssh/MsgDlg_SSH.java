@@ -1847,7 +1847,7 @@ public class MsgDlg_SSH extends Dialog implements
 	public void keyPressed(KeyEvent event)
 	{
 		if (event.getSource() != null)
-			SshMsgDlg_keyPressed(event);
+			SshMsgDlg_KeyPressed(event);
 	}
 	public void keyReleased(KeyEvent event)
 	{
@@ -1862,7 +1862,7 @@ public class MsgDlg_SSH extends Dialog implements
 	 * Enter pressed in the input field is consumed here and handled on release. Left and right
 	 * only move focus within the OK/Cancel or Yes/No pair.
 	 */
-	private void SshMsgDlg_keyPressed(KeyEvent event)
+	private void SshMsgDlg_KeyPressed(KeyEvent event)
 	{
 		Object oKeySrc;
 		int keyCode;
