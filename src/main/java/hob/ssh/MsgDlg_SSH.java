@@ -1152,31 +1152,31 @@ public class MsgDlg_SSH extends Dialog implements
 			return -2;
 
 		int nCntBroken;
-		int nNMaxBrokenEntries;
+		int nMaxBrokenEntries;
 		int nBrokenTextSize;
 
 		nCntBroken= 0;
 
-		nNMaxBrokenEntries= 0;
+		nMaxBrokenEntries= 0;
 		if (pSshMsgTxt != null)
-			nNMaxBrokenEntries= pSshMsgTxt.length;
+			nMaxBrokenEntries= pSshMsgTxt.length;
 		// With no break positions and fewer than 8 pieces, the capacity is the text length, since
 		// each split line takes at least one character or line break, but never under 30. With
 		// break positions the capacity is the piece count.
-		if ((pBreakLines == null) && (nNMaxBrokenEntries < 8))
+		if ((pBreakLines == null) && (nMaxBrokenEntries < 8))
 		{
 			int nActSshMsgTxtSize;
 
 			nActSshMsgTxtSize= 0;
-			for (int i= 0; i < nNMaxBrokenEntries; i++)
+			for (int i= 0; i < nMaxBrokenEntries; i++)
 			{
 				if (pSshMsgTxt[i] != null)
 					nActSshMsgTxtSize+= pSshMsgTxt[i].length();
 			}
-			nNMaxBrokenEntries= Math.max(nActSshMsgTxtSize, 30);
+			nMaxBrokenEntries= Math.max(nActSshMsgTxtSize, 30);
 		}
 		// buffer for the broken lines: a few spare entries, rounded to an even size
-		nBrokenTextSize= (nNMaxBrokenEntries + 3) & ~0x0001;
+		nBrokenTextSize= (nMaxBrokenEntries + 3) & ~0x0001;
 		// With 30 entries the buffer gets (30 + 3) & ~1 = 32 slots, and with 31 it gets 34.
 		String[] brokenText= new String[nBrokenTextSize];
 		for (int ix= 0; ix < nBrokenTextSize; ix++)
@@ -1233,7 +1233,7 @@ public class MsgDlg_SSH extends Dialog implements
 							nCntBroken++;
 							// Output stops once the capacity is reached, so later pieces are
 							// dropped.
-							if (nCntBroken >= nNMaxBrokenEntries)
+							if (nCntBroken >= nMaxBrokenEntries)
 								break;
 
 						}
@@ -1276,7 +1276,7 @@ public class MsgDlg_SSH extends Dialog implements
 							{
 								brokenText[nCntBroken]= nextLine[0];
 								nCntBroken++;
-								if (nCntBroken >= nNMaxBrokenEntries)
+								if (nCntBroken >= nMaxBrokenEntries)
 									break;
 							}
 						}
@@ -1286,7 +1286,7 @@ public class MsgDlg_SSH extends Dialog implements
 					{
 						brokenText[nCntBroken]= nextLine[0];
 						nCntBroken++;
-						if (nCntBroken >= nNMaxBrokenEntries)
+						if (nCntBroken >= nMaxBrokenEntries)
 							break;
 						ixSshMsgTxt++;
 						nextLine[0]= pSshMsgTxt[ixSshMsgTxt];
