@@ -1561,7 +1561,6 @@ public class MsgDlg_SSH extends Dialog implements
 		cntBroken= 0;
 		if (brokenLength > 0)
 		{
-			boolean bStopSettingNullPntTxts= false;
 			int cntNullPntTxtBroken= 0;
 
 			for (int ixBroken= 0; ixBroken < brokenLength; ixBroken++)
@@ -1572,16 +1571,13 @@ public class MsgDlg_SSH extends Dialog implements
 				{
 					sTxtOut[cntBroken]= brokenLine;
 					cntBroken++;
-					bStopSettingNullPntTxts= true;
 				}
 			}
 
 			cntNullPntTxtBroken= 0;
-			bStopSettingNullPntTxts= false;
 			for (int ixBroken= cntBroken; ixBroken > 0; ixBroken--)
 			{
-				if ((sTxtOut[ixBroken - 1].length() > 0) ||
-					(bStopSettingNullPntTxts == true))
+				if (sTxtOut[ixBroken - 1].length() > 0)
 					break;
 				sTxtOut[ixBroken - 1]= null;
 				cntNullPntTxtBroken++;
