@@ -191,14 +191,14 @@ public class Init02 implements Runnable
       ds.Retcode = 0;
 
       int in_crlf_modus = 1;
-      int in_c_modus = 1;
+      int in_crlf_mask = 1;
 
       // In new-line mode both bytes stay 1. Otherwise 0x51 and 0x71 are written into the terminal
       // mode table.
       if(bo_new_line_modus == false)
       {
          in_crlf_modus = 0x51;
-         in_c_modus = 0x71;
+         in_crlf_mask = 0x71;
       }
 
       // The dialog method is given by class and name string, so renaming displayDialog requires
@@ -219,7 +219,7 @@ public class Init02 implements Runnable
                            ,(byte)0,(byte)0,(byte)0,(byte)0
                            ,(byte)0,(byte)0,(byte)0,(byte)(in_crlf_modus)
                            ,(byte)0,(byte)8,(byte)0,(byte)0
-                           ,(byte)0,(byte)2,(byte)0,(byte)(in_c_modus)
+                           ,(byte)0,(byte)2,(byte)0,(byte)(in_crlf_mask)
                            ,(byte)0,(byte)8,(byte)0,(byte)0
                            ,(byte)0,(byte)2 };
 
