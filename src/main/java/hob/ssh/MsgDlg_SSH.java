@@ -845,12 +845,9 @@ public class MsgDlg_SSH extends Dialog implements
 				ppsSplitSshMsgTxts);
 			if (nDialogMsgTxtsNmb <= 0)
 			{
-				String sErrMsg1;
-
-				sErrMsg1= new String("HOBLink SSH Error 0009: " +
+				System.out.println("HOBLink SSH Error 0009: " +
 					"No message texts created; Nmb = " +
 					nDialogMsgTxtsNmb + ".");
-				System.out.println(sErrMsg1);
 				return;
 			}
 
@@ -964,11 +961,8 @@ public class MsgDlg_SSH extends Dialog implements
 		}
 		else
 		{
-			String sErrMsg2;
-
-			sErrMsg2= new String("HOBLink SSH Error 0007: " +
+			System.out.println("HOBLink SSH Error 0007: " +
 				"No message texts created.");
-			System.out.println(sErrMsg2);
 		}
 	}
 
