@@ -25,7 +25,7 @@ public class SFREQSTR
     * The data occupies pDataBuf from DataOff for DataLen bytes, within DataBufLen.
     */
    public int DataOff ;                                   /* OFFSET WITHIN THE DATA BUFFER */
-   public int DataBufLen ;                                /* SIZE OF THE DATA BUFFER */
+   public int DataBufLen ;                                /* SIZE OF THE DATA BUFFER, LESS WHAT A READ PUT IN */
    public int DataLen ;                                   /* LENGTH OF THE DATA */
    /**
     * The full position is (High << 32) | (Low & 0xFFFFFFFFL). The mask is needed because int is
