@@ -1264,7 +1264,6 @@ public class hsftpif
 		// restore local setting
 		req.pHandle         = null;
 		req.HandleSize      = 0;
-		req.pSrvrErrorMsg   = null;
 		req.ErrorStatus     = sts_code;
 		req.ResponseStatus  = sts_code_rd;
 		req.pSrvrErrorMsg   = old_pSrvrErrorMsg;
