@@ -35,10 +35,10 @@ public class hstrcsoc extends java.net.Socket {
       hsshcpro SSHClientInst,
       int applicationCode,
       byte[] applicationParmPtr,
-      byte[] Username,
-      int UsernameLen,
-      byte[] Password,
-      int PasswordLen,
+      byte[] TerminalName,
+      int TerminalNameLen,
+      byte[] EncTermModes,
+      int EncTermModesLen,
       int[] RetCode_Dest
   ) throws java.io.IOException {
 
@@ -54,8 +54,8 @@ public class hstrcsoc extends java.net.Socket {
     pConnStruc = SSHClientInst.getConnStruc();
     RetCode = hsshclnt.SSH_ClientEstablishSession(
         pConnStruc,
-        Username, UsernameLen,
-        Password, PasswordLen,
+        TerminalName, TerminalNameLen,
+        EncTermModes, EncTermModesLen,
         applicationCode,
         applicationParmPtr,
         ChannelStrucPtrAry
